@@ -1,0 +1,61 @@
+package app.lannetro
+
+import android.content.Context
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.Locale
+import kotlin.math.roundToInt
+import ng.y
+import org.json.JSONObject
+
+/**
+ * Nested maps are compared recursively, and lists are compared after y.d1 is applied to both. A
+ * key missing from other matches a null value.
+ */
+fun Map<*, *>.deepEquals(other: Map<*, *>): Boolean {
+    if (this === other) return true
+    if (size != other.size) return false
+    return this.all { (key, value1) ->
+        val value2 = other[key]
+        when {
+            value1 is Map<*, *> && value2 is Map<*, *> -> value1.deepEquals(value2)
+            value1 is List<*> && value2 is List<*> -> y.d1(value1) == y.d1(value2)
+            else -> value1 == value2
+        }
+    }
+}
+
+fun JSONObject.optStringOrNull(name: String): String? {
+    return if (has(name)) getString(name) else null
+}
+
+// Class name cut to 23 characters.
+fun Any.simpleClassName(): String {
+    val name = javaClass.simpleName
+    return if (name.length > 23) name.substring(0, 23) else name
+}
+
+/**
+ * Null, NaN and infinities give 0; roundToInt would throw on NaN.
+ */
+val Double?.rounded: Int
+    get() =
+        this?.takeIf { !it.isNaN() && !it.isInfinite() }
+            ?.roundToInt() ?: 0
+
+/**
+ * The English locale keeps a dot as the separator, so 3.14159.format(2) gives "3.14".
+ */
+fun Double.format(decimals: Int): String {
+    return "%.${decimals}f".format(Locale.ENGLISH, this)
+}
+
+fun File.fileUri(context: Context): Uri {
+    // The authority must match a provider declared as packageName plus ".provider".
+    return FileProvider.getUriForFile(
+        context,
+        "${context.applicationContext.packageName}.provider",
+        this
+    )
+}

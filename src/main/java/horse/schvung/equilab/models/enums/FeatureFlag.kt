@@ -1,0 +1,105 @@
+package horse.schvung.equilab.models.enums
+
+import android.content.Context
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+import horse.schvung.equilab.network.App
+
+/**
+ * id is both the SharedPreferences key for the local override and the Remote Config key for every
+ * flag not mapped to another key in remoteConfigEnabled.
+ */
+enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = false) {
+    TURN_MAP("DirectionPoint Map"),
+    TEN_SECONDS_TO_COUNT_AS_NO_MOVEMENT("tenSecondsToCountAsNoMovement"),
+    SWITCH_ACC_VALUES("switchAccValues"),
+    CREATE_DETAILED_STRIDES("createDetailedStrides"),
+    AUDIO_CUES("audioCues", true),
+    ASK_USER_SOURCE("askUserSource"),
+    ALTERNATIVE_GAIT_DETECTION("alternativeGaitDetection", true),
+    CALENDAR_SWITCH_PLACE("calendarSwitchPlace"),
+    TURNS("turns", true),
+    NO_MOVEMENT_ALARM("noMovementAlarmEnabled", true),
+    BACKGROUND_NO_MOVEMENT_ALARM("backGroundNoMovementAlarmEnabled"),
+    TRAIL_DISTANCE("trailDistance"),
+    ERIDERS_CHALLENGE("eRidersChallenge"),
+    OBSERVER_MODE("observerMode"),
+    SEGMENT_DEV_SOURCE("segmentDevSource");
+
+    /**
+     * True if either the local toggle or Remote Config is on. A local false cannot switch off a
+     * flag that Remote Config enables.
+     */
+    fun enabled(): Boolean {
+        // SEGMENT_DEV_SOURCE is read only from "NonReset", even though setShow writes it to both
+        // files.
+        if (this == SEGMENT_DEV_SOURCE) {
+            return App.appContext()
+                .getSharedPreferences("NonReset", Context.MODE_PRIVATE)
+                .getBoolean(id, false) || remoteConfigEnabled()
+        }
+        return App.appContext()
+            .getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+            .getBoolean(id, false) || remoteConfigEnabled()
+    }
+
+    fun remoteConfigEnabled(): Boolean {
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+
+        // These four use Remote Config keys that differ from id. All other flags use id, so
+        // renaming their id also changes the remote key they read.
+        return when (this) {
+            AUDIO_CUES -> remoteConfig.getBoolean("is_audio_cue_released")
+            ASK_USER_SOURCE -> remoteConfig.getBoolean("ask_user_source")
+            CALENDAR_SWITCH_PLACE -> remoteConfig.getBoolean("move_calendar")
+            BACKGROUND_NO_MOVEMENT_ALARM -> remoteConfig.getBoolean("background_no_movement_alarm")
+            else -> remoteConfig.getBoolean(id)
+        }
+    }
+
+    fun setShow(isShow: Boolean) {
+        // There is no return here, so this flag is also written to "SettingsActivity" below.
+        if (this == SEGMENT_DEV_SOURCE) {
+            App.appContext().getSharedPreferences("NonReset", Context.MODE_PRIVATE).edit()
+                .putBoolean(id, isShow).apply()
+        }
+        App.appContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit()
+            .putBoolean(id, isShow).apply()
+    }
+
+    /**
+     * Null for flags that have no description.
+     */
+    val description: String?
+        get() = when (this) {
+            AUDIO_CUES -> "Enable option to turn on way to get audio updates about turns, speed, distance and more during your training."
+            ALTERNATIVE_GAIT_DETECTION -> "A new way of detecting the gaits"
+            SEGMENT_DEV_SOURCE -> "Will send all events and screen tracking to dev source"
+            TURNS -> "Unlock a new tab in the detail section of your trainings and get access to insights about your turns."
+            NO_MOVEMENT_ALARM -> "With safety tracking and no movement alarm active your safety contacts will receive a notification if you have not been moving for 5 minutes"
+            else -> null
+        }
+
+    val title: String
+        get() = devText
+
+    val devText: String
+        get() = when (this) {
+            TURN_MAP -> "Show turn map in full screen"
+            TEN_SECONDS_TO_COUNT_AS_NO_MOVEMENT -> "Ten seconds to count as no movement"
+            SWITCH_ACC_VALUES -> "Checks if for switching acc values"
+            CREATE_DETAILED_STRIDES -> "Create and upload a detailed stride file"
+            AUDIO_CUES -> "Audio cues"
+            ASK_USER_SOURCE -> "Ask user source"
+            ALTERNATIVE_GAIT_DETECTION -> "Alternative gait detection"
+            CALENDAR_SWITCH_PLACE -> "Moves calendar to activities"
+            TURNS -> "Turns in training details"
+            NO_MOVEMENT_ALARM -> "No Movement Alarm"
+            BACKGROUND_NO_MOVEMENT_ALARM -> "Enables no movement alarm in background"
+            TRAIL_DISTANCE -> "Showing trail distance in trends"
+            ERIDERS_CHALLENGE -> "Show eRiders challenge flyout"
+            OBSERVER_MODE -> "Disable RevenueCat Observer Mode"
+            SEGMENT_DEV_SOURCE -> "Segment Dev source"
+        }
+}

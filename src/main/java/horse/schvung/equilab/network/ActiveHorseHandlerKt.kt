@@ -1,0 +1,1 @@
+package horse.schvung.equilab.network

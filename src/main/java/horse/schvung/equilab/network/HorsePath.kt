@@ -1,0 +1,6 @@
+package horse.schvung.equilab.network
+
+/**
+ * Declares the type only; it has no members.
+ */
+class HorsePath

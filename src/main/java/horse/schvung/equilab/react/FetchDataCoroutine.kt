@@ -1,0 +1,10 @@
+package horse.schvung.equilab.react
+
+import lannetro.TrainingSync
+import training.Training
+
+suspend fun fetchDataCoroutine(id: String, callback: (Training?) -> Unit) {
+    val training = TrainingSync().fetchTrainingById(id)
+    // The callback may receive null, so it must handle a missing training.
+    callback.invoke(training)
+}

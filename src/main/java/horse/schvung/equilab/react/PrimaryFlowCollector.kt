@@ -1,0 +1,12 @@
+package horse.schvung.equilab.react
+
+import training.Training
+
+/**
+ * Reloads the locations of [training] through the communicator's store
+ * and returns the store's result.
+ */
+internal suspend fun primaryFlowCollector(
+    communicator: ReactCommunicator,
+    training: Training,
+) = communicator.store.loadLocations(training, forceReload = true)

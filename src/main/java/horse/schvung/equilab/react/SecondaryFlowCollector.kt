@@ -1,0 +1,12 @@
+package horse.schvung.equilab.react
+
+import training.Training
+
+/**
+ * Same shape as [primaryFlowCollector], but reloads the gait-adjusted
+ * strides of [training] and returns the store's result.
+ */
+internal suspend fun secondaryFlowCollector(
+    communicator: ReactCommunicator,
+    training: Training,
+) = communicator.store.loadGaitAdjustedStrides(training, forceReload = true)

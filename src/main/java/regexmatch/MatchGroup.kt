@@ -1,0 +1,8 @@
+package regexmatch
+
+import ranges.MatchRange
+
+/**
+ * As a data class, equality and hashing compare both value and range.
+ */
+public data class MatchGroup(val value: String, val range: MatchRange)

@@ -1,0 +1,285 @@
+package starttraining
+
+import app.lannetro.AppUtils
+import elrelio.Gait
+import horse.schvung.equilab.models.enums.GroundType
+import mi.b_2
+import training.Training
+
+/**
+ * Summary figures cover the whole list, or only the trainings between start and end when both are
+ * given. The per-period maps stay empty unless both bounds are set.
+ */
+class TrainingStats(
+    private var trainings: List<Training>,
+    private val start: b_2? = null,
+    private val end: b_2? = null
+) {
+    private val byDay = mutableMapOf<Long, List<Training>>()
+    private val byWeek = mutableMapOf<String, List<Training>>()
+    private val byMonth = mutableMapOf<String, List<Training>>()
+    private val byYear = mutableMapOf<Int, List<Training>>()
+
+    init {
+        if (start != null && end != null) {
+            // Reassigning trainings here means count(), the totals and the averages all see only
+            // the filtered trainings.
+            trainings = trainings.filter {
+                val dat = b_2(it.date.g())
+                dat.e(start) && dat.n0(end)
+            }
+            // Any unit other than week, month or year is grouped by day
+            when (AppUtils.getPeriodUnit(start, end)) {
+                "week" -> {
+                    val groupByWeek = mutableMapOf<String, List<Training>>()
+                    var current = b_2(start).T(
+                        1
+                    )
+                    val endWeek = current.F().n()
+                    while (!current.e(endWeek)) {
+                        val endDay = if (current.O(6).e(endWeek)) endWeek else current.O(
+                            6
+                        )
+
+                        val trainingsForWeek = trainings
+                            .filter {
+                                val trainingDate = b_2(it.date.g())
+                                trainingDate.e(current) && trainingDate.n0(
+                                    endDay.Z(23, 59, 59, 999)
+                                )
+                            }
+                        groupByWeek["${current.n()}-${endDay.Z(23, 59, 59, 999).n()}"] =
+                            trainingsForWeek.toList()
+
+                        current = current.O(7)
+                    }
+                    // groupByWeek is built in full before it replaces byWeek in one step.
+                    byWeek.clear()
+                    byWeek.putAll(groupByWeek)
+                }
+                "month" -> {
+                    val byMonthAll = trainings
+                        .groupBy {
+                            val date = b_2(it.date.g())
+                            "${date.t()}${date.v()}"
+                        }
+                    var current: b_2? = start
+                    while (current != null && (current.n0(end) || current.j(end))) {
+                        val key = "${current.t()}${current.v()}"
+                        byMonth[key] = byMonthAll[key] ?: emptyList()
+                        current = current.O(1)
+                    }
+                }
+                "year" -> {
+                    val byYearAll = trainings
+                        .groupBy {
+                            val date = b_2(it.date.g())
+                            date.v()
+                        }
+                    var current: b_2? = start
+                    while (current != null && (current.n0(end) || current.j(end))) {
+                        val key = current.v()
+                        byYear[key] = byYearAll[key] ?: emptyList()
+                        current = current.O(1)
+                    }
+                }
+                else -> {
+                    val byDayAll = trainings
+                        .groupBy { b_2(it.date.g()).a0().y() }
+                    var current: b_2? = start
+                    while (current != null && (current.n0(end) || current.j(end))) {
+                        val key = current.a0().y()
+                        byDay[key] = byDayAll[key] ?: emptyList()
+                        current = current.O(1).a0()
+                    }
+                }
+            }
+        }
+    }
+
+    fun count(): Int {
+        return trainings.size
+    }
+
+    fun averageHorsePerformance(): Double {
+        // An empty list gives -1.0. A training with no rating adds -1 to the sum. The sum is
+        // divided as an Int before conversion, so ratings 3 and 4 give 7 / 2 = 3, that is 3.0.
+        if (trainings.isEmpty()) return -1.0
+        var acc = 0
+        trainings.forEach {
+            acc += it.horsePerformance ?: -1
+        }
+        return (acc / trainings.size).toDouble()
+    }
+
+    fun averageRiderPerformance(): Double {
+        // This uses the same rules as the horse average. Empty gives -1.0, a missing rating counts
+        // as -1, and Int division truncates, so 3 and 4 give 3.0.
+        if (trainings.isEmpty()) return -1.0
+        var acc = 0
+        trainings.forEach {
+            acc += it.riderPerformance ?: -1
+        }
+        return (acc / trainings.size).toDouble()
+    }
+
+    /**
+     * Any unrecognized filter falls back to the day buckets. Each bucket is wrapped in a new
+     * TrainingStats without bounds, so no regrouping happens.
+     */
+    fun distanceByPeriod(filter: String): Map<Any, Double> {
+        return when (filter) {
+            "day" -> byDay
+            "week" -> byWeek
+            "month" -> byMonth
+            "year" -> byYear
+            else -> byDay
+        }.mapValues { TrainingStats(it.value).totalDistance() }
+    }
+
+    fun gaitDurationByPeriod(gait: Gait, filter: String): Map<Any, Float> {
+        return when (filter) {
+            "day" -> byDay
+            "week" -> byWeek
+            "month" -> byMonth
+            "year" -> byYear
+            else -> byDay
+        }.mapValues { TrainingStats(it.value).gaitDuration(gait).toFloat() }
+    }
+
+    fun groundDuration(groundType: GroundType): Double {
+        // Trainings are matched on the ground type id, not on the enum value.
+        val acc = trainings.filter { it.ground == groundType.id }
+        // The summed time is divided by 60, so 90 and 30 give 120 / 60 = 2.0.
+        return acc.fold(initial = 0.0) { b, e -> b + e.total.time } / 60f
+    }
+
+    fun averageHorsePerformanceByPeriod(filter: String): Map<Any, Double> {
+        return when (filter) {
+            "day" -> byDay
+            "week" -> byWeek
+            "month" -> byMonth
+            "year" -> byYear
+            else -> byDay
+        }.mapValues { TrainingStats(it.value).averageHorsePerformance() }
+    }
+
+    fun totalDistance(): Double {
+        return trainings.fold(initial = 0.0) { b, e -> b + e.total.distance }
+    }
+
+    fun gaitDuration(gait: Gait): Double {
+        // Driving trainings never count toward a gait's duration. Any gait not listed here gives
+        // 0.0.
+        val onGround = trainings.filter { !it.isDriving }
+        val acc = when (gait) {
+            Gait.WALK -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.walk.time }
+
+            Gait.TROT -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.trot.time }
+
+            Gait.CANTER -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.canter.time }
+
+            Gait.STAND -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.stand.time }
+
+            Gait.TOLT -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.tolt.time }
+
+            Gait.UNKNOWN -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.unknown.time }
+
+            Gait.JUMP -> onGround.fold(
+                initial = 0.0
+            ) { b, e -> b + e.jumps.time }
+
+            else -> 0.0
+        }
+        return acc / 60f
+    }
+
+    fun totalDuration(): Double {
+        return trainings.fold(initial = 0.0) { b, e -> b + e.total.time } / 60f
+    }
+
+    fun totalTrailDistance(): Double {
+        return trainings.fold(initial = 0.0) { b, e -> b + e.total.trailDistance }
+    }
+
+    fun averageRiderPerformanceByPeriod(filter: String): Map<Any, Double> {
+        return when (filter) {
+            "day" -> byDay
+            "week" -> byWeek
+            "month" -> byMonth
+            "year" -> byYear
+            else -> byDay
+        }.mapValues { TrainingStats(it.value).averageRiderPerformance() }
+    }
+
+    fun leftTurnsDuration(gait: Gait?): Double {
+        val acc = when (gait) {
+            // Trainings marked isDriving are left out of the per-gait sums.
+            Gait.WALK -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.walk.leftTurnsDuration }
+
+            Gait.TROT -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.trot.leftTurnsDuration }
+
+            Gait.CANTER -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.canter.leftTurnsDuration }
+
+            Gait.TOLT -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.tolt.leftTurnsDuration }
+
+            // With no gait, the totals of all trainings are summed, including driving trainings.
+            null -> trainings.fold(initial = 0.0) { b, e -> b + e.total.leftTurnsDuration }
+            else -> 0.0
+        }
+        return acc / 60f
+    }
+
+    fun rightTurnsDuration(gait: Gait?): Double {
+        val acc = when (gait) {
+            Gait.WALK -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.walk.rightTurnsDuration }
+
+            Gait.TROT -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.trot.rightTurnsDuration }
+
+            Gait.CANTER -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.canter.rightTurnsDuration }
+
+            Gait.TOLT -> trainings.filter { !it.isDriving }
+                .fold(initial = 0.0) { b, e -> b + e.tolt.rightTurnsDuration }
+
+            // With no gait, driving trainings are included here as well.
+            null -> trainings.fold(initial = 0.0) { b, e -> b + e.total.rightTurnsDuration }
+            else -> 0.0
+        }
+        return acc / 60f
+    }
+
+    fun trainingTypeCounts(): Map<String, Int> {
+        val data = mutableMapOf<String, Int>()
+        // Each training adds one per type key it holds. A training with no type map adds nothing.
+        trainings.forEach {
+            (it.trainingTypes ?: hashMapOf()).keys.forEach { t ->
+                val currentValue = data[t]
+                data[t] = if (currentValue != null) {
+                    1 + currentValue
+                } else {
+                    1
+                }
+            }
+        }
+        return data
+    }
+}

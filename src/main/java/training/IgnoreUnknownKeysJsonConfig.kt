@@ -1,0 +1,12 @@
+package training
+
+import kotlinx.serialization.json.JsonBuilder
+
+/**
+ * Implements the function type so it can be passed as a JsonBuilder configuration block.
+ */
+object IgnoreUnknownKeysJsonConfig : (JsonBuilder) -> Unit {
+  override fun invoke(json: JsonBuilder) {
+    json.d(true)
+  }
+}
