@@ -30,13 +30,13 @@ class TurnSummarizer(mutableList: List<DirectionAnalyzer.DirectionPoint>) {
         val gaitTracks = mutableMapOf<Gait, TurnTime>()
 
         // Initialize maps with gait keys to 0 value
-        for (type in Gait.values().filter { it.isMoving() }) {
+        for (type in Gait.values().filter { it.isMoving }) {
             gaitTurns[type] = TurnTime()
             gaitTracks[type] = TurnTime()
         }
 
         for (gaitPoint in mutableList.filter(
-                { gaitPoint -> gaitPoint.gait.isMoving() }
+                { gaitPoint -> gaitPoint.gait.isMoving }
         )) {
             // Adds the point's duration, so totals measure time spent turning, not turn counts.
             if (gaitPoint.direction.isLeft()) {

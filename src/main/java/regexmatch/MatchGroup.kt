@@ -1,6 +1,6 @@
 package regexmatch
 
-import ranges.MatchRange
+import kotlin.ranges.IntRange as MatchRange
 
 /**
  * As a data class, equality and hashing compare both value and range.

@@ -20,7 +20,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.models.LanneTroSetting
 import horse.schvung.equilab.models.enums.TabFragment
 import horse.schvung.equilab.network.App
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.AudioCoachSettingsActivity
 import horse.schvung.equilab.reactActivities.LiveTrackingSettingsActivity
 import horse.schvung.equilab.reactActivities.TrailListActivity

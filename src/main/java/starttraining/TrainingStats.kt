@@ -3,7 +3,7 @@ package starttraining
 import app.lannetro.AppUtils
 import elrelio.Gait
 import horse.schvung.equilab.models.enums.GroundType
-import mi.b_2
+import org.joda.time.DateTime as b_2
 import training.Training
 
 /**
@@ -25,33 +25,33 @@ class TrainingStats(
             // Reassigning trainings here means count(), the totals and the averages all see only
             // the filtered trainings.
             trainings = trainings.filter {
-                val dat = b_2(it.date.g())
-                dat.e(start) && dat.n0(end)
+                val dat = b_2(it.date.toDate())
+                dat.isAfter(start) && dat.isBefore(end)
             }
             // Any unit other than week, month or year is grouped by day
             when (AppUtils.getPeriodUnit(start, end)) {
                 "week" -> {
                     val groupByWeek = mutableMapOf<String, List<Training>>()
-                    var current = b_2(start).T(
+                    var current = b_2(start).withDayOfWeek(
                         1
                     )
-                    val endWeek = current.F().n()
-                    while (!current.e(endWeek)) {
-                        val endDay = if (current.O(6).e(endWeek)) endWeek else current.O(
+                    val endWeek = current.dayOfWeek().withMaximumValue()
+                    while (!current.isAfter(endWeek)) {
+                        val endDay = if (current.plusDays(6).isAfter(endWeek)) endWeek else current.plusDays(
                             6
                         )
 
                         val trainingsForWeek = trainings
                             .filter {
-                                val trainingDate = b_2(it.date.g())
-                                trainingDate.e(current) && trainingDate.n0(
-                                    endDay.Z(23, 59, 59, 999)
+                                val trainingDate = b_2(it.date.toDate())
+                                trainingDate.isAfter(current) && trainingDate.isBefore(
+                                    endDay.withTime(23, 59, 59, 999)
                                 )
                             }
-                        groupByWeek["${current.n()}-${endDay.Z(23, 59, 59, 999).n()}"] =
+                        groupByWeek["${current.toLocalDate()}-${endDay.withTime(23, 59, 59, 999).toLocalDate()}"] =
                             trainingsForWeek.toList()
 
-                        current = current.O(7)
+                        current = current.plusDays(7)
                     }
                     // groupByWeek is built in full before it replaces byWeek in one step.
                     byWeek.clear()
@@ -60,37 +60,37 @@ class TrainingStats(
                 "month" -> {
                     val byMonthAll = trainings
                         .groupBy {
-                            val date = b_2(it.date.g())
-                            "${date.t()}${date.v()}"
+                            val date = b_2(it.date.toDate())
+                            "${date.monthOfYear}${date.year}"
                         }
                     var current: b_2? = start
-                    while (current != null && (current.n0(end) || current.j(end))) {
-                        val key = "${current.t()}${current.v()}"
+                    while (current != null && (current.isBefore(end) || current.isEqual(end))) {
+                        val key = "${current.monthOfYear}${current.year}"
                         byMonth[key] = byMonthAll[key] ?: emptyList()
-                        current = current.O(1)
+                        current = current.plusDays(1)
                     }
                 }
                 "year" -> {
                     val byYearAll = trainings
                         .groupBy {
-                            val date = b_2(it.date.g())
-                            date.v()
+                            val date = b_2(it.date.toDate())
+                            date.year
                         }
                     var current: b_2? = start
-                    while (current != null && (current.n0(end) || current.j(end))) {
-                        val key = current.v()
+                    while (current != null && (current.isBefore(end) || current.isEqual(end))) {
+                        val key = current.year
                         byYear[key] = byYearAll[key] ?: emptyList()
-                        current = current.O(1)
+                        current = current.plusDays(1)
                     }
                 }
                 else -> {
                     val byDayAll = trainings
-                        .groupBy { b_2(it.date.g()).a0().y() }
+                        .groupBy { b_2(it.date.toDate()).withTimeAtStartOfDay().millis }
                     var current: b_2? = start
-                    while (current != null && (current.n0(end) || current.j(end))) {
-                        val key = current.a0().y()
+                    while (current != null && (current.isBefore(end) || current.isEqual(end))) {
+                        val key = current.withTimeAtStartOfDay().millis
                         byDay[key] = byDayAll[key] ?: emptyList()
-                        current = current.O(1).a0()
+                        current = current.plusDays(1).withTimeAtStartOfDay()
                     }
                 }
             }

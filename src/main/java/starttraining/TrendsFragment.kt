@@ -104,7 +104,7 @@ class TrendsFragment : Fragment() {
 
     private fun showTrailDialog(trailTitle: String, view: View) {
         activity?.apply {
-            AppUtils.showInfoDialog(
+            AppUtils.createConfirmDialog(
                 this,
                 trailTitle,
                 getString(R.string.trends_trails_message, DistanceLongUnit.chosen().fullLabel())
@@ -123,11 +123,11 @@ class TrendsFragment : Fragment() {
         summaryChartBinding.totalTimeText.text =
             (r.totalDuration() / 60f).roundToInt().toString()
         summaryChartBinding.totalDistanceText.text =
-            AppUtils.formatDecimal(unit.convert(r.totalDistance()), 1)
+            AppUtils.roundTo(unit.convert(r.totalDistance()), 1)
         summaryChartBinding.totalLabelText.text = totalLabel
         summaryChartBinding.trailTitleText.text = trailTitle
         summaryChartBinding.trailDistanceText.text =
-            AppUtils.formatDecimal(unit.convert(r.totalTrailDistance()), 1)
+            AppUtils.roundTo(unit.convert(r.totalTrailDistance()), 1)
         summaryChartBinding.trailButton.setOnClickListener { showTrailDialog(trailTitle, it) }
         summaryChartBinding.trailSection.visibility = android.view.View.VISIBLE
 
@@ -162,7 +162,7 @@ class TrendsFragment : Fragment() {
         val component = "GaitsBarView"
 
         reactRootView.startReactApplication(
-            App.getInstance().getReactNativeHost().reactInstanceManager,
+            App.getInstance().reactNativeHost.reactInstanceManager,
             component,
             props
         )

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 object EncodeDefaultsJsonConfig : (JsonBuilder) -> Unit {
   override fun invoke(json: JsonBuilder) {
-    json.c(true)
+    json.encodeDefaults = true
   }
 }

@@ -14,7 +14,7 @@ data class GaitSegment(
 ) {
   @Exclude
   fun gaitEnum(): Gait {
-    return Gait.fromValue(gait)
+    return Gait.fromIndex(gait)
   }
 
   override fun toString(): String {

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 object IgnoreUnknownKeysJsonConfig : (JsonBuilder) -> Unit {
   override fun invoke(json: JsonBuilder) {
-    json.d(true)
+    json.ignoreUnknownKeys = true
   }
 }

@@ -3,7 +3,7 @@ package training
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import recording.SegmentRecorder
+import movement.SegmentRecorder
 
 class NoMovementListener(
   val training: Training
@@ -18,6 +18,6 @@ class NoMovementListener(
   }
   override fun onNoMovement(stoppedMovingAt: Date) {
     val triggerdAt = df.format(stoppedMovingAt)
-    training.noMovements.add(NoMovement(triggeredAt = triggerdAt))
+    training.noMovements = training.noMovements + NoMovement(triggeredAt = triggerdAt)
   }
 }

@@ -9,7 +9,6 @@ import elrelio.Gait
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import regexmatch.c1
 import kotlin.math.max
 import kotlin.math.round
 import kotlinx.serialization.KSerializer
@@ -21,8 +20,9 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
-import mi.b_2
-import ng.E0
+import org.joda.time.DateTime as b_2
+import training.GaitData as GaitStats
+import training.WeatherData as Weather
 
 /**
  * Firestore model that is also serialized with kotlinx, under a fixed serial name that does not
@@ -102,8 +102,8 @@ data class Training(
 
         // The end bound already includes the pauses that extended it, so pauses near the end of
         // the training are counted.
-        trainingStartedAt().k().let { startedAt ->
-            trainingEndedAt().k().let { endedAt ->
+        trainingStartedAt().toDate().let { startedAt ->
+            trainingEndedAt().toDate().let { endedAt ->
                 pausesBetween(
                     startedAt,
                     endedAt
@@ -118,13 +118,13 @@ data class Training(
     // each pause that falls inside the training.
     @Exclude
     private fun trainingEndedAt(): b_2 {
-        var end = trainingStartedAt().Q(round(total.time).toInt())
+        var end = trainingStartedAt().plusSeconds(round(total.time).toInt())
 
         pauses?.let {
             // Pause times are epoch seconds, so the training bounds are converted from
             // milliseconds to seconds before comparing.
             val trainingStartedAtSeconds =
-                trainingStartedAt().k().time / 1000.0
+                trainingStartedAt().toDate().time / 1000.0
 
             // Pauses that fall inside the training push its end back
             for (pause in it) {
@@ -132,7 +132,7 @@ data class Training(
                 // order therefore matters: a pause only counts if the pauses before it have
                 // already pushed the end far enough.
                 val trainingEndedAtSeconds: Double =
-                    end.k().time / 1000.0
+                    end.toDate().time / 1000.0
                 val pauseDuration: Double = pause.duration()
                 // A pause missing either bound is ignored here and in every other pause loop in
                 // this class.
@@ -141,7 +141,7 @@ data class Training(
 
                 if (trainingStartedAtSeconds < pauseStartedAt && pauseEndedAt < trainingEndedAtSeconds + pauseDuration) {
                     // toInt() drops the fraction, so 59.8 seconds of pause adds 59.
-                    end = end.Q(pauseDuration.toInt())
+                    end = end.plusSeconds(pauseDuration.toInt())
                 }
             }
         }
@@ -154,7 +154,7 @@ data class Training(
         // Uses the untrimmed date plus trimmedSecondsStart. The trimmable-moment methods below
         // measure from the untrimmed date instead.
         val date = this@Training.date.toDate()
-        b_2(date).Q(trimmedSecondsStart)
+        b_2(date).plusSeconds(trimmedSecondsStart)
     }
 
     @get:Exclude
@@ -191,7 +191,7 @@ data class Training(
         pauses?.let {
             val trainingStartTime: Double = date.toDate().time / 1000.0
 
-            for (pause in it.E0()) {
+            for (pause in it.reversed()) {
                 val pauseStartTime: Double = pause.startedAt ?: continue
                 val pauseEndTime: Double = pause.endedAt ?: continue
 
@@ -531,7 +531,7 @@ data class Training(
         }
 
         fun trainingIdToCalendarItemId(trainingId: String): String {
-            val trainingDateSeconds = trainingId.c1()
+            val trainingDateSeconds = trainingId.toLongOrNull()
             return "$trainingDateSeconds"
         }
 

@@ -17,6 +17,6 @@ class TrainingPoint {
    */
   val gaitEnum: Gait
     get() {
-      return Gait.fromValue(gait)
+      return Gait.fromIndex(gait)
     }
 }

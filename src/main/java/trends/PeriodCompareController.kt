@@ -19,11 +19,10 @@ import java.time.ZonedDateTime
 import java.time.temporal.TemporalAdjusters
 import java.util.Date
 
-import common.TrainingSync
+import app.lannetro.TrainingSync2 as TrainingSync
 import app.lannetro.TrendsPeriod
-import common.UserSession
-import common.startOfMonth
-import common.startOfYear
+import app.lannetro.AppUtils as UserSession
+import app.lannetro.PeriodUtils
 import app.ui.binding.TrendsBinding
 
 import kotlinx.coroutines.CoroutineScope
@@ -116,7 +115,7 @@ class PeriodCompareController {
             val userId = UserSession.getCurrentUserId()
             if (userId != null) {
                 val sync = TrainingSync()
-                val date = sync.fetchEarliestTrainingDate(userId)
+                val date = sync.fetchFirstTrainingDate(userId)
                 this@PeriodCompareController.setEarliestDate(date)
                 activity.runOnUiThread {
                     updateCompareButtons(readBinding())
@@ -241,12 +240,12 @@ class PeriodCompareController {
             }
             TrendsPeriod.Monthly -> {
                 val dateFormat = SimpleDateFormat("MMM yyyy")
-                val date = if (usesPremiumRepackaging) Date().startOfMonth else toDate(periodStart)
+                val date = if (usesPremiumRepackaging) PeriodUtils.startOfMonth(Date()) else toDate(periodStart)
                 dateFormat.format(date)
             }
             TrendsPeriod.Yearly -> {
                 val dateFormat = SimpleDateFormat("yyyy")
-                val date = if (usesPremiumRepackaging) Date().startOfYear else toDate(periodStart)
+                val date = if (usesPremiumRepackaging) PeriodUtils.startOfYear(Date()) else toDate(periodStart)
                 dateFormat.format(date)
             }
             TrendsPeriod.Custom -> {
@@ -255,7 +254,7 @@ class PeriodCompareController {
             }
             TrendsPeriod.Total -> {
                 val dateFormat = SimpleDateFormat("dd MMM YYYY")
-                val date = if (usesPremiumRepackaging) Date().startOfYear else toDate(periodStart)
+                val date = if (usesPremiumRepackaging) PeriodUtils.startOfYear(Date()) else toDate(periodStart)
                 activity.getString(R.string.general_since, dateFormat.format(date))
             }
         }

@@ -56,8 +56,8 @@ import app.lannetro.TrendsPeriod
 import app.lannetro.simpleClassName
 import app.ui.binding.TrendsBinding
 import trends.PeriodCompareController
-import graphs.TrendsGraphFragment
-import dates.Clock
+import starttraining.TrendsFragment as TrendsGraphFragment
+import time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -343,8 +343,8 @@ class TrendsFragment : Fragment() {
         }
         secondOption.setOnClickListener {
             exportAndShare(
-                Clock.formatIso(defaultRange.first),
-                Clock.formatIso(defaultRange.second),
+                Clock.format(defaultRange.first),
+                Clock.format(defaultRange.second),
                 currentHorse
             )
             sheet.dismiss()
@@ -353,7 +353,7 @@ class TrendsFragment : Fragment() {
         }
 
         // This format is only used for the label. The request itself receives ISO strings from
-        // Clock.formatIso.
+        // Clock.format.
         with(java.text.SimpleDateFormat("MM/dd/yy")) {
             secondOption.text = getString(R.string.trends_export_period,
                 format(defaultRange.first),
@@ -607,7 +607,7 @@ class TrendsFragment : Fragment() {
                 // between 0 and 6.
                 chips[position]?.setImageDrawable(ContextCompat.getDrawable(App.instance, R.drawable.chip_material_filled))
 
-                TrendsGraphFragment.setLastTrackedPage(position)
+                TrendsGraphFragment.trackPage(position)
 
                 binding.nonPremiumDescription.text = when (position) {
                     0 -> getString(R.string.trends_premium_repackaging_trends_free_caption_summary_view)
@@ -682,7 +682,7 @@ class TrendsFragment : Fragment() {
         // "me" tells the history screen to show the rider's trainings when no horse is selected;
         // with no horse, the extra encodes the JSON literal null.
         intent.putExtra("me", horse == null)
-        val json = Json { c(true) }
+        val json = Json { encodeDefaults = true }
         intent.putExtra("horse", json.encodeToString(horse))
         startActivity(intent)
     }

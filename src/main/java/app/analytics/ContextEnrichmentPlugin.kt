@@ -1,3 +1,5 @@
+// Analytics.userInfo is internal in the served Segment core; this plugin keeps it in step as the events pass.
+@file:Suppress("INVISIBLE_REFERENCE")
 package app.analytics
 
 import com.segment.analytics.kotlin.core.Analytics

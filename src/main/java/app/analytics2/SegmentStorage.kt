@@ -1,20 +1,20 @@
 package app.analytics2
 
-import aj.c
-import aj.d
+import sovran.kotlin.Store
+import sovran.kotlin.Subscriber
 import com.segment.analytics.kotlin.core.System
 import com.segment.analytics.kotlin.core.UserInfo
-import com.segment.analytics.kotlin.core.g_2
+import com.segment.analytics.kotlin.core.Storage
 import java.io.File
-import mh.h0
+import kotlinx.coroutines.CoroutineDispatcher
 
 class SegmentStorage(
-    val store: c,
+    val store: Store,
     writeKey: String,
-    val ioDispatcher: h0,
+    val ioDispatcher: CoroutineDispatcher,
     baseDir: String? = null,
     queueName: String? = null
-) : d, g_2 {
+) : Subscriber, Storage {
 
     /**
      * With no baseDir, storage lives in a directory under /tmp named by the write key, so each key
@@ -33,27 +33,27 @@ class SegmentStorage(
         fileStorage.load()
     }
 
-    override fun a(key: g_2.b_2): String? {
+    override fun read(key: Storage.Constants): String? {
         return when (key) {
             // For Events, returns the queued event file paths joined into one string with
             // joinToString's default ", " separator.
-            g_2.b_2.Events -> eventQueue.listFilePaths().joinToString()
+            Storage.Constants.Events -> eventQueue.listFilePaths().joinToString()
             else -> fileStorage.getString(key.rawVal, null)
         }
     }
 
-    override fun b(filePath: String): Boolean {
+    override fun removeFile(filePath: String): Boolean {
         return eventQueue.removeFile(filePath)
     }
 
 
-    override suspend fun c(
-        key: g_2.b_2,
+    override suspend fun write(
+        key: Storage.Constants,
         text: String
     ) {
 
         when (key) {
-            g_2.b_2.Events -> {
+            Storage.Constants.Events -> {
                 // Rejects payloads of 32000 or more characters. This counts UTF-16 chars, not
                 // encoded bytes.
                 if (text.length >= 32000) {
@@ -67,22 +67,22 @@ class SegmentStorage(
         }
     }
 
-    override suspend fun d() {
-        store.l<UserInfo>(this, UserInfo::class, true, ioDispatcher, this::userInfoUpdate)
-        store.l<System>(this, System::class, true, ioDispatcher, this::systemUpdate)
+    override suspend fun subscribeToStore() {
+        store.subscribe<UserInfo>(this, UserInfo::class, true, ioDispatcher, this::userInfoUpdate)
+        store.subscribe<System>(this, System::class, true, ioDispatcher, this::systemUpdate)
     }
 
-    override fun e(key: g_2.b_2): Boolean {
+    override fun remove(key: Storage.Constants): Boolean {
         when (key) {
             // Events are never removed here, yet true is still returned.
-            g_2.b_2.Events -> {}
+            Storage.Constants.Events -> {}
             else -> fileStorage.remove(key.rawVal)
         }
         return true
     }
 
 
-    override suspend fun f() {
+    override suspend fun rollover() {
         eventQueue.rollover()
     }
 

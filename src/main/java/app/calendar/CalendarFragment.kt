@@ -16,7 +16,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.ScreenTrackingType
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.tabs.TabActivity
 
 class CalendarFragment : Fragment() {

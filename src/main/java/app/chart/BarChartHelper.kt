@@ -20,7 +20,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.DistanceLongUnit
 import horse.schvung.equilab.network.App
 
-import dates.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 
 import app.lannetro.AppUtils
 

@@ -1,7 +1,7 @@
 package app.chart
 
 import app.lannetro.AppUtils
-import calendar.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.PieEntry
 import elrelio.Gait

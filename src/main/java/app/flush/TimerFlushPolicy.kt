@@ -20,13 +20,13 @@ internal class TimerFlushPolicy (val intervalMillis: Long): FlushPolicy {
         // later setup starts a fresh one.
         if (!started) {
             started = true
-            // runs on the analytics instance's scope and context, calling analytics.l() on every tick
-            job = analytics.c().launch(analytics.d()) {
+            // runs on the analytics instance's scope and context, calling analytics.flush() on every tick
+            job = analytics.analyticsScope.launch(analytics.analyticsDispatcher) {
                 // A non-positive interval ends the job at once, so no tick ever runs.
                 if (intervalMillis <= 0) return@launch
                 while (isActive) {
                     // Runs before the first delay, so the first call happens right at setup.
-                    analytics.l()
+                    analytics.flush()
                     delay(intervalMillis)
                 }
             }

@@ -98,7 +98,7 @@ object BufferFactory {
              * Overflow handling is left to CircularBuffer through type. This adapter only forwards
              * calls and casts elements to Double.
              */
-            val set = if (obj != null) CircularBuffer(type, maxSize) { obj } else CircularBuffer<Double>(type)
+            val set = if (obj != null) CircularBuffer(type, maxSize) { obj } else CircularBuffer(type)
             override val size get() = set.size()
 
             override fun removeOldest(): Double {
@@ -118,17 +118,67 @@ object BufferFactory {
             }
 
             override fun first(): Double {
-                return set!!.first as Double
+                return set.getFirst() as Double
             }
 
             override fun last(): Double {
-                return set!!.last as Double
+                return set.getLast() as Double
             }
 
             override fun get(i: Int): Double {
-                return set!![i] as Double
+                return set.getAt(i) as Double
             }
 
+        }
+    }
+
+    /**
+     * Sample buffer backed by a CircularBuffer, oldest sample first.
+     */
+    fun createDefault(): SampleBuffer {
+        return object : SampleBuffer {
+            val set = CircularBuffer(CircularBuffer.OverflowPolicy.DROP_FIRST_ADD_LAST)
+
+            override fun getSize(): Int {
+                return set.size()
+            }
+
+            override fun add(sample: Float) {
+                set.add(sample)
+            }
+
+            override fun sum(): Float {
+                return set.sum()
+            }
+
+            override fun oldest(): Float {
+                return set.removeFirst() as Float
+            }
+        }
+    }
+
+    /**
+     * Sample buffer backed by a plain list, oldest sample first.
+     */
+    fun createAlternate(): SampleBuffer {
+        return object : SampleBuffer {
+            val set = mutableListOf<Float>()
+
+            override fun getSize(): Int {
+                return set.size
+            }
+
+            override fun add(sample: Float) {
+                set.add(sample)
+            }
+
+            override fun sum(): Float {
+                return set.sum()
+            }
+
+            override fun oldest(): Float {
+                return set.removeAt(0)
+            }
         }
     }
 }

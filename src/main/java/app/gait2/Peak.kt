@@ -11,19 +11,19 @@ data class Peak(
     /** Amplitude of the peak **/
     var amp: Double = 0.0,
     /** FFT predicted gait **/
-    var fftgait: Int = 0,
+    var fftGait: Int = 0,
     /** 1st most significant FFT amplitude **/
-    var fftamp1: Double = 0.0,
+    var fftAmp1: Double = 0.0,
     /** 1st most significant FFT frequency **/
-    var fftfreq1: Double = 0.0,
+    var fftFreq1: Double = 0.0,
     /** 2nd most significant FFT amplitude **/
-    var fftamp2: Double = 0.0,
+    var fftAmp2: Double = 0.0,
     /** 2nd most significant FFT frequency **/
-    var fftfreq2: Double = 0.0,
+    var fftFreq2: Double = 0.0,
     /** 3rd most significant FFT amplitude **/
-    var fftamp3: Double = 0.0,
+    var fftAmp3: Double = 0.0,
     /** 3rd most significant FFT frequency **/
-    var fftfreq3: Double = 0.0,
+    var fftFreq3: Double = 0.0,
     var minAccDer: Double = 0.0,
     var maxAccDer: Double = 0.0,
     var minAccInt: Double = 0.0,

@@ -1,6 +1,6 @@
 package app.horse
 
-import mi.b_2
+import org.joda.time.DateTime as b_2
 import training.Training
 import training.TrainingPoint
 import kotlin.math.round
@@ -69,13 +69,13 @@ class HorseEnergyModel(
         values.pregnant = false
 
         // Reminder: to reset feed before update from trainings
-        val weekEarlier = b_2(System.currentTimeMillis()).J(1)
+        val weekEarlier = b_2(System.currentTimeMillis()).minusWeeks(1)
         var totalWeeklyME: Double = 0.0
         for (training in trainings) {
             val me = training.horseEnergyMj ?: 0.0
-            val trainingDate = b_2(training.date.millis)
+            val trainingDate = b_2(training.date.toDate())
 
-            if (trainingDate.e(weekEarlier)) {
+            if (trainingDate.isAfter(weekEarlier)) {
                 if ((training.horseEnergyMj ?: 0.0) > 0) {
                     totalWeeklyME += me
                     // Nothing here sets recentlyWorked back to false.

@@ -1,7 +1,7 @@
 package app.horse
 
 import elrelio.Gait
-import training.GaitStats
+import training.GaitData as GaitStats
 
 class RiderEnergyCalculator(
         private val gaitDataValues: Map<Gait, GaitStats>,

@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import td.Clock
+import time.Clock
 
 /**
  * Every value lives in one of three preference files: "SettingsActivity", "localData" or
@@ -18,6 +18,12 @@ import td.Clock
  * accessed. Writes use apply(), which updates memory at once and writes to disk in the background.
  */
 object AppPrefs {
+	/**
+	 * The object itself, for callers that reach it as a singleton instance.
+	 */
+	val instance: AppPrefs
+		get() = this
+
 
 	var dateFirstOpen: Date?
 		get() = settingsPrefs
@@ -283,6 +289,10 @@ object AppPrefs {
 
 	fun setHorseId(horseId: String?) {
 		settingsPrefs.edit().putString("horseId", horseId).apply()
+	}
+
+	fun setChallengeCompleted(completed: Boolean) {
+		settingsPrefs.edit().putBoolean("challengeCompleted", completed).apply()
 	}
 
 	fun setRecurringBuyScreenSeenAt(date: Date?) {

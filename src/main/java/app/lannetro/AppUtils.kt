@@ -56,15 +56,15 @@ import location.stride.LocationCustom
 
 import elrelio.Gait
 
-import datetime.CalendarDate
-import datetime.DateSpan
+import org.joda.time.DateTime as CalendarDate
+import org.joda.time.Days
 
-import timing.Clock
+import time.Clock
 
 import training.Training
 import training.TrainingPoint
 
-import remoteconfig.LocalizedStrings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import java.io.IOException
 import java.text.Normalizer
@@ -97,7 +97,8 @@ object AppUtils {
 
     fun isPixelWithValuesSwitch(): Boolean {
         val isPixel = Build.MODEL.contains("Pixel", ignoreCase = true)
-        val remoteConfig = LocalizedStrings.remoteConfig()
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+
         val hasValuesSwitch = remoteConfig.getBoolean("values_switch_active")
         return isPixel && hasValuesSwitch
     }
@@ -188,7 +189,7 @@ object AppUtils {
             time = newTimestamp,
             altitude = l.altitude,
             bearing = l.bearing,
-            verticalAccuracy = l.verticalAccuracyMeters
+            verticalAccuracyMeters = l.verticalAccuracyMeters
         )
     }
 
@@ -211,6 +212,27 @@ object AppUtils {
             .setCancelable(isCancelable)
             .setPositiveButton(context.getString(R.string.general_ok), listener)
             .create()
+    }
+
+    /**
+     * A dialog with an OK button; onDismiss runs however it is closed.
+     */
+    fun showAlert(context: Context, title: String?, message: String?, onDismiss: (() -> Unit)? = null): AlertDialog {
+        return createConfirmDialog(context, title, message).apply {
+            setOnDismissListener { onDismiss?.invoke() }
+        }
+    }
+
+    /**
+     * Whether the premium intro was already offered to this user on this device. From this call
+     * on it counts as offered.
+     */
+    fun hasSeenAndroidPremiumIntro(uid: String): Boolean {
+        val prefs = App.instance.getSharedPreferences("Premium", Context.MODE_PRIVATE)
+        val key = "hasSeenAndroidPremiumIntro_$uid"
+        val seen = prefs.getBoolean(key, false)
+        prefs.edit().putBoolean(key, true).apply()
+        return seen
     }
 
     fun nanosToSeconds(inNanos: Long): Double {
@@ -368,7 +390,7 @@ object AppUtils {
     }
 
     fun getPeriodUnit(start: CalendarDate, end: CalendarDate): String {
-        val diff = DateSpan.between(start, end)
+        val diff = Days.daysBetween(start, end)
         val daysInBetween = diff.days
 
         return when {
@@ -549,6 +571,7 @@ object AppUtils {
         }
     }
 
+    @get:JvmName("userDisplayNameValue")
     val userDisplayName: String
         get() {
             val data = DataCache.getInstance().userData
@@ -648,8 +671,13 @@ object AppUtils {
         return bundle
     }
 
+    @get:JvmName("firestoreValue")
     val firestore: FirebaseFirestore
         get() = FirebaseFirestore.getInstance()
+
+    fun getFirestore(): FirebaseFirestore = firestore
+
+    fun getUserDisplayName(): String = userDisplayName
 
     fun formatTime(hour: Int, minutes: Int): String {
         // Zero-pads single digits, so (9, 5) gives "09:05".
@@ -658,10 +686,13 @@ object AppUtils {
         return "$tmpHour:$tmpMins"
     }
 
+    @get:JvmName("currentUserIdValue")
     val currentUserId: String?
         get() {
             return FirebaseAuth.getInstance().currentUser?.uid
         }
+
+    fun getCurrentUserId(): String? = currentUserId
 
     val userPicture: String?
         get() {

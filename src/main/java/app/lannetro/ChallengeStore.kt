@@ -1,5 +1,6 @@
 package app.lannetro
 
+import app.lannetro.AppUtils as UserSession
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
@@ -93,8 +94,9 @@ class ChallengeStore private constructor() {
             challenge.apply {
                 this.countedTrainingIds = it.get("countedTrainingIds") as? MutableMap<String, Boolean> ?: mutableMapOf()
                 this.goal = it.getDouble("goal") ?: 0.0
-                this.completedAt = it.r("completedAt")
-                this.seenCelebrationScreenAt = it.r("seenCelebrationScreenAt")
+                this.completedAt = it.getTimestamp("completedAt")
+                this.seenCelebrationScreenAt = it.getTimestamp("seenCelebrationScreenAt")
+
                 this.DEPRECATED_progress = it.getDouble("progress") ?: 0.0
             }
         }

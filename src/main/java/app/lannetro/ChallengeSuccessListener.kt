@@ -4,7 +4,7 @@ import android.app.Activity
 import com.google.android.gms.tasks.OnSuccessListener
 import kotlin.jvm.internal.o0
 
-class ChallengeSuccessListener (private val callback: o0, private val listener: HorseListAdapter.HorseListItem, private val string: String, private val typeIndex: Boolean,
+class ChallengeSuccessListener (private val callback: o0, private val listener: HorseListAdapter.HorseListAdapterValue, private val string: String, private val typeIndex: Boolean,
                                 private val activity: Activity, private val adapter: HorseListAdapter, private val key: Int) : OnSuccessListener<Any?> {
 
     /**

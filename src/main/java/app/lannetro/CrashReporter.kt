@@ -11,14 +11,15 @@ import com.google.firebase.perf.metrics.Trace
 
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 
-import j9.e_2
+import com.google.firebase.perf.FirebasePerformance
 
 object CrashReporter {
     private val crashlytics = FirebaseCrashlytics.getInstance()
     /**
      * Lazy, so the trace is only created on the first call to getStartupTrace.
      */
-    private val startupTraceLazy = lazy { e_2.c().e("startup_trace_android") }
+    private val startupTraceLazy = lazy { FirebasePerformance.getInstance().newTrace("startup_trace_android") }
+
 
     fun getCrashlytics(): FirebaseCrashlytics {
         return crashlytics

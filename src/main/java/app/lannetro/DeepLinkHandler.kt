@@ -185,7 +185,7 @@ class DeepLinkHandler(val activity: Activity) {
         // The continuation is resumed at most once, and only while its context is active. A failed
         // lookup resumes with null, so the caller just stops.
         return suspendCoroutine { continuation ->
-            p7.b_2.d().b(activity.intent).addOnCompleteListener { task ->
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(activity.intent).addOnCompleteListener { task ->
                 if (continuation.context.isActive) {
                     if (task.exception != null) {
                         CrashReporter.log("DynamicLink Exception: ${task.exception}")
@@ -193,8 +193,9 @@ class DeepLinkHandler(val activity: Activity) {
                     } else {
                         // The result is null when the intent carries no dynamic link, which also
                         // yields a null Uri.
-                        val pendingDynamicLinkData: p7.c? = task.result
-                        val deepLink: Uri? = pendingDynamicLinkData?.a()
+                        val pendingDynamicLinkData: com.google.firebase.dynamiclinks.PendingDynamicLinkData? = task.result
+                        val deepLink: Uri? = pendingDynamicLinkData?.link
+
                         continuation.resume(deepLink)
                     }
                 }
@@ -345,7 +346,7 @@ class DeepLinkHandler(val activity: Activity) {
             // The recap month is derived from the current date at the moment the link is handled.
             MonthlyRecapNotifier().checkAndCreateRecap()
             launchIntents(
-                listOf(MonthlyRecap.createIntent(activity, DateConversions.toRecapMonth(Date()))),
+                listOf(MonthlyRecap.createIntentFromDate(activity, Date())),
                 TabFragment.SOCIAL
             )
         } else if (navigationDeepLink == "referralInvite") {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.asTask
-import app.lannetro.HorseListAdapter.HorseListItem
+import app.lannetro.HorseListAdapter.HorseListAdapterValue as HorseListItem
 import app.lannetro.HorseListAdapter.RowType
 import trends2.TrendsFragment
 
@@ -179,7 +179,7 @@ class HorseSelector(
                                 val userItem = HorseListItem(
                                     RowType.USER,
                                     user.id,
-                                    image = user.picture,
+                                    picture = user.picture,
                                     name = activity.getText(R.string.calendar_me)
                                         .toString(),
                                     data = user
@@ -252,11 +252,11 @@ class HorseSelector(
                     HorseListItem(
                         type = RowType.HORSE,
                         id = horse.id,
-                        image = horse.picture,
+                        picture = horse.picture,
                         name = horse.name ?: "",
-                        checked = selectedId == horse.id,
-                        isFree = isHorseUnlocked(horse) || includeUser,
-                        premium = !AppUtils.hasPremium(),
+                        marked = selectedId == horse.id,
+                        isAvailableForSelection = isHorseUnlocked(horse) || includeUser,
+                        isPremiumHorse = !AppUtils.hasPremium(),
                         data = horse
                     )
                 }
@@ -306,8 +306,8 @@ class HorseSelector(
                     .firstOrNull()
                     ?.let {
                         adapter.remove(it)
-                        it.selectable = true
-                        it.premium = false
+                        it.isAvailableForSelection = true
+                        it.isPremiumHorse = false
                         // The insert position does not last, because the sort below reorders all
                         // rows. Only the changed flags matter.
                         adapter.insert(it, 0)

@@ -43,7 +43,7 @@ class LaunchHelper(
     fun checkNotificationPermission() {
         val notificationManager = NotificationManagerCompat.from(activity)
         val enabled = notificationManager.areNotificationsEnabled()
-        val settings = AppSettings
+        val settings = AppPrefs
 
         // The event fires only when notifications go from enabled to disabled. Because the stored
         // value is updated below on every call, each revocation is reported once.
@@ -76,16 +76,16 @@ class LaunchHelper(
         return id?.let { NotificationType.getTypeWithId(it) }
     }
 
-    fun getTrainingPhase(): LaunchState.StartupPhase {
+    fun getTrainingPhase(): StartupManager.TrainingPhase {
         // Live tracking wins over any stored phase. An ActiveTraining phase without tracking means
         // the session was interrupted.
         return if (App.getAppInstance().isTrainingTracking) {
-            LaunchState.StartupPhase.IS_TRAINING
+            StartupManager.TrainingPhase.IS_TRAINING
         } else {
             when {
-                TrainingManager.phase == TrainingManager.TrainingPhase.ActiveTraining -> LaunchState.StartupPhase.INTERRUPTED
-                TrainingManager.phase.isNotSaved -> LaunchState.StartupPhase.NOT_SAVED
-                else -> LaunchState.StartupPhase.NO_PHASE
+                TrainingManager.phase == TrainingManager.TrainingPhase.ActiveTraining -> StartupManager.TrainingPhase.INTERRUPTED
+                TrainingManager.phase.isNotSaved -> StartupManager.TrainingPhase.NOT_SAVED
+                else -> StartupManager.TrainingPhase.NO_PHASE
             }
         }
     }
@@ -140,7 +140,7 @@ class LaunchHelper(
         val helper = NotificationHelper(activity)
         // Channels are created before the intent is handled.
         helper.createChannels()
-        NotificationEvent.handleIntent(activity.intent)
+        NotificationEvent.handleClickIntent(activity.intent)
     }
 
     fun trackUserSegment(data: UserData?) {

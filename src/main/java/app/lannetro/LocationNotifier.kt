@@ -53,7 +53,7 @@ object LocationNotifier {
 
     fun stopPolling(pollingJob: Job?) {
         // Runs in a new scope rather than the caller's, and cancels again even if the job is null.
-        CoroutineScope(Dispatchers.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             pollingJob?.cancel()
             notifier.cancelTrainingInterruption()
         }

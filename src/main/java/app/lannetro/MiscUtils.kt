@@ -6,11 +6,10 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
-import ng.y
 import org.json.JSONObject
 
 /**
- * Nested maps are compared recursively, and lists are compared after y.d1 is applied to both. A
+ * Nested maps are compared recursively, and lists are compared after toSet is applied to both. A
  * key missing from other matches a null value.
  */
 fun Map<*, *>.deepEquals(other: Map<*, *>): Boolean {
@@ -20,7 +19,7 @@ fun Map<*, *>.deepEquals(other: Map<*, *>): Boolean {
         val value2 = other[key]
         when {
             value1 is Map<*, *> && value2 is Map<*, *> -> value1.deepEquals(value2)
-            value1 is List<*> && value2 is List<*> -> y.d1(value1) == y.d1(value2)
+            value1 is List<*> && value2 is List<*> -> value1.toSet() == value2.toSet()
             else -> value1 == value2
         }
     }

@@ -6,6 +6,12 @@ import horse.schvung.equilab.network.App
 
 @Suppress("MemberVisibilityCanBePrivate")
 internal object MockSettings {
+	/**
+	 * The object itself, for callers that reach it as a singleton instance.
+	 */
+	val instance: MockSettings
+		get() = this
+
 
 	/**
 	 * Because this is a getter, reads of it are not compile-time constants.
@@ -106,6 +112,10 @@ internal object MockSettings {
 			AppPrefs.settingsPrefs.edit().putBoolean("trailsDevFeatures", value).apply()
 		}
 
+	fun isUseProductionSubscriptions(): Boolean {
+		return AppPrefs.settingsPrefs.getBoolean("useProductionSubscriptions", false)
+	}
+
 	fun setUseProductionSubscriptions(value: Boolean) {
 		AppPrefs.settingsPrefs.edit().putBoolean("useProductionSubscriptions", value).apply()
 	}
@@ -115,7 +125,7 @@ internal object MockSettings {
 
 	val isGbEnglishLocale: Boolean
 		get() {
-			val locale = LocaleUtil.getCurrentLocale()
+			val locale = AppUtils.currentLocale
 			// Both parts must match, so en_US or cy_GB give false.
 			return locale.country == "GB" && locale.language == "en"
 		}

@@ -44,7 +44,7 @@ class MonthlyRecapNotifier {
             "id" to doc.id,
             "type" to "monthlyRecap",
             "userId" to userId,
-            "date" to DateUtils.firstDateOfMonth(date)
+            "date" to PeriodUtils.startOfMonth(date)
         )
 
         suspendCoroutine<Unit> { cont ->
@@ -66,7 +66,7 @@ class MonthlyRecapNotifier {
 
     // True when this month has no recap notification yet and the user trained more than twice last month.
     private suspend fun hasRecapNotification(userId: String, date: Date): Boolean {
-        val firstDateOfMonthCurrent = DateUtils.firstDateOfMonth(date)
+        val firstDateOfMonthCurrent = PeriodUtils.startOfMonth(date)
 
         return withContext(Dispatchers.IO) {
             suspendCoroutine<Boolean> { cont ->
@@ -111,9 +111,9 @@ class MonthlyRecapNotifier {
     }
 
     private suspend fun countTrainingsInPrevMonth(userId: String, date: Date): Int {
-        val firstDateOfMonthCurrent = DateUtils.firstDateOfMonth(date)
+        val firstDateOfMonthCurrent = PeriodUtils.startOfMonth(date)
         // Range is from the first of last month up to, but not including, the first of this month.
-        val firstDateOfMonthPrev = DateUtils.firstDateOfMonth(DateUtils.previousMonth(date))
+        val firstDateOfMonthPrev = PeriodUtils.startOfMonth(PeriodUtils.previousMonth(date))
 
         return withContext(Dispatchers.IO) {
             suspendCoroutine<Int> { cont ->

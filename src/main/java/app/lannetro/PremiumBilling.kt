@@ -31,7 +31,7 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.PremiumCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -181,7 +181,7 @@ class PremiumBilling(private val context: Context) {
                             )
                             finalPriceModel.put("offerId", "blackfriday50")
                         }
-                        if (BuildFlags.mockResubscriptionOffer()) {
+                        if (MockSettings.mockResubscriptionOffer) {
                             if (offerId == SubscriptionType.MONTH_TWELVE.id || offerId == SubscriptionType.MONTH_ONE.id) {
                                 if (offerId == SubscriptionType.MONTH_TWELVE.id) {
                                     finalPriceModel.put(
@@ -281,7 +281,7 @@ class PremiumBilling(private val context: Context) {
                     Context.MODE_PRIVATE
                 )
                 val data: MutableMap<String, String> = HashMap()
-                val userId = UserSession.currentUserId()
+                val userId = AppUtils.currentUserId
                 val analyticsIds = DataCache.instance.userData?.analyticsIds
                 val currentTime = Date()
 
@@ -512,7 +512,7 @@ class PremiumBilling(private val context: Context) {
         }
 
     fun restoreOnServer(originalPurchaseToken: String, subscriptionId: String) {
-        val userId = UserSession.currentUserId()
+        val userId = AppUtils.currentUserId
         if (userId == null) {
             CrashReporter.recordError(
                 Throwable("Missing user id when recovering premium")
@@ -622,7 +622,7 @@ class PremiumBilling(private val context: Context) {
     }
 
     fun uploadUnverifiedTokens() {
-        val userId = UserSession.currentUserId()
+        val userId = AppUtils.currentUserId
         val notVerifiedTokensPrefs = context.getSharedPreferences(
             "NotVerifiedTokens",
             Context.MODE_PRIVATE

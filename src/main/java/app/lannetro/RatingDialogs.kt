@@ -147,13 +147,14 @@ class RatingDialogs {
         FirebaseFirestore
             .getInstance()
             .collection("trainings")
-            .T("user", userId)
-            .T("_info.experimentalGaitDetectionFileName", "lstm_model54")
-            .T("_info.experimentalGaitFieldFixed", true)
-            .y(3L)
+            .whereEqualTo("user", userId)
+            .whereEqualTo("_info.experimentalGaitDetectionFileName", "lstm_model54")
+            .whereEqualTo("_info.experimentalGaitFieldFixed", true)
+            .limit(3L)
             .get()
             .addOnSuccessListener { result ->
-                val resultsNumber = result.e().size
+                val resultsNumber = result.documents.size
+
                 // Exactly 3, not "at least", so a user with fewer matching trainings is not asked
                 // yet.
                 callback(resultsNumber == 3)

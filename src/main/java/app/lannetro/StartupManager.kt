@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.installations.FirebaseInstallations
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
-import config.LocalizedStrings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import horse.schvung.equilab.WrongVersionActivity
 import horse.schvung.equilab.duringTraining.AfterTrainingActivity
 import horse.schvung.equilab.duringTraining.ChallengeProgressManager
@@ -89,7 +89,8 @@ class StartupManager(val activity: Activity) {
         CoroutineScope(Dispatchers.Main).launch {
             val trainingPhase = helper.getTrainingPhase()
             val user = helper.loadCurrentUser()
-            val localizedStrings = LocalizedStrings.getInstance()
+            val localizedStrings = FirebaseRemoteConfig.getInstance()
+
 
             user?.let { currentUser ->
                 FirebaseAnalytics.getInstance(App.instance).setUserId(currentUser.id)
@@ -362,9 +363,10 @@ class StartupManager(val activity: Activity) {
 
     private fun openLiveTracking() {
         if ("active" == activity.intent.getStringExtra("status")) {
-            FirebaseAnalytics.getInstance(activity).c("LiveTrackingStarted_pressed", null)
+            FirebaseAnalytics.getInstance(activity).logEvent("LiveTrackingStarted_pressed", null)
         } else {
-            FirebaseAnalytics.getInstance(activity).c("LiveTrackingFinished_pressed", null)
+            FirebaseAnalytics.getInstance(activity).logEvent("LiveTrackingFinished_pressed", null)
+
         }
 
         activity.startActivity(TabActivity.createTabIntent(activity, TabFragment.SOCIAL))

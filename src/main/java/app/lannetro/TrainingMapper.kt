@@ -49,8 +49,8 @@ class TrainingMapper {
         }
         data["trainingTypes"] = typesData
 
-        // One entry per gait from Gait.special(true), keyed by the gait's toString().
-        Gait.special(true).forEach { gait ->
+        // One entry per gait from Gait.movingGaits(true), keyed by the gait's toString().
+        Gait.movingGaits(true).forEach { gait ->
             val gaitMVA = training.gaitData(gait)
             val trainingDetails = mapOf(
                 "time" to gaitMVA.time,

@@ -4,6 +4,7 @@ import app.training.TrainingFileParser
 import app.training.TrainingFileType
 import app.training.TrainingFilesManager
 import app.training.log.TrainingStorage
+import app.training2.TrainingUploader
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import training.Training
@@ -41,7 +42,7 @@ class TrainingRepository {
     }
 
     fun clearTrainingFiles(training: Training) {
-        TrainingFileType.fileTypes().forEach { fileStore.markNotSynced(it, training.id) }
+        TrainingFileType.values().forEach { fileStore.markNotSynced(it, training.id) }
     }
 
     fun saveTraining(training: Training) {
@@ -54,7 +55,7 @@ class TrainingRepository {
         database.saveTraining(training, training.id)
         DataCache.getInstance().cacheTraining(training)
         fileStore.markNotSynced(TrainingFileType.Training, training.id)
-        if (AppSettings.isUploadEnabled()) TrainingUploader().upload(training)
+        if (AppSettings.isUploadEnabled()) TrainingUploader().uploadTraining(training, null)
     }
 
     fun deleteTrainingFiles(trainingId: String) {

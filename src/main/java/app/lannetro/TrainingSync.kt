@@ -14,7 +14,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.trainings.DownloadTrainings
 import training.Training
-import mi.b_2
+import org.joda.time.DateTime as b_2
 import ng.L0
 import java.io.File
 import java.util.Calendar
@@ -59,7 +59,7 @@ class TrainingSync(val context: Context) {
     public fun syncTrainings() {
         CoroutineScope(Dispatchers.IO).launch {
             val trainingIds = fetchTrainingIds()
-            val sortedIds = TrainingIdSorter.getSortedIdList(trainingIds)
+            val sortedIds = AppUtils.getSortedIdList(HashMap(trainingIds))
             val idGroups = sortedIds.L0()
             val trainings: List<Training> = suspendCoroutine { cont ->
                 DownloadTrainings.download(idGroups) {

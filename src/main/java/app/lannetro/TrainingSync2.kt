@@ -35,7 +35,7 @@ import horse.schvung.equilab.models.Stable
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.PremiumCache
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 
 import java.io.File
 import java.util.Date
@@ -283,7 +283,7 @@ class TrainingSync2 {
     }
 
     private fun uploadPendingFiles() {
-        val fileTypes = TrainingFileType.allTypes()
+        val fileTypes = TrainingFileType.values()
         for (type in fileTypes) {
             val files = store.getUnsyncedFilesOfType(type)
             for (file in files) uploader.uploadFile(file, type, null)

@@ -2,7 +2,7 @@ package app.mock
 
 import android.location.Location
 import app.sensorlog.LocationParser
-import clock.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import horse.schvung.equilab.network.App
 import location.stride.MotionSample
 import tracking.TimestampedLocation
@@ -122,7 +122,7 @@ object MockPlayback {
             val location = Location("")
             // Scaled by 1000, the same factor as motion times, so both streams share one time
             // scale.
-            location.time = record.time.toLong() * 1000
+            location.time = record.secondsSinceStart.toLong() * 1000
             location.latitude = record.latitude
             location.longitude = record.longitude
             location.accuracy = record.accuracy
@@ -134,9 +134,9 @@ object MockPlayback {
 
     fun loadMotions(filename: String) {
         val lines = App.context().assets.open(filename).bufferedReader().readLines()
-        for (record in LocationParser().parseMotions(lines)) {
-            mockData.time.add(record.time.toFloat() * 1000)
-            mockData.motion.add(record.acceleration.toFloat())
+        for (record in LocationParser().parseMotion(lines)) {
+            mockData.time.add(record.secondsSinceStart.toFloat() * 1000)
+            mockData.motion.add(record.value.toFloat())
         }
     }
 

@@ -7,10 +7,7 @@ import app.training2.TrainingManager
 import elrelio.ValidationIssue
 import horse.schvung.equilab.network.App
 import location.stride.MotionSample
-import ng.u_2
-import ng.v_2
-import ng.y
-import timing.Clock
+import time.Clock
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.abs
 
@@ -39,25 +36,25 @@ class MotionLogger {
     private val smoothingFilter = RunningSumFilter()
 
     private fun trackPeaks(filteredValue: Float) {
-        u_2.z(negativePeaks)
-        u_2.z(positivePeaks)
+        negativePeaks.sort()
+        positivePeaks.sort()
 
         // Positive values go into negativePeaks and magnitudes of negative values into
         // positivePeaks, up to 20 each; after that, a value only replaces an entry when it exceeds
-        // y.i0 of that list.
+        // the average of that list.
         if (negativePeaks.size < 20 && filteredValue > 0.0f) {
             //Fill negativePeaks
             negativePeaks.add(filteredValue)
         } else if (positivePeaks.size < 20 && filteredValue < 0.0f) {
             //Fill positivePeaks
             positivePeaks.add(abs(filteredValue))
-        } else if (negativePeaks.isNotEmpty() && (y.i0(negativePeaks).toFloat() < filteredValue)) {
+        } else if (negativePeaks.isNotEmpty() && (negativePeaks.average().toFloat() < filteredValue)) {
             //Replace an entry in negativePeaks with the new value
-            v_2.I(negativePeaks)
+            negativePeaks.removeAt(0)
             negativePeaks.add(filteredValue)
-        } else if (positivePeaks.isNotEmpty() && (y.i0(positivePeaks).toFloat() < abs(filteredValue))) {
+        } else if (positivePeaks.isNotEmpty() && (positivePeaks.average().toFloat() < abs(filteredValue))) {
             //Replace an entry in positivePeaks with the new value
-            v_2.I(positivePeaks)
+            positivePeaks.removeAt(0)
             positivePeaks.add(abs(filteredValue))
         }
     }
@@ -65,8 +62,8 @@ class MotionLogger {
     private fun applyPixelFix(filteredValue: Float): Float {
         var newFilteredValue = filteredValue
 
-        val minPositivePeaks = y.O0(positivePeaks)
-        val minNegativePeaks = y.O0(negativePeaks)
+        val minPositivePeaks = positivePeaks.min()
+        val minNegativePeaks = negativePeaks.min()
         @Suppress("LocalVariableName") val PEAK_COUNT = 20
         @Suppress("BooleanMethodIsAlwaysInverted")
         fun canJudge() = negativePeaks.size == PEAK_COUNT && positivePeaks.size == PEAK_COUNT

@@ -2,7 +2,7 @@ package app.notify
 
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume

@@ -5,7 +5,8 @@ import android.location.LocationListener
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.tracking.TrainingLocationProcessor
-import geo.TimestampedLocation
+import timing.TimeOffsetCalculator
+import tracking.TimestampedLocation
 
 /**
  * Receives location updates and informs the registered listeners.
@@ -15,6 +16,31 @@ object LocationHub {
     val listeners = mutableListOf<LocationListener>()
     var recorder = TrainingLocationProcessor()
     var nanLogSuppressed: Boolean = false
+    private val locationBuffer = LocationBuffer()
+    private var timeOffsetCalculator: TimeOffsetCalculator? = null
+
+    /**
+     * The locations passed on since the current tracking session started.
+     */
+    class LocationBuffer {
+        private val locations = ArrayList<Location>()
+
+        fun locations(): ArrayList<Location> {
+            return locations
+        }
+    }
+
+    fun locationBuffer(): LocationBuffer {
+        return locationBuffer
+    }
+
+    /**
+     * Called when tracking starts, so it also empties the location buffer.
+     */
+    fun setTimeOffsetCalculator(calculator: TimeOffsetCalculator) {
+        timeOffsetCalculator = calculator
+        locationBuffer.locations().clear()
+    }
 
     fun dispatchLocation(location: Location) {
         val currentTime = AppUtils.nanosToSeconds(location.elapsedRealtimeNanos)
@@ -27,6 +53,7 @@ object LocationHub {
                 // Listeners get the raw Location. The recorder gets a copy stamped from
                 // elapsedRealtimeNanos, which counts from boot and is not moved by wall-clock
                 // changes.
+                locationBuffer.locations().add(location)
                 listeners.forEach { it.onLocationChanged(location) }
                 recorder.addLocation(tl)
             } else {

@@ -25,7 +25,7 @@ import horse.schvung.equilab.duringTraining.ChallengeProgressManager
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.CelebrationActivity
 import horse.schvung.equilab.reactActivities.FindFriendsActivity
 import horse.schvung.equilab.reactActivities.FriendsListActivity
@@ -370,7 +370,7 @@ class SocialFeedFragment : Fragment() {
                     read.putBoolean("isSocialFeed", true)
                 }
                 CHALLENGES -> {
-                    read.putBoolean("resetChallengeAbility", MockSettings.resetChallengeAbility())
+                    read.putBoolean("resetChallengeAbility", MockSettings.resetChallengeButton)
                 }
                 GROUPS -> {}
             }

@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.ScreenTrackingType
 import horse.schvung.equilab.network.App
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.settings.EditUserActivity
 import horse.schvung.equilab.settings.SettingsActivity
 import horse.schvung.equilab.tabs.TabActivity

@@ -4,7 +4,7 @@ import android.location.Location
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import location.stride.LocationCustom
-import gps.TimestampedLocation
+import tracking.TimestampedLocation
 import horse.schvung.equilab.duringTraining.LiveTrackingUtilFS
 import horse.schvung.equilab.models.enums.FeatureFlag
 import horse.schvung.equilab.network.App
@@ -82,7 +82,7 @@ class TrainingLocationProcessor {
         if (startTimestamp == -1.0 &&
             TrainingManager.instance.state?.timeForLoc == null
         ) {
-            val passedTimeSinceStart = (Clock.now().toDouble() - TrainingManager.instance.trainingAge) / 1000.0
+            val passedTimeSinceStart = (Clock.currentTimeMillis().toDouble() - TrainingManager.instance.trainingAge) / 1000.0
             val beyondTrainingStart = candidate > passedTimeSinceStart
             CrashReporter.log("LocationValue timestampsecond $candidate")
             CrashReporter.log("Passed time since start $passedTimeSinceStart")
@@ -137,14 +137,14 @@ class TrainingLocationProcessor {
             }
 
             // Step 2: Add the GPS Point to the session store
-            val point = App.instance.sessionStore?.addPoint(location)
+            val point = App.instance.getSessionStore()?.addPoint(location)
 
             // A null state only skips this detector; the session store still gets the point.
             state?.noMovementDetector?.onLocation(location)
 
             // Step 2.5 Upload to live tracking
             if (point != null && AppUtils.isSettingEnabled())
-                LiveTrackingUtilFS.instance.uploadBatches()
+                LiveTrackingUtilFS.uploadBatches()
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import location.stride.LocationCustom
-import training.GaitStats
+import training.GaitData as GaitStats
 import training.LatLongPoint
 import training.Training
 import training.TrainingPoint
@@ -114,14 +114,14 @@ class TrainingFileParser {
             totalTime += data[LocationHeaders.Time]!!
 
             locations.add(LocationCustom(
-                speedAccuracy = data[LocationHeaders.Accuracy]?.toFloat(),
+                accuracy = data[LocationHeaders.Accuracy]?.toFloat(),
                 speed = data[LocationHeaders.Speed]?.toFloat(),
                 latitude = data[LocationHeaders.Latitude]!!,
                 longitude = data[LocationHeaders.Longitude]!!,
                 time = totalTime,
                 altitude = data[LocationHeaders.Altitude],
-                bearingAccuracy = data[LocationHeaders.Course]?.toFloat(),
-                verticalAccuracy = data[LocationHeaders.VerticalAccuracy]?.toFloat(),
+                bearing = data[LocationHeaders.Course]?.toFloat(),
+                verticalAccuracyMeters = data[LocationHeaders.VerticalAccuracy]?.toFloat(),
                 gait = data[LocationHeaders.Gait]
             ))
         }

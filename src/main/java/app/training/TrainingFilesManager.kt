@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
-import util.TimestampUtils
+import time.Clock as TimestampUtils
 
 class TrainingFilesManager(@JvmField val context: Context) {
     @JvmField
@@ -23,7 +23,7 @@ class TrainingFilesManager(@JvmField val context: Context) {
      * synchronously.
      */
     fun markNotSynced(type: TrainingFileType, trainingId: String) {
-        getPrefs().edit().putString(getFileName(type, trainingId), TimestampUtils.currentTimestamp()).commit()
+        getPrefs().edit().putString(getFileName(type, trainingId), TimestampUtils.now()).commit()
     }
 
     fun getPrefs(): SharedPreferences {

@@ -12,6 +12,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import location.stride.LocationCustom as Location
+import training.LatLongPoint as FilteredLocation
+import training.TrainingPoint as Stride
 
 class TrainingFileLoader {
 
@@ -50,7 +53,7 @@ class TrainingFileLoader {
             val getFilePromise = fileRef.getFile(file)
 
             getFilePromise.addOnSuccessListener {
-                CoroutineScope(Dispatchers.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     // File fetched successfully, now we will process it
                     dispatchByType(type, file, strideCallback, filteredLocationCallback, locationsCallback, fileCallback)
                 }
@@ -61,7 +64,8 @@ class TrainingFileLoader {
                         "trainingId" to trainingId,
                         "userId" to userId,
                         "error" to e.localizedMessage,
-                        "fileRef" to fileRef.n(),
+                        "fileRef" to fileRef.path,
+
                         "type" to type.name
                     )
                 )

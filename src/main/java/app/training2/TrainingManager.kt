@@ -23,7 +23,7 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import movement.SegmentRecorder
-import dates.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import training.Training
 import training.TrainingSession
 import time.Clock
@@ -33,6 +33,12 @@ import java.util.Date
 import java.util.Locale
 
 object TrainingManager {
+    /**
+     * The object itself, for callers that reach it as a singleton instance.
+     */
+    val instance: TrainingManager
+        get() = this
+
 
     /**
      * In-memory session; null when no training is running or the process was restarted, in which
@@ -258,7 +264,7 @@ object TrainingManager {
             this.id = id
         }
 
-        val motionWriter = MotionCsvWriter(trainingId = id, isTrackingDisabled = AppUtils.isDisabled, context = App.appContext)
+        val motionWriter = MotionCsvWriter(trainingId = id, includeAxes = AppUtils.isEnabled(), context = App.appContext)
         val locationWriter = LocationCsvWriter(trainingId = id, fileType = TrainingFileType.Location, context = App.appContext)
         val filteredLocationWriter = LocationCsvWriter(trainingId = id, fileType = TrainingFileType.LocationFiltered, context = App.appContext)
         val stepWriter = StepCsvWriter(trainingId = id, context = App.appContext)

@@ -29,7 +29,7 @@ import horse.schvung.equilab.R
 import time.Clock
 import training.Training
 import training.VideoType
-import app.training2.CompressionListener
+import videocompressor.CompressionListener
 import videocompressor.VideoCompressor
 import java.io.ByteArrayOutputStream
 import java.io.File

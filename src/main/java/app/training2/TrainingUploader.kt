@@ -53,7 +53,7 @@ class TrainingUploader {
         val isIcelandic = AppUtils.isIcelandicActiveHorse()
         val isShowJumps = AppUtils.isShowJumpsSelected()
         return StorageMetadata.Builder()
-            .h("text/csv")
+            .setContentType("text/csv")
             .setCustomMetadata("processTolt", if (isIcelandic) "yes" else "no")
             .setCustomMetadata("processJumps", if (isShowJumps) "yes" else "no")
             .setCustomMetadata("platform", "android")
@@ -175,7 +175,7 @@ class TrainingUploader {
         training.latitude?.let { lat ->
             val lng = training.longitude
             if (lng != null) {
-                CoroutineScope(Dispatchers.a()).launch {
+                CoroutineScope(Dispatchers.Default).launch {
                     val addresses = Geocoding.reverseGeocode(lat, lng)
                     // With no result the three fields become null, and the merge writes them as
                     // null.
@@ -246,9 +246,10 @@ class TrainingUploader {
             logUploadError(it, file.name, trainingFileType)
 
             callback?.onResult(it)
-        }.s {
+        }.addOnProgressListener {
             // Record the upload uri
-            val downloadUri = it.f()
+            val downloadUri = it.uploadSessionUri
+
             if (downloadUri != null) {
                 val pref = getPreferences()
                 pref.edit().putString(file.name, downloadUri.toString()).apply()

@@ -9,7 +9,7 @@ import horse.schvung.equilab.models.enums.GPSQuality
 import location.stride.LocationCustom
 import training.TrainingPoint
 import training.TrainingSession
-import wd.PointMatcher
+import matching.PointMatcher
 
 /**
  * Builds a TrainingSession from classified strides and filtered locations, writing both to CSV as
@@ -113,7 +113,7 @@ class DetailedTrainingBuilder(
             // 2, 3 with gaits A, A, B give A for a location at 2.5 and B for one at 4. An empty
             // window gives UNKNOWN, and ties go to the gait seen first.
             while (points.size > currentIndex && points[currentIndex].timestamp < it.time) {
-                val key = Gait.fromValue(points[currentIndex].gait)
+                val key = Gait.fromIndex(points[currentIndex].gait)
                 gaitCount[key] = (gaitCount[key] ?: 0) + 1
                 currentIndex++
             }

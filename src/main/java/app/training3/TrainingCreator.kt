@@ -154,7 +154,7 @@ class TrainingCreator {
                     // matches it.
                     val mostFrequentGait = it.first().gait
                     val consistentGait = it.all { it.gait == mostFrequentGait }
-                    val mostFrequentGaitString = Gait.fromValue(mostFrequentGait).toString()
+                    val mostFrequentGaitString = Gait.fromIndex(mostFrequentGait).toString()
 
                     if (consistentGait) {
                         // Scales the distance by the share of the interval the strides cover. With

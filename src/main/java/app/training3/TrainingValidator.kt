@@ -8,7 +8,7 @@ import app.training2.TrainingManager
 import elrelio.ValidationIssue
 import horse.schvung.equilab.network.AnalyticsEvent
 import location.stride.DetailedStride
-import mi.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 
 /**
  * All checks run during construction, so creating an instance logs, sends analytics and records

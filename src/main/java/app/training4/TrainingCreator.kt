@@ -22,9 +22,9 @@ import com.google.firebase.storage.FirebaseStorage
 import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
-import common.TrainingRepository
+import app.lannetro.TrainingRepository
 import app.lannetro.TrainingSync2
-import common.roundToInt
+import kotlin.math.roundToInt
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.LanneTroSetting
 import horse.schvung.equilab.models.UserData
@@ -35,7 +35,7 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.UserPropertiesManager
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.tabs.TabActivity
 import java.io.File
 import java.text.SimpleDateFormat
@@ -118,7 +118,7 @@ class TrainingCreator(
 
     private suspend fun loadFiles(trainingId: String): Map<TrainingFileType, File?> {
         // This is the map package's TrainingRepository, not the common one held in trainingStore.
-        val repository = app.training.map.TrainingRepository()
+        val repository = training.map.TrainingRepository()
 
         return suspendCoroutine { continuation ->
             CoroutineScope(Dispatchers.IO).launch {

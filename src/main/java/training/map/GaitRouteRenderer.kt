@@ -7,7 +7,7 @@ import android.os.Build
 import android.view.Display
 import androidx.core.content.ContextCompat
 import app.lannetro.AppUtils
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -241,7 +241,7 @@ class GaitRouteRenderer(private val map: GoogleMap?, flagIds: List<Int>?) {
                                 ).zoom(zoom.toFloat()).build()
                             )
                         )
-                        MiscUtils.simpleClassName(this)
+                        simpleClassName()
                         "Completion is updateCount lat: ${location.latitude}"
                     }
                     // In every other case completion runs, with null when the task failed or no

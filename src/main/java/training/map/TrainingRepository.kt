@@ -1,10 +1,10 @@
 package training.map
 
-import app.lannetro.TrainingFileStorage
+import app.lannetro.TrainingRepository as TrainingFileStorage
 import app.training2.TrainingFileLoader
 import app.training.TrainingFileType
 import com.google.firebase.firestore.FirebaseFirestore
-import dates.Clock
+import time.Clock
 import horse.schvung.equilab.models.TrainingGaitChangeCalculator
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent

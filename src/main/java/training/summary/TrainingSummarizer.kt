@@ -8,7 +8,7 @@ import direction.DirectionAnalyzer
 import elrelio.Gait
 import location.stride.LocationCustom
 import training.GaitSegment
-import training.GaitStats
+import training.GaitData as GaitStats
 import training.GaitTransitionCounter
 import training.LatLongPoint
 import training.StrideEstimate
@@ -191,7 +191,7 @@ class TrainingSummarizer(
         totalStats.counter = pausedStrideSamples.size
 
         for (segment in pausedStrideSamples) {
-            val gait = Gait.fromValue(segment.gait)
+            val gait = Gait.fromIndex(segment.gait)
 
             gaitStats[gait]!!.counter += 1
             gaitStats[gait]!!.time += segment.duration
@@ -257,7 +257,7 @@ class TrainingSummarizer(
                     nextStrideIndex =
                         findClosestStrideIndex(nextStrideIndex, locationA.time)
                     val segment = pausedStrideSamples[nextStrideIndex]
-                    val gait = Gait.fromValue(segment.gait)
+                    val gait = Gait.fromIndex(segment.gait)
                     gaitStats[gait]!!.distance += stride
                     normalizedGaitStats[gait]!!.distance += locationsDistance
                 }
@@ -480,7 +480,7 @@ class TrainingSummarizer(
             // Determine percentage of a full step that takes place in our requested location segment
             val rangeStepPercentage = localStepDuration / i.duration
 
-            when (Gait.fromValue(i.gait)) {
+            when (Gait.fromIndex(i.gait)) {
                 Gait.WALK -> {
                     numWalk += rangeStepPercentage
                 }

@@ -51,7 +51,7 @@ class MotionCsvWriter(
                 .append(formatFloat(motionValue.z))
                 .appendLine()
         } else {
-            val magnitude = motionValue.magnitude
+            val magnitude = motionValue.value
             buffer.append(";").append(String.format(Locale.US, "%.4f", magnitude
             )).appendLine()
         }

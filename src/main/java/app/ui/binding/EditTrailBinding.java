@@ -59,7 +59,7 @@ public final class EditTrailBinding implements ViewBinding
     {
         int i;
 
-        i = R.ResourceIds.edit_trail_layout;
+        i = R.id.edit_trail_layout;
 
         final FrameLayout editTrailLayout =
                 (FrameLayout) ViewBindings.findChildViewById(rootView, i);
@@ -67,19 +67,19 @@ public final class EditTrailBinding implements ViewBinding
         {
             // loadingLayout is bound to id 'loading', and the toolbar below to
             // 'react_base_toolbar'. These ids do not follow the field names.
-            i = R.ResourceIds.loading;
+            i = R.id.loading;
 
             final RelativeLayout loadingLayout =
                     (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
             if (loadingLayout != null)
             {
-                i = R.ResourceIds.react_base_toolbar;
+                i = R.id.react_base_toolbar;
 
                 final Toolbar toolbar =
                         (Toolbar) ViewBindings.findChildViewById(rootView, i);
                 if (toolbar != null)
                 {
-                    i = R.ResourceIds.save_button;
+                    i = R.id.save_button;
 
                     final Button saveButton =
                             (Button) ViewBindings.findChildViewById(rootView, i);

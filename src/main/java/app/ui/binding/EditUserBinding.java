@@ -106,13 +106,13 @@ public final class EditUserBinding implements ViewBinding
         // Tracks the id of the current lookup so the exception can name the view that was missing.
         int i;
 
-        i = R.ResourceIds.personIcon;
+        i = R.id.personIcon;
 
         final ImageView personIcon =
                 (ImageView) ViewBindings.findChildViewById(rootView, i);
         if (personIcon != null)
         {
-            i = R.ResourceIds.progressBarPhoto;
+            i = R.id.progressBarPhoto;
 
             final ProgressBar progressBarPhoto =
                     (ProgressBar) ViewBindings.findChildViewById(rootView, i);
@@ -120,7 +120,7 @@ public final class EditUserBinding implements ViewBinding
             {
                 // The id is 'progressbar' in lower case, distinct from 'progressBarPhoto' above.
                 // Both are ProgressBars, so swapping the two ids would still cast.
-                i = R.ResourceIds.progressbar;
+                i = R.id.progressbar;
 
                 final ProgressBar progressBar =
                         (ProgressBar) ViewBindings.findChildViewById(rootView, i);
@@ -128,13 +128,13 @@ public final class EditUserBinding implements ViewBinding
                 {
                     // saveButton is an ImageView here. A Button under this id would throw
                     // ClassCastException, since Button is not an ImageView.
-                    i = R.ResourceIds.saveButton;
+                    i = R.id.saveButton;
 
                     final ImageView saveButton =
                             (ImageView) ViewBindings.findChildViewById(rootView, i);
                     if (saveButton != null)
                     {
-                        i = R.ResourceIds.user_edit_toolbar;
+                        i = R.id.user_edit_toolbar;
 
                         final Toolbar userEditToolbar =
                                 (Toolbar) ViewBindings.findChildViewById(rootView, i);
@@ -143,32 +143,32 @@ public final class EditUserBinding implements ViewBinding
                             // The form fields all use usersettings_ ids. Each cast must match the
                             // widget in the layout: for example, usersettings_gender must be a
                             // Spinner and the text inputs must be EditText.
-                            i = R.ResourceIds.usersettings_biography;
+                            i = R.id.usersettings_biography;
 
                             final EditText biographyInput =
                                     (EditText) ViewBindings.findChildViewById(rootView, i);
                             if (biographyInput != null)
                             {
-                                i = R.ResourceIds.usersettings_city;
+                                i = R.id.usersettings_city;
 
                                 final EditText cityInput =
                                         (EditText) ViewBindings.findChildViewById(rootView, i);
                                 if (cityInput != null)
                                 {
-                                    i = R.ResourceIds.usersettings_discipline;
+                                    i = R.id.usersettings_discipline;
 
                                     final EditText disciplineInput =
                                             (EditText) ViewBindings.findChildViewById(rootView, i);
                                     if (disciplineInput != null)
                                     {
-                                        i = R.ResourceIds.usersettings_gender;
+                                        i = R.id.usersettings_gender;
 
                                         final Spinner genderSpinner =
                                                 (Spinner) ViewBindings.findChildViewById(
                                                         rootView, i);
                                         if (genderSpinner != null)
                                         {
-                                            i = R.ResourceIds.usersettings_given_name;
+                                            i = R.id.usersettings_given_name;
 
                                             final EditText givenNameInput =
                                                     (EditText) ViewBindings.findChildViewById(
@@ -178,28 +178,28 @@ public final class EditUserBinding implements ViewBinding
                                                 // usersettings_image and usersettings_image_button
                                                 // are two separate ImageViews, and both are
                                                 // required.
-                                                i = R.ResourceIds.usersettings_image;
+                                                i = R.id.usersettings_image;
 
                                                 final ImageView userImage =
                                                         (ImageView) ViewBindings.findChildViewById(
                                                                 rootView, i);
                                                 if (userImage != null)
                                                 {
-                                                    i = R.ResourceIds.usersettings_image_button;
+                                                    i = R.id.usersettings_image_button;
 
                                                     final ImageView userImageButton =
                                                             (ImageView) ViewBindings.findChildViewById(
                                                                     rootView, i);
                                                     if (userImageButton != null)
                                                     {
-                                                        i = R.ResourceIds.usersettings_surname;
+                                                        i = R.id.usersettings_surname;
 
                                                         final EditText surnameInput =
                                                                 (EditText) ViewBindings.findChildViewById(
                                                                         rootView, i);
                                                         if (surnameInput != null)
                                                         {
-                                                            i = R.ResourceIds.usersettings_weight;
+                                                            i = R.id.usersettings_weight;
 
                                                             final EditText weightInput =
                                                                     (EditText) ViewBindings.findChildViewById(

@@ -116,13 +116,13 @@ public final class EnergyBinding implements ViewBinding
 
         // backButtonEnergy and informationEnergy are ImageViews. The cast requires that type, or a
         // subclass of it, in the layout.
-        i = R.ResourceIds.backButtonEnergy;
+        i = R.id.backButtonEnergy;
 
         final ImageView backButtonEnergy =
                 (ImageView) ViewBindings.findChildViewById(rootView, i);
         if (backButtonEnergy != null)
         {
-            i = R.ResourceIds.informationEnergy;
+            i = R.id.informationEnergy;
 
             final ImageView informationEnergy =
                     (ImageView) ViewBindings.findChildViewById(rootView, i);
@@ -130,13 +130,13 @@ public final class EnergyBinding implements ViewBinding
             {
                 // more_information must be a RelativeLayout. It is the only container type among
                 // the bound children.
-                i = R.ResourceIds.more_information;
+                i = R.id.more_information;
 
                 final RelativeLayout moreInformation =
                         (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
                 if (moreInformation != null)
                 {
-                    i = R.ResourceIds.trainingHistoryToolName;
+                    i = R.id.trainingHistoryToolName;
 
                     final TextView trainingHistoryToolName =
                             (TextView) ViewBindings.findChildViewById(rootView, i);
@@ -146,25 +146,25 @@ public final class EnergyBinding implements ViewBinding
                         // fills birthDateValue, valueMJ fills mjValue and valueSE fills seValue.
                         // Id case must match exactly; for example, valueMJ and valueTS end in
                         // upper case.
-                        i = R.ResourceIds.valueBirthDate;
+                        i = R.id.valueBirthDate;
 
                         final TextView birthDateValue =
                                 (TextView) ViewBindings.findChildViewById(rootView, i);
                         if (birthDateValue != null)
                         {
-                            i = R.ResourceIds.valueFos;
+                            i = R.id.valueFos;
 
                             final TextView fosValue =
                                     (TextView) ViewBindings.findChildViewById(rootView, i);
                             if (fosValue != null)
                             {
-                                i = R.ResourceIds.valueHorseType;
+                                i = R.id.valueHorseType;
 
                                 final TextView horseTypeValue =
                                         (TextView) ViewBindings.findChildViewById(rootView, i);
                                 if (horseTypeValue != null)
                                 {
-                                    i = R.ResourceIds.valueHorseWeight;
+                                    i = R.id.valueHorseWeight;
 
                                     final TextView horseWeightValue =
                                             (TextView) ViewBindings.findChildViewById(rootView, i);
@@ -172,56 +172,56 @@ public final class EnergyBinding implements ViewBinding
                                     {
                                         // valueKal, valueMJ and valueMag are separate ids. Mixing
                                         // any two of them up still casts, since all are TextViews.
-                                        i = R.ResourceIds.valueKal;
+                                        i = R.id.valueKal;
 
                                         final TextView kalValue =
                                                 (TextView) ViewBindings.findChildViewById(rootView,
                                                         i);
                                         if (kalValue != null)
                                         {
-                                            i = R.ResourceIds.valueMJ;
+                                            i = R.id.valueMJ;
 
                                             final TextView mjValue =
                                                     (TextView) ViewBindings.findChildViewById(
                                                             rootView, i);
                                             if (mjValue != null)
                                             {
-                                                i = R.ResourceIds.valueMag;
+                                                i = R.id.valueMag;
 
                                                 final TextView magValue =
                                                         (TextView) ViewBindings.findChildViewById(
                                                                 rootView, i);
                                                 if (magValue != null)
                                                 {
-                                                    i = R.ResourceIds.valueProtein;
+                                                    i = R.id.valueProtein;
 
                                                     final TextView proteinValue =
                                                             (TextView) ViewBindings.findChildViewById(
                                                                     rootView, i);
                                                     if (proteinValue != null)
                                                     {
-                                                        i = R.ResourceIds.valueRiderWeight;
+                                                        i = R.id.valueRiderWeight;
 
                                                         final TextView riderWeightValue =
                                                                 (TextView) ViewBindings.findChildViewById(
                                                                         rootView, i);
                                                         if (riderWeightValue != null)
                                                         {
-                                                            i = R.ResourceIds.valueSE;
+                                                            i = R.id.valueSE;
 
                                                             final TextView seValue =
                                                                     (TextView) ViewBindings.findChildViewById(
                                                                             rootView, i);
                                                             if (seValue != null)
                                                             {
-                                                                i = R.ResourceIds.valueTS;
+                                                                i = R.id.valueTS;
 
                                                                 final TextView tsValue =
                                                                         (TextView) ViewBindings.findChildViewById(
                                                                                 rootView, i);
                                                                 if (tsValue != null)
                                                                 {
-                                                                    i = R.ResourceIds.valueToolsWeight;
+                                                                    i = R.id.valueToolsWeight;
 
                                                                     final TextView toolsWeightValue =
                                                                             (TextView) ViewBindings.findChildViewById(

@@ -71,31 +71,31 @@ public final class StartLoginBinding implements ViewBinding
         // missing view.
         int i;
 
-        i = R.ResourceIds.login_button;
+        i = R.id.login_button;
 
         final Button loginButton =
                 (Button) ViewBindings.findChildViewById(rootView, i);
         if (loginButton != null)
         {
-            i = R.ResourceIds.sign_up_button_apple;
+            i = R.id.sign_up_button_apple;
 
             final LinearLayout signUpButtonApple =
                     (LinearLayout) ViewBindings.findChildViewById(rootView, i);
             if (signUpButtonApple != null)
             {
-                i = R.ResourceIds.sign_up_button_facebook;
+                i = R.id.sign_up_button_facebook;
 
                 final LinearLayout signUpButtonFacebook =
                         (LinearLayout) ViewBindings.findChildViewById(rootView, i);
                 if (signUpButtonFacebook != null)
                 {
-                    i = R.ResourceIds.sign_up_button_mail;
+                    i = R.id.sign_up_button_mail;
 
                     final LinearLayout signUpButtonMail =
                             (LinearLayout) ViewBindings.findChildViewById(rootView, i);
                     if (signUpButtonMail != null)
                     {
-                        i = R.ResourceIds.terms_and_service_text;
+                        i = R.id.terms_and_service_text;
 
                         final TextView termsAndServiceText =
                                 (TextView) ViewBindings.findChildViewById(rootView, i);

@@ -98,7 +98,7 @@ public final class TrainingComparatorBinding implements ViewBinding
     {
         int i;
 
-        i = R.ResourceIds.app_bar;
+        i = R.id.app_bar;
 
         final AppBarLayout appBar =
                 (AppBarLayout) ViewBindings.findChildViewById(rootView, i);
@@ -106,38 +106,38 @@ public final class TrainingComparatorBinding implements ViewBinding
         {
             // These ids keep their mixed case (chip_Button, radar_Chart, compareToolbar) and must
             // match the layout exactly.
-            i = R.ResourceIds.chip_Button;
+            i = R.id.chip_Button;
 
             final TextView chipButton =
                     (TextView) ViewBindings.findChildViewById(rootView, i);
             if (chipButton != null)
             {
-                i = R.ResourceIds.chip_Button1;
+                i = R.id.chip_Button1;
 
                 final TextView chipButton1 =
                         (TextView) ViewBindings.findChildViewById(rootView, i);
                 if (chipButton1 != null)
                 {
-                    i = R.ResourceIds.chip_Button2;
+                    i = R.id.chip_Button2;
 
                     final TextView chipButton2 =
                             (TextView) ViewBindings.findChildViewById(rootView, i);
                     if (chipButton2 != null)
                     {
-                        i = R.ResourceIds.compareToolbar;
+                        i = R.id.compareToolbar;
 
                         final Toolbar compareToolbar =
                                 (Toolbar) ViewBindings.findChildViewById(rootView, i);
                         if (compareToolbar != null)
                         {
-                            i = R.ResourceIds.radar_Chart;
+                            i = R.id.radar_Chart;
 
                             final RadarChart radarChart =
                                     (RadarChart) ViewBindings.findChildViewById(rootView, i);
                             if (radarChart != null)
                             {
                                 // text and title take their ids from butterknife.R.id rather than
-                                // R.ResourceIds, so the layout must declare those same ids for
+                                // R.id, so the layout must declare those same ids for
                                 // these lookups to succeed.
                                 i = butterknife.R.id.text;
 
@@ -151,14 +151,14 @@ public final class TrainingComparatorBinding implements ViewBinding
                                             (TextView) ViewBindings.findChildViewById(rootView, i);
                                     if (title != null)
                                     {
-                                        i = R.ResourceIds.title_description;
+                                        i = R.id.title_description;
 
                                         final TextView titleDescription =
                                                 (TextView) ViewBindings.findChildViewById(
                                                         rootView, i);
                                         if (titleDescription != null)
                                         {
-                                            i = R.ResourceIds.training_comparator_cardView;
+                                            i = R.id.training_comparator_cardView;
 
                                             final CardView trainingComparatorCardView =
                                                     (CardView) ViewBindings.findChildViewById(
@@ -171,7 +171,7 @@ public final class TrainingComparatorBinding implements ViewBinding
                                                 final LinearLayout container =
                                                         (LinearLayout) rootView;
 
-                                                i = R.ResourceIds.vs_TextView;
+                                                i = R.id.vs_TextView;
 
                                                 final TextView vsTextView =
                                                         (TextView) ViewBindings.findChildViewById(

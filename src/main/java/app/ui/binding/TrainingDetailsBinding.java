@@ -84,25 +84,25 @@ public final class TrainingDetailsBinding implements ViewBinding
     {
         int i;
 
-        i = R.ResourceIds.non_premium_description;
+        i = R.id.non_premium_description;
 
         final TextView nonPremiumDescription =
                 (TextView) ViewBindings.findChildViewById(rootView, i);
         if (nonPremiumDescription != null)
         {
-            i = R.ResourceIds.non_premium_view;
+            i = R.id.non_premium_view;
 
             final RelativeLayout nonPremiumView =
                     (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
             if (nonPremiumView != null)
             {
-                i = R.ResourceIds.react_native_premium_banner;
+                i = R.id.react_native_premium_banner;
 
                 final FrameLayout reactNativePremiumBanner =
                         (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                 if (reactNativePremiumBanner != null)
                 {
-                    i = R.ResourceIds.special_training_button;
+                    i = R.id.special_training_button;
 
                     final MaterialButton specialTrainingButton =
                             (MaterialButton) ViewBindings.findChildViewById(rootView, i);
@@ -111,25 +111,25 @@ public final class TrainingDetailsBinding implements ViewBinding
                         // From here on, the ids carry a training_details_ prefix that the field
                         // names drop. For example, premiumButtonFrame maps to
                         // training_details_premium_button_frame.
-                        i = R.ResourceIds.training_details_premium_button_frame;
+                        i = R.id.training_details_premium_button_frame;
 
                         final FrameLayout premiumButtonFrame =
                                 (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                         if (premiumButtonFrame != null)
                         {
-                            i = R.ResourceIds.training_details_tab_layout;
+                            i = R.id.training_details_tab_layout;
 
                             final TabLayout tabLayout =
                                     (TabLayout) ViewBindings.findChildViewById(rootView, i);
                             if (tabLayout != null)
                             {
-                                i = R.ResourceIds.training_details_toolbar;
+                                i = R.id.training_details_toolbar;
 
                                 final Toolbar toolbar =
                                         (Toolbar) ViewBindings.findChildViewById(rootView, i);
                                 if (toolbar != null)
                                 {
-                                    i = R.ResourceIds.training_details_view_pager;
+                                    i = R.id.training_details_view_pager;
 
                                     // The cast requires a ViewPager2 under this id. The older
                                     // ViewPager class would throw ClassCastException.

@@ -18,7 +18,6 @@ import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
 import horse.schvung.equilab.R;
-import horse.schvung.equilab.R.ResourceIds;
 import horse.schvung.equilab.popUp.PremiumRepackagingOnboardingBubble;
 
 /**
@@ -270,7 +269,7 @@ public final class TrendsBinding implements ViewBinding {
     int id;
     // Leaves the block with the id of the first required view that is missing.
     missingId: {
-      id = ResourceIds.all_trainings_btn;
+      id = R.id.all_trainings_btn;
       // The generic return type is cast on assignment, so a view with this id but a different
       // class in the layout throws ClassCastException here instead of returning null.
       LinearLayout allTrainingsBtn = ViewBindings.findChildViewById(rootView, id);
@@ -278,121 +277,121 @@ public final class TrendsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = ResourceIds.all_trainings_nr;
+      id = R.id.all_trainings_nr;
       TextView allTrainingsNr = ViewBindings.findChildViewById(rootView, id);
       if (allTrainingsNr == null) {
         break missingId;
       }
 
-      id = ResourceIds.all_trainings_text;
+      id = R.id.all_trainings_text;
       TextView allTrainingsText = ViewBindings.findChildViewById(rootView, id);
       if (allTrainingsText == null) {
         break missingId;
       }
 
-      id = ResourceIds.calendar_btn;
+      id = R.id.calendar_btn;
       LinearLayout calendarBtn = ViewBindings.findChildViewById(rootView, id);
       if (calendarBtn == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn0;
+      id = R.id.chipTurn0;
       ImageView chipTurn0 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn0 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn1;
+      id = R.id.chipTurn1;
       ImageView chipTurn1 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn1 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn2;
+      id = R.id.chipTurn2;
       ImageView chipTurn2 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn2 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn3;
+      id = R.id.chipTurn3;
       ImageView chipTurn3 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn3 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn4;
+      id = R.id.chipTurn4;
       ImageView chipTurn4 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn4 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn5;
+      id = R.id.chipTurn5;
       ImageView chipTurn5 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn5 == null) {
         break missingId;
       }
 
-      id = ResourceIds.chipTurn6;
+      id = R.id.chipTurn6;
       ImageView chipTurn6 = ViewBindings.findChildViewById(rootView, id);
       if (chipTurn6 == null) {
         break missingId;
       }
 
-      id = ResourceIds.coachingTemplate;
+      id = R.id.coachingTemplate;
       RelativeLayout coachingTemplate = ViewBindings.findChildViewById(rootView, id);
       if (coachingTemplate == null) {
         break missingId;
       }
 
-      id = ResourceIds.coachingTemplate_btn;
+      id = R.id.coachingTemplate_btn;
       LinearLayout coachingTemplateBtn = ViewBindings.findChildViewById(rootView, id);
       if (coachingTemplateBtn == null) {
         break missingId;
       }
 
-      id = ResourceIds.coachingTemplate_feature;
+      id = R.id.coachingTemplate_feature;
       TextView coachingTemplateFeature = ViewBindings.findChildViewById(rootView, id);
       if (coachingTemplateFeature == null) {
         break missingId;
       }
 
-      id = ResourceIds.compare_date_text;
+      id = R.id.compare_date_text;
       TextView compareDateText = ViewBindings.findChildViewById(rootView, id);
       if (compareDateText == null) {
         break missingId;
       }
 
-      id = ResourceIds.dialog_horse_pic;
+      id = R.id.dialog_horse_pic;
       ProgressBar dialogHorsePic = ViewBindings.findChildViewById(rootView, id);
       if (dialogHorsePic == null) {
         break missingId;
       }
 
-      id = ResourceIds.energy_btn;
+      id = R.id.energy_btn;
       LinearLayout energyBtn = ViewBindings.findChildViewById(rootView, id);
       if (energyBtn == null) {
         break missingId;
       }
 
-      id = ResourceIds.energy_consumed_horse;
+      id = R.id.energy_consumed_horse;
       TextView energyConsumedHorse = ViewBindings.findChildViewById(rootView, id);
       if (energyConsumedHorse == null) {
         break missingId;
       }
 
-      id = ResourceIds.export_trainings_premium_badge;
+      id = R.id.export_trainings_premium_badge;
       ImageView exportTrainingsPremiumBadge = ViewBindings.findChildViewById(rootView, id);
       if (exportTrainingsPremiumBadge == null) {
         break missingId;
       }
 
-      id = ResourceIds.graphViewPager;
+      id = R.id.graphViewPager;
       ViewPager2 graphViewPager = ViewBindings.findChildViewById(rootView, id);
       if (graphViewPager == null) {
         break missingId;
       }
 
-      id = ResourceIds.horse_profile_view;
+      id = R.id.horse_profile_view;
       View horseProfileView = ViewBindings.findChildViewById(rootView, id);
       if (horseProfileView == null) {
         break missingId;
@@ -401,85 +400,85 @@ public final class TrendsBinding implements ViewBinding {
       // stores that binding, not the View, so callers reach the view itself through the binding.
       HorseSwitchItemBinding binding_horseProfileView = HorseSwitchItemBinding.bind(horseProfileView);
 
-      id = ResourceIds.horseSelector;
+      id = R.id.horseSelector;
       LinearLayout horseSelector = ViewBindings.findChildViewById(rootView, id);
       if (horseSelector == null) {
         break missingId;
       }
 
-      id = ResourceIds.imageProfile;
+      id = R.id.imageProfile;
       ImageView imageProfile = ViewBindings.findChildViewById(rootView, id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = ResourceIds.left_compare_button;
+      id = R.id.left_compare_button;
       RelativeLayout leftCompareButton = ViewBindings.findChildViewById(rootView, id);
       if (leftCompareButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.left_compare_image;
+      id = R.id.left_compare_image;
       ImageView leftCompareImage = ViewBindings.findChildViewById(rootView, id);
       if (leftCompareImage == null) {
         break missingId;
       }
 
-      id = ResourceIds.listLayout;
+      id = R.id.listLayout;
       RelativeLayout listLayout = ViewBindings.findChildViewById(rootView, id);
       if (listLayout == null) {
         break missingId;
       }
 
-      id = ResourceIds.loading_export_file;
+      id = R.id.loading_export_file;
       LinearLayout loadingExportFile = ViewBindings.findChildViewById(rootView, id);
       if (loadingExportFile == null) {
         break missingId;
       }
 
-      id = ResourceIds.mainListLayout;
+      id = R.id.mainListLayout;
       RelativeLayout mainListLayout = ViewBindings.findChildViewById(rootView, id);
       if (mainListLayout == null) {
         break missingId;
       }
 
-      id = ResourceIds.mainListLayout2;
+      id = R.id.mainListLayout2;
       RelativeLayout mainListLayout2 = ViewBindings.findChildViewById(rootView, id);
       if (mainListLayout2 == null) {
         break missingId;
       }
 
-      id = ResourceIds.monthly_recap;
+      id = R.id.monthly_recap;
       RelativeLayout monthlyRecap = ViewBindings.findChildViewById(rootView, id);
       if (monthlyRecap == null) {
         break missingId;
       }
 
-      id = ResourceIds.monthly_recap_icon;
+      id = R.id.monthly_recap_icon;
       ImageView monthlyRecapIcon = ViewBindings.findChildViewById(rootView, id);
       if (monthlyRecapIcon == null) {
         break missingId;
       }
 
-      id = ResourceIds.monthly_recap_subtitle;
+      id = R.id.monthly_recap_subtitle;
       TextView monthlyRecapSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (monthlyRecapSubtitle == null) {
         break missingId;
       }
 
-      id = ResourceIds.non_premium_description;
+      id = R.id.non_premium_description;
       TextView nonPremiumDescription = ViewBindings.findChildViewById(rootView, id);
       if (nonPremiumDescription == null) {
         break missingId;
       }
 
-      id = ResourceIds.non_premium_view;
+      id = R.id.non_premium_view;
       RelativeLayout nonPremiumView = ViewBindings.findChildViewById(rootView, id);
       if (nonPremiumView == null) {
         break missingId;
       }
 
-      id = ResourceIds.premium_repackaging_onboarding_bubble;
+      id = R.id.premium_repackaging_onboarding_bubble;
       // Any class the layout declares must match this field's type exactly or be a subclass of it,
       // or the lookup fails with a cast error.
       PremiumRepackagingOnboardingBubble premiumRepackagingOnboardingBubble = ViewBindings.findChildViewById(rootView, id);
@@ -487,73 +486,73 @@ public final class TrendsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = ResourceIds.react_native_premium_banner;
+      id = R.id.react_native_premium_banner;
       FrameLayout reactNativePremiumBanner = ViewBindings.findChildViewById(rootView, id);
       if (reactNativePremiumBanner == null) {
         break missingId;
       }
 
-      id = ResourceIds.react_native_select_period;
+      id = R.id.react_native_select_period;
       FrameLayout reactNativeSelectPeriod = ViewBindings.findChildViewById(rootView, id);
       if (reactNativeSelectPeriod == null) {
         break missingId;
       }
 
-      id = ResourceIds.ride_comparator_feature_name;
+      id = R.id.ride_comparator_feature_name;
       TextView rideComparatorFeatureName = ViewBindings.findChildViewById(rootView, id);
       if (rideComparatorFeatureName == null) {
         break missingId;
       }
 
-      id = ResourceIds.right_compare_button;
+      id = R.id.right_compare_button;
       RelativeLayout rightCompareButton = ViewBindings.findChildViewById(rootView, id);
       if (rightCompareButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.right_compare_image;
+      id = R.id.right_compare_image;
       ImageView rightCompareImage = ViewBindings.findChildViewById(rootView, id);
       if (rightCompareImage == null) {
         break missingId;
       }
 
-      id = ResourceIds.tabs_trends_toolbar;
+      id = R.id.tabs_trends_toolbar;
       Toolbar tabsTrendsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (tabsTrendsToolbar == null) {
         break missingId;
       }
 
-      id = ResourceIds.topChoosePart;
+      id = R.id.topChoosePart;
       LinearLayout topChoosePart = ViewBindings.findChildViewById(rootView, id);
       if (topChoosePart == null) {
         break missingId;
       }
 
-      id = ResourceIds.training_comp;
+      id = R.id.training_comp;
       LinearLayout trainingComp = ViewBindings.findChildViewById(rootView, id);
       if (trainingComp == null) {
         break missingId;
       }
 
-      id = ResourceIds.training_export;
+      id = R.id.training_export;
       LinearLayout trainingExport = ViewBindings.findChildViewById(rootView, id);
       if (trainingExport == null) {
         break missingId;
       }
 
-      id = ResourceIds.trends_compare_view;
+      id = R.id.trends_compare_view;
       RelativeLayout trendsCompareView = ViewBindings.findChildViewById(rootView, id);
       if (trendsCompareView == null) {
         break missingId;
       }
 
-      id = ResourceIds.trends_layout;
+      id = R.id.trends_layout;
       LinearLayout trendsLayout = ViewBindings.findChildViewById(rootView, id);
       if (trendsLayout == null) {
         break missingId;
       }
 
-      id = ResourceIds.turnShow;
+      id = R.id.turnShow;
       RelativeLayout turnShow = ViewBindings.findChildViewById(rootView, id);
       if (turnShow == null) {
         break missingId;

@@ -41,7 +41,7 @@ class BackgroundInformationActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.title =
             getString(R.string.permission_allow_in_background_phone_title, phoneModel.key)
-        val readMore = PhoneModel.readMoreLink()
+        val readMore = PhoneModel.getDontKillMyAppUrl()
         // Only HUAWEI and ONEPLUS have content here; any other model sets the title and then
         // closes the screen at once.
         when (phoneModel) {

@@ -1,12 +1,12 @@
 package horse.schvung.equilab
 
-import q.b.k.d
+import androidx.appcompat.app.AlertDialog
 
-object EnableDialogCancelableCallback : (d) -> Unit {
+object EnableDialogCancelableCallback : (AlertDialog) -> Unit {
     /**
      * A stateless singleton; sets the flag on whichever dialog it receives.
      */
-    override fun invoke(dialog: d) {
-        dialog.a = true
+    override fun invoke(dialog: AlertDialog) {
+        dialog.setCancelable(true)
     }
 }

@@ -3,7 +3,7 @@ package horse.schvung.equilab
 import android.app.Activity
 import com.facebook.react.bridge.ReadableArray
 import com.google.firebase.auth.FirebaseAuth
-import equilab.app.core.CrashLogger
+import app.lannetro.CrashReporter as CrashLogger
 import horse.schvung.equilab.network.ActiveHorsesHandler
 import horse.schvung.equilab.tabs.TabActivity
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.StartupManager
-import util.simpleClassName
+import app.lannetro.simpleClassName
 import java.util.concurrent.CancellationException
 
 class MainActivity : AppCompatActivity() {

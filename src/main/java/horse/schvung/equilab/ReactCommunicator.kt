@@ -45,10 +45,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import common.util.base.extensions.reportUnknownAnalyticsId
 import core.app.common.AddHorseClickListener
-import core.app.common.AppConfig
-import core.app.common.CrashLogger
+import app.lannetro.AppUtils as AppConfig
+import app.lannetro.CrashReporter as CrashLogger
 import core.app.common.DismissClickListener
-import core.app.common.HorseListAdapter
+import app.lannetro.HorseListAdapter
 import core.app.common.HorsePickerCallback
 import core.app.common.HorseSelectionHelper
 import core.app.common.LiveTrackingSettings
@@ -62,16 +62,16 @@ import core.app.common.UserPickerDialogBuilder
 import core.app.common.dates.getDateFromString
 import core.app.common.dates.navigatorDate
 import core.app.common.dialogs.CoRiderProfilesListener
-import core.app.common.dialogs.OpenedFrom
+import horse.schvung.equilab.reactActivities.PremiumEntryPoint as OpenedFrom
 import core.app.common.dialogs.UserSelectionListener
 import core.app.common.events.EventDispatcher
-import core.app.data.model.GaitChange
-import core.app.data.model.Stride
-import core.app.data.model.TrainingRecord
+import training.GaitChange
+import training.TrainingPoint as Stride
+import training.Training as TrainingRecord
 import core.app.data.storage.LocalFileStorage
 import core.app.data.storage.StorageFileType
 import core.app.data.storage.TrainingFileReader
-import core.shared.model.gait.GaitType
+import elrelio.Gait as GaitType
 import horse.schvung.equilab.localNotification.AlarmReceiver
 import horse.schvung.equilab.models.LanneTroSetting
 import horse.schvung.equilab.models.Horse
@@ -229,14 +229,14 @@ class ReactCommunicator : ReactPackage {
             // the top preference, rendered like "en_US".
             val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
             constants["locale"] = locales.get(0).toString()
-            constants["language"] = AppConfig.language.toLowerCase()
+            constants["language"] = AppConfig.getLanguageCode().toLowerCase()
             constants["distanceUnit"] = DistanceLongUnit.chosen().reactId()
             constants["temperatureUnit"] = TemperatureUnit.chosen().reactId()
             constants["weightUnit"] = WeightUnit.chosen().reactId()
             constants["speedUnit"] = SpeedUnit.chosen().reactId()
             constants["timeFormat"] = getTimeFormat()
 
-            constants["isNordic"] = AppConfig.isNordic
+            constants["isNordic"] = AppConfig.isNordicLocale()
             constants["useProductionConfig"] = true
             constants["enableTolt"] = true
             constants["enableDevFeatures"] = false
@@ -321,7 +321,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun setCrashKey(key: String, value: String? = "") {
-            CrashLogger.setCustomKey(key, value)
+            CrashLogger.setCrashKey(key, value)
         }
 
         @ReactMethod
@@ -677,7 +677,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun isNordicUser(promise: Promise) {
-            promise.resolve(AppConfig.isNordic)
+            promise.resolve(AppConfig.isNordicLocale())
         }
 
         /**
@@ -937,13 +937,13 @@ class ReactCommunicator : ReactPackage {
 
             val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
             localData.putString("locale", locales.get(0).toString())
-            localData.putString("language", AppConfig.language.toLowerCase())
+            localData.putString("language", AppConfig.getLanguageCode().toLowerCase())
             localData.putString("distanceUnit", DistanceLongUnit.chosen().reactId())
             localData.putString("weightUnit", WeightUnit.chosen().reactId())
             localData.putString("speedUnit", SpeedUnit.chosen().reactId())
             localData.putString("temperatureUnit", TemperatureUnit.chosen().reactId())
             localData.putString("timeFormat", getTimeFormat())
-            localData.putBoolean("isNordic", AppConfig.isNordic)
+            localData.putBoolean("isNordic", AppConfig.isNordicLocale())
             val activeHorse = (ActiveHorsesHandler.instance.activeHorse)?.let {
                 Arguments.createMap().apply {
                     putString("name", it.name)
@@ -1171,7 +1171,7 @@ class ReactCommunicator : ReactPackage {
         @ReactMethod
         fun navigateToBuyScreen(subscriptionReason: String, promise: Promise? = null) {
             if ((SubscriptionReason.instance(subscriptionReason) ?: SubscriptionReason.Unknown) == SubscriptionReason.Unknown) {
-                CrashLogger.recordWarning(
+                CrashLogger.recordNonFatal(
                     Throwable("[!] Invalid reason to open buy screen"),
                     mapOf("reason" to subscriptionReason)
                 )
@@ -1776,7 +1776,7 @@ class ReactCommunicator : ReactPackage {
         ) {
             val activity = currentActivity!!
             activity.runOnUiThread {
-                ActiveTrainingsManager.instance.startTraining(
+                ActiveTrainingsManager.getOrCreate().startTraining(
                     activity,
                     horseId,
                     trainingTypeIds.toArrayList().map { it.toString() },
@@ -1830,7 +1830,7 @@ class ReactCommunicator : ReactPackage {
 
             val newEndDate = end.getDateFromString()
 
-            val activeTrainingManager = ActiveTrainingsManager.instance
+            val activeTrainingManager = ActiveTrainingsManager.getOrCreate()
             // Set before the listeners run so they read the new mode.
             activeTrainingManager.isTotalPeriod = isTotal
             for (callback in activeTrainingManager.periodListeners) {
@@ -1977,10 +1977,10 @@ class ReactCommunicator : ReactPackage {
             selectHorsePromise = promise
             activity.runOnUiThread(Runnable {
                 if (ActiveHorsesHandler.instance.horses.isNotEmpty()) {
-                    val chosenHorse = { result: HorseListAdapter.Item ->
+                    val chosenHorse = { result: HorseListAdapter.HorseListAdapterValue ->
                         var map: WritableMap? = null
                         when (result.type) {
-                            HorseListAdapter.ItemType.HORSE -> {
+                            HorseListAdapter.RowType.HORSE -> {
                                 val horse = result.value as? Horse
                                 map = if (horse != null) {
                                     Arguments.createMap().apply {
@@ -1995,7 +1995,7 @@ class ReactCommunicator : ReactPackage {
 
                                 HorseSelectionHelper.onHorseChosen(activity)
                             }
-                            HorseListAdapter.ItemType.STABLE -> {
+                            HorseListAdapter.RowType.STABLE -> {
                                 (result.value as? Stable)?.let {
                                         stable ->
                                     val stableId = stable.id
@@ -2013,7 +2013,7 @@ class ReactCommunicator : ReactPackage {
                             }
                         }
 
-                        if (result.type != HorseListAdapter.ItemType.STABLE) {
+                        if (result.type != HorseListAdapter.RowType.STABLE) {
                             sendEvent(reactApplicationContext, "localDataChanged", null)
                             if (map != null) {
                                 promise.resolve(map)

@@ -2,7 +2,7 @@ package horse.schvung.equilab
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
-import equilab.app.data.model.Stride
+import training.TrainingPoint as Stride
 
 class StridesCallback(
     private val promise: Promise?,

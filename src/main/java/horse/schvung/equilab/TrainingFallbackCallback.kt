@@ -1,6 +1,6 @@
 package horse.schvung.equilab
 
-import equilab.app.data.model.TrainingRecord
+import training.Training as TrainingRecord
 import horse.schvung.equilab.ReactCommunicator.ReactCommunicatorModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -2,7 +2,7 @@ package horse.schvung.equilab
 
 import a0.u.d.b0_2
 import com.facebook.react.bridge.Promise
-import equilab.app.data.model.TrainingRecord
+import training.Training as TrainingRecord
 import equilab.app.data.model.TrainingSource
 import horse.schvung.equilab.ReactCommunicator.ReactCommunicatorModule
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package horse.schvung.equilab
 
 import com.facebook.react.bridge.Promise
-import equilab.app.data.model.TrainingRecord
+import training.Training as TrainingRecord
 import horse.schvung.equilab.ReactCommunicator.ReactCommunicatorModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

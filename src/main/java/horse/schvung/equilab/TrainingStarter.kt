@@ -31,7 +31,7 @@ import horse.schvung.equilab.notifications.NotificationHelper
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import strings.LocalizedStrings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
 
@@ -67,7 +67,7 @@ class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
     fun checkPrerequisites(activity: Activity, function: () -> Unit){
         val backgroundRestrictionHelper = BackgroundRestrictionHelper()
         if (backgroundRestrictionHelper.shouldShowBackgroundRestrictedDialog()){
-            backgroundRestrictionHelper.showBackgroundRestrictedDialog(PhoneModel.current(), activity, function)
+            backgroundRestrictionHelper.showBackgroundRestrictedDialog(PhoneModel.detectPhoneModel(), activity, function)
         } else {
             function()
         }
@@ -169,7 +169,8 @@ class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
                     checkLocationSettings(activity) {
                         checkPowerSaveMode(activity) {
                             checkMissingSensors(activity) {
-                                val manuallyCheckBatteryOptimizations = LocalizedStrings.getInstance()
+                                val manuallyCheckBatteryOptimizations = FirebaseRemoteConfig.getInstance()
+
                                     .getString("request_ignore_battery_optimizations") == "true"
                                 val bgRestriction = BackgroundRestrictionHelper()
                                 if (

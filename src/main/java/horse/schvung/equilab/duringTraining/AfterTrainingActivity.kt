@@ -59,7 +59,7 @@ import horse.schvung.equilab.network.UserPropertiesManager
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
 import horse.schvung.equilab.network.trainings.VideoAndImageHandler
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.ChallengePopupActivity
 import horse.schvung.equilab.reactActivities.PremiumEntryPoint
 import horse.schvung.equilab.reactActivities.SelectTraining
@@ -84,7 +84,7 @@ import app.media.MediaPickerSheet
 import app.media.PictureFileCleaner
 import org.joda.time.format.DateTimeFormat
 import app.notify.ReminderScheduler
-import repository.TrainingRepository
+import training.map.TrainingRepository
 import time.Clock
 import app.training2.TrainingManager
 import app.training2.TrainingManager.TrainingPhase
@@ -96,11 +96,11 @@ import training.TrainingInfo
 import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
-import utils.MediaUtils
 import app.lannetro.MiscUtils
+import app.lannetro.rounded
 import app.lannetro.PremiumNavigator
-import utils.TrainingRepositoryLocal
-import utils.TrainingSync
+import app.lannetro.TrainingRepository as TrainingRepositoryLocal
+import app.lannetro.TrainingSync2 as TrainingSync
 import app.lannetro.TrainingTrimmer
 import elrelio.ValidationIssue
 
@@ -478,7 +478,7 @@ class AfterTrainingActivity : AppCompatActivity() {
 
         for (errorKey: String in trainingErrors.keys) {
             // Error keys that do not map to a ValidationIssue are skipped entirely.
-            val validationIssue: ValidationIssue = ValidationIssue.fromId(errorKey) ?: continue
+            val validationIssue: ValidationIssue = ValidationIssue.findById(errorKey) ?: continue
 
             val errorParam = Bundle()
             errorParam.putString("trainingId", training.id)
@@ -640,27 +640,27 @@ class AfterTrainingActivity : AppCompatActivity() {
                 "start_time_hour" to timeNow.get(Calendar.HOUR_OF_DAY),
                 "horse_id" to createdTraining.horse,
                 "training_type" to labelList,
-                "safety_tracking" to AppUtils.isSafetyTrackingEnabled(),
+                "safety_tracking" to AppUtils.isSettingEnabled(),
                 "audio_stats" to LanneTroSetting.getSavedSetting().audioFeedback,
-                "duration" to MiscUtils.toRoundedInt(createdTraining.total.time),
+                "duration" to createdTraining.total.time.rounded,
                 "gps_accuracy" to createdTraining.locationAccuracyAverage,
                 "gait_durations" to
                     mapOf(
-                        "stand" to MiscUtils.toRoundedInt(createdTraining.stand.time),
-                        "walk" to MiscUtils.toRoundedInt(createdTraining.walk.time),
-                        "trot" to MiscUtils.toRoundedInt(createdTraining.trot.time),
-                        "canter" to MiscUtils.toRoundedInt(createdTraining.canter.time),
-                        "tolt" to if (AppUtils.isIcelandicActiveHorse()) MiscUtils.toRoundedInt(createdTraining.tolt.time) else null,
+                        "stand" to createdTraining.stand.time.rounded,
+                        "walk" to createdTraining.walk.time.rounded,
+                        "trot" to createdTraining.trot.time.rounded,
+                        "canter" to createdTraining.canter.time.rounded,
+                        "tolt" to if (AppUtils.isIcelandicActiveHorse()) createdTraining.tolt.time.rounded else null,
                     ),
-                "distance" to MiscUtils.toRoundedInt(createdTraining.total.distance),
+                "distance" to createdTraining.total.distance.rounded,
                 "training_id" to createdTraining.id,
                 "private_training" to (createdTraining.privacy == TrainingPrivacy.IsPrivate.id),
                 "has_note" to !createdTraining.writtenText.isNullOrEmpty(),
                 "ground" to createdTraining.ground,
-                "trail_distance" to MiscUtils.toRoundedInt(createdTraining.total.trailDistance),
+                "trail_distance" to createdTraining.total.trailDistance.rounded,
                 "photo_count" to createdTraining.images.keys.size,
                 "video_count" to createdTraining.videos.keys.size,
-                "safety_alarm_enabled" to (AppUtils.isSafetyTrackingEnabled() && AppPrefs.isSafetyAlarmEnabled()),
+                "safety_alarm_enabled" to (AppUtils.isSettingEnabled() && AppPrefs.noMovementNotificationEnabled),
                 "trail_id" to createdTraining.trailId,
             )
 
@@ -677,7 +677,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         if (createdTraining.date.toDate().before(specialCaseDate)) {
             CrashReporter.recordNonFatal(
                 Throwable("Training with extremely incorrect date on tracked training created"),
-                AppUtils.trainingDebugData(createdTraining),
+                AppUtils.buildDateDebugInfo(createdTraining),
             )
         }
 
@@ -1019,7 +1019,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         // If the popup was never shown, the account creation date is used instead. If neither date
         // exists, the popup is shown.
         val lastTimeSubscriptionPopupWasShown =
-            AppPrefs.getLastSubscriptionPopupDate() ?: timeCreated
+            AppPrefs.buyScreenSeenAt ?: timeCreated
             ?: return true // they have never seen the subscription popup before
 
         // Recent accounts see the popup again after 7 days, older ones after 14. For example, if
@@ -1098,7 +1098,7 @@ class AfterTrainingActivity : AppCompatActivity() {
 
             val calendarId = calendarId
             if (calendarId != null) {
-                AppUtils.completeCalendarItem(
+                AppUtils.cancelPlannedTrainingAlarm(
                     this,
                     calendarId,
                 )
@@ -1122,15 +1122,15 @@ class AfterTrainingActivity : AppCompatActivity() {
             val trainingRepository = TrainingRepositoryLocal()
             // The training is added to the unsynced list and written to file before syncing
             // starts. This way a failed sync still leaves a local copy to retry.
-            trainingRepository.addUnsynced(trainingToSave)
-            trainingRepository.saveToFile(trainingToSave)
+            trainingRepository.clearTrainingFiles(trainingToSave)
+            trainingRepository.saveTraining(trainingToSave)
 
             // Earlier pending trainings are synced before this one is added.
-            TrainingSync().syncPending()
-            TrainingSync().addTraining(trainingToSave)
+            TrainingSync().uploadTrainingsWhenOnline()
+            TrainingSync().writeFeedPost(trainingToSave)
 
             CoroutineScope(Dispatchers.Default).launch {
-                TrainingRepositoryCoroutine(trainingToSave, this@AfterTrainingActivity)
+                CalendarFetchCoroutine(trainingToSave, this@AfterTrainingActivity)()
             }
         }
         return true
@@ -1201,12 +1201,12 @@ class AfterTrainingActivity : AppCompatActivity() {
 
     private fun cancelTrainingNotification() {
         // A stored id of 0 means no training notification is recorded.
-        if (AppPrefs.getTrainingNotificationId() == 0) {
+        if (AppPrefs.duringTrainingNotificationID == 0) {
             return
         }
         // The notification check and the id reset happen only on Android P and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val notificationId = AppPrefs.getTrainingNotificationId()
+            val notificationId = AppPrefs.duringTrainingNotificationID
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val notifications = notificationManager.activeNotifications
@@ -1221,7 +1221,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 }
             }
             // The stored id is reset so the notification is not checked again.
-            AppPrefs.setTrainingNotificationId(0)
+            AppPrefs.duringTrainingNotificationID = 0
         }
     }
 
@@ -1273,7 +1273,7 @@ class AfterTrainingActivity : AppCompatActivity() {
             val fileManager = TrainingFilesManager(this)
             // The local file is updated only when one already exists for this training.
             if (fileManager.fileExists(TrainingFileType.Training, trainingId)) {
-                TrainingRepositoryLocal().updateFile(holderTraining)
+                TrainingRepositoryLocal().saveTraining(holderTraining)
             }
 
             batch.commit()
@@ -1291,7 +1291,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         // 2147483648 bytes become 2048.
         val bytesAvailable: Long = stat.availableBlocksLong * stat.blockSizeLong
         val phoneMemory: Int = (bytesAvailable / (1024 * 1024)).toInt()
-        val coreCount = AppUtils.getCoreCount(this)
+        val coreCount = Runtime.getRuntime().availableProcessors()
         val audioFeedbackSettings = LanneTroSetting.getSavedSetting()
 
         val lanneTroSettings =
@@ -1368,7 +1368,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         }
 
         val sync = TrainingSync()
-        sync.addTraining(holderTraining)
+        sync.writeFeedPost(holderTraining)
 
         ChallengeProgressManager.updateChallenges(holderTraining)
 
@@ -1507,12 +1507,12 @@ class AfterTrainingActivity : AppCompatActivity() {
             val list = intent.extras?.getStringArrayList("TrainingImages")
             if (!list.isNullOrEmpty()) {
                 for (path: String in list) {
-                    val file = MediaUtils.fileNameFromPath(path)
+                    val file = File(path).name
                     // local files are loaded from their uri, everything else from its path
                     if (path.indexOf("file") == 0) {
                         val filePath = path.replace("file://", "")
                         val uri = Uri.fromFile(File(filePath))
-                        val fileName = AppUtils.buildFileName(file + Clock.currentTimeString())
+                        val fileName = AppUtils.slugify(file + Clock.currentTimeString())
                         mediaHandler?.addImage(Glide.with(this), uri, fileName, holderTraining)
                     } else {
                         mediaHandler?.addImageFromPath(Glide.with(this), path, file, holderTraining)
@@ -1551,7 +1551,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 pauses.last().endedAt = now.time / 1000.0
             }
 
-            val phone = PhoneModel.current()
+            val phone = PhoneModel.detectPhoneModel()
 
             InterruptionAnalytics().logInterruption(phone, early, interruptionDuration, params)
 
@@ -1694,7 +1694,7 @@ class AfterTrainingActivity : AppCompatActivity() {
             ) {
                 // The popup date is recorded before the screen opens, so the next interval counts
                 // from now.
-                AppPrefs.setLastSubscriptionPopupDate(Date())
+                AppPrefs.setRecurringBuyScreenSeenAt(Date())
                 PremiumNavigator.openSubscriptionScreen(
                     this,
                     SubscriptionReason.RecurringPopup,
@@ -1800,7 +1800,7 @@ class AfterTrainingActivity : AppCompatActivity() {
     private fun ownerId(): String? = holderTraining.user ?: dataTraining?.user
 
     private fun trackSavedTraining(timeStamp: Date) {
-        if (AppUtils.isSafetyTrackingEnabled()) {
+        if (AppUtils.isSettingEnabled()) {
             // Live tracking is paused and finished before the tracked training is saved.
             LiveTrackingUtilFS.setPaused()
             LiveTrackingUtilFS.finishLiveTracking()
@@ -1898,7 +1898,7 @@ class AfterTrainingActivity : AppCompatActivity() {
             // training snapshot is reported with it.
             if (interrupted) {
                 intent.putExtra("Interrupted_training", interrupted)
-                val dataMap = mapOf("training" to TrainingManager.getTrainingSnapshot())
+                val dataMap = mapOf("training" to TrainingManager.getTraining())
                 CrashReporter.recordNonFatal(
                     Throwable("Training was interrupted"),
                     dataMap,

@@ -9,7 +9,7 @@ import app.lannetro.ChallengeStatusFilter
 import app.lannetro.ChallengeStore
 import app.lannetro.CrashReporter
 import app.lannetro.PremiumNavigator
-import clock.AppClock
+import time.Clock as AppClock
 import app.social.SocialFeedFragment.SocialTab
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp

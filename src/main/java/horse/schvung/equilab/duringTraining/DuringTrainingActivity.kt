@@ -54,7 +54,7 @@ import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.ReactAfterTrainingActivity
 import horse.schvung.equilab.tabs.TabActivity
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.training2.TrainingManager
-import app.lannetro.AppSettings
+import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.LanneTroAnnouncer
 import app.lannetro.CrashReporter
@@ -70,14 +70,14 @@ import app.lannetro.DeepLinkHandler
 import app.lannetro.LocationNotifier
 import app.lannetro.TrailFileStore
 import app.lannetro.TrainingSync2
-import app.lannetro.MiscUtils
+import app.lannetro.format
 import app.ui.binding.DuringTrainingBinding
 import elrelio.Gait
 import training.Training
 import training.TrainingPause
 import training.map.CameraFollower
 import training.map.GaitRouteRenderer
-import screenstate.ScreenStateBus
+import state.ScreenVisibility as ScreenStateBus
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -186,7 +186,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             intent.getBooleanExtra("SensorServiceNotification", false) || App.appInstance.isTrainingTracking
         AppUtils.logServiceState("onCreate", forceTrackingView)
         initProgressBars()
-        liveTrackingEnabled = AppSettings.getInstance().isSafetyTrackingEnabled
+        liveTrackingEnabled = AppPrefs.safetyTrackingEnabled
         // Safety tracking must be read before startOrResumeTraining, because that method uses it
         // to decide on the shared link and passes it to startTracking.
         startOrResumeTraining()
@@ -234,7 +234,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      * a CSV download. A null result draws nothing. Drawing happens on the UI thread.
      */
     private fun loadTrail(trailId: String, googleMap: GoogleMap, useDownloadedTrail: Boolean?) {
-        CoroutineScope(Dispatchers.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val latLongs: List<LatLng>? = if (useDownloadedTrail == true) {
                 TrailFileStore(this@DuringTrainingActivity).loadLocations(trailId)
             } else {
@@ -299,7 +299,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             // The React screen replaces the native intent when the flag or the experimental
             // setting is on. Only the native intent is told the training came after an
             // interruption.
-            if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || AppSettings.getInstance().experimentalAfterTraining) {
+            if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || AppPrefs.experimentalAfterTraining) {
                 nextIntent = ReactAfterTrainingActivity.createIntent(
                     this@DuringTrainingActivity,
                     trainingId,
@@ -325,10 +325,10 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                     intent.getStringArrayListExtra("TrainingImages")
                         ?: ArrayList() else ArrayList()
 
-            AppSettings.getInstance().setTrainingImages(trainingImages)
+            AppPrefs.trainingImages = trainingImages
             // A shared live-tracking id is created only when none is stored yet. It is stored
             // right away, while the link and friend lookups below finish later in callbacks.
-            if (liveTrackingEnabled && AppSettings.getInstance().sharedLiveTrackingTrainingId == null) {
+            if (liveTrackingEnabled && AppPrefs.sharedLiveTrackingTrainingId == null) {
                 val sharedTraining = Training.newId()
                 val userId = AppUtils.getCurrentUserId()
                 val deepLinkHandler = DeepLinkHandler(this)
@@ -353,7 +353,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
 
                     }
                 }
-                AppSettings.getInstance().sharedLiveTrackingTrainingId = sharedTraining
+                AppPrefs.sharedLiveTrackingTrainingId = sharedTraining
             }
 
             val trackingHandler = TrackTrainingHandler()
@@ -367,7 +367,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                 trailId,
                 this@DuringTrainingActivity
             )
-            Glide.c(this@DuringTrainingActivity).b()
+            Glide.get(this@DuringTrainingActivity).clearMemory()
             trackingHandler.addListener(this)
             if (FeatureFlag.INTERRUPTED_TRAINING_NOTIFICATION.enabled()) {
                 notificationJob = LocationNotifier.startPolling(lifecycleScope, 10, 5)
@@ -749,10 +749,10 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         trackingController?.updateDistance(activeDistance)
         try {
             findViewById<TextView>(R.id.active_distance).text =
-                MiscUtils.formatDecimal(activeDistance, 1)
+                activeDistance.format(1)
             if (this.hasTrail()) {
                 binding.duringView1.activeDistanceText.text =
-                    MiscUtils.formatDecimal(activeDistance, 1)
+                    activeDistance.format(1)
             }
         } catch (e: Resources.NotFoundException) {
             CrashReporter.recordNonFatal(Throwable("Failed to update displayed distance"))
@@ -762,7 +762,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
     override fun onSpeedUpdated(speed: Double) {
         try {
             findViewById<TextView>(R.id.active_speed).text =
-                MiscUtils.formatDecimal(speed, 1)
+                speed.format(1)
             trackingController?.addSpeedSample(speed)
         } catch (e: Resources.NotFoundException) {
             CrashReporter.recordNonFatal(Exception("Tried to set MPM while changing view"))
@@ -1080,7 +1080,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                 )
                 AnalyticsEvent.discardedDuringTraining.log(params)
                 if (AppUtils.isSettingEnabled()) {
-                    LiveTrackingUtilFS.getInstance().finishLiveTracking()
+                    LiveTrackingUtilFS.finishLiveTracking()
                 }
                 dialog.dismiss()
                 // Handler resources are released before the training is discarded in the manager.
@@ -1116,9 +1116,8 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                     )
                 )
                 if (AppUtils.isSettingEnabled()) {
-                    LiveTrackingUtilFS.getInstance()
-                        .setPaused(true)
-                    LiveTrackingUtilFS.getInstance().setStoppedMoving(false)
+                    LiveTrackingUtilFS.setPaused(true)
+                    LiveTrackingUtilFS.setStoppedMoving(false)
                 }
                 bottomSheet.dismiss()
             }
@@ -1132,8 +1131,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             // Resuming closes the most recent pause entry with the current time in seconds.
             TrainingManager.instance.training?.pauses?.last()?.endedAt = Date().time / 1000.0
             if (AppUtils.isSettingEnabled()) {
-                LiveTrackingUtilFS.getInstance()
-                    .setPaused(false)
+                LiveTrackingUtilFS.setPaused(false)
             }
         }
     }
@@ -1176,7 +1174,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             trailId = trailId,
             trainingImages = images
         )
-        if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || AppSettings.getInstance().experimentalAfterTraining) {
+        if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || AppPrefs.experimentalAfterTraining) {
             nextIntent = ReactAfterTrainingActivity.createIntent(
                 this@DuringTrainingActivity,
                 TrainingManager.instance.trainingId!!,

@@ -1,12 +1,12 @@
 package horse.schvung.equilab.duringTraining
 
-import ci.c
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Holds no state, so this single object is shared by every caller.
  */
-internal object JsonSettingsInitializer : (c) -> Unit {
-    override fun invoke(recurse: c) {
-        recurse.c(true)
+internal object JsonSettingsInitializer : (JsonBuilder) -> Unit {
+    override fun invoke(recurse: JsonBuilder) {
+        recurse.encodeDefaults = true
     }
 }

@@ -10,17 +10,17 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import androidx.core.content.ContextCompat
-import checks.RecordingErrorCheck
-import checks.TrainingCompleter
+import app.training3.TrainingValidator as RecordingErrorCheck
+import app.training3.TrainingCreator as TrainingCompleter
 import checks.TrainingErrorCheck
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
-import helpers.ErrorLogger
-import helpers.SafetySettings
-import helpers.TrackingUtils
-import helpers.logTag
-import helpers.roundedInt
+import app.lannetro.CrashReporter as ErrorLogger
+import app.lannetro.AppPrefs
+import app.lannetro.AppUtils as TrackingUtils
+import app.lannetro.simpleClassName as logTag
+import app.lannetro.rounded
 import horse.schvung.equilab.R
 import horse.schvung.equilab.duringTraining.sensorHandler.SensorService
 import horse.schvung.equilab.models.LanneTroSetting
@@ -36,13 +36,13 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
-import horsemodel.HorseParameters
+import app.horse.HorseEnergyModel as HorseParameters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import metrics.GaitMetricsCalculator
-import mi.b_2
-import movement.MovementDetector
+import training.summary.TrainingSummarizer as GaitMetricsCalculator
+import org.joda.time.DateTime as b_2
+import movement.SegmentRecorder as MovementDetector
 import app.notify.ReminderScheduler
 import sensing.DetailedTrainingHub
 import app.sensing.LocationHub
@@ -54,24 +54,25 @@ import smoothing.LocationSmoother
 import smoothing.LocationValidator
 import sources.DeviceMotionSource
 import app.training.log.TrainingStorage
-import timekeeping.TrainingManagerTimes
+import time.Clock
 import timing.TimeOffsetCalculator
 import tracking.TrackingMovementState
-import trainingmodel.DetailedTraining
+import training.TrainingSession as DetailedTraining
 import training.LatLongPoint
 import training.Training
 import training.TrainingPause
-import trainingmodel.TrainingPauseHandler
+import training.NoMovementListener as TrainingPauseHandler
 import training.TrainingPoint
 import training.TrainingSession
 import elrelio.ValidationIssue
+import location.stride.DetailedStride
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 
-class TrainingTracker : MovementDetector.Listener {
+class TrainingTracker : MovementDetector.MovementListener {
 
     private val locationManager =
         App.instance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -131,7 +132,7 @@ class TrainingTracker : MovementDetector.Listener {
                 logBatteryLevel(timePassedInSeconds)
             }
 
-            val timeNow = TrainingManagerTimes.now()
+            val timeNow = Clock.currentTimeMillis() / 1000.0
 
             // Tell listeners whether the pause state changed less than 16 clock units ago
             val pausedSince =
@@ -152,7 +153,7 @@ class TrainingTracker : MovementDetector.Listener {
             if (!App.instance().isTracking()) return
 
             val trainingManager = TrainingManager
-            trainingManager.setBatteryLevel(TrackingUtils.batteryLevel(App.instance()))
+            trainingManager.setBatteryLevel(TrackingUtils.getBatteryLevel(App.instance()))
 
             var trainingPoints = detailedTraining.training_points.toMutableList()
             var latlongPoints = detailedTraining.nonNanLatlongs.toMutableList()
@@ -225,7 +226,7 @@ class TrainingTracker : MovementDetector.Listener {
             finalDuration += trainingPoint.duration
         }
 
-        val calculator = GaitMetricsCalculator(latlongPoints, trainingPoints, finalDuration, null)
+        val calculator = GaitMetricsCalculator(latlongPoints, trainingPoints.toMutableList(), finalDuration, null)
 
         val horse = ActiveHorseHandler.activeHorse()
         val userData = DataCache.instance().userData()
@@ -243,11 +244,11 @@ class TrainingTracker : MovementDetector.Listener {
             null
         }
 
-        val errors = ArrayList<GaitMetricsCalculator.Error>()
-        // compute fills errors instead of throwing. Each entry is reported on its own below.
-        calculator.compute(
+        val errors = ArrayList<GaitMetricsCalculator.SummarizerError>()
+        // summarize fills errors instead of throwing. Each entry is reported on its own below.
+        calculator.summarize(
             currentTraining,
-            GaitMetricsCalculator.Parameters(horseParameters, userData?.weight),
+            GaitMetricsCalculator.EnergyValues(horseParameters, userData?.weight),
             errors
         )
 
@@ -255,7 +256,7 @@ class TrainingTracker : MovementDetector.Listener {
             for (error in errors) {
                 ErrorLogger.report(
                     Throwable(error.message),
-                    error.data?.plus("caller" to "TrackTrainingHandler")
+                    error.extra?.plus("caller" to "TrackTrainingHandler")
                 )
             }
         }
@@ -285,7 +286,7 @@ class TrainingTracker : MovementDetector.Listener {
                     // Buffered fix times are shifted by the offset at their own time before
                     // smoothing.
                     val offset = timeOffsetCalculator.offsetAt(recordedLocation.time.toDouble())
-                    val point = TrackingUtils.toTimedPoint(recordedLocation, recordedLocation.time - offset)
+                    val point = TrackingUtils.toLocationSampleAt(recordedLocation, recordedLocation.time - offset)
                     val smoothed = locationSmoother.smooth(point)
                     // The smoothed coordinates of each buffered point are written into the
                     // incoming location object.
@@ -320,8 +321,8 @@ class TrainingTracker : MovementDetector.Listener {
             } else {
                 // Live fixes are timed from elapsedRealtimeNanos, not wall-clock time, then
                 // shifted by the offset at that moment.
-                val seconds = TrackingUtils.elapsedRealtimeToSeconds(location.elapsedRealtimeNanos)
-                val point = TrackingUtils.toTimedPoint(location, seconds - timeOffsetCalculator.offsetAt(seconds))
+                val seconds = TrackingUtils.nanosToSeconds(location.elapsedRealtimeNanos)
+                val point = TrackingUtils.toLocationSampleAt(location, seconds - timeOffsetCalculator.offsetAt(seconds))
                 val smoothed = locationSmoother.smooth(point)
                 location.latitude = smoothed.latitude
                 location.longitude = smoothed.longitude
@@ -440,9 +441,9 @@ class TrainingTracker : MovementDetector.Listener {
 
     fun logBatteryLevel(timePassed: Int) {
         logTag()
-        val level = TrackingUtils.batteryLevel(App.instance())
+        val level = TrackingUtils.getBatteryLevel(App.instance())
         "Battery Level at min $timePassed is: $level"
-        ErrorLogger.setCustomKey("Battery Level", TrackingUtils.batteryLevel(App.instance()))
+        ErrorLogger.setCrashKey("Battery Level", TrackingUtils.getBatteryLevel(App.instance()))
     }
 
     /**
@@ -498,7 +499,7 @@ class TrainingTracker : MovementDetector.Listener {
         if (sensorBased) {
             fetchLastLocation(App.instance()) { location ->
                 if (location != null) {
-                    LiveTrackingUtilFS.sendLocation(TrackingUtils.toLiveTrackingLocation(location))
+                    LiveTrackingUtilFS.sendLocation(TrackingUtils.toLocationSample(location))
                 }
             }
             // Only sensor-based training sends a first live location and listens for movement and
@@ -543,7 +544,7 @@ class TrainingTracker : MovementDetector.Listener {
         val currentTraining = trainingManager.currentTraining() ?: return null
 
         val total = TrainingSession()
-        val trainingStart = b_2(currentTraining.date.toDate()).y()
+        val trainingStart = b_2(currentTraining.date.toDate()).millis
         // trainingStart is used as milliseconds, and paused time is in seconds. Example: 3,600,000
         // ms elapsed with 600 s paused gives 3000.0 s.
         total.time = (trainingEndDate.time - trainingStart - currentTraining.totalPausedTime() * 1000) / 1000.0
@@ -580,7 +581,7 @@ class TrainingTracker : MovementDetector.Listener {
         TrainingManager.recording()?.locationLogWriter()?.finish()
         TrainingManager.recording()?.eventLogWriter()?.finish()
 
-        val finishedTraining = TrainingCompleter().complete(detailedTraining, currentTraining)
+        val finishedTraining = TrainingCompleter().fillTraining(detailedTraining, currentTraining)
 
         val sampleIntervals = App.instance().motionRecorder()?.sampleIntervals()?.toList() ?: emptyList()
         val recorderIssues = App.instance().motionRecorder()?.validationIssues() ?: emptySet()
@@ -638,20 +639,20 @@ class TrainingTracker : MovementDetector.Listener {
             mutableMapOf(
                 "horse_id" to finishedTraining.horse,
                 "training_type" to trainingTypeEvents,
-                "safety_tracking" to TrackingUtils.isSafetyTrackingEnabled(),
+                "safety_tracking" to TrackingUtils.isSettingEnabled(),
                 "audio_stats" to LanneTroSetting.getSavedSetting().audioFeedback,
-                "duration" to finishedTraining.total.time.roundedInt(),
-                "gps_accuracy" to averageAccuracy.roundedInt(),
+                "duration" to finishedTraining.total.time.rounded,
+                "gps_accuracy" to averageAccuracy.rounded,
                 "gait_durations" to mapOf(
-                    "stand" to finishedTraining.stand.time.roundedInt(),
-                    "walk" to finishedTraining.walk.time.roundedInt(),
-                    "trot" to finishedTraining.trot.time.roundedInt(),
-                    "canter" to finishedTraining.canter.time.roundedInt(),
-                    "tolt" to if (isIcelandic) finishedTraining.tolt.time.roundedInt() else null
+                    "stand" to finishedTraining.stand.time.rounded,
+                    "walk" to finishedTraining.walk.time.rounded,
+                    "trot" to finishedTraining.trot.time.rounded,
+                    "canter" to finishedTraining.canter.time.rounded,
+                    "tolt" to if (isIcelandic) finishedTraining.tolt.time.rounded else null
                 ),
-                "distance" to finishedTraining.total.distance.roundedInt(),
+                "distance" to finishedTraining.total.distance.rounded,
                 "training_id" to finishedTraining.id,
-                "safety_alarm_enabled" to (TrackingUtils.isSafetyTrackingEnabled() && SafetySettings.isAlarmEnabled())
+                "safety_alarm_enabled" to (TrackingUtils.isSettingEnabled() && AppPrefs.noMovementNotificationEnabled)
             )
         )
 
@@ -659,7 +660,7 @@ class TrainingTracker : MovementDetector.Listener {
         if (finishedTraining.date.toDate().before(SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("01/01/2000"))) {
             ErrorLogger.report(
                 Throwable("Training with extremely incorrect date on tracking ended"),
-                TrackingUtils.trainingLogInfo(finishedTraining)
+                TrackingUtils.buildDateDebugInfo(finishedTraining)
             )
         }
 
@@ -681,7 +682,7 @@ class TrainingTracker : MovementDetector.Listener {
         if (movementState == TrackingMovementState.noMovement) {
             movementState = TrackingMovementState.moving
             // Live tracking: movement state
-            if (TrackingUtils.isSafetyTrackingEnabled()) {
+            if (TrackingUtils.isSettingEnabled()) {
                 LiveTrackingUtilFS.setMoving(true)
             }
         }
@@ -699,7 +700,7 @@ class TrainingTracker : MovementDetector.Listener {
         if (movementState == TrackingMovementState.moving) {
             movementState = TrackingMovementState.noMovement
             // Live tracking: movement state
-            if (TrackingUtils.isSafetyTrackingEnabled()) {
+            if (TrackingUtils.isSettingEnabled()) {
                 LiveTrackingUtilFS.reportStopped(date)
             }
         }
@@ -740,7 +741,7 @@ class TrainingTracker : MovementDetector.Listener {
     fun collectErrors(
         trainingStart: Long,
         currentTraining: Training,
-        motionSamples: List<Any>,
+        motionSamples: List<DetailedStride>,
         locations: ArrayList<Location>
     ): Map<String, Any> {
         val errors = RecordingErrorCheck(
@@ -748,7 +749,7 @@ class TrainingTracker : MovementDetector.Listener {
             b_2(trainingStart),
             (Calendar.getInstance().timeInMillis - trainingStart) / 1000.0,
             motionSamples
-        ).errors()
+        ).flags
         errors.putAll(TrainingErrorCheck(currentTraining).errors())
         // Exactly one of the two analytics events is logged per check.
         if (errors.isNotEmpty()) {

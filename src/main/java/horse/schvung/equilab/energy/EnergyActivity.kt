@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.lannetro.MiscUtils
+import app.lannetro.format
 import app.horse.HorseEnergyModel
 import app.ui.binding.EnergyBinding
 import numbers.NumberUtils
@@ -22,8 +22,8 @@ import horse.schvung.equilab.models.enums.ScreenTrackingType
 import horse.schvung.equilab.models.enums.WeightUnit
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.DataCache
-import datetime.CalendarDate
-import dates.Clock
+import org.joda.time.DateTime as CalendarDate
+import time.Clock
 import java.util.Calendar
 import java.util.Date
 
@@ -211,13 +211,13 @@ class EnergyActivity : AppCompatActivity() {
             val results = energyModel.getValues()
             // The MJ figure is the sum of feed and dailyFeed, e.g. 40.0 + 25.5 shows "65.5".
             binding.mjValue.text =
-                MiscUtils.formatDecimal(results.feed + results.dailyFeed, 1)
-            binding.proteinValue.text = MiscUtils.formatDecimal(results.protection, 1)
-            binding.kalValue.text = MiscUtils.formatDecimal(results.kcal, 1)
-            binding.fosValue.text = MiscUtils.formatDecimal(results.fos, 1)
-            binding.magValue.text = MiscUtils.formatDecimal(results.magnesium, 1)
-            binding.seValue.text = MiscUtils.formatDecimal(results.starchEquivalent, 1)
-            binding.tsValue.text = MiscUtils.formatDecimal(results.totalSolids, 1)
+                (results.feed + results.dailyFeed).format(1)
+            binding.proteinValue.text = results.protection.format(1)
+            binding.kalValue.text = results.kcal.format(1)
+            binding.fosValue.text = results.fos.format(1)
+            binding.magValue.text = results.magnesium.format(1)
+            binding.seValue.text = results.starchEquivalent.format(1)
+            binding.tsValue.text = results.totalSolids.format(1)
 
             // Weights are kept in SI and converted to the chosen unit only for display.
             binding.horseWeightValue.text =

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import callbacks.CallbackManager
+import com.facebook.CallbackManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.firestore.SetOptions
@@ -92,7 +92,7 @@ class LoginActivity : AppCompatActivity() {
                 dismissLoadingDialog()
                 showLoadingDialog()
                 val auth = FirebaseAuth.getInstance()
-                auth.t(email).addOnCompleteListener {
+                auth.sendPasswordResetEmail(email).addOnCompleteListener {
                     dismissLoadingDialog()
                     if (it.isSuccessful) {
                         showAlert(
@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
         dismissLoadingDialog()
         SegmentAnalyticsScreen.Login.trackScreen()
         // Visibility is set true here and false in onPause, so it follows the resumed state.
-        ScreenVisibility.getInstance().update(true)
+        ScreenVisibility.getInstance().setValue(true)
     }
 
     private fun showLoadingDialog() {
@@ -209,9 +209,10 @@ class LoginActivity : AppCompatActivity() {
 
                         // No user data yet: store a document holding only the id
                         val userRef = UserData.documentRef(currentUserId!!)
-                        userRef.y(
+                        userRef.set(
                             mapOf("id" to currentUserId),
-                            SetOptions.c()
+                            SetOptions.merge()
+
                         )
                             .addOnSuccessListener {
                                 CrashReporter.log("User logs in with no userdata")
@@ -252,9 +253,9 @@ class LoginActivity : AppCompatActivity() {
      * tell it apart from a missing document.
      */
     private suspend fun fetchUserDataById(userId: String): UserData? = suspendCoroutine { cont ->
-        UserData.documentRef(userId).l()
+        UserData.documentRef(userId).get()
             .addOnSuccessListener {
-                val userData = it.u(UserData::class.java)
+                val userData = it.toObject(UserData::class.java)
                 cont.resume(userData)
             }
             .addOnFailureListener {
@@ -276,7 +277,7 @@ class LoginActivity : AppCompatActivity() {
         val auth = FirebaseAuth.getInstance()
         // The listener is bound to this activity, so the Tasks API removes it when the activity
         // stops.
-        auth.C(email, password).addOnCompleteListener(this) { task ->
+        auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this) { task ->
             if (!task.isSuccessful) {
                 dismissLoadingDialog()
                 CrashReporter.log("Create user with email and password failed")
@@ -284,7 +285,7 @@ class LoginActivity : AppCompatActivity() {
                 // A failure without a FirebaseAuthException maps to "No internet", which falls
                 // through to the connection toast below.
                 val errorType = if (task.exception is FirebaseAuthException) {
-                    (task.exception as FirebaseAuthException).a()
+                    (task.exception as FirebaseAuthException).errorCode
                 } else {
                     // Failures without a FirebaseAuthException are treated as connection problems.
                     "No internet"
@@ -376,7 +377,7 @@ class LoginActivity : AppCompatActivity() {
                 else -> {
                     activity.dismissLoadingDialog()
                     val auth = FirebaseAuth.getInstance()
-                    val firebaseUser = auth.l()
+                    val firebaseUser = auth.currentUser
                     SegmentAnalyticsEvent.LoginAttempted.trackEvent(
                         mapOf(
                             "email" to firebaseUser?.uid,
@@ -399,7 +400,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        ScreenVisibility.getInstance().update(false)
+        ScreenVisibility.getInstance().setValue(false)
     }
 
     fun showAlert(title: String?, message: String, showHelpButton: Boolean = true) {

@@ -13,15 +13,15 @@ import androidx.appcompat.app.AppCompatActivity
 import com.facebook.CallbackManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
-import horse.schvung.equilab.CrashLogger
+import app.lannetro.CrashReporter as CrashLogger
 import horse.schvung.equilab.R
 import horse.schvung.equilab.databinding.ActivityLoginOrSignupBinding
 import horse.schvung.equilab.login.CancelListener
-import horse.schvung.equilab.login.FacebookLogin
+import horse.schvung.equilab.introAndLogin.FacebookLoginHelper as FacebookLogin
 import horse.schvung.equilab.login.HelpListener
 import horse.schvung.equilab.login.OkListener
 import horse.schvung.equilab.login.SignUpContinueListener
-import horse.schvung.equilab.login.ValidationError
+import app.auth.AuthError as ValidationError
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import r.p.c.b0.q_2
+import state.ScreenVisibility as q_2
 
 class LoginSignupActivity : AppCompatActivity() {
     var loadingDialog : Dialog? = null
@@ -308,7 +308,7 @@ class LoginSignupActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        q_2.a().b(false)
+        q_2.getInstance().setValue(false)
     }
 
     override fun onResume() {
@@ -332,7 +332,7 @@ class LoginSignupActivity : AppCompatActivity() {
         if (isLoginMode) SegmentAnalyticsScreen.Login.trackScreen()
         else SegmentAnalyticsScreen.EmailSignUp.trackScreen()
 
-        q_2.a().b(true)
+        q_2.getInstance().setValue(true)
     }
 
 
@@ -368,7 +368,7 @@ class LoginSignupActivity : AppCompatActivity() {
                     .getString(R.string.login_dialog_title_wrong_usernameorpassword), Toast.LENGTH_LONG
             ).show()
             else -> {
-                CrashLogger.log(Throwable("LoginSignupActivity: error on signup"), null)
+                CrashLogger.recordNonFatal(Throwable("LoginSignupActivity: error on signup"), null)
                 Toast.makeText(
                     this, this.resources
                         .getString(R.string.general_please_check_internet), Toast.LENGTH_LONG

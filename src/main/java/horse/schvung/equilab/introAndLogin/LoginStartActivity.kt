@@ -13,18 +13,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.ui.binding.StartLoginBinding
-import facebook.CallbackManager
-import facebook.FacebookSdk
-import facebook.LoggingBehavior
+import com.facebook.CallbackManager
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
 import horse.schvung.equilab.R
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import inappmessaging.FirebaseInAppMessaging
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import login.LoginManager
+import com.facebook.login.LoginManager
 import app.lannetro.AppPrefs
 import app.lannetro.CrashReporter
 import java.util.concurrent.CancellationException
@@ -164,7 +165,7 @@ class LoginStartActivity : AppCompatActivity() {
                         AnalyticsEvent.firstOpen.log()
                         // Cleared only after the event is logged, so if the job is cancelled
                         // first, the event is sent on the next open.
-                        AppPrefs.setFirstOpen(false)
+                        AppPrefs.isFirstOpen = false
                     }
                 } catch (e: CancellationException) {
                     CrashReporter.logError(Throwable("First open analytics cancelled", e))

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.auth.AuthError
-import callback.CallbackManager
+import com.facebook.CallbackManager
 import com.google.firebase.Timestamp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -36,10 +36,10 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import state.ScreenState
+import state.ScreenVisibility as ScreenState
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 import app.lannetro.StartupManager
 
 class SignupActivity : AppCompatActivity() {
@@ -316,7 +316,7 @@ class SignupActivity : AppCompatActivity() {
                         }
                         handleSignupErrorCode(exceptionString)
 
-                        MiscUtils.simpleClassName(this)
+                        simpleClassName()
 
                         // Runs only when the exception has a cause. Rethrowing lets the catch
                         // clauses choose by type: a collision shows the email-in-use dialog, any

@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 
 import horse.schvung.equilab.R
+import horse.schvung.equilab.reactActivities.NotificationActivity
 import horse.schvung.equilab.tabs.TabActivity
 
 class AlarmReceiver : BroadcastReceiver() {

@@ -1,6 +1,6 @@
 package horse.schvung.equilab.models
 
-import training.GaitStats
+import training.GaitData as GaitStats
 
 /**
  * Defaults give Firestore a no-argument constructor; only the performance fields start null.

@@ -1,7 +1,7 @@
 package horse.schvung.equilab.models
 
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
+import app.lannetro.format
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
@@ -183,7 +183,7 @@ class Challenge {
                 val sum = this.countedTrainingIds.values.reduce { acc, d -> acc + d }
                 // The formatted string is parsed back, so the returned Double carries the
                 // formatting's precision.
-                MiscUtils.formatDecimal(DistanceLongUnit.chosen().convert(sum), 4).toDouble()
+                (DistanceLongUnit.chosen().convert(sum)).format(4).toDouble()
             }
             else -> 0.0
         }
@@ -193,7 +193,7 @@ class Challenge {
         return when (type) {
             "training_count" -> DEPRECATED_progress
             "duration" -> DEPRECATED_progress.div(60.0 * 60.0)
-            "distance" -> MiscUtils.formatDecimal(DistanceLongUnit.chosen().convert(this.DEPRECATED_progress), 4).toDouble()
+            "distance" -> (DistanceLongUnit.chosen().convert(this.DEPRECATED_progress)).format(4).toDouble()
             else -> 0.0
         }
     }

@@ -10,9 +10,9 @@ import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.HorseCategory
 import kotlinx.serialization.Serializable
-import mi.b_2
-import mi.p_2
-import mi.q_2
+import org.joda.time.DateTime as b_2
+import org.joda.time.Period
+import org.joda.time.PeriodType
 import training.StrideEstimate
 import java.util.Calendar
 
@@ -48,11 +48,11 @@ data class Horse(
         this.id = id
 
         // Whole months between the birth date and now
-        val months = q_2.i()
+        val months = PeriodType.months()
         val birthDate = b_2(this.birthDate?.toDate()?.time)
         val currentDate = b_2(Calendar.getInstance().timeInMillis)
 
-        ageInMonths = p_2(birthDate, currentDate, months).B()
+        ageInMonths = Period(birthDate, currentDate, months).months
     }
 
     var nameOrNickname: String? = null

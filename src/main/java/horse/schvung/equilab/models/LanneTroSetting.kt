@@ -89,7 +89,7 @@ data class LanneTroSetting(
             // not declare makes decoding throw.
             val format = Json { encodeDefaults = true }
             // Preferences file and key must match those used in save().
-            val sp = App.r.b().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+            val sp = App.instance.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
             val str = sp.getString("audio_cue_settings", null)
             // Nothing saved yet yields an all-default setting.
             return if (str != null) {
@@ -109,7 +109,7 @@ data class LanneTroSetting(
         // Encoding and writing come after the check above, because that check reads the stored
         // value this call is about to replace.
         val format = Json { encodeDefaults = true }
-        val sp = App.r.b().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+        val sp = App.instance.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
         val str = format.encodeToString(this)
         // apply() writes asynchronously, but a getSavedSetting() right after already sees the new
         // value.

@@ -1,6 +1,6 @@
 package horse.schvung.equilab.models
 
-import dates.DateParser
+import time.Clock as DateParser
 import horse.schvung.equilab.models.enums.FeatureFlag
 import java.text.DateFormat
 import java.text.SimpleDateFormat

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.util.HashMap
 import kotlin.jvm.JvmStatic
 import kotlinx.serialization.Serializable
-import datetime.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 
 /**
  * Every parameter has a default, so the class gets a no-argument constructor, which Firestore's
@@ -91,7 +91,7 @@ data class UserData(
         return try {
             // Any exception from the conversion is caught below, so callers only ever see a date
             // or null.
-            CalendarDate(createdAt!!.g())
+            CalendarDate(createdAt!!.toDate())
         } catch (e: Exception) {
             CrashReporter.recordNonFatal(
                 Throwable("Could convert user createdAt to DateTime", e),

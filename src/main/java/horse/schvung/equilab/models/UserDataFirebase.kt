@@ -1,6 +1,6 @@
 package horse.schvung.equilab.models
 
-import helpers.DateHelper
+import time.Clock as DateHelper
 import com.google.firebase.Timestamp
 import java.util.Date
 import kotlinx.serialization.Serializable

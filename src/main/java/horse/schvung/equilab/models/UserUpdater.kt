@@ -25,7 +25,7 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.UserPropertiesManager
 import java.io.IOException
 import java.util.Locale
-import calendar.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
@@ -174,7 +174,7 @@ class UserUpdater {
         DataCache.getInstance().userData?.let { currentUserData ->
             val lastSeenAt = CalendarDate(currentUserData.lastSeenAt.toDate())
             val currentDate = CalendarDate()
-            if (lastSeenAt.day != currentDate.day) {
+            if (lastSeenAt.dayOfYear != currentDate.dayOfYear) {
                 // A null count counts as 0: null becomes 1, and 4 becomes 5.
                 newOpenDayCount = (currentUserData.openDayCount ?: 0) + 1
                 UserPropertiesManager.UserProperty.DayOpenCount.log(newOpenDayCount!!)

@@ -25,12 +25,15 @@ object ActiveHorseHandler {
     val callbacks: MutableMap<String, (Horse?) -> Unit> = mutableMapOf()
 
     private val preferences = App.getInstance().getSharedPreferences("ActiveHorse", Context.MODE_PRIVATE)
-    private val format: Json = Json { c(true) }
+    private val format: Json = Json { encodeDefaults = true }
+
+    fun getActiveHorse(): Horse? = activeHorse
 
     /**
      * This is not a plain read. Whenever it yields null, it clears the stored horse and notifies
      * every callback.
      */
+    @get:JvmName("activeHorseProperty")
     val activeHorse: Horse? get() {
         val jsonString = preferences.getString("activehorse", null) ?: return null
         val parsed = try {

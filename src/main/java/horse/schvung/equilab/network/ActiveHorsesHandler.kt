@@ -2,7 +2,7 @@ package horse.schvung.equilab.network
 
 import android.content.Context
 
-import app.core.logging.CrashLogger
+import app.lannetro.CrashReporter as CrashLogger
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
@@ -32,7 +32,7 @@ class ActiveHorsesHandler private constructor() {
      * Encoding uses this configured format, while every decode here uses the default Json.
      */
     private val format = Json {
-        a = true
+        encodeDefaults = true
     }
 
     private var activeHorse: Horse? = null

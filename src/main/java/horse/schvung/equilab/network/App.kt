@@ -29,14 +29,14 @@ import app.training2.TrainingManager
 import app.lannetro.AppUtils
 import app.lannetro.ExceptionAbsorbingHandler
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
-import utils.DateUtils
+import app.lannetro.simpleClassName
+import app.lannetro.PeriodUtils as DateUtils
 import training.TrainingSession
 import horse.schvung.equilab.duringTraining.TrainingTracker
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.models.enums.FeatureFlag
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsManager
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -78,8 +78,22 @@ class App: Application(), ReactApplication {
     companion object {
         lateinit var callbackManager: CallbackManager
             private set
+        @get:JvmName("instanceValue")
         lateinit var instance: App
             private set
+        fun getInstance(): App = instance
+        fun instance(): App = instance
+        fun getAppInstance(): App = instance
+        val app: App get() = instance
+        @get:JvmName("contextValue")
+        val context: App get() = instance
+        fun getContext(): App = instance
+        @get:JvmName("appContextValue")
+        val appContext: App get() = instance
+        fun getAppContext(): App = instance
+        fun appContext(): App = instance
+        @get:JvmName("appInstanceValue")
+        val appInstance: App get() = instance
         var communicatorModule: ReactCommunicator.ReactCommunicatorModule? = null
             private set
         var pictureGlideMode: String = "oldPictureGlide"
@@ -171,7 +185,7 @@ class App: Application(), ReactApplication {
         // because it is assigned further down in this method.
         ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
 
-        MiscUtils.simpleClassName(this)
+        simpleClassName()
         SensorLogger().start()
 
         // firebaseReady turns true only when the coroutine below finishes, so this flag reflects

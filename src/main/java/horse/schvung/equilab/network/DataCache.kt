@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
-import mh.o2_2
+import kotlinx.coroutines.SupervisorJob
 import training.Training
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
@@ -32,6 +32,8 @@ class DataCache {
             }
             return dataCache
         }
+        @get:JvmName("instanceValue")
+        val instance: DataCache get() = getInstance()
     }
 
     private var initialized = false
@@ -43,9 +45,9 @@ class DataCache {
     val userDataListeners: MutableMap<Any, (UserData) -> Unit> = LinkedHashMap()
     private var listenerRegistration: ListenerRegistration? = null
     private val json: Json = Json {
-        c(true)
+        encodeDefaults = true
     }
-    private val coroutineContext = Dispatchers.b() + o2_2.b(null)
+    private val coroutineContext = Dispatchers.IO + SupervisorJob(null)
     private val scope = CoroutineScope(coroutineContext)
 
     /**
@@ -70,6 +72,8 @@ class DataCache {
     }
 
     fun isUserDataMissing(): Boolean = userData == null
+
+    fun getUserData(): UserData? = userData
 
     /**
      * The active horse's trainings take priority over the user's. Returns null when neither
@@ -162,6 +166,7 @@ class DataCache {
      * Reads the saved copy only while the in-memory user is null. The decoded user becomes
      * App.app.user unless another caller has set it in the meantime.
      */
+    @get:JvmName("userDataProperty")
     val userData: UserData?
         get() {
             if (App.app.user == null) {

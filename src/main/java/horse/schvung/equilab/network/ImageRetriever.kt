@@ -34,7 +34,7 @@ class ImageRetriever {
         if (uri != null) {
             Glide.with(App.app)
                 .load(uri)
-                .apply(options.d())
+                .apply(options.circleCrop())
                 .into(imageView)
         } else {
             Glide.with(App.app)

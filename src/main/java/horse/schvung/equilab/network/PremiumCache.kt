@@ -32,6 +32,8 @@ class PremiumCache {
         fun getInstance(): PremiumCache {
             return App.getInstance().premiumCache
         }
+        @get:JvmName("instanceValue")
+        val instance: PremiumCache get() = getInstance()
     }
 
     /**

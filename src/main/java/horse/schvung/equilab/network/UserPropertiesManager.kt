@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.lannetro.AppUtils
 import app.lannetro.TrainingSync2
-import v1.EventLogger
+import com.facebook.appevents.AppEventsLogger as EventLogger
 
 class UserPropertiesManager {
     /**
@@ -152,12 +152,14 @@ class UserPropertiesManager {
         }
 
         val user = FirebaseAuth.getInstance().currentUser
-        // Logs "None" when there is no signed-in user or h() gives null.
-        val authProviderName = if (user?.h() == null) {
+        // Logs "None" when there is no signed-in user or its providerId is null.
+
+        val authProviderName = if (user?.providerId == null) {
             "None"
         } else {
-            user.h()
+            user.providerId
         }
+
 
         UserProperty.AuthMethod.log(
             authProviderName

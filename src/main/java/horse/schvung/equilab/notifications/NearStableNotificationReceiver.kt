@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.joda.time.Hours
 import org.joda.time.Minutes
-import app.lannetro.MiscUtils
-import td.Clock
+import app.lannetro.simpleClassName
+import time.Clock
 import java.util.Calendar
 
 /**
@@ -62,7 +62,7 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
         context: Context?,
         intent: Intent?,
     ) {
-        Log.d(MiscUtils.simpleClassName(this), "onReceive")
+        Log.d(simpleClassName(), "onReceive")
 
         if (intent == null) {
             return
@@ -97,7 +97,7 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
     }
 
     fun shouldNotify(context: Context): Boolean {
-        val className = MiscUtils.simpleClassName(this)
+        val className = simpleClassName()
 
         val settings = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
 
@@ -117,7 +117,7 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
         val minutesSinceLastOpen =
             Minutes
                 .minutesBetween(
-                    DateTime(settings.getString("LastAppOpen", Clock.currentDateString())),
+                    DateTime(settings.getString("LastAppOpen", Clock.now())),
                     timeNow,
                 ).minutes
 

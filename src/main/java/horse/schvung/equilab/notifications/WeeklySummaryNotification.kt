@@ -19,7 +19,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mi.b_2
+import org.joda.time.DateTime as b_2
 import app.lannetro.TrainingSync2
 
 class WeeklySummaryNotification: BroadcastReceiver() {
@@ -96,7 +96,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
         // The name is never null here: a missing user or first name gives "".
         val name = DataCache.getInstance().userData?.firstName ?: ""
 
-        val startInstant = startDate.k()
+        val startInstant = startDate.toDate()
         val endInstant = Date()
 
         // The window runs from startDate up to the moment of this call.
@@ -121,7 +121,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
             if (!NotificationType.WeeklySummary.isEnabled())
                 return@launch
 
-            val startDate = b_2().H(7)
+            val startDate = b_2().minusDays(7)
             val summaryResult = fetchSummary(startDate)
 
             val name = summaryResult.first

@@ -10,17 +10,17 @@ import androidx.core.content.ContextCompat
 
 import com.facebook.react.bridge.Arguments
 
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.ScreenTrackingType
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 
 import app.lannetro.AppUtils
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 
 class CalendarActivity : ReactBaseActivity() {
     private fun onNavigationClick(
@@ -81,7 +81,7 @@ class CalendarActivity : ReactBaseActivity() {
             "componentWillDisappear",
             "Calendar",
         )
-        MiscUtils.simpleClassName(this)
+        simpleClassName()
     }
 
     override fun onResume() {
@@ -95,6 +95,6 @@ class CalendarActivity : ReactBaseActivity() {
             "componentWillAppear",
             "Calendar",
         )
-        MiscUtils.simpleClassName(this)
+        simpleClassName()
     }
 }

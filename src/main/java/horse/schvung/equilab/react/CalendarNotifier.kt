@@ -15,6 +15,7 @@ import horse.schvung.equilab.models.enums.NotificationType
 import horse.schvung.equilab.reactActivities.SelectMedical
 import java.util.Calendar
 import app.lannetro.CrashReporter
+import horse.schvung.equilab.ReactCommunicator
 
 internal class CalendarNotifier(private val reactContext: ReactApplicationContext) {
     companion object

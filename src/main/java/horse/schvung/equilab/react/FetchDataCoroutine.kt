@@ -1,6 +1,6 @@
 package horse.schvung.equilab.react
 
-import lannetro.TrainingSync
+import app.lannetro.TrainingSync2 as TrainingSync
 import training.Training
 
 suspend fun fetchDataCoroutine(id: String, callback: (Training?) -> Unit) {

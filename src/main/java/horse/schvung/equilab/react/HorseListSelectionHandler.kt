@@ -10,6 +10,7 @@ import horse.schvung.equilab.models.Horse
 import horse.schvung.equilab.models.Stable
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
 import horse.schvung.equilab.social.SharedHorsesSelectorActivity
+import horse.schvung.equilab.ReactCommunicator
 
 /**
  * Processes the user's selection from the horse / stable list. A horse
@@ -20,13 +21,13 @@ internal class HorseListSelectionHandler(
     private val activity: Activity,
     private val module: ReactCommunicator.ReactCommunicatorModule,
     private val promise: Promise,
-) : (HorseListAdapter.HorseListItem) -> Unit {
+) : (HorseListAdapter.HorseListAdapterValue) -> Unit {
 
     /**
      * Returns the map to resolve with; null for a non-selectable horse, a stable, a horse row
      * without Horse data, or any other row type.
      */
-    private fun horseMap(horseListAdapterValue: HorseListAdapter.HorseListItem): WritableMap? = when (horseListAdapterValue.type) {
+    private fun horseMap(horseListAdapterValue: HorseListAdapter.HorseListAdapterValue): WritableMap? = when (horseListAdapterValue.type) {
         HorseListAdapter.RowType.HORSE -> {
             val map: WritableMap? = if (horseListAdapterValue.isSelectable) {
                 (horseListAdapterValue.data as? Horse)?.let { horse ->
@@ -56,7 +57,7 @@ internal class HorseListSelectionHandler(
         else -> null
     }
 
-    fun handleHorseListValue(horseListAdapterValue: HorseListAdapter.HorseListItem) {
+    fun handleHorseListValue(horseListAdapterValue: HorseListAdapter.HorseListAdapterValue) {
         val map = horseMap(horseListAdapterValue)
         // Stable rows neither send the event nor settle the promise here.
         if (horseListAdapterValue.type != HorseListAdapter.RowType.STABLE) {
@@ -70,7 +71,7 @@ internal class HorseListSelectionHandler(
         }
     }
 
-    override fun invoke(horseListAdapterValue: HorseListAdapter.HorseListItem) {
+    override fun invoke(horseListAdapterValue: HorseListAdapter.HorseListAdapterValue) {
         handleHorseListValue(horseListAdapterValue)
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 internal object JsonSettings : Function1<JsonBuilder, Unit> {
     override fun invoke(builder: JsonBuilder) {
-        builder.c(true)
+        builder.encodeDefaults = true
     }
 }

@@ -13,6 +13,7 @@ import horse.schvung.equilab.models.enums.WeightUnit
 import horse.schvung.equilab.network.ActiveHorseHandler
 import app.lannetro.AppUtils
 import app.lannetro.LoadingDialog
+import horse.schvung.equilab.ReactCommunicator
 
 internal class LocaleSettings(
     private val reactContext: ReactApplicationContext

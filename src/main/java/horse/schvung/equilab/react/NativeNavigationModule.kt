@@ -18,7 +18,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import reactbase.ReactToolbarActivity
+import base.ReactToolbarActivity
 import horse.schvung.equilab.FullscreenVideoImageActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.FeatureFlag
@@ -115,6 +115,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 import java.io.IOException
+import horse.schvung.equilab.ReactCommunicator
 
 /**
  * Starts native screens on behalf of React Native code. Most methods read

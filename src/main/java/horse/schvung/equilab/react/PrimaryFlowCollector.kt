@@ -1,6 +1,7 @@
 package horse.schvung.equilab.react
 
 import training.Training
+import horse.schvung.equilab.ReactCommunicator
 
 /**
  * Reloads the locations of [training] through the communicator's store

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import training.GaitChange
 import training.Training
+import horse.schvung.equilab.ReactCommunicator
 
 internal class ReactCommunicatorModuleTrainingCallback(
     private val promise: Promise,
@@ -26,7 +27,7 @@ internal class ReactCommunicatorModuleTrainingCallback(
             return
         }
         // A fresh scope per call, so the update is not tied to any caller's lifecycle.
-        CoroutineScope(Dispatchers.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             ReactCommunicatorModuleUpdateTrainingCoroutine(
                 gaitChange,
                 training,

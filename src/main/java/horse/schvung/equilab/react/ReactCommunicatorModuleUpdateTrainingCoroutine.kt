@@ -10,7 +10,8 @@ import kotlinx.serialization.encodeToString
 import training.GaitChange
 import training.Training
 import app.lannetro.TrainingRepository
-import util.TrainingSync
+import app.lannetro.TrainingSync2 as TrainingSync
+import horse.schvung.equilab.ReactCommunicator
 
 internal class ReactCommunicatorModuleUpdateTrainingCoroutine(
     private val gaitChange: GaitChange?,

@@ -1,6 +1,7 @@
 package horse.schvung.equilab.react
 
 import training.Training
+import horse.schvung.equilab.ReactCommunicator
 
 /**
  * Same shape as [primaryFlowCollector], but reloads the gait-adjusted

@@ -1,7 +1,7 @@
 package horse.schvung.equilab.react
 
 import android.app.Activity
-import lannetro.TrainingSync
+import app.lannetro.TrainingSync2 as TrainingSync
 import horse.schvung.equilab.network.ActiveHorseHandler
 
 suspend fun setActiveHorseCoroutine(horseId: String, activity: Activity) {

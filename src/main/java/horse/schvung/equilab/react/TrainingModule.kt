@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
-import core.LocalTrainingStore
+import app.lannetro.TrainingRepository as LocalTrainingStore
 import app.lannetro.TrainingMapper
 import app.lannetro.TrainingSync2
 import app.lannetro.TrainingTrimmer
@@ -25,7 +25,8 @@ import training.GaitTransitionCounter
 import training.Training
 import training.TrainingPoint
 import training.TrainingSession
-import repository.TrainingRepository
+import training.map.TrainingRepository
+import horse.schvung.equilab.ReactCommunicator
 
 class TrainingModule {
     /**

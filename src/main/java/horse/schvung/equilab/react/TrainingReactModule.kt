@@ -8,10 +8,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import horse.schvung.equilab.reactActivities.SelectTraining
 import horse.schvung.equilab.reactActivities.TrainingSummaryActivity
-import regexmatch.a0
-import ng.n
 import app.training.TrainingFilesManager
 import app.lannetro.ImageUtils
+import horse.schvung.equilab.ReactCommunicator
 
 class TrainingReactModule(private val reactApplicationContext: ReactApplicationContext) {
     /**
@@ -20,18 +19,18 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
      */
     fun hasTrainingFile(trainingId: String, promise: Promise){
         val trainingManager = TrainingFilesManager(reactApplicationContext)
-        val validTypes = n("training", "filteredlocations", "strides")
+        val validTypes = setOf("training", "filteredlocations", "strides")
         var hasFile = false
         for (file in trainingManager.unsyncedFiles) {
             val fileNameNoExtension: String = ImageUtils.getFileNameWithoutExtension(file.name)
             // The part after the "." is the file type, the part before it the training id
             val type = fileNameNoExtension.substring(
-                fileNameNoExtension.a0(".") + 1,
+                fileNameNoExtension.lastIndexOf(".") + 1,
                 fileNameNoExtension.length
             )
             // The training id is compared whole, so an id that only starts with trainingId does
             // not match.
-            val trainId = fileNameNoExtension.substring(0, fileNameNoExtension.a0("."))
+            val trainId = fileNameNoExtension.substring(0, fileNameNoExtension.lastIndexOf("."))
 
             if (validTypes.contains(type) && trainId == trainingId){
                 hasFile = true

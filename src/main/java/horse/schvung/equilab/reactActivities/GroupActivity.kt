@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.LoadingDialog
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 import app.lannetro.TrainingSync2
 import app.ui.binding.ReactBaseWithToolbarBinding
 import com.facebook.react.bridge.Arguments
@@ -128,7 +128,7 @@ class GroupActivity : ReactBaseActivity() {
         loadMenuState(groupId, toolbar.menu)
 
         // Listen for future changes to membership.
-        DataCache.getInstance().userDataListeners[MiscUtils.simpleClassName(this)] = {
+        DataCache.getInstance().userDataListeners[simpleClassName()] = {
             loadMenuState(groupId, toolbar.menu)
         }
 
@@ -137,7 +137,7 @@ class GroupActivity : ReactBaseActivity() {
     }
 
     override fun onDestroy() {
-        DataCache.getInstance().userDataListeners.remove(MiscUtils.simpleClassName(this))
+        DataCache.getInstance().userDataListeners.remove(simpleClassName())
 
         super.onDestroy()
     }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.firebase.auth.FirebaseAuth
 
 import horse.schvung.equilab.ui.databinding.ActivityReactBaseBinding
-import horse.schvung.equilab.ui.react.ReactBaseActivity
+import base.ReactBaseActivity
 
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.FeatureFlag

@@ -17,7 +17,7 @@ class JoinChallengesActivity : ReactBaseActivity() {
 
     private var isNewUser: Boolean = false
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -21,7 +21,7 @@ import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.DistanceLongUnit
 import horse.schvung.equilab.network.trainings.VideoAndImageHandler
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 
 import app.media.MediaPickerSheet
 

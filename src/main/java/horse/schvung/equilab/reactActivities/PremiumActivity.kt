@@ -17,7 +17,7 @@ import horse.schvung.equilab.models.enums.SubscriptionPriceRetriever
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

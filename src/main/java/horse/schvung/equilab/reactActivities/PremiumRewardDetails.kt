@@ -19,7 +19,7 @@ class PremiumRewardDetails : ReactBaseActivity() {
     /**
      * Also used as the React application name at startup.
      */
-    override val screenName = "PremiumRewardDetails"
+    override fun getScreenName() = "PremiumRewardDetails"
     lateinit var brandName: String
 
     private fun onBackClicked(view: View) {

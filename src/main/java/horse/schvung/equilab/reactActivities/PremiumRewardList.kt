@@ -14,7 +14,7 @@ class PremiumRewardList: ReactBaseActivity() {
     /**
      * Also used as the React application name at startup.
      */
-    override val screenName = "PremiumRewardList"
+    override fun getScreenName() = "PremiumRewardList"
     lateinit var source: String
 
     private fun onBackClicked(view: View) {

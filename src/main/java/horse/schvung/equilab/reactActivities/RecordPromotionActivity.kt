@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import base.ReactBaseActivity
 import app.ui.binding.ReactBaseWithToolbarBinding
-import formatting.DateFormatter
+import time.Clock as DateFormatter
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.Horse
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
@@ -66,10 +66,10 @@ class RecordPromotionActivity : ReactBaseActivity() {
          */
         fun toBundle(horse: Horse): Bundle {
             val birthDateString = horse.birthDate?.let {
-                DateFormatter.formatDate(it.g())
+                DateFormatter.formatDate(it.toDate())
             }
             val createdAtString = horse.createdAt?.let {
-                DateFormatter.formatDate(it.g())
+                DateFormatter.formatDate(it.toDate())
             }
             return Bundle().apply {
                 putString("id", horse.id)

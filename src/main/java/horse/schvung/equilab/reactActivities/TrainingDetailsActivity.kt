@@ -28,9 +28,9 @@ import horse.schvung.equilab.models.enums.FeatureFlag
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 
-import account.UserAccount
+import app.lannetro.AppUtils as UserAccount
 
 import app.ui.binding.TrainingDetailsBinding
 

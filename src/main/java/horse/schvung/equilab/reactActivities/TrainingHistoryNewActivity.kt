@@ -11,7 +11,7 @@ import app.lannetro.TrainingSync2
 import app.training.TrainingFilesManager
 import app.ui.binding.TrainingHistoryBinding
 import butterknife.BindView
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.Horse
 import horse.schvung.equilab.models.enums.ScreenTrackingType
@@ -159,7 +159,7 @@ class TrainingHistoryNewActivity : ReactBaseActivity() {
         updateSyncStatus()
     }
 
-    companion object
+    companion object {}
 
     override fun onResume() {
         // Tracking runs before super.onResume().

@@ -23,7 +23,7 @@ import app.training.TrainingFileType
 import app.training.TrainingFilesManager
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.firebase.firestore.ListenerRegistration
-import reactbase.ReactBaseActivity
+import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.duringTraining.AfterTrainingActivity
 import horse.schvung.equilab.duringTraining.ChallengeProgressManager
@@ -33,7 +33,7 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import app.ui.binding.TrainingSummaryBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,7 +72,7 @@ class TrainingSummaryActivity : ReactBaseActivity() {
         }
     }
 
-    private val jsonFormat: Json = Json { c(true) }
+    private val jsonFormat: Json = Json { encodeDefaults = true }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = TrainingSummaryBinding.inflate(layoutInflater)
@@ -133,7 +133,7 @@ class TrainingSummaryActivity : ReactBaseActivity() {
             binding.reactNativeTrainingOverview.addView(reactView())
             reactView()?.setBackgroundResource(R.color.background_react_grey)
             reactView()?.startReactApplication(
-                reactInstance(),
+                reactInstance,
                 "TrainingSummary",
                 reactEventParams
             )

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import app.lannetro.AppUtils
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
-import hd.ReactToolbarActivity
+import base.ReactToolbarActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.DistanceLongUnit
 import horse.schvung.equilab.models.enums.ScreenTrackingType

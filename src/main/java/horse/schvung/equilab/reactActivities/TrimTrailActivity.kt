@@ -7,7 +7,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.ui.binding.EditTrailBinding
 import com.facebook.react.bridge.Arguments
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 

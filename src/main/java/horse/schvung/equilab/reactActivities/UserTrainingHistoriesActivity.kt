@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import app.lannetro.AppUtils
 import app.ui.binding.ReactBaseWithToolbarBinding
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 

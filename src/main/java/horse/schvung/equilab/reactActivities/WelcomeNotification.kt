@@ -3,7 +3,7 @@ package horse.schvung.equilab.reactActivities
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import app.ui.binding.ReactBaseWithToolbarBinding
-import hd.ReactBaseActivity
+import base.ReactBaseActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 

@@ -18,18 +18,18 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.FirebaseMessaging
-import callbacks.CallbackManager
-import callbacks.LoginCallback
-import credentials.EmailCredentialFactory
-import credentials.FirebaseCredentialFactory
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback as LoginCallback
+import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FacebookAuthProvider
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.network.App
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import login.FacebookLoginResult
-import login.FacebookLoginService
+import com.facebook.login.LoginResult as FacebookLoginResult
+import com.facebook.login.LoginManager as FacebookLoginService
 import app.lannetro.CrashReporter
 import signin.AppleSignIn
 import kotlin.coroutines.resume
@@ -87,7 +87,7 @@ class AccountSettingsManager(
                 // A password passed in (from the delete dialog) is paired with the account email,
                 // or "" when there is none. Without one, the email/password prompt is shown in its
                 // reauthenticate wording.
-                hasPasswordProvider() -> if (password != null) EmailCredentialFactory.getCredential(
+                hasPasswordProvider() -> if (password != null) EmailAuthProvider.getCredential(
                     user.email ?: "",
                     password
                 ) else awaitEmailCredential(true)
@@ -97,7 +97,7 @@ class AccountSettingsManager(
             }
             // The callback flag means error, so false reports success and true reports failure.
             if (credential != null) {
-                user.i1(credential)
+                user.reauthenticate(credential)
                     .addOnSuccessListener { callback(false) }
                     .addOnFailureListener { e ->
                         CrashReporter.recordNonFatal(
@@ -153,7 +153,7 @@ class AccountSettingsManager(
         builder.setNegativeButton(R.string.link_account_unlink_button) { dialogInterface: DialogInterface, _ ->
             dialogInterface.cancel()
             loadingDialog.show()
-            user.p1(accountType.providerId)
+            user.unlink(accountType.providerId)
                 .addOnSuccessListener {
                     callback(true); loadingDialog.dismiss()
                 }
@@ -177,7 +177,7 @@ class AccountSettingsManager(
         reauthenticate(user, callback = { error ->
             if (!error) {
                 loadingDialog.show()
-                user.q1(newEmail)
+                user.updateEmail(newEmail)
                     .addOnSuccessListener {
                         // Listener results are posted to the UI thread before touching the dialog
                         // or invoking the callback.
@@ -254,7 +254,7 @@ class AccountSettingsManager(
                     lastBuilder.setTitle(R.string.settings_delete_account_title)
                     lastBuilder.setMessage(R.string.settings_delete_account_last_message)
                     lastBuilder.setNegativeButton(R.string.settings_delete_account) { lastInterface: DialogInterface, _ ->
-                        user.a1()
+                        user.delete()
                             .addOnSuccessListener {
                                 // Successful deletion signs out and restarts the app. A failure is
                                 // only recorded, with no message to the user.
@@ -337,7 +337,7 @@ class AccountSettingsManager(
                 builder.setPositiveButton(R.string.general_submit) { dialog, _ ->
                     if (!emailInput.text.isNullOrBlank() && !passwordInput.text.isNullOrBlank()) {
                         cont.resume(
-                            EmailCredentialFactory.getCredential(
+                            EmailAuthProvider.getCredential(
                                 emailInput.text.toString(),
                                 passwordInput.text.toString()
                             )
@@ -378,7 +378,8 @@ class AccountSettingsManager(
 
                 override fun onSuccess(result: FacebookLoginResult) {
                     val token: AccessToken = result.accessToken
-                    val credential = FirebaseCredentialFactory.getCredential(token.o())
+                    val credential = FacebookAuthProvider.getCredential(token.token)
+
                     cont.resume(credential)
                 }
 
@@ -418,7 +419,7 @@ class AccountSettingsManager(
                 // The loading dialog is shown only after a credential exists, so it never covers
                 // the prompt dialogs.
                 activity.runOnUiThread { loadingDialog.show() }
-                user.h1(credential)
+                user.linkWithCredential(credential)
                     .addOnSuccessListener {
                         activity.runOnUiThread {
                             loadingDialog.dismiss(); callback(true)
@@ -453,13 +454,14 @@ class AccountSettingsManager(
     /**
      * The provider ids checked here must equal AccountType.providerId for the same provider.
      */
-    fun hasAppleProvider(): Boolean = firebaseAuth.l()?.e1()
+    fun hasAppleProvider(): Boolean = firebaseAuth.currentUser?.providerData
         ?.any { it.providerId == "apple.com" } == true
 
-    fun hasPasswordProvider(): Boolean = firebaseAuth.l()?.e1()
+    fun hasPasswordProvider(): Boolean = firebaseAuth.currentUser?.providerData
         ?.any { it.providerId == "password" } == true
 
-    fun hasFacebookProvider(): Boolean = firebaseAuth.l()?.e1()
+    fun hasFacebookProvider(): Boolean = firebaseAuth.currentUser?.providerData
+
         ?.any { it.providerId == "facebook.com" } == true
 
     /**

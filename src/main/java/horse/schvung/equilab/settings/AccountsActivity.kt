@@ -19,7 +19,7 @@ import horse.schvung.equilab.settings.AccountSettingsManager.AccountType
 
 import app.ui.binding.ActivityAccountsBinding
 
-import u1.j_2
+import com.facebook.CallbackManager
 
 class AccountsActivity : AppCompatActivity(){
 
@@ -30,7 +30,7 @@ class AccountsActivity : AppCompatActivity(){
      * One instance shared with authUtils (see onCreate) and with onActivityResult, so results
      * reach the flow that started them.
      */
-    private val callbackManager: j_2 = j_2.b_2.a()
+    private val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
     /**
      * On change email click.
@@ -196,7 +196,7 @@ class AccountsActivity : AppCompatActivity(){
         super.onActivityResult(requestCode, resultCode, data)
         // Forwards every result to the same callbackManager passed to AccountSettingsManager, so
         // flows started there receive their outcome. Removing this leaves those flows waiting.
-        callbackManager.a(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     /**

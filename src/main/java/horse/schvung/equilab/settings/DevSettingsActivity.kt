@@ -60,7 +60,7 @@ import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.ChallengeStatusFilter
 import app.lannetro.ChallengeStore
-import tools.DateFormatter
+import time.Clock as DateFormatter
 import app.lannetro.ItemPickerDialog
 import app.lannetro.MockSettings
 import app.lannetro.PickerItem
@@ -396,7 +396,7 @@ class DevSettingsActivity : AppCompatActivity() {
     }
     private fun setupDebugSwitchS() {
         binding.useProductionSubscriptions.isChecked =
-            MockSettings.isAlwaysEnabled()
+            MockSettings.isUseProductionSubscriptions()
         binding.useProductionSubscriptions.setOnCheckedChangeListener { v, b -> onDebugSwitchFourChanged(v, b) }
     }
     private fun setupDebugSwitchM() {
@@ -564,7 +564,7 @@ class DevSettingsActivity : AppCompatActivity() {
             MockSettings.useTestTraining = isChecked
         }
         private fun onDebugSwitchFourChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            MockSettings.setAlwaysEnabled(isChecked)
+            MockSettings.setUseProductionSubscriptions(isChecked)
         }
         private fun onDebugSwitchSevenChanged(buttonView: CompoundButton, isChecked: Boolean) {
             MockSettings.showTestChallenges = isChecked

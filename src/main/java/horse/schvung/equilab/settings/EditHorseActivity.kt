@@ -46,7 +46,7 @@ import horse.schvung.equilab.network.CreateSafeChildUpdates
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.HandleGlideCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.RecordPromotionActivity
 import horse.schvung.equilab.social.HorseProfileActivity
 import app.lannetro.AppPrefs
@@ -58,7 +58,7 @@ import app.lannetro.TrainingSync2
 import app.media.MediaPickerSheet
 import app.media.PictureUploader
 import app.ui.binding.EditHorseBinding
-import dates.Clock
+import time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -176,7 +176,7 @@ class EditHorseActivity : AppCompatActivity() {
     private fun fetchProfilePictureUri() {
         val horseID = horse?.id ?: return
 
-        val storage = FirebaseStorage.getInstance().q(getString(R.string.bucket_ref))
+        val storage = FirebaseStorage.getInstance().getReferenceFromUrl(getString(R.string.bucket_ref))
 
         // Tells the React side through "onProfilePictureUpdated" where the newly uploaded
         // thumbnail can be downloaded.
@@ -413,7 +413,7 @@ class EditHorseActivity : AppCompatActivity() {
         val horse = horse ?: return
         val horseId = horse.id ?: return
 
-        val requestOptions = RequestOptions().V(
+        val requestOptions = RequestOptions().placeholder(
             ContextCompat.getDrawable(
                 this,
                 R.drawable.profile_round_background_90dp_primary
@@ -424,7 +424,7 @@ class EditHorseActivity : AppCompatActivity() {
         if (bmp == null) {
             val storageRef =
                 FirebaseStorage.getInstance()
-                    .q(App.instance().getString(R.string.bucket_ref))
+                    .getReferenceFromUrl(App.instance().getString(R.string.bucket_ref))
                     .child("horseprofile")
                     .child(horseId)
                     .child("thumb")

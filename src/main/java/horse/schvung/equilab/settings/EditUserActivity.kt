@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import app.ui.binding.EditUserBinding
-import app.geo.ProfileDiff
+import app.geo.changedFields
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.UserData
@@ -28,13 +28,13 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.HandleGlideCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import app.media.MediaPickerSheet
 import app.media.PictureUploader
 import numbers.NumberUtils
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 
 class EditUserActivity : AppCompatActivity() {
 
@@ -143,7 +143,7 @@ class EditUserActivity : AppCompatActivity() {
         super.onPause()
         // This runs on every pause, not just on exit. saved turns true when the upload completes,
         // whether or not it succeeded. With no saved changes, the screen counts as dismissed.
-        val diffs = ProfileDiff.changedFields(CrashReporter, userInfo, prevUserInfo)
+        val diffs = CrashReporter.changedFields(userInfo, prevUserInfo)
         if (saved && diffs.isNotEmpty()) {
             SegmentAnalyticsEvent.EditProfileSaved.trackEvent(mapOf("updates" to diffs))
         } else {
@@ -181,10 +181,10 @@ class EditUserActivity : AppCompatActivity() {
         binding.saveButton.visibility = View.VISIBLE
 
         if (task.isSuccessful) {
-            MiscUtils.simpleClassName(this)
+            simpleClassName()
             finish()
         } else {
-            MiscUtils.simpleClassName(this)
+            simpleClassName()
             Toast.makeText(this, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
         }
     }
@@ -199,7 +199,7 @@ class EditUserActivity : AppCompatActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
         CrashReporter.recordSevereNonFatal(Throwable(
-         "[!] User data was null in " + MiscUtils.simpleClassName(this)))
+         "[!] User data was null in " + simpleClassName()))
     }
 
     private fun saveUserInfo() {
@@ -257,7 +257,7 @@ class EditUserActivity : AppCompatActivity() {
     private fun sendProfilePictureUpdate() {
         AppUtils.getCurrentUserId()?.let { userId ->
             val storageRef = FirebaseStorage.getInstance()
-                .q(getString(R.string.bucket_ref))
+                .getReferenceFromUrl(getString(R.string.bucket_ref))
                 .child("userprofile")
                 .child(userId)
                 .child("thumb")
@@ -279,14 +279,14 @@ class EditUserActivity : AppCompatActivity() {
     private fun loadAvatar() {
         AppUtils.getCurrentUserId()?.let { userId ->
             val thumbRef = FirebaseStorage.getInstance()
-                .q(getString(R.string.bucket_ref))
+                .getReferenceFromUrl(getString(R.string.bucket_ref))
                 .child("userprofile")
                 .child(userId)
                 .child("thumb")
 
             val options = HandleGlideCache.withSignature(
                 thumbRef,
-                RequestOptions().d().placeholder(getDrawable(R.drawable.profile_round_background_90dp_primary)))
+                RequestOptions().circleCrop().placeholder(getDrawable(R.drawable.profile_round_background_90dp_primary)))
 
             // Glide rejects a request made with a destroyed activity, so skip loading once the
             // screen is closing.

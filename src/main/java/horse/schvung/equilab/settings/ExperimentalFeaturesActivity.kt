@@ -7,7 +7,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.SetOptions
-import com.google.firebase.firestore.s_2
+import com.google.firebase.firestore.FieldValue
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsSetting
@@ -27,8 +27,9 @@ class ExperimentalFeaturesActivity : Activity() {
     AppPrefs.researchGroup = allowDataSharing
     val uid = AppUtils.getCurrentUserId() ?: return
     val fieldsForProd = mapOf(
-      "joinedResearchGroupAt" to s_2.c(),
-      "allowedDataSharingAt" to s_2.c()
+      "joinedResearchGroupAt" to FieldValue.serverTimestamp(),
+      "allowedDataSharingAt" to FieldValue.serverTimestamp()
+
     )
 
     val customDate = Timestamp.now()

@@ -47,7 +47,7 @@ import horse.schvung.equilab.reactActivities.PremiumEntryPoint
 import app.training.TrainingFilesManager
 import app.lannetro.TrainingSync2
 import app.ui.binding.SettingsBinding
-import app.AppSettings
+import app.lannetro.AppPrefs as AppSettings
 import app.lannetro.AppUtils
 import app.lannetro.PremiumNavigator
 import app.lannetro.TrailFileStore
@@ -93,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
         val description: String?
             get() = when (this) {
                 Profile -> AppUtils.getUserDisplayName()
-                Promo -> AppSettings.getDescription()
+                Promo -> AppSettings.promoCode
                 else -> null
             }
 
@@ -330,7 +330,7 @@ class SettingsActivity : AppCompatActivity() {
         val liveTrackingIsEnabled = when {
             AppUtils.hasPremium() && isShowJumpsSelected -> true
             isShowJumpsSelected && !AppUtils.hasPremium() -> {
-                AppSettings.setSafetyTrackingEnabled(false)
+                AppSettings.safetyTrackingEnabled = false
                 false
             }
 
@@ -500,7 +500,7 @@ class SettingsActivity : AppCompatActivity() {
         text.inputType = InputType.TYPE_CLASS_TEXT
         // The hint shows the current promo description, the same text used as the Promo row
         // subtitle.
-        text.hint = AppSettings.getDescription()
+        text.hint = AppSettings.promoCode
         builder.setView(viewInflated)
         builder.setMessage(message)
         builder.setPositiveButton(
@@ -511,13 +511,13 @@ class SettingsActivity : AppCompatActivity() {
                 val input = text.text.toString().lowercase()
                 if (input == "equilabismagic") {
                     // This code toggles the dev menu and sets no promo code.
-                    AppSettings.setShowDevMenu(!AppSettings.isShowDevMenu())
+                    AppSettings.showDevMenu = !AppSettings.showDevMenu
                 }
                 else if (input == "agria") {
-                    AppSettings.setPromoCode("agria")
+                    AppSettings.promoCode = "agria"
                 }else{
                     // Any other input stores the fixed value "promoCode", not the typed text.
-                    AppSettings.setPromoCode("promoCode")
+                    AppSettings.promoCode = "promoCode"
                 }
                 // These events fire for every non-empty entry, including the dev toggle, with an
                 // empty bundle.
@@ -672,7 +672,7 @@ class SettingsActivity : AppCompatActivity() {
             activity.runOnUiThread {
                 alert.dismiss()
                 this0.showToast(R.string.settings_wear_token_success)
-                AppSettings.setWearablePlatform("wearOS")
+                AppSettings.watchType = "wearOS"
             }
         }
     }
@@ -734,7 +734,7 @@ class SettingsActivity : AppCompatActivity() {
                 alert.dismiss()
                 this0.showToast(R.string.settings_wear_token_success)
                 FirebaseAnalytics.getInstance(this0).logEvent("wear_android_sync_with_token", null)
-                AppSettings.setWearablePlatform("wearOS")
+                AppSettings.watchType = "wearOS"
             }
         }
     }
@@ -747,7 +747,7 @@ class SettingsActivity : AppCompatActivity() {
     private val itemFilter: (SettingsItem) -> Boolean = { item ->
         when (item) {
             SettingsItem.Wearable -> FeatureFlag.SMARTWATCH.enabled()
-            else -> item.isProd() || AppSettings.isShowDevMenu()
+            else -> item.isProd() || AppSettings.showDevMenu
         }
     }
 }

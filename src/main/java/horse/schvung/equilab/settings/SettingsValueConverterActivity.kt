@@ -28,7 +28,7 @@ import horse.schvung.equilab.models.enums.WeightUnit
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsSetting
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 
 class SettingsValueConverterActivity: AppCompatActivity() {
     lateinit var binding: ValueConverterSettingsBinding

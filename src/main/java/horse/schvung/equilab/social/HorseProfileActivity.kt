@@ -42,17 +42,17 @@ import horse.schvung.equilab.reactActivities.FriendsListActivity
 import horse.schvung.equilab.reactActivities.GroupActivity
 import horse.schvung.equilab.reactActivities.RecordsActivity
 import horse.schvung.equilab.settings.EditHorseActivity
-import k1.RequestOptions
-import mh.CoroutineScope
-import mh.Dispatchers
-import mh.launch
-import n1.ObjectKey
-import p7.DynamicLink
-import p7.FirebaseDynamicLinks
-import p7.ShortDynamicLink
+import com.bumptech.glide.request.RequestOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import com.bumptech.glide.signature.ObjectKey
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
-import app.lannetro.TrainingSync
+import app.lannetro.simpleClassName
+import app.lannetro.TrainingSync2 as TrainingSync
 import app.lannetro.AppUtils
 import app.lannetro.AppPrefs
 import unnamed.ActionsBottomSheet
@@ -174,7 +174,7 @@ class HorseProfileActivity : AppCompatActivity() {
             item: MenuItem
         ): Boolean {
             if (item.itemId == R.id.rider_list_remove_rider) {
-                TrainingSync().removeCorider(listedUserID, activity.horse?.id)
+                TrainingSync().addOrRemoveCorider(listedUserID, activity.horse?.id)
             }
 
             return false
@@ -680,7 +680,7 @@ class HorseProfileActivity : AppCompatActivity() {
         // The listener is keyed by the simple class name, so every instance of this activity
         // shares one key. The entry is removed in onDestroy. On each user-data change the chat
         // badge is refreshed and the menu is rebuilt, because owner and rider state feed it.
-        DataCache.getInstance().userDataListeners[MiscUtils.simpleClassName(this)] = {
+        DataCache.getInstance().userDataListeners[simpleClassName()] = {
             val horseId = intent.getStringExtra("horseID")
             if (horseId != null) {
                 bindChatBadge(horseId)
@@ -707,7 +707,7 @@ class HorseProfileActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        DataCache.getInstance().userDataListeners.remove(MiscUtils.simpleClassName(this))
+        DataCache.getInstance().userDataListeners.remove(simpleClassName())
         super.onDestroy()
     }
 

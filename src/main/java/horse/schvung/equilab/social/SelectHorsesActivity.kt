@@ -143,7 +143,7 @@ class SelectHorsesActivity : AppCompatActivity() {
             // reach its total.
             if (stable != null && !horseList.isNullOrEmpty()) {
                 for (entry in stable.horses) {
-                    val task =  Horse.documentRef(entry.key).l()
+                    val task =  Horse.documentRef(entry.key).get()
                     val collector = HorseSnapshotCollector(list, stable, stableID, callback)
                     task.addOnSuccessListener { collector.invoke(it) }
                             .addOnFailureListener { callback.onResult(it, mutableListOf()) }
@@ -165,7 +165,7 @@ class SelectHorsesActivity : AppCompatActivity() {
         // are.
         stable?.id?.let {
             val loader = StableHorsesLoader(callback, list, stableID = it)
-            val task = Stable.documentRef(it).l()
+            val task = Stable.documentRef(it).get()
             task.addOnSuccessListener { loader.invoke(it) }
                 .addOnFailureListener { callback.onResult(it, mutableListOf()) }
         }
@@ -253,7 +253,8 @@ class SelectHorsesActivity : AppCompatActivity() {
 
             if (cachedStable == null) {
                 // reload the stable
-                val task = Stable.documentRef(stableID).l()
+                val task = Stable.documentRef(stableID).get()
+
                 task.addOnCompleteListener() {
                     stable = (it.result as DocumentSnapshot)
                             .toObject(Stable::class.java)

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import calendar.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import app.lannetro.AppUtils

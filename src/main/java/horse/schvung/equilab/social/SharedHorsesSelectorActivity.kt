@@ -19,7 +19,7 @@ import horse.schvung.equilab.models.Stable
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.ImageRetriever
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope

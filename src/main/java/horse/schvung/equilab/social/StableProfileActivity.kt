@@ -40,13 +40,13 @@ import horse.schvung.equilab.models.local.RiderHolder
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.ChatActivity
 import horse.schvung.equilab.reactActivities.EditGroupActivity
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.LoadingDialog
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 import app.lannetro.TrainingSync2
 import app.ui.binding.StableProfileBinding
 import kotlinx.coroutines.CoroutineScope
@@ -119,7 +119,7 @@ class StableProfileActivity : AppCompatActivity() {
 
         // The key is the simple class name, so a second open instance replaces this entry.
         // onDestroy removes it by the same key.
-        DataCache.getInstance().userDataListeners[MiscUtils.simpleClassName(this)] = {
+        DataCache.getInstance().userDataListeners[simpleClassName()] = {
             updateTeamChatBadge(intentStableId)
         }
     }
@@ -134,7 +134,7 @@ class StableProfileActivity : AppCompatActivity() {
     override fun onDestroy() {
         // This must use the same key as in onCreate, or the cache keeps calling into a destroyed
         // activity.
-        DataCache.getInstance().userDataListeners.remove(MiscUtils.simpleClassName(this))
+        DataCache.getInstance().userDataListeners.remove(simpleClassName())
         super.onDestroy()
     }
 

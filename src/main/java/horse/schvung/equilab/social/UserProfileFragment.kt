@@ -778,11 +778,11 @@ class UserProfileFragment : Fragment() {
         if (ref != null && userProfilePic != null) {
             // The picture value is part of Glide's cache key. A new picture value forces a reload,
             // even though the storage path for the user stays the same.
-            val options = RequestOptions().c().U(placeholderImage).signature(ObjectKey(userProfilePic))
+            val options = RequestOptions().centerCrop().placeholder(placeholderImage).signature(ObjectKey(userProfilePic))
             Glide.with(this)
                 .load(ref)
                 .apply(options)
-                .w0(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
 
                     private fun showImage(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         // show the header gradients once the image has loaded

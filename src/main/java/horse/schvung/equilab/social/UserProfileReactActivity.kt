@@ -22,7 +22,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.models.Relationship
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import react.ReactBaseActivity
+import base.ReactBaseActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -313,10 +313,10 @@ class UserProfileReactActivity : ReactBaseActivity() {
     private suspend fun removeRelationship(userId: String, friendId: String) {
         withContext(Dispatchers.IO) {
             val removeRequest1 = async {
-                Relationship.documentRef(userId, friendId).j()
+                Relationship.documentRef(userId, friendId).delete()
             }
             val removeRequest2 = async {
-                Relationship.documentRef(friendId, userId).j()
+                Relationship.documentRef(friendId, userId).delete()
             }
             listOf(removeRequest1, removeRequest2).awaitAll()
         }
@@ -361,7 +361,8 @@ class UserProfileReactActivity : ReactBaseActivity() {
             listenerRegistration =
                 UserData.documentRef(getProfileUserId())
                     .collection("relationships")
-                    .g0(userId)
+                    .document(userId)
+
                     .addSnapshotListener { snapshot, exception ->
                         onRelationshipChanged(
                             userId,

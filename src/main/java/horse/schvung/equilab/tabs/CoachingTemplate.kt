@@ -8,7 +8,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactApplicationContext
 import horse.schvung.equilab.network.App
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import ellera.ElleRaRootView
 
 class CoachingTemplate : ReactActivity() {
@@ -30,7 +30,7 @@ class CoachingTemplate : ReactActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Activity results go to App.callbackManager as well as to the React activity through
         // super.
-        App.callbackManager.a(requestCode, resultCode, data)
+        App.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
 

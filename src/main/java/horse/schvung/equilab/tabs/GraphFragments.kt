@@ -36,8 +36,8 @@ import app.main.common.trends.charts.BarChartHelper
 import app.main.common.trends.charts.ChartEntriesCreator
 import app.main.common.trends.charts.PieChartHelper
 import app.main.common.trends.charts.TrainingTypeFilter
-import app.main.data.model.TrainingRecord
-import app.gait.core.model.GaitType
+import training.Training as TrainingRecord
+import elrelio.Gait as GaitType
 
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.DistanceLongUnit

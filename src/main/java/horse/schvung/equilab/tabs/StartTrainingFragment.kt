@@ -42,7 +42,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import core.base.app.AppPreferences
-import core.base.app.CrashLogger
+import app.lannetro.CrashReporter as CrashLogger
 import core.base.app.HorseProfileController
 import core.base.app.databinding.StartTrainingBinding
 import core.base.app.dialogs.MessageDisplay

@@ -27,9 +27,9 @@ import app.notify.NotificationEvent
 import app.notify.ReactPermissionActivity
 import common.SessionRefresher
 import app.notify.UnseenCountProvider
-import config.AppConfig
-import dates.ConsentTime
-import fragments.OwnProfileFragment
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig as AppConfig
+import time.Clock as ConsentTime
+import app.social.UserProfileFragment as OwnProfileFragment
 import app.social.SocialFeedFragment
 import app.social.SocialFeedFragment.SocialTab
 import horse.schvung.equilab.R
@@ -48,7 +48,7 @@ import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.PremiumCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.PremiumOnboardingPopup
 import horse.schvung.equilab.social.UserProfileFragment
 import java.text.SimpleDateFormat
@@ -153,7 +153,7 @@ class TabActivity : ReactPermissionActivity() {
         val tab = TabFragment.values().firstOrNull { it.tag == rawTabFragment } ?: SOCIAL
         setupNavigation(tab)
 
-        if (AppUtils.isPremium())
+        if (AppUtils.hasPremium())
             checkPremiumStatus()
         else {
             // With no signed-in user, onCreate returns here. The chat bubble setup and
@@ -369,7 +369,7 @@ class TabActivity : ReactPermissionActivity() {
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day back from now.
                 val yesterday = Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24)
                 val userCouldBeWithoutPremium =
-                    FeatureFlag.PREMIUM_RECOVERY.enabled() && !AppUtils.isPremium() &&
+                    FeatureFlag.PREMIUM_RECOVERY.enabled() && !AppUtils.hasPremium() &&
                             (AppPrefs.getLastTokenValidationDate()?.before(yesterday) ?: true)
                 if (userCouldBeWithoutPremium) {
                     // The date is stored before validating, so a failed validation is not retried
@@ -495,7 +495,7 @@ class TabActivity : ReactPermissionActivity() {
             // Both values are read before the fetch, so the popup decision uses their state at
             // launch.
             val hasSeenAndroidPremiumIntro = AppUtils.hasSeenAndroidPremiumIntro(uid)
-            val isPremium = AppUtils.isPremium()
+            val isPremium = AppUtils.hasPremium()
 
             UserData.documentRef(uid).get()
                 .addOnSuccessListener { snapshot ->

@@ -7,8 +7,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
-import notification.ForegroundNotification
-import time.CalendarDate
+import notification.ForegroundNotifier as ForegroundNotification
+import org.joda.time.DateTime as CalendarDate
 
 class TestForegroundService : Service(){
 
@@ -41,7 +41,7 @@ class TestForegroundService : Service(){
 
     companion object {
         private fun logStatus(it: TestForegroundService) {
-            val millisInAppRunning = CalendarDate().millis() - it.clock.millis()
+            val millisInAppRunning = CalendarDate().millis - it.clock.millis
             // 90,500 ms gives 90 seconds with whole-number division and 1.5 minutes with the
             // division by 60.0.
             val secondsInAppRunning = millisInAppRunning / 1000
@@ -66,7 +66,7 @@ class TestForegroundService : Service(){
         val builder = ForegroundNotification(this, 5555312)
 
         // The service goes to the foreground as soon as it is created.
-        startForeground(notificationId, builder.build())
+        startForeground(notificationId, builder.buildNotification())
 
         scheduleStatusLog()
     }

@@ -41,7 +41,7 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.SelectTraining
 import horse.schvung.equilab.reactActivities.TrainingSummaryActivity
 import java.util.Calendar
@@ -60,7 +60,7 @@ import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.HorseSelector
 import app.lannetro.ImageUtils
-import app.lannetro.MiscUtils
+import app.lannetro.format
 import app.lannetro.TrainingRepository
 import app.lannetro.TrainingSync2
 
@@ -636,7 +636,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
             val distanceLong = enteredDistance.toDouble()
             val metres = DistanceLongUnit.chosen().convertToSI(distanceLong)
             // Metres are rounded to four decimals before saving.
-            metres2 = MiscUtils.formatDecimal(metres, 4).toDouble()
+            metres2 = metres.format(4).toDouble()
         }
 
         avgSpeedKph = 0.0
@@ -795,7 +795,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
             mapOf(
                 "horse_id" to training.horse,
                 "training_type" to trainingTypeAbbrs,
-                "date" to Clock.formatForAnalytics(training.date.toDate()),
+                "date" to Clock.format(training.date.toDate()),
                 "duration" to training.total.time.roundToInt(),
                 "distance" to training.total.distance.roundToInt(),
                 "rider_performance" to riderPerformance,

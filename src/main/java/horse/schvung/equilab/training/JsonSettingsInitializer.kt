@@ -1,13 +1,13 @@
 package horse.schvung.equilab.training
 
-import ci.c
+import kotlinx.serialization.json.JsonBuilder
 
-object JsonSettingsInitializer: (c) -> Unit {
+object JsonSettingsInitializer: (JsonBuilder) -> Unit {
     /**
-     * This lets the object stand in for any (c) -> Unit; its only action is builder.c(true).
+     * This lets the object stand in for any (JsonBuilder) -> Unit; its only action is builder.encodeDefaults = true.
      */
-    override fun invoke(builder: c) {
-        builder.c(true)
+    override fun invoke(builder: JsonBuilder) {
+        builder.encodeDefaults = true
     }
 
 }

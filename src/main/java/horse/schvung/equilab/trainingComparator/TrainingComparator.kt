@@ -33,7 +33,7 @@ import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import kotlinx.coroutines.launch
-import dates.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException

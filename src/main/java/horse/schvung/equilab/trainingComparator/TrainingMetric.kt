@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONException
 import org.json.JSONObject
 import sd.a_2
-import utils.formatDecimal
+import app.lannetro.format
 
 /**
  * type is the key of this metric's object under "total" in compareData.json.
@@ -29,7 +29,7 @@ enum class TrainingMetric (private val type: String) {
         val probabilityDensity = a_2(meanMetric.mean, meanMetric.variance)
         val score =  (100 * probabilityDensity.a(trainingMetric)).toFloat()
 
-        return TrainingComparator.CustomRadarData(getPrettyLabel(), formatDecimal(trainingMetric, 2) + getLabelValueEnd(), score)
+        return TrainingComparator.CustomRadarData(getPrettyLabel(), trainingMetric.format(2) + getLabelValueEnd(), score)
     }
 
     fun emptyData(default: Int): TrainingComparator.CustomRadarData{

@@ -39,13 +39,13 @@ import app.mock.MockPlayback
 
 import app.training2.TrainingManager
 
-import location.TimestampedLocation
+import tracking.TimestampedLocation
 
 import location.stride.MotionSample
 
 import app.lannetro.AppPrefs
 import app.lannetro.CrashReporter
-import app.lannetro.MiscUtils
+import app.lannetro.simpleClassName
 import app.lannetro.MockSettings
 
 import app.motion.OrientationListener
@@ -88,7 +88,7 @@ class SensorService : Service() {
         releaseWakeLock()
         wakeLock =
             powerManager.newWakeLock(
-                PowerManager.PARTIAL_WAKE_LOCK, MiscUtils.simpleClassName(this))
+                PowerManager.PARTIAL_WAKE_LOCK, simpleClassName())
         // 840 min × 60 × 1000 = 50,400,000 ms. The timeout lets the lock lapse on its own if the
         // service is never destroyed.
         wakeLock?.acquire(840L * 60 * 1000L /*14 hours*/)
@@ -289,7 +289,7 @@ class SensorService : Service() {
                     var sample = motionProcessor.process(useSensorType, sensorEvent)
 
                     if (sample != null) {
-                        val amplitude = sample.magnitude()
+                        val amplitude = sample.value
 
                         // Only the first NaN triggers a restart on the accelerometer sum, because
                         // nanDetected is never reset. A later valid amplitude marks the restart as
@@ -304,7 +304,7 @@ class SensorService : Service() {
                         if (amplitude.isNaN()) {
                             // Replaces the NaN-carrying field with 0 so the published sample never
                             // holds NaN.
-                            sample = sample.copy(fifth = 0f)
+                            sample = sample.copy(value = 0f)
                         }
 
                         MotionHub.publishMotion(sample)

@@ -11,7 +11,7 @@ import horse.schvung.equilab.network.App
 import app.lannetro.ItemPickerDialog
 import app.lannetro.PickerItem
 import app.ui.binding.DevSettingsBinding
-import x9.LocalizedStrings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * Each experiment is on when the dev override in shared preferences or the remote config value
@@ -151,7 +151,8 @@ sealed class Experiments(
      * An empty remote value falls back to defaultValue.
      */
     fun getRemoteConfig(): String {
-        val value: String = LocalizedStrings.getInstance().getString(remoteConfigKey)
+        val value: String = FirebaseRemoteConfig.getInstance().getString(remoteConfigKey)
+
         return value.ifEmpty { defaultValue }
     }
 

@@ -25,7 +25,24 @@ enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = fals
     TRAIL_DISTANCE("trailDistance"),
     ERIDERS_CHALLENGE("eRidersChallenge"),
     OBSERVER_MODE("observerMode"),
-    SEGMENT_DEV_SOURCE("segmentDevSource");
+    SEGMENT_DEV_SOURCE("segmentDevSource"),
+    AFTER_TRAINING_REFACTOR("afterTrainingRefactor"),
+    BATTERY_OPTIMIZATION_DIALOG_FOR_ALL("batteryOptimizationDialogForAll"),
+    DISCARD_INITAL_INACCURATE_LOCATIONS("discardInitialInaccurateLocations"),
+    INTERRUPTED_TRAINING_NOTIFICATION("interruptedTrainingNotification"),
+    LIMITING_HORSES_FIX("limitingHorsesFix"),
+    MANUAL_TRAINING_REFACTOR("manualTrainingRefactor"),
+    MOCK_BLACK_FRIDAY_OFFER("mockBlackFridayOffer"),
+    NEW_BACKEND_PURCHASE("newBackendPurchase"),
+    NEW_FCM_TOKEN_SYSTEM("newFcmTokenSystem"),
+    NOTIFICATION_CENTER_UPDATES("notificationCenterUpdates"),
+    OPTING_OUT_OF_NEW_GOOGLE_MAPS_RENDERER("optingOutOfNewGoogleMapsRenderer"),
+    PREMIUM_RECOVERY("premiumRecovery"),
+    PREMIUM_REPACKAGING("premiumRepackaging"),
+    RESUBCRIPTION_OFFER("resubscriptionOffer"),
+    SMARTWATCH("smartwatch"),
+    TRACKING_SCREEN_DISTANCE_FIX("trackingScreenDistanceFix"),
+    TRAILS_PREMIUM_V1("trailsPremiumV1");
 
     /**
      * True if either the local toggle or Remote Config is on. A local false cannot switch off a
@@ -101,5 +118,22 @@ enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = fals
             ERIDERS_CHALLENGE -> "Show eRiders challenge flyout"
             OBSERVER_MODE -> "Disable RevenueCat Observer Mode"
             SEGMENT_DEV_SOURCE -> "Segment Dev source"
+            AFTER_TRAINING_REFACTOR -> "After training refactor"
+            BATTERY_OPTIMIZATION_DIALOG_FOR_ALL -> "Battery optimization dialog for all devices"
+            DISCARD_INITAL_INACCURATE_LOCATIONS -> "Discard initial inaccurate locations"
+            INTERRUPTED_TRAINING_NOTIFICATION -> "Interrupted training notification"
+            LIMITING_HORSES_FIX -> "Limiting horses fix"
+            MANUAL_TRAINING_REFACTOR -> "Manual training refactor"
+            MOCK_BLACK_FRIDAY_OFFER -> "Mock Black Friday offer"
+            NEW_BACKEND_PURCHASE -> "Validate purchases with the new backend"
+            NEW_FCM_TOKEN_SYSTEM -> "New FCM token system"
+            NOTIFICATION_CENTER_UPDATES -> "Notification center updates"
+            OPTING_OUT_OF_NEW_GOOGLE_MAPS_RENDERER -> "Opt out of the new Google Maps renderer"
+            PREMIUM_RECOVERY -> "Premium recovery"
+            PREMIUM_REPACKAGING -> "Premium repackaging"
+            RESUBCRIPTION_OFFER -> "Resubscription offer"
+            SMARTWATCH -> "Smartwatch"
+            TRACKING_SCREEN_DISTANCE_FIX -> "Tracking screen distance fix"
+            TRAILS_PREMIUM_V1 -> "Trails premium v1"
         }
 }

@@ -5,7 +5,7 @@ import android.icu.math.BigDecimal
 import android.icu.text.NumberFormat
 import android.icu.util.Currency
 import app.lannetro.PremiumBilling
-import lannetro.optStringOrNull
+import app.lannetro.optStringOrNull
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mi.p_2
+import org.joda.time.Period
 import org.json.JSONObject
 
 object SubscriptionPriceRetriever {
@@ -96,7 +96,7 @@ object SubscriptionPriceRetriever {
                 if (trialPeriod.isNotEmpty() &&
                                 (premiumState == null || premiumState.eligibleForTrial)
                 )
-                        priceDetail.putInt("trialDays", p_2.F(trialPeriod).H().u())
+                        priceDetail.putInt("trialDays", Period.parse(trialPeriod).toStandardDays().days)
 
                 if (discountMicro != null) {
                     val monthlyDiscountPrice =

@@ -24,11 +24,11 @@ class AnalyticsInstance private constructor() {
                     if (AppUtils.isAvailable) "SEGMENT_WRITE_KEY_PLACEHOLDER_A" else "SEGMENT_WRITE_KEY_PLACEHOLDER_B",
                     App.getInstance()
                 ) {
-                    t(true)
-                    r(3)
-                    s(10)
+                    trackApplicationLifecycleEvents = true
+                    flushAt = 3
+                    flushInterval = 10
                 }
-                analytics.i(AdjustDestination())
+                analytics.add(AdjustDestination())
                 // The instance is cached only after the destination has been added to it.
                 instance = analytics
             }

@@ -224,7 +224,7 @@ enum class SegmentAnalyticsEvent(val id: String) {
             // Only events that pass the duplicate check are registered. The add runs in a
             // coroutine, so it can lag behind this call.
             RecentlyTrackedHandler.addTracked(trackEntry)
-            AnalyticsInstance.getInstance().B(id, jsonObject)
+            AnalyticsInstance.getInstance().track(id, jsonObject)
         }
 
     companion object {

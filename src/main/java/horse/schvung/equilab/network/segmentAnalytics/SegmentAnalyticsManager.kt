@@ -2,7 +2,7 @@ package horse.schvung.equilab.network.segmentAnalytics
 
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.auth.FirebaseUser
-import horse.schvung.equilab.BackgroundRestriction
+import horse.schvung.equilab.BackgroundRestrictionHelper as BackgroundRestriction
 import horse.schvung.equilab.models.LanneTroSetting
 import horse.schvung.equilab.models.PremiumState
 import horse.schvung.equilab.models.UserData
@@ -12,11 +12,11 @@ import horse.schvung.equilab.network.PremiumCache
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import remoteconfig.LocalizedStrings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import time.Clock
 import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
-import utils.mapsEqual
+import app.lannetro.deepEquals
 
 object SegmentAnalyticsManager {
 
@@ -114,7 +114,8 @@ object SegmentAnalyticsManager {
         }
 
         traits.setRemoteConfigMap(
-            LocalizedStrings.getInstance().all
+            FirebaseRemoteConfig.getInstance().all
+
                 .mapValues { it.value.asString().ifEmpty { "none" } })
 
         // Skip identify() if traits haven't changed since last sync
@@ -122,7 +123,7 @@ object SegmentAnalyticsManager {
         // Skips identify() when the current traits match the cached ones. The remote config
         // strings are part of the traits, so changing any of them also triggers a new identify.
         // The cache is updated only after identify() has been sent.
-        if (cached != null && mapsEqual(traits.toSegmentTraits(), cached.toSegmentTraits())) return
+        if (cached != null && traits.toSegmentTraits().deepEquals(cached.toSegmentTraits())) return
 
         AnalyticsInstance.instance.identify(firebaseUser.uid, traits.toSegmentTraits())
         AppPrefs.cachedUserTraits = traits

@@ -18,12 +18,12 @@ import horse.schvung.equilab.models.enums.FeatureFlag
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
-import horse.schvung.equilab.react.ReactCommunicator
+import horse.schvung.equilab.ReactCommunicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import time.CalendarDate
+import org.joda.time.DateTime as CalendarDate
 import training.Training
 import java.util.Calendar
 import java.util.Date

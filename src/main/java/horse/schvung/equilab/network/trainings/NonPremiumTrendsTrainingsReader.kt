@@ -6,10 +6,10 @@ import horse.schvung.equilab.models.enums.TrainingType
 import horse.schvung.equilab.network.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import mi.b_2
-import mi.u_2
+import org.joda.time.DateTime as b_2
+import org.joda.time.ReadableInstant as u_2
 import app.lannetro.CrashReporter
-import td.a_2
+import org.joda.time.Instant
 import training.Training
 import java.time.LocalDate
 import java.util.Date
@@ -92,10 +92,10 @@ class NonPremiumTrendsTrainingsReader {
             // total.time) with period.second.
             return trainings.filter {
                 val trainingStartDate = b_2(it.date.toDate())
-                val trainingFinishedDate = trainingStartDate.V(it.total.time.toLong(), 1)
+                val trainingFinishedDate = trainingStartDate.withDurationAdded(it.total.time.toLong(), 1)
 
-                val exceedsPeriodStart = period.first.a(trainingStartDate) <= 0
-                val doesNotExceedPeriodEnd = trainingFinishedDate.a(period.second) <= 0
+                val exceedsPeriodStart = period.first.compareTo(trainingStartDate) <= 0
+                val doesNotExceedPeriodEnd = trainingFinishedDate.compareTo(period.second) <= 0
 
                 return@filter exceedsPeriodStart && doesNotExceedPeriodEnd
             }
@@ -134,7 +134,7 @@ class NonPremiumTrendsTrainingsReader {
         val month = monthDateSplitted[0]
         val day = monthDateSplitted[1]
 
-        return a_2.a("$currentYear-$month-${day}T00:00:00Z").k()
+        return Instant.parse("$currentYear-$month-${day}T00:00:00Z").toDate()
     }
 
     fun parseTrainingTypes(trainingTypesString: String?): HashMap<String, Boolean>? {

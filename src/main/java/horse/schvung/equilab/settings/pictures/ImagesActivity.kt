@@ -22,11 +22,11 @@ import com.google.android.gms.maps.MapView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.storage.FirebaseStorage
 import app.ui.binding.ActivityImagesBinding
-import datetime.Clock
+import time.Clock
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.Horse
 import horse.schvung.equilab.network.App
-import k1.f
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,7 +35,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import p7.b_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import training.map.GaitRouteRenderer
 import training.map.TrainingRepository
 import sharing.ImageSharer
@@ -44,7 +45,7 @@ import training.Training
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.ImageUtils
-import app.lannetro.MiscUtils
+import app.lannetro.rounded
 import app.lannetro.TrainingSync2
 import java.io.File
 
@@ -123,9 +124,9 @@ class ImagesActivity : AppCompatActivity() {
     thumbnailView.setTag(R.id.fullImageView, path)
     binding.imageViewer.addView(thumbnailView)
 
-    val imageLoadingOptions = f()
-        .c()
-        .U(R.drawable.ic_image_black_50dp)
+    val imageLoadingOptions = RequestOptions()
+        .centerCrop()
+        .placeholder(R.drawable.ic_image_black_50dp)
 
     Glide.with(this)
         .load(path)
@@ -250,27 +251,28 @@ class ImagesActivity : AppCompatActivity() {
   }
 
   private suspend fun buildShortLink(): Uri {
-    val dynamicLinkUri = b_2.d()
-        .a()
-        .i(
+    val dynamicLinkUri = FirebaseDynamicLinks.getInstance()
+        .createDynamicLink()
+        .setLink(
             Uri.parse(getString(R.string.dynamic_link_domain) + "?share-training=" + training.id))
-        .e(getString(R.string.dynamic_link_domain))
-        .d(
-            p7.a_2.b_2
-                .a_3(packageName)
-                .c(120)
-                .a())
-        .g(
-            p7.a_2.e_2
-                .a_3("YOUR_IOS_BUNDLE_ID")
-                .b("YOUR_APP_STORE_ID")
-                .g("96")
-                .a())
-        .b()
+        .setDomainUriPrefix(getString(R.string.dynamic_link_domain))
+        .setAndroidParameters(
+            DynamicLink.AndroidParameters
+                .Builder(packageName)
+                .setMinimumVersion(120)
+                .build())
+        .setIosParameters(
+            DynamicLink.IosParameters
+                .Builder("YOUR_IOS_BUNDLE_ID")
+                .setAppStoreId("YOUR_APP_STORE_ID")
+                .setMinimumVersion("96")
+                .build())
+        .buildShortDynamicLink()
 
     return suspendCoroutine { continuation ->
       dynamicLinkUri.addOnCompleteListener(this) { task ->
-        val shortLink = task.result?.U()
+        val shortLink = task.result?.shortLink
+
         if (task.isSuccessful && shortLink != null) {
           continuation.resume(shortLink)
         } else {
@@ -303,8 +305,8 @@ class ImagesActivity : AppCompatActivity() {
     val analyticsParams = mutableMapOf<String, Any?>(
         "training_id" to training.id,
         "training_date" to Clock.formatDate(training.date.toDate()),
-        "duration" to MiscUtils.roundToInt(training.total.time),
-        "distance" to MiscUtils.roundToInt(training.total.distance),
+        "duration" to training.total.time.rounded,
+        "distance" to training.total.distance.rounded,
         "source" to source
     )
 
@@ -341,7 +343,7 @@ class ImagesActivity : AppCompatActivity() {
   private suspend fun downloadImage(imageName: String): String? {
     val imageFile = ImageUtils.createImageFile(this)
     val imageRef = FirebaseStorage.getInstance()
-        .q(App.getAppContext().getString(R.string.bucket_ref))
+        .getReferenceFromUrl(App.getAppContext().getString(R.string.bucket_ref))
         .child("trainingimages")
         .child(imageName)
 

@@ -215,7 +215,8 @@ class StableChangeLocActivity : AppCompatActivity(), OnMapReadyCallback {
             // is updated either way.
             if (stableID != null) {
                 Stable.documentRef(stableID)
-                    .B(updatedFields)
+                    .update(updatedFields)
+
                     .addOnFailureListener { err -> reportFailure(err) }
             }
 
