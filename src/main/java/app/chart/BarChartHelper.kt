@@ -41,8 +41,8 @@ class BarChartHelper {
     val startDate: CalendarDate
 
     init {
-        startDate = App.instance.startDate
-        endDate = App.instance.endDate
+        startDate = App.instance.getStartDate()
+        endDate = App.instance.getEndDate()
     }
 
     /**
@@ -55,7 +55,7 @@ class BarChartHelper {
                 val unit = AppUtils.getPeriodUnit(startDate, endDate)
                 val start = startDate
                 Calendar.getInstance()
-                val today = start.month()
+                val today = start.monthOfYear
                 val pattern: String
 
                 when (unit) {
@@ -85,8 +85,8 @@ class BarChartHelper {
                             val weekStart = parts[0]
                             val weekEnd = parts[1]
 
-                            val startDate = start.withWeek(weekStart)
-                            val endDate = start.withWeek(weekEnd)
+                            val startDate = start.withWeekOfWeekyear(weekStart)
+                            val endDate = start.withWeekOfWeekyear(weekEnd)
 
                             // Only the first bar adds the month under its range, which keeps later
                             // labels to one line.
@@ -108,9 +108,9 @@ class BarChartHelper {
                         // differs from the month of start. So a range starting in March shows the
                         // month under the first day and under every April day.
                         val currentDate = start.plusDays(value.toInt())
-                        pattern = if (today == currentDate.month() && value.toInt() == 0) {
+                        pattern = if (today == currentDate.monthOfYear && value.toInt() == 0) {
                             "d\nMMM"
-                        } else if (today != currentDate.month()) {
+                        } else if (today != currentDate.monthOfYear) {
                             "d\nMMM"
                         } else {
                             "d"
@@ -211,7 +211,7 @@ class BarChartHelper {
         // The label changes only when some value is above zero. Otherwise it keeps its previous
         // text.
         if (rider && set.yMax > 0) {
-            label.text = AppUtils.roundTo(DistanceLongUnit.chosen().convert(set.yMax),1).toString() + " " + DistanceLongUnit.chosen().abbrLabel()
+            label.text = AppUtils.roundTo(DistanceLongUnit.chosen().convert(set.yMax.toDouble()),1).toString() + " " + DistanceLongUnit.chosen().abbrLabel()
         } else if (set.yMax > 0) {
             // toInt truncates, so 12.9 minutes shows as 12.
             label.text = App.instance.getString(R.string.unit_minutes_short_num, set.yMax.toInt())

@@ -14,9 +14,9 @@ import starttraining.TrainingStats
  * are read once, so a later change needs a new instance.
  */
 class TrendsData(private val trainingCalculator: TrainingStats) {
-    private val horseId: CalendarDate = App.getInstance().startDate
-    private val riderId: CalendarDate = App.getInstance().endDate
-    private val cacheKey = AppUtils.getPeriodUnit(App.getInstance().startDate, App.getInstance().endDate)
+    private val horseId: CalendarDate = App.getInstance().getStartDate()
+    private val riderId: CalendarDate = App.getInstance().getEndDate()
+    private val cacheKey = AppUtils.getPeriodUnit(App.getInstance().getStartDate(), App.getInstance().getEndDate())
     /**
      * Labels come from the same map keys as the bars, so each label's position matches a bar's x
      * index.
@@ -43,7 +43,7 @@ class TrendsData(private val trainingCalculator: TrainingStats) {
         val canters = trainingCalculator.gaitDurationByPeriod(Gait.CANTER, cacheKey)
         // Stack order is walk, trot, canter, plus tolt for Icelandic horses. Every key of walks
         // must exist in the other maps or !! throws.
-        if (AppUtils.isIcelandicActiveHorse) {
+        if (AppUtils.isIcelandicActiveHorse()) {
             val tolt = trainingCalculator.gaitDurationByPeriod(Gait.TOLT, cacheKey)
             var i = 0
             for (key in walks.keys) {

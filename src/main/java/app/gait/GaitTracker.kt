@@ -3,6 +3,7 @@ package app.gait
 import android.content.Context
 import app.gait2.StrideCleaner
 import app.gait2.StrideDetector
+import elrelio.ValidationIssue
 import location.stride.DetailedStride
 
 class GaitTracker(context: Context, icelandic: Boolean, detectorOption: Boolean, val classifyEnabled: Boolean) {
@@ -12,10 +13,21 @@ class GaitTracker(context: Context, icelandic: Boolean, detectorOption: Boolean,
     val detector = StrideDetector(detectorOption)
     var stepCount = 0
     var sessionIndex = 0
+    /** Time between consecutive samples in milliseconds, and what their times showed. */
+    val sampleIntervals = ArrayList<Float>()
+    val validationIssues = mutableSetOf<ValidationIssue>()
+    val errors = ArrayList<Throwable>()
+    private var lastSampleTime: Float? = null
 
     fun addSample(x: Float, y: Float) {
         // Counts calls to addSample, not detected strides.
         stepCount++
+        lastSampleTime?.let {
+            sampleIntervals.add((x - it) * 1000)
+            if (x == it) validationIssues.add(ValidationIssue.REPEATED_ACCS)
+            if (x < it) errors.add(Throwable("Motion sample time went back from $it to $x"))
+        }
+        lastSampleTime = x
         if (classifyEnabled)
             classifier.addSample(x, y)
         detector.addSample(x, y)

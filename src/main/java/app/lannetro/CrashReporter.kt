@@ -14,6 +14,7 @@ import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import com.google.firebase.perf.FirebasePerformance
 
 object CrashReporter {
+    private const val tag = "CrashReporter"
     private val crashlytics = FirebaseCrashlytics.getInstance()
     /**
      * Lazy, so the trace is only created on the first call to getStartupTrace.
@@ -28,6 +29,10 @@ object CrashReporter {
     fun getStartupTrace(): Trace {
         return startupTraceLazy.value
     }
+
+    val startupTrace: Trace get() = getStartupTrace()
+    fun appLoadTrace(): Trace = getStartupTrace()
+    fun logInfo(message: String) = log(message)
 
     fun log(message : String) {
         crashlytics.log(message)
@@ -69,6 +74,14 @@ object CrashReporter {
             )
         }
     }
+
+    fun recordError(error: Throwable, metadata: Map<String, Any?>? = null) = recordNonFatal(error, metadata)
+    fun recordException(exception: Throwable, extraInfo: Map<String, Any?>? = null) = recordNonFatal(exception, extraInfo)
+    fun reportException(exception: Throwable, extraInfo: Map<String, Any?>? = null) = recordNonFatal(exception, extraInfo)
+    fun reportError(exception: Throwable) = recordNonFatal(exception)
+    fun report(exception: Throwable) = recordNonFatal(exception)
+    fun logError(exception: Throwable, extraInfo: Map<String, Any?>? = null) = recordNonFatal(exception, extraInfo)
+    fun e(exception: Throwable) = recordNonFatal(exception)
 
     fun recordSevereNonFatal(
         exception: Throwable,

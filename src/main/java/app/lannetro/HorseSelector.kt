@@ -411,7 +411,7 @@ class HorseSelector(
             }
         }
 
-        private fun loadHorseDetails(
+        fun loadHorseDetails(
             activity: Activity,
             includeUser: Boolean,
             allowAddHorse: Boolean,

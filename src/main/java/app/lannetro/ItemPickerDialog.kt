@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import androidx.annotation.StringRes
 import horse.schvung.equilab.R
 
-class ItemPickerDialog(val activity: Activity, val items: List<Any?>, val emptyMessage: String? = null) {
+class ItemPickerDialog(val activity: Activity, val items: MutableList<PickerItem>, val emptyMessage: String? = null) {
     /**
      * Shows a single choice picker dialog
      */
@@ -14,7 +14,7 @@ class ItemPickerDialog(val activity: Activity, val items: List<Any?>, val emptyM
         selectedValue: String?,
         placeholderIcon: Int?,
         @StringRes titleResId: Int? = null,
-        choosenItem: (item: Any?) -> Unit
+        choosenItem: (item: PickerItem) -> Unit
     ): PickerAdapter? {
         // Handle empty data
         if (items.isEmpty() && emptyMessage != null) {

@@ -84,7 +84,7 @@ class LaunchHelper(
         } else {
             when {
                 TrainingManager.phase == TrainingManager.TrainingPhase.ActiveTraining -> StartupManager.TrainingPhase.INTERRUPTED
-                TrainingManager.phase.isNotSaved -> StartupManager.TrainingPhase.NOT_SAVED
+                TrainingManager.phase.isNotSaved() -> StartupManager.TrainingPhase.NOT_SAVED
                 else -> StartupManager.TrainingPhase.NO_PHASE
             }
         }

@@ -291,5 +291,7 @@ class RatingDialogs {
         updateRatingRequests(true, data)
     }
 
-    companion object
+    companion object {
+        private const val tag = "RatingDialogs"
+    }
 }

@@ -227,6 +227,8 @@ class MediaPickerSheet(
      * permission for your app, this will fail and the user will be prompted to open your app's
      * permissions page.
      */
+    fun showSheet() = show()
+
     fun show() {
 
         // Don't show again within 500 ms, avoids problem with clicks causing

@@ -20,8 +20,8 @@ class MotionLogger {
      * Both sinks are read once at construction; if there is no state then, they stay null and
      * those writes are skipped.
      */
-    private val valueSink = TrainingManager.instance.getState()?.motionWriter
-    private val motionSink = TrainingManager.instance.getState()?.noMovementDetector
+    private val valueSink = TrainingManager.instance.state?.motionWriter
+    private val motionSink = TrainingManager.instance.state?.noMovementDetector
     private val motionQueue = LinkedBlockingQueue<MotionSample>()
     private var lastTimestamp = -1.0
 
@@ -91,7 +91,7 @@ class MotionLogger {
                 // peak tracking but are otherwise ignored.
                 val deltaTime = motionValue.timestamp - lastTimestamp
                 if (deltaTime > 0) {
-                    val gaitTracker = App.getInstance().getGaitTracker()
+                    val gaitTracker = App.getInstance().getTrainingDetector()
 
                     if (filterEnabled) {
                         filteredValue = applyPixelFix(filteredValue)
@@ -134,12 +134,12 @@ class MotionLogger {
     }
 
     private fun computeTimestamp(motionValue: MotionSample): Double {
-        val trainingState = TrainingManager.instance.getState()
+        val trainingState = TrainingManager.instance.state
         // Only the first call, while lastTimestamp is -1, sets a baseline: it is derived when the
         // state holds no accelerometer time, and resumed from the stored one otherwise. Later
         // calls return it unchanged.
-        val started = lastTimestamp == -1.0 && trainingState?.getTimeForAccelerometer() == null
-        val okOld = lastTimestamp == -1.0 && trainingState?.getTimeForAccelerometer() != null
+        val started = lastTimestamp == -1.0 && trainingState?.timeForAccelerometer == null
+        val okOld = lastTimestamp == -1.0 && trainingState?.timeForAccelerometer != null
         if (started) {
             val startTime = Clock.currentTimeMillis()
             val trainingAge = TrainingManager.instance.getTrainingAge()
@@ -148,27 +148,27 @@ class MotionLogger {
             val epoch = (startTime - trainingAge) / 1000.toDouble()
             if (motionValue.timestamp > epoch) {
                 val newVal = motionValue.timestamp - epoch
-                trainingState?.setTimeForAccelerometer(newVal)
+                trainingState?.timeForAccelerometer = newVal
                 lastTimestamp = newVal
             } else {
-                trainingState?.setTimeForAccelerometer(motionValue.timestamp)
+                trainingState?.timeForAccelerometer = motionValue.timestamp
                 lastTimestamp = motionValue.timestamp
             }
         } else if (okOld) {
-            lastTimestamp = trainingState?.getTimeForAccelerometer() ?: 0.0
+            lastTimestamp = trainingState?.timeForAccelerometer ?: 0.0
         }
         return lastTimestamp
     }
 
     fun recordMotion(motionValue: MotionSample) {
         val correctTimestamp = computeTimestamp(motionValue)
-        val trainingState = TrainingManager.instance.getState()
+        val trainingState = TrainingManager.instance.state
         // For a gap over 30 since the last sample, the gap becomes the stop time only if none is
         // stored yet, e.g. last 100 and current 140 store 40.
-        if (correctTimestamp - (trainingState?.getLastAccTime() ?: 0.0) > 30) {
-            trainingState?.setTotalMotionStopTime(trainingState.getTotalMotionStopTime() ?: (correctTimestamp + (0.0) - (trainingState?.getLastAccTime() ?: 0.0)))
+        if (correctTimestamp - (trainingState?.lastAccTime ?: 0.0) > 30) {
+            trainingState?.totalMotionStopTime = trainingState?.totalMotionStopTime ?: (correctTimestamp + (0.0) - (trainingState?.lastAccTime ?: 0.0))
         }
-        trainingState?.setLastAccTime(correctTimestamp)
+        trainingState?.lastAccTime = correctTimestamp
         val deltaTime = motionValue.timestamp - correctTimestamp
         // Only samples later than the baseline are queued.
         if (deltaTime > 0) {

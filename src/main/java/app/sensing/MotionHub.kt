@@ -10,6 +10,19 @@ object MotionHub {
     val motionListeners = mutableListOf<MotionListener>()
     var store = MotionLogger()
 
+    private val headingListeners = mutableListOf<Listener>()
+
+    /**
+     * Told each new compass heading, in degrees clockwise from north.
+     */
+    interface Listener {
+        fun onMotionValue(value: Double)
+    }
+
+    fun listeners(): MutableList<Listener> {
+        return headingListeners
+    }
+
     interface TrainingListener {
         fun onTrainingUpdate()
     }

@@ -111,7 +111,7 @@ class SocialFeedFragment : Fragment() {
     override fun onResume() {
         // The bubble appears only while it is unseen and MockSettings does not report it. Tapping
         // it marks it seen and jumps to the challenges tab.
-        if (MockSettings.shouldShowChatBubble().not() && AppPrefs.hasSeenChallengeChatBubble.not() && binding != null) {
+        if (MockSettings.shouldShowChatBubble.not() && AppPrefs.hasSeenChallengeChatBubble.not() && binding != null) {
             context?.let {
                 requireBinding.textBubble.background =
                     ContextCompat.getDrawable(it, R.drawable.onboarding_bubble_top_middle)
@@ -230,7 +230,7 @@ class SocialFeedFragment : Fragment() {
                 )
             )
         }
-        currentActivity.startActivity(CelebrationActivity.newIntent(currentActivity, expiredChallenges))
+        currentActivity.startActivity(CelebrationActivity.createIntent(currentActivity, expiredChallenges))
     }
 
     fun trackTabScreen(selectedTabIndex: Int) {
@@ -316,7 +316,7 @@ class SocialFeedFragment : Fragment() {
                     AppPrefs.let {
                         // Uses the same condition as onResume, so reaching the challenges tab some
                         // other way also dismisses the bubble for good.
-                        if (it.hasSeenChallengeChatBubble.not() && MockSettings.shouldShowChatBubble()
+                        if (it.hasSeenChallengeChatBubble.not() && MockSettings.shouldShowChatBubble
                                 .not()
                         ) {
                             it.hasSeenChallengeChatBubble = true

@@ -129,7 +129,7 @@ class TrainingLocationProcessor {
         if (location.time  > 0.0) {
 
             // Step 1: Update the training detector
-            App.instance.trainingDetector?.addLocation(location.time, location.speed?.toDouble() ?: -1.0)
+            App.instance.getTrainingDetector()?.addLocation(location.time, location.speed?.toDouble() ?: -1.0)
 
             val state = TrainingManager.instance.state
             if (state == null) {

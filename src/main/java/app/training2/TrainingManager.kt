@@ -46,6 +46,14 @@ object TrainingManager {
      */
     var state: TrainingManager.TrainingState? = null
     var starting = false
+    val isStarting get() = starting
+
+    // Property forms of the getters below, for the callers that read them as properties
+    @get:JvmName("training") val training: Training? get() = getTraining()
+    @get:JvmName("trainingId") val trainingId: String? get() = getTrainingId()
+    @get:JvmName("trainingAge") val trainingAge: Long get() = getTrainingAge()
+    @get:JvmName("trainingIndex") val trainingIndex: Int get() = getTrainingIndex()
+    @get:JvmName("detailTraining") val detailTraining: TrainingSession? get() = getDetailTraining()
 
     data class TrainingState(
         var trainingTemp: Training,
@@ -171,9 +179,9 @@ object TrainingManager {
                 trainingId = trainingId
             )
             TrainingFileParser().parseDetailedTraining(
-                stepsFile = stepsFile,
-                locationFile = locationFile,
-                id = trainingId
+                fileSteps = stepsFile,
+                fileLocationsFiltered = locationFile,
+                trainingId = trainingId
             )
         }
     }
@@ -200,7 +208,7 @@ object TrainingManager {
     }
 
     fun startTraining(horse: String?,
-                      trainingTypes: HashMap<String, Any>?,
+                      trainingTypes: HashMap<String, Boolean>?,
                       calendarItem: String?,
                       liveTrackingEnabled: Boolean?,
                       writtenText: String?,
@@ -241,7 +249,7 @@ object TrainingManager {
         if(date.compareTo(Timestamp.now()) > 0) {
             CrashReporter.recordNonFatal(
                 Throwable("Training date in future"),
-                dataValues = mapOf(
+                extraInfo = mapOf(
                     "date" to date,
                     "Current date from calendar" to Calendar.getInstance().time
                 )
@@ -253,7 +261,7 @@ object TrainingManager {
         }
 
         training.calendarItem = calendarItem
-        training.wasLiveTracking = AppUtils.isSettingEnabled
+        training.wasLiveTracking = AppUtils.isSettingEnabled()
         training.trailId = trailId
 
         // Saved before the state is built; the state below holds the same Training object, so
@@ -265,8 +273,8 @@ object TrainingManager {
         }
 
         val motionWriter = MotionCsvWriter(trainingId = id, includeAxes = AppUtils.isEnabled(), context = App.appContext)
-        val locationWriter = LocationCsvWriter(trainingId = id, fileType = TrainingFileType.Location, context = App.appContext)
-        val filteredLocationWriter = LocationCsvWriter(trainingId = id, fileType = TrainingFileType.LocationFiltered, context = App.appContext)
+        val locationWriter = LocationCsvWriter(trainingId = id, type = TrainingFileType.Location, context = App.appContext)
+        val filteredLocationWriter = LocationCsvWriter(trainingId = id, type = TrainingFileType.LocationFiltered, context = App.appContext)
         val stepWriter = StepCsvWriter(trainingId = id, context = App.appContext)
 
 
@@ -299,10 +307,10 @@ object TrainingManager {
         SegmentAnalyticsEvent.TrackingStarted.trackEvent(mapOf(
             "horse_id" to horse,
             "training_type" to trainingTypeEventNames,
-            "safety_tracking" to AppUtils.isSettingEnabled,
+            "safety_tracking" to AppUtils.isSettingEnabled(),
             "audio_stats" to setting.audioFeedback,
             "training_id" to id,
-            "safety_alarm_enabled" to (AppUtils.isSettingEnabled && AppPrefs.instance.noMovementNotificationEnabled),
+            "safety_alarm_enabled" to (AppUtils.isSettingEnabled() && AppPrefs.instance.noMovementNotificationEnabled),
             "trail_id" to trailId,
             "battery_settings" to BackgroundRestrictionHelper.getBatteryStatus(),
             "is_background_restricted" to BackgroundRestrictionHelper.isAppBackgroundRestricted(),
@@ -313,8 +321,8 @@ object TrainingManager {
         // January 2000 is reported as a clock error.
         if(training.date.toDate().before(SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("01/01/2000"))) {
             CrashReporter.recordNonFatal(
-                t = Throwable("Training with extremely incorrect date on tracking started"),
-                dataValues = AppUtils.buildDateDebugInfo(training)
+                exception = Throwable("Training with extremely incorrect date on tracking started"),
+                extraInfo = AppUtils.buildDateDebugInfo(training)
             )
         }
 

@@ -128,7 +128,7 @@ class TrainingCreator {
      * per-stride length.
      */
     fun estimateStrides(detailedTraining: TrainingSession): Map<String, StrideEstimate> {
-        val horseLocations = detailedTraining.getNonNanLatlongs()
+        val horseLocations = detailedTraining.nonNanLatlongs
 
         if (horseLocations.isEmpty()) {
             return mutableMapOf()

@@ -50,7 +50,7 @@ public class Arguments {
     return result;
   }
 
-  public static @Nullable Bundle toBundle(@Nullable ReadableMap map) {
+  public static Bundle toBundle(@Nullable ReadableMap map) {
     if (map == null) {
       return null;
     }

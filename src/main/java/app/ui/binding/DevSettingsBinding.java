@@ -150,10 +150,10 @@ public final class DevSettingsBinding implements ViewBinding {
   public final Switch testSyncingDownloadedTrails;
 
   @NonNull
-  public final Button trailsPromotionFreePopUpDev;
+  public final Button showTrailsPromotionFree;
 
   @NonNull
-  public final Button trailsPromotionPremiumPopUpDev;
+  public final Button showTrailsPromotionPremium;
 
   @NonNull
   public final Switch useProductionSubscriptions;
@@ -224,8 +224,8 @@ public final class DevSettingsBinding implements ViewBinding {
     this.testPaySuccess = testPaySuccess;
     this.testPayUnavailable = testPayUnavailable;
     this.testSyncingDownloadedTrails = testSyncingDownloadedTrails;
-    this.trailsPromotionFreePopUpDev = trailsPromotionFreePopUpDev;
-    this.trailsPromotionPremiumPopUpDev = trailsPromotionPremiumPopUpDev;
+    this.showTrailsPromotionFree = trailsPromotionFreePopUpDev;
+    this.showTrailsPromotionPremium = trailsPromotionPremiumPopUpDev;
     this.useProductionSubscriptions = useProductionSubscriptions;
   }
 

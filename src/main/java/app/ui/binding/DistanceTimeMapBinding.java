@@ -14,17 +14,17 @@ import horse.schvung.equilab.R;
 
 /**
  * Wraps a view that is already inflated. Instances come from bind, which requires the root to be a
- * RelativeLayout holding all twelve child views.
+ * RelativeLayout holding all fifteen child views.
  */
 public final class DistanceTimeMapBinding implements ViewBinding {
   @NonNull
   public final RelativeLayout root;
 
   @NonNull
-  public final TextView distance;
+  public final TextView activeDistanceText;
 
   @NonNull
-  public final TextView distanceUnit;
+  public final TextView distanceUnitText;
 
   @NonNull
   public final ImageButton followButton;
@@ -36,7 +36,7 @@ public final class DistanceTimeMapBinding implements ViewBinding {
   public final ImageButton mapTypeButton;
 
   @NonNull
-  public final ImageButton moveToLocation;
+  public final ImageButton locateButton;
 
   @NonNull
   public final RelativeLayout newMapButtons;
@@ -45,7 +45,7 @@ public final class DistanceTimeMapBinding implements ViewBinding {
   public final LinearLayout separator;
 
   @NonNull
-  public final TextView time;
+  public final TextView timeTotalText;
 
   @NonNull
   public final LinearLayout timeDistanceCard;
@@ -54,7 +54,16 @@ public final class DistanceTimeMapBinding implements ViewBinding {
   public final LinearLayout toltCard;
 
   @NonNull
-  public final ImageButton typeOfMapButton;
+  public final ImageButton mapTypeButtonAlt;
+
+  @NonNull
+  public final LinearLayout distanceRow;
+
+  @NonNull
+  public final LinearLayout speedView;
+
+  @NonNull
+  public final LinearLayout timeRow;
 
   public DistanceTimeMapBinding(@NonNull RelativeLayout root, @NonNull TextView distance,
       @NonNull TextView distanceUnit, @NonNull ImageButton followButton,
@@ -62,20 +71,24 @@ public final class DistanceTimeMapBinding implements ViewBinding {
       @NonNull ImageButton moveToLocation, @NonNull RelativeLayout newMapButtons,
       @NonNull LinearLayout separator, @NonNull TextView time,
       @NonNull LinearLayout timeDistanceCard, @NonNull LinearLayout toltCard,
-      @NonNull ImageButton typeOfMapButton) {
+      @NonNull ImageButton typeOfMapButton, @NonNull LinearLayout distanceRow,
+      @NonNull LinearLayout speedView, @NonNull LinearLayout timeRow) {
     this.root = root;
-    this.distance = distance;
-    this.distanceUnit = distanceUnit;
+    this.activeDistanceText = distance;
+    this.distanceUnitText = distanceUnit;
     this.followButton = followButton;
     this.gaitCard = gaitCard;
     this.mapTypeButton = mapTypeButton;
-    this.moveToLocation = moveToLocation;
+    this.locateButton = moveToLocation;
     this.newMapButtons = newMapButtons;
     this.separator = separator;
-    this.time = time;
+    this.timeTotalText = time;
     this.timeDistanceCard = timeDistanceCard;
     this.toltCard = toltCard;
-    this.typeOfMapButton = typeOfMapButton;
+    this.mapTypeButtonAlt = typeOfMapButton;
+    this.distanceRow = distanceRow;
+    this.speedView = speedView;
+    this.timeRow = timeRow;
   }
 
   @Override
@@ -168,10 +181,28 @@ public final class DistanceTimeMapBinding implements ViewBinding {
         break missingId;
       }
 
-      // At this point all twelve views are confirmed non-null, which matches the @NonNull fields.
+      id = R.id.distance_row;
+      LinearLayout distanceRow = ViewBindings.findChildViewById(rootView, id);
+      if (distanceRow == null) {
+        break missingId;
+      }
+
+      id = R.id.speed_view;
+      LinearLayout speedView = ViewBindings.findChildViewById(rootView, id);
+      if (speedView == null) {
+        break missingId;
+      }
+
+      id = R.id.time_row;
+      LinearLayout timeRow = ViewBindings.findChildViewById(rootView, id);
+      if (timeRow == null) {
+        break missingId;
+      }
+
+      // At this point all fifteen views are confirmed non-null, which matches the @NonNull fields.
       return new DistanceTimeMapBinding((RelativeLayout) rootView, distance, distanceUnit,
           followButton, gaitCard, mapTypeButton, moveToLocation, newMapButtons, separator, time,
-          timeDistanceCard, toltCard, typeOfMapButton);
+          timeDistanceCard, toltCard, typeOfMapButton, distanceRow, speedView, timeRow);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

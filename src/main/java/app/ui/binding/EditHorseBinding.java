@@ -31,88 +31,88 @@ public final class EditHorseBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final ImageView backButtonHorse;
+  public final ImageView backButton;
 
   @NonNull
-  public final RelativeLayout btnHorseCategorySelector;
+  public final RelativeLayout categorySelector;
 
   @NonNull
-  public final RelativeLayout btnStableSelector;
+  public final RelativeLayout stableSection;
 
   @NonNull
-  public final TextView categoryName;
+  public final TextView categoryText;
 
   @NonNull
-  public final Button deleteHorse;
+  public final Button deleteButton;
 
   @NonNull
   public final ImageView extraInfo;
 
   @NonNull
-  public final TextView horseEquipmentLabel;
+  public final TextView equipmentWeightLabel;
 
   @NonNull
   public final ImageView horseHead;
 
   @NonNull
-  public final TextView horseWeightLabel;
+  public final TextView idealWeightLabel;
 
   @NonNull
-  public final EditText horsesettingsBirthDate;
+  public final EditText birthDateText;
 
   @NonNull
-  public final EditText horsesettingsBreed;
+  public final EditText breedInput;
 
   @NonNull
-  public final Spinner horsesettingsDisciplines;
+  public final Spinner disciplineSpinner;
 
   @NonNull
-  public final EditText horsesettingsEquipmentWeight;
+  public final EditText equipmentWeightInput;
 
   @NonNull
-  public final Spinner horsesettingsGender;
+  public final Spinner genderSpinner;
 
   @NonNull
-  public final EditText horsesettingsIdealWeight;
+  public final EditText idealWeightInput;
 
   @NonNull
-  public final ImageView horsesettingsImage;
+  public final ImageView profileImage;
 
   @NonNull
-  public final ImageView horsesettingsImageButton;
+  public final ImageView editPictureButton;
 
   @NonNull
-  public final EditText horsesettingsName;
+  public final EditText nameInput;
 
   @NonNull
-  public final EditText horsesettingsNickname;
+  public final EditText nicknameInput;
 
   @NonNull
-  public final RelativeLayout newShareSelector;
+  public final RelativeLayout sharedHorseSection;
 
   @NonNull
-  public final CardView oldShareCard;
+  public final CardView stablePlaceholder;
 
   @NonNull
-  public final ProgressBar progressBarPhoto;
+  public final ProgressBar imageProgress;
 
   @NonNull
-  public final ProgressBar progressbar;
+  public final ProgressBar saveProgress;
 
   @NonNull
   public final ImageView saveButton;
 
   @NonNull
-  public final TextView stableName;
+  public final TextView stableNameText;
 
   @NonNull
   public final LinearLayout stableSelector;
 
   @NonNull
-  public final Switch stableShared;
+  public final Switch sharedHorseToggle;
 
   @NonNull
-  public final Switch stableSharedSwitch;
+  public final Switch sharedHorseSwitch;
 
   @NonNull
   public final RelativeLayout titleTemp;
@@ -136,34 +136,34 @@ public final class EditHorseBinding implements ViewBinding {
       @NonNull Switch stableSharedSwitch, @NonNull RelativeLayout titleTemp,
       @NonNull TextView trainingHistoryToolName) {
     this.rootView = rootView;
-    this.backButtonHorse = backButtonHorse;
-    this.btnHorseCategorySelector = btnHorseCategorySelector;
-    this.btnStableSelector = btnStableSelector;
-    this.categoryName = categoryName;
-    this.deleteHorse = deleteHorse;
+    this.backButton = backButtonHorse;
+    this.categorySelector = btnHorseCategorySelector;
+    this.stableSection = btnStableSelector;
+    this.categoryText = categoryName;
+    this.deleteButton = deleteHorse;
     this.extraInfo = extraInfo;
-    this.horseEquipmentLabel = horseEquipmentLabel;
+    this.equipmentWeightLabel = horseEquipmentLabel;
     this.horseHead = horseHead;
-    this.horseWeightLabel = horseWeightLabel;
-    this.horsesettingsBirthDate = horsesettingsBirthDate;
-    this.horsesettingsBreed = horsesettingsBreed;
-    this.horsesettingsDisciplines = horsesettingsDisciplines;
-    this.horsesettingsEquipmentWeight = horsesettingsEquipmentWeight;
-    this.horsesettingsGender = horsesettingsGender;
-    this.horsesettingsIdealWeight = horsesettingsIdealWeight;
-    this.horsesettingsImage = horsesettingsImage;
-    this.horsesettingsImageButton = horsesettingsImageButton;
-    this.horsesettingsName = horsesettingsName;
-    this.horsesettingsNickname = horsesettingsNickname;
-    this.newShareSelector = newShareSelector;
-    this.oldShareCard = oldShareCard;
-    this.progressBarPhoto = progressBarPhoto;
-    this.progressbar = progressbar;
+    this.idealWeightLabel = horseWeightLabel;
+    this.birthDateText = horsesettingsBirthDate;
+    this.breedInput = horsesettingsBreed;
+    this.disciplineSpinner = horsesettingsDisciplines;
+    this.equipmentWeightInput = horsesettingsEquipmentWeight;
+    this.genderSpinner = horsesettingsGender;
+    this.idealWeightInput = horsesettingsIdealWeight;
+    this.profileImage = horsesettingsImage;
+    this.editPictureButton = horsesettingsImageButton;
+    this.nameInput = horsesettingsName;
+    this.nicknameInput = horsesettingsNickname;
+    this.sharedHorseSection = newShareSelector;
+    this.stablePlaceholder = oldShareCard;
+    this.imageProgress = progressBarPhoto;
+    this.saveProgress = progressbar;
     this.saveButton = saveButton;
-    this.stableName = stableName;
+    this.stableNameText = stableName;
     this.stableSelector = stableSelector;
-    this.stableShared = stableShared;
-    this.stableSharedSwitch = stableSharedSwitch;
+    this.sharedHorseToggle = stableShared;
+    this.sharedHorseSwitch = stableSharedSwitch;
     this.titleTemp = titleTemp;
     this.trainingHistoryToolName = trainingHistoryToolName;
   }

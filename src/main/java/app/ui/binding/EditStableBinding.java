@@ -31,7 +31,7 @@ public final class EditStableBinding implements ViewBinding {
   public final CardView StableViewSettings;
 
   @NonNull
-  public final ImageView backButtonMyStable;
+  public final ImageView backButton;
 
   @NonNull
   public final RelativeLayout changeStableLocation;
@@ -43,19 +43,19 @@ public final class EditStableBinding implements ViewBinding {
   public final ProgressBar progressBarTop;
 
   @NonNull
-  public final TextView stableLocationdescription;
+  public final TextView stableLocationDescription;
 
   @NonNull
   public final TextView trainingHistoryToolName;
 
   @NonNull
-  public final Spinner usersettingsStableAccess;
+  public final Spinner stableAccess;
 
   @NonNull
-  public final EditText usersettingsStableName;
+  public final EditText stableName;
 
   @NonNull
-  public final EditText usersettingsStableNotes;
+  public final EditText stableNotes;
 
   public EditStableBinding(@NonNull LinearLayout rootView, @NonNull CardView StableViewSettings,
       @NonNull ImageView backButtonMyStable, @NonNull RelativeLayout changeStableLocation,
@@ -65,15 +65,15 @@ public final class EditStableBinding implements ViewBinding {
       @NonNull EditText usersettingsStableNotes) {
     this.rootView = rootView;
     this.StableViewSettings = StableViewSettings;
-    this.backButtonMyStable = backButtonMyStable;
+    this.backButton = backButtonMyStable;
     this.changeStableLocation = changeStableLocation;
     this.finishButton = finishButton;
     this.progressBarTop = progressBarTop;
-    this.stableLocationdescription = stableLocationdescription;
+    this.stableLocationDescription = stableLocationdescription;
     this.trainingHistoryToolName = trainingHistoryToolName;
-    this.usersettingsStableAccess = usersettingsStableAccess;
-    this.usersettingsStableName = usersettingsStableName;
-    this.usersettingsStableNotes = usersettingsStableNotes;
+    this.stableAccess = usersettingsStableAccess;
+    this.stableName = usersettingsStableName;
+    this.stableNotes = usersettingsStableNotes;
   }
 
   @Override

@@ -27,7 +27,7 @@ public final class EditTrailBinding implements ViewBinding
 
     public final RelativeLayout loadingLayout;
 
-    public final Toolbar toolbar;
+    public final Toolbar reactBaseToolbar;
 
     public final Button saveButton;
 
@@ -38,7 +38,7 @@ public final class EditTrailBinding implements ViewBinding
         this.rootView = rootView;
         this.editTrailLayout = editTrailLayout;
         this.loadingLayout = loadingLayout;
-        this.toolbar = toolbar;
+        this.reactBaseToolbar = toolbar;
         this.saveButton = saveButton;
     }
 
@@ -65,8 +65,7 @@ public final class EditTrailBinding implements ViewBinding
                 (FrameLayout) ViewBindings.findChildViewById(rootView, i);
         if (editTrailLayout != null)
         {
-            // loadingLayout is bound to id 'loading', and the toolbar below to
-            // 'react_base_toolbar'. These ids do not follow the field names.
+            // loadingLayout is bound to id 'loading', which does not follow the field name.
             i = R.id.loading;
 
             final RelativeLayout loadingLayout =

@@ -39,7 +39,7 @@ public final class EditTrainingBinding implements ViewBinding {
   public final AccelerometerErrorBinding accelerometerError;
 
   @NonNull
-  public final FrameLayout addImageView;
+  public final FrameLayout addMediaButton;
 
   @NonNull
   public final Spinner afterTrainingSurface;
@@ -84,7 +84,7 @@ public final class EditTrainingBinding implements ViewBinding {
   public final ImageView cameraImage;
 
   @NonNull
-  public final EditText editWrittenText;
+  public final EditText noteInput;
 
   @NonNull
   public final RelativeLayout friendsTempLayout;
@@ -99,7 +99,7 @@ public final class EditTrainingBinding implements ViewBinding {
   public final LinearLayout horseSelector;
 
   @NonNull
-  public final HorizontalScrollView imageSlider;
+  public final HorizontalScrollView mediaContainer;
 
   @NonNull
   public final LinearLayout imageSliderContainer;
@@ -108,7 +108,7 @@ public final class EditTrainingBinding implements ViewBinding {
   public final ImageButton informationSharing;
 
   @NonNull
-  public final ProgressBar loadAllImages;
+  public final ProgressBar mediaLoadingProgress;
 
   @NonNull
   public final RelativeLayout loadingImage;
@@ -117,13 +117,13 @@ public final class EditTrainingBinding implements ViewBinding {
   public final ManualGaitsHelpBinding manualGaits;
 
   @NonNull
-  public final LinearLayout manualGaitsAndDuration;
+  public final LinearLayout gaitSliderLayout;
 
   @NonNull
   public final RangeBar rangeBar;
 
   @NonNull
-  public final LinearLayout rangeBarLayout;
+  public final LinearLayout trimLayout;
 
   @NonNull
   public final TextView rideTypeText;
@@ -131,24 +131,20 @@ public final class EditTrainingBinding implements ViewBinding {
   @NonNull
   public final Button saveButton;
 
-  /**
-   * These field names do not follow the ID names: seekbar_canter becomes canterSeekbar and
-   * txt_view_canter becomes canterText. Trace a field to the layout through the ID used in bind.
-   */
   @NonNull
-  public final SeekBar canterSeekbar;
+  public final SeekBar seekbarCanter;
 
   @NonNull
-  public final SeekBar toltSeekbar;
+  public final SeekBar seekbarTolt;
 
   @NonNull
-  public final SeekBar trotSeekbar;
+  public final SeekBar seekbarTrot;
 
   @NonNull
-  public final SeekBar walkSeekbar;
+  public final SeekBar seekbarWalk;
 
   @NonNull
-  public final Switch socialShareSwitch;
+  public final Switch switchPrivate;
 
   /**
    * Bound from spinner_calendar_icon.
@@ -157,7 +153,7 @@ public final class EditTrainingBinding implements ViewBinding {
   public final ImageView calendarIcon;
 
   @NonNull
-  public final LinearLayout toltSeekbarLayout;
+  public final LinearLayout toltSliderLayout;
 
   @NonNull
   public final LinearLayout topChoosePart;
@@ -166,16 +162,16 @@ public final class EditTrainingBinding implements ViewBinding {
   public final RelativeLayout trainingTypeSelect;
 
   @NonNull
-  public final TextView canterText;
+  public final TextView txtViewCanter;
 
   @NonNull
-  public final TextView toltText;
+  public final TextView txtViewTolt;
 
   @NonNull
-  public final TextView trotText;
+  public final TextView txtViewTrot;
 
   @NonNull
-  public final TextView walkText;
+  public final TextView txtViewWalk;
 
   /**
    * Arguments are positional and many share a type: eleven ImageButtons, eight LinearLayouts and
@@ -207,7 +203,7 @@ public final class EditTrainingBinding implements ViewBinding {
       @NonNull TextView toltText, @NonNull TextView trotText, @NonNull TextView walkText) {
     this.rootLayout = rootLayout;
     this.accelerometerError = accelerometerError;
-    this.addImageView = addImageView;
+    this.addMediaButton = addImageView;
     this.afterTrainingSurface = afterTrainingSurface;
     this.answerHorseHappy0 = answerHorseHappy0;
     this.answerHorseHappy1 = answerHorseHappy1;
@@ -222,35 +218,35 @@ public final class EditTrainingBinding implements ViewBinding {
     this.backButtonEditTraining = backButtonEditTraining;
     this.btnManualGaits = btnManualGaits;
     this.cameraImage = cameraImage;
-    this.editWrittenText = editWrittenText;
+    this.noteInput = editWrittenText;
     this.friendsTempLayout = friendsTempLayout;
     this.friendsTempTitle = friendsTempTitle;
     this.horseProfile = horseProfile;
     this.horseSelector = horseSelector;
-    this.imageSlider = imageSlider;
+    this.mediaContainer = imageSlider;
     this.imageSliderContainer = imageSliderContainer;
     this.informationSharing = informationSharing;
-    this.loadAllImages = loadAllImages;
+    this.mediaLoadingProgress = loadAllImages;
     this.loadingImage = loadingImage;
     this.manualGaits = manualGaits;
-    this.manualGaitsAndDuration = manualGaitsAndDuration;
+    this.gaitSliderLayout = manualGaitsAndDuration;
     this.rangeBar = rangeBar;
-    this.rangeBarLayout = rangeBarLayout;
+    this.trimLayout = rangeBarLayout;
     this.rideTypeText = rideTypeText;
     this.saveButton = saveButton;
-    this.canterSeekbar = canterSeekbar;
-    this.toltSeekbar = toltSeekbar;
-    this.trotSeekbar = trotSeekbar;
-    this.walkSeekbar = walkSeekbar;
-    this.socialShareSwitch = socialShareSwitch;
+    this.seekbarCanter = canterSeekbar;
+    this.seekbarTolt = toltSeekbar;
+    this.seekbarTrot = trotSeekbar;
+    this.seekbarWalk = walkSeekbar;
+    this.switchPrivate = socialShareSwitch;
     this.calendarIcon = calendarIcon;
-    this.toltSeekbarLayout = toltSeekbarLayout;
+    this.toltSliderLayout = toltSeekbarLayout;
     this.topChoosePart = topChoosePart;
     this.trainingTypeSelect = trainingTypeSelect;
-    this.canterText = canterText;
-    this.toltText = toltText;
-    this.trotText = trotText;
-    this.walkText = walkText;
+    this.txtViewCanter = canterText;
+    this.txtViewTolt = toltText;
+    this.txtViewTrot = trotText;
+    this.txtViewWalk = walkText;
   }
 
   @Override

@@ -27,19 +27,19 @@ public final class SettingsMyHorsesBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final Button addNewHorseSettings;
+  public final Button addHorseButton;
 
   @NonNull
-  public final Button chooseStable;
+  public final Button chooseStableButton;
 
   @NonNull
   public final RecyclerView horseRecyclerListSettings;
 
   @NonNull
-  public final RecyclerView horseRecyclerListSettingsShared;
+  public final RecyclerView horsesList;
 
   @NonNull
-  public final TextView noSharedHorses;
+  public final TextView emptyView;
 
   @NonNull
   public final LinearLayout noStable;
@@ -54,10 +54,10 @@ public final class SettingsMyHorsesBinding implements ViewBinding {
   public final ProgressBar progressMyHorses;
 
   @NonNull
-  public final ProgressBar progressSharedHorses;
+  public final ProgressBar loadingView;
 
   @NonNull
-  public final TextView stableText;
+  public final TextView stableTitle;
 
   @NonNull
   public final Toolbar toolbarSettingsMyHorses;
@@ -75,17 +75,17 @@ public final class SettingsMyHorsesBinding implements ViewBinding {
       @NonNull ProgressBar progressSharedHorses, @NonNull TextView stableText,
       @NonNull Toolbar toolbarSettingsMyHorses) {
     this.rootView = rootView;
-    this.addNewHorseSettings = addNewHorseSettings;
-    this.chooseStable = chooseStable;
+    this.addHorseButton = addNewHorseSettings;
+    this.chooseStableButton = chooseStable;
     this.horseRecyclerListSettings = horseRecyclerListSettings;
-    this.horseRecyclerListSettingsShared = horseRecyclerListSettingsShared;
-    this.noSharedHorses = noSharedHorses;
+    this.horsesList = horseRecyclerListSettingsShared;
+    this.emptyView = noSharedHorses;
     this.noStable = noStable;
     this.noStableHiddenLayer = noStableHiddenLayer;
     this.overlayAreaSettings = overlayAreaSettings;
     this.progressMyHorses = progressMyHorses;
-    this.progressSharedHorses = progressSharedHorses;
-    this.stableText = stableText;
+    this.loadingView = progressSharedHorses;
+    this.stableTitle = stableText;
     this.toolbarSettingsMyHorses = toolbarSettingsMyHorses;
   }
 

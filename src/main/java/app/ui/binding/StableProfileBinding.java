@@ -68,7 +68,7 @@ public final class StableProfileBinding implements ViewBinding {
   public final TextView stableNote;
 
   @NonNull
-  public final LinearLayout stableProfileAddRider;
+  public final LinearLayout stableAddRider;
 
   @NonNull
   public final ImageView stableProfileAddRiderIcon;
@@ -77,19 +77,19 @@ public final class StableProfileBinding implements ViewBinding {
   public final ProgressBar stableProfileAddRiderLoading;
 
   @NonNull
-  public final CollapsingToolbarLayout stableProfileCollapsingtoolbar;
+  public final CollapsingToolbarLayout collapsingToolbar;
 
   @NonNull
-  public final View stableProfileGradientBottom;
+  public final View gradientBottom;
 
   @NonNull
-  public final View stableProfileGradientTop;
+  public final View gradientTop;
 
   @NonNull
-  public final RecyclerView stableProfileRiderList;
+  public final RecyclerView riderList;
 
   @NonNull
-  public final Toolbar stableProfileToolbar;
+  public final Toolbar toolbar;
 
   @NonNull
   public final LinearLayout stableShopCard;
@@ -122,14 +122,14 @@ public final class StableProfileBinding implements ViewBinding {
     this.stableJoinButtonText = stableJoinButtonText;
     this.stableMap = stableMap;
     this.stableNote = stableNote;
-    this.stableProfileAddRider = stableProfileAddRider;
+    this.stableAddRider = stableProfileAddRider;
     this.stableProfileAddRiderIcon = stableProfileAddRiderIcon;
     this.stableProfileAddRiderLoading = stableProfileAddRiderLoading;
-    this.stableProfileCollapsingtoolbar = stableProfileCollapsingtoolbar;
-    this.stableProfileGradientBottom = stableProfileGradientBottom;
-    this.stableProfileGradientTop = stableProfileGradientTop;
-    this.stableProfileRiderList = stableProfileRiderList;
-    this.stableProfileToolbar = stableProfileToolbar;
+    this.collapsingToolbar = stableProfileCollapsingtoolbar;
+    this.gradientBottom = stableProfileGradientBottom;
+    this.gradientTop = stableProfileGradientTop;
+    this.riderList = stableProfileRiderList;
+    this.toolbar = stableProfileToolbar;
     this.stableShopCard = stableShopCard;
     this.teamChatCard = teamChatCard;
   }

@@ -37,11 +37,11 @@ public final class TrainingDetailsBinding implements ViewBinding
 
     public final MaterialButton specialTrainingButton;
 
-    public final TabLayout tabLayout;
+    public final TabLayout trainingDetailsTabLayout;
 
-    public final Toolbar toolbar;
+    public final Toolbar trainingDetailsToolbar;
 
-    public final ViewPager2 viewPager;
+    public final ViewPager2 trainingDetailsViewPager;
 
     /**
      * Parameters follow the lookup order in bind(): reactNativePremiumBanner and
@@ -62,9 +62,9 @@ public final class TrainingDetailsBinding implements ViewBinding
         this.reactNativePremiumBanner = reactNativePremiumBanner;
         this.specialTrainingButton = specialTrainingButton;
         this.premiumButtonFrame = premiumButtonFrame;
-        this.tabLayout = tabLayout;
-        this.toolbar = toolbar;
-        this.viewPager = viewPager;
+        this.trainingDetailsTabLayout = tabLayout;
+        this.trainingDetailsToolbar = toolbar;
+        this.trainingDetailsViewPager = viewPager;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBinding;
@@ -582,7 +583,7 @@ public final class TrendsBinding implements ViewBinding {
   }
 
   @NonNull
-  public static TrendsBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent,
+  public static TrendsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // The inflater never attaches the view itself. With attachToRoot true, inflate would return
     // the parent instead of the new view. The parent is still passed so the root gets layout

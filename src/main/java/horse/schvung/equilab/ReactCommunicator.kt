@@ -57,7 +57,7 @@ import core.app.common.OpenSettingsClickListener
 import core.app.common.ProgressDialog
 import core.app.common.PublicUserDataListener
 import core.app.common.PurchaseManager
-import core.app.common.SelectableUser
+import app.lannetro.PickerItem as SelectableUser
 import core.app.common.UserPickerDialogBuilder
 import core.app.common.dates.getDateFromString
 import core.app.common.dates.navigatorDate
@@ -856,7 +856,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun hasPremium(promise: Promise) {
-            promise.resolve(PremiumCache.instance.premiumState?.hasPremium ?: false)
+            promise.resolve(PremiumCache.instance.currentPremiumState?.hasPremium ?: false)
         }
 
         /**
@@ -1819,7 +1819,7 @@ class ReactCommunicator : ReactPackage {
                 }
             }
 
-            map.putString("start", newStartDate.k().navigatorDate())
+            map.putString("start", newStartDate.toDate().navigatorDate())
             map.putString("end", end)
             map.putBoolean("isTotal", isTotal)
 

@@ -36,7 +36,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
 
     private var initialized = false
-    var trainingParams : HashMap<String, Any?>? = null
+    var trainingParams : HashMap<String, Boolean>? = null
     var trainingName: String? = null
     var trainingType: String? = null
     var trainingSubtype: String? = null
@@ -45,7 +45,7 @@ class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
     var trainingNote: String? = null
     var autoStart: Boolean? = null
 
-    fun setTrainingData(params : HashMap<String, Any?>?,
+    fun setTrainingData(params : HashMap<String, Boolean>?,
                         name: String?, type: String?,
                         subtype: String?, id: String?,
                         items: ArrayList<String>?,
@@ -84,13 +84,13 @@ class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
         val hasCompass = compass != null
         val hasLinAcc = linearAcceleration != null
 
-        val hasAcceptedLowerQuality = AppPrefs.getHasAcceptedLowerQualityOnAcc()
+        val hasAcceptedLowerQuality = AppPrefs.hasAcceptedLowerQualityOnAcc
 
         // Requires linear acceleration plus either the magnetic or the gravity sensor. Once the
         // user has accepted lower quality, this check is skipped for good.
         if ((!(hasCompass || hasGyro) || !hasLinAcc) && !hasAcceptedLowerQuality) {
             AppUtils.getCurrentUserId()?.let {
-                UserPropertiesManager.getInstance().hasOnlyAccount()
+                UserPropertiesManager.getInstance().logHasOnlyAccount()
                 CrashReporter.log("Compass: $hasCompass")
                 CrashReporter.log("Gyro: $hasGyro")
                 CrashReporter.log("Linear: $hasLinAcc")
@@ -115,7 +115,7 @@ class TrainingStarter(val permissionRequester: ReactPermissionActivity?=null) {
             showSensorsDialogOnUi(str1, str2, { clicked ->
                 if (clicked) {
                     // Acceptance is stored only on Continue. Cancel leaves function uncalled.
-                    AppPrefs.setHasAcceptedLowerQualityOnAcc(true)
+                    AppPrefs.hasAcceptedLowerQualityOnAcc = true
                     function()
                 }
             }, activity)

@@ -274,7 +274,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         val hasActiveTraining = App.appInstance.isTrainingTracking
         // An unsaved training with no running tracker counts as interrupted. It is sent to the
         // after-training screen instead of being resumed.
-        val hasInterruptedTraining = TrainingManager.instance.phase.isNotSaved && !hasActiveTraining
+        val hasInterruptedTraining = TrainingManager.instance.phase.isNotSaved() && !hasActiveTraining
         if (hasActiveTraining) {
             App.appInstance.trackTrainingHandler?.addListener(this)
         } else if (hasInterruptedTraining) {

@@ -64,6 +64,7 @@ import training.TrainingPause
 import training.NoMovementListener as TrainingPauseHandler
 import training.TrainingPoint
 import training.TrainingSession
+import training.GaitData
 import elrelio.ValidationIssue
 import location.stride.DetailedStride
 import java.text.SimpleDateFormat
@@ -121,7 +122,7 @@ class TrainingTracker : MovementDetector.MovementListener {
     private val timeListener = object : TrainingTimer.Listener {
 
         override fun onTick(timePassedInSeconds: Int, timeInTrainingInSeconds: Int) {
-            if (!App.instance().isTracking()) return
+            if (!App.instance().isTrainingTracking) return
 
             for (i in 0 until listeners.size) {
                 listeners[i].onTimeTick(timePassedInSeconds, timeInTrainingInSeconds)
@@ -136,7 +137,7 @@ class TrainingTracker : MovementDetector.MovementListener {
 
             // Tell listeners whether the pause state changed less than 16 clock units ago
             val pausedSince =
-                timeNow - (TrainingManager.recording()?.pauseStateChangedAt() ?: 0.0)
+                timeNow - (TrainingManager.training?.pauses?.lastOrNull()?.let { it.endedAt ?: it.startedAt } ?: 0.0)
 
             // Shows the hint only within 16 clock units after the pause state changed. A negative
             // difference, meaning a change time later than now, also hides it.
@@ -150,15 +151,15 @@ class TrainingTracker : MovementDetector.MovementListener {
     private val detailedTrainingListener = object : DetailedTrainingHub.Listener {
 
         override fun onDetailedTraining(detailedTraining: DetailedTraining) {
-            if (!App.instance().isTracking()) return
+            if (!App.instance().isTrainingTracking) return
 
             val trainingManager = TrainingManager
-            trainingManager.setBatteryLevel(TrackingUtils.getBatteryLevel(App.instance()))
+            trainingManager.setTrainingIndex(TrackingUtils.getBatteryLevel(App.instance()))
 
             var trainingPoints = detailedTraining.training_points.toMutableList()
             var latlongPoints = detailedTraining.nonNanLatlongs.toMutableList()
 
-            val currentTraining = trainingManager.currentTraining() ?: return
+            val currentTraining = trainingManager.training ?: return
 
             // Leave out everything recorded during a pause
             trainingPoints = trainingPoints.filter {
@@ -170,8 +171,8 @@ class TrainingTracker : MovementDetector.MovementListener {
 
             computeTrainingMetrics(currentTraining, latlongPoints, trainingPoints)
 
-            val recording = TrainingManager.recording()
-            if (recording != null && !recording.isPaused()) {
+            val recording = TrainingManager.state
+            if (recording != null && !recording.isPaused) {
                 val trot = currentTraining.trot.time
                 val canter = currentTraining.canter.time
                 val walk = currentTraining.walk.time
@@ -182,7 +183,7 @@ class TrainingTracker : MovementDetector.MovementListener {
                 // With the flag on, the recording's distance follows the computed total rather
                 // than the raw fix sum.
                 if (distanceFixEnabled) {
-                    TrainingManager.recording()?.setDistance(currentTraining.total.distance.toFloat())
+                    TrainingManager.state?.tempDistance = currentTraining.total.distance.toFloat()
                 }
                 for (i in 0 until listeners.size) {
                     // Each gait is shown as a share of total time. Example: walk 30 of total 120
@@ -228,15 +229,15 @@ class TrainingTracker : MovementDetector.MovementListener {
 
         val calculator = GaitMetricsCalculator(latlongPoints, trainingPoints.toMutableList(), finalDuration, null)
 
-        val horse = ActiveHorseHandler.activeHorse()
-        val userData = DataCache.instance().userData()
+        val horse = ActiveHorseHandler.activeHorse
+        val userData = DataCache.instance().userData
 
         val horseParameters = if (horse != null) {
             HorseParameters(
                 horse.weight,
                 userData?.weight,
                 horse.toolWeight,
-                horse.category != HorseCategory.Thoroughbred.id,
+                horse.category != HorseCategory.Thoroughbred.getId(),
                 horse.type == 2,
                 horse.ageInMonths
             )
@@ -254,7 +255,7 @@ class TrainingTracker : MovementDetector.MovementListener {
 
         if (errors.isNotEmpty()) {
             for (error in errors) {
-                ErrorLogger.report(
+                ErrorLogger.recordNonFatal(
                     Throwable(error.message),
                     error.extra?.plus("caller" to "TrackTrainingHandler")
                 )
@@ -271,11 +272,11 @@ class TrainingTracker : MovementDetector.MovementListener {
         override fun onFlushComplete(requestCode: Int) {}
 
         override fun onLocationChanged(location: Location) {
-            if (!App.instance().isTracking()) return
+            if (!App.instance().isTrainingTracking) return
 
             lastLocationTime = System.currentTimeMillis()
             val recordedLocations = LocationHub.locationBuffer().locations().toList()
-            val isPaused = TrainingManager.recording()?.isPaused() ?: false
+            val isPaused = TrainingManager.state?.isPaused ?: false
 
             // Replays the buffered fixes only on the first accepted fix of a session: more than
             // two buffered fixes, no distance yet and no previous location.
@@ -366,10 +367,10 @@ class TrainingTracker : MovementDetector.MovementListener {
             // With the flag on, distance comes from the detailed training total instead, which is
             // set in the detailed training callback.
             if (!distanceFixEnabled) {
-                TrainingManager.recording()?.setDistance(accumulatedDistance - pausedDistance)
+                TrainingManager.state?.tempDistance = accumulatedDistance - pausedDistance
                 val distance = (accumulatedDistance - pausedDistance).toDouble()
-                val recording = TrainingManager.recording()
-                if (recording != null && !recording.isPaused()) {
+                val recording = TrainingManager.state
+                if (recording != null && !recording.isPaused) {
                     for (i in 0 until listeners.size) {
                         listeners[i].onDistanceChanged(DistanceLongUnit.chosen().convert(distance))
                     }
@@ -389,11 +390,11 @@ class TrainingTracker : MovementDetector.MovementListener {
                 speedSum += recentSpeed
             }
             val averageSpeed = speedSum / recentSpeeds.size
-            TrainingManager.recording()?.setSpeed(averageSpeed)
-            val recording = TrainingManager.recording()
-            if (recording != null && !recording.isPaused()) {
+            TrainingManager.state?.lastSpeed = averageSpeed
+            val recording = TrainingManager.state
+            if (recording != null && !recording.isPaused) {
                 for (i in 0 until listeners.size) {
-                    listeners[i].onSpeedChanged(SpeedUnit.chosen().convert(averageSpeed))
+                    listeners[i].onSpeedChanged(SpeedUnit.chosen().convert(averageSpeed.toDouble()))
                 }
             }
 
@@ -419,10 +420,10 @@ class TrainingTracker : MovementDetector.MovementListener {
             if (!altitudeVarianceExceeded) {
                 val variance = maxAltitude - minAltitude
                 if (variance > altitudeVarianceLimit) {
-                    ErrorLogger.report(
+                    ErrorLogger.recordNonFatal(
                         Throwable("Points with extreme altitude variance detected"),
                         mapOf(
-                            "trainingId" to TrainingManager.currentTraining()?.id,
+                            "trainingId" to TrainingManager.training?.id,
                             "variance" to variance
                         )
                     )
@@ -481,7 +482,7 @@ class TrainingTracker : MovementDetector.MovementListener {
 
     fun startTracking(
         trainingId: String?,
-        horseData: HashMap<String, Any>?,
+        horseData: HashMap<String, Boolean>?,
         riderNote: String?,
         sensorBased: Boolean,
         recorderAnimal: String?,
@@ -489,7 +490,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         recorderEye: String?,
         activity: Activity
     ) {
-        App.instance().setTrainingTracker(this)
+        App.instance().startTracking(this)
         startTime = Calendar.getInstance().timeInMillis
         val trainingManager = TrainingManager
 
@@ -504,13 +505,13 @@ class TrainingTracker : MovementDetector.MovementListener {
             }
             // Only sensor-based training sends a first live location and listens for movement and
             // no-movement events.
-            trainingManager.recording()?.movementDetector()?.addListener(this)
+            trainingManager.state?.noMovementDetector?.addListener(this)
         }
 
-        val training = trainingManager.currentTraining()
+        val training = trainingManager.training
         if (training != null) {
             // The pause handler is registered whenever a training exists, sensor-based or not.
-            trainingManager.recording()?.movementDetector()?.addListener(TrainingPauseHandler(training))
+            trainingManager.state?.noMovementDetector?.addListener(TrainingPauseHandler(training))
         }
 
         startListening()
@@ -522,7 +523,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         App.instance().startForegroundService(intent)
 
         MotionHub.listeners().add(motionListener)
-        LocationHub.listeners().add(locationListener)
+        LocationHub.listeners.add(locationListener)
         TrainingTimer.listeners().add(timeListener)
         DetailedTrainingHub.listeners().add(detailedTrainingListener)
         LocationHub.setTimeOffsetCalculator(timeOffsetCalculator)
@@ -531,19 +532,19 @@ class TrainingTracker : MovementDetector.MovementListener {
 
     fun stopTracking(trainingEndDate: Date): Training? {
         val trainingManager = TrainingManager
-        trainingManager.setPhase(TrainingManager.Phase.AfterTraining)
+        trainingManager.phase = TrainingManager.TrainingPhase.AfterTraining
 
         val eventProps = Bundle()
-        eventProps.putString("trainingId", trainingManager.currentTraining()?.id)
+        eventProps.putString("trainingId", trainingManager.training?.id)
         AnalyticsEvent.trackingStopped.log(eventProps)
 
         // Copies the samples before the recorder state is reset further down.
-        val motionSamples = ArrayList(App.instance().motionRecorder()?.motionSamples() ?: emptyList())
+        val motionSamples = ArrayList(App.instance().getTrainingDetector()?.getRecentSamples() ?: emptyList())
 
         // get training
-        val currentTraining = trainingManager.currentTraining() ?: return null
+        val currentTraining = trainingManager.training ?: return null
 
-        val total = TrainingSession()
+        val total = GaitData()
         val trainingStart = b_2(currentTraining.date.toDate()).millis
         // trainingStart is used as milliseconds, and paused time is in seconds. Example: 3,600,000
         // ms elapsed with 600 s paused gives 3000.0 s.
@@ -553,7 +554,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         val detailedTraining = DetailedTrainingHub.detailedTraining(true)
         // Returns before listeners are cleared and the service is stopped.
         if (detailedTraining == null) {
-            ErrorLogger.report(Throwable("detailed training null"))
+            ErrorLogger.recordNonFatal(Throwable("detailed training null"))
             return null
         }
 
@@ -576,19 +577,19 @@ class TrainingTracker : MovementDetector.MovementListener {
         clearListenersAndStopService()
 
         // Log writers are finished before the training is completed.
-        TrainingManager.recording()?.accelerometerLogWriter()?.finish()
-        TrainingManager.recording()?.gyroscopeLogWriter()?.finish()
-        TrainingManager.recording()?.locationLogWriter()?.finish()
-        TrainingManager.recording()?.eventLogWriter()?.finish()
+        TrainingManager.state?.motionWriter?.flushAndClose()
+        TrainingManager.state?.stepWriter?.flushAndClose()
+        TrainingManager.state?.locationWriter?.flushAndClose()
+        TrainingManager.state?.filteredLocationWriter?.flushAndClose()
 
         val finishedTraining = TrainingCompleter().fillTraining(detailedTraining, currentTraining)
 
-        val sampleIntervals = App.instance().motionRecorder()?.sampleIntervals()?.toList() ?: emptyList()
-        val recorderIssues = App.instance().motionRecorder()?.validationIssues() ?: emptySet()
-        val recorderErrors = App.instance().motionRecorder()?.errors()
+        val sampleIntervals = App.instance().getTrainingDetector()?.sampleIntervals?.toList() ?: emptyList()
+        val recorderIssues = App.instance().getTrainingDetector()?.validationIssues ?: emptySet()
+        val recorderErrors = App.instance().getTrainingDetector()?.errors
         if (recorderErrors != null) {
             for (error in recorderErrors) {
-                ErrorLogger.report(error)
+                ErrorLogger.recordNonFatal(error)
             }
         }
 
@@ -602,7 +603,7 @@ class TrainingTracker : MovementDetector.MovementListener {
             finishedTraining._error[motionDropIssue.id] = true
         }
         if (hasMissingHalfMotion(
-                App.instance().motionRecorder()?.sampleCount() ?: 0,
+                App.instance().getTrainingDetector()?.stepCount ?: 0,
                 finishedTraining.total.time,
                 mostlyTwentyMs
             )
@@ -620,19 +621,19 @@ class TrainingTracker : MovementDetector.MovementListener {
         // Added last, so keys from collectErrors replace any flag of the same id set above.
         finishedTraining._error.putAll(errors)
 
-        TrainingStorage(App.instance()).save(finishedTraining, finishedTraining.id)
+        TrainingStorage(App.instance()).saveTraining(finishedTraining, finishedTraining.id)
         for (listener in listeners) {
             listener.onTrainingSaved(finishedTraining)
             listener.onTrackingFinished()
         }
-        App.instance().resetTrackingSession()
+        App.instance().clearTrainingState()
         ReminderScheduler().reschedule()
 
         val trainingTypeEvents = finishedTraining.trainingTypes?.map { entry ->
             TrainingType.getWithKey(entry.key)?.eventName
         } ?: ArrayList()
 
-        val horse = ActiveHorseHandler.activeHorse()
+        val horse = ActiveHorseHandler.activeHorse
         val isIcelandic = horse != null && horse.isIcelandic
 
         SegmentAnalyticsEvent.TrackingEnded.trackEvent(
@@ -658,14 +659,14 @@ class TrainingTracker : MovementDetector.MovementListener {
 
         // A training dated before 2000 is only reported. It is still saved and returned.
         if (finishedTraining.date.toDate().before(SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("01/01/2000"))) {
-            ErrorLogger.report(
+            ErrorLogger.recordNonFatal(
                 Throwable("Training with extremely incorrect date on tracking ended"),
                 TrackingUtils.buildDateDebugInfo(finishedTraining)
             )
         }
 
         // The recording distance is reset only after the training is saved.
-        TrainingManager.recording()?.setDistance(0f)
+        TrainingManager.state?.tempDistance = 0f
 
         return finishedTraining
     }
@@ -676,7 +677,7 @@ class TrainingTracker : MovementDetector.MovementListener {
 
     fun setMovingState() {
         // While paused, movement changes are ignored and the state stays as it was.
-        if (TrainingManager.recording()?.isPaused() == true) return
+        if (TrainingManager.state?.isPaused == true) return
 
         // Live tracking is told only on the change from no movement to moving, not on every call.
         if (movementState == TrackingMovementState.noMovement) {
@@ -694,7 +695,7 @@ class TrainingTracker : MovementDetector.MovementListener {
     }
 
     fun setNoMovementState(date: Date) {
-        if (TrainingManager.recording()?.isPaused() == true) return
+        if (TrainingManager.state?.isPaused == true) return
 
         // Reports a stop only on the change from moving, so repeated calls send nothing.
         if (movementState == TrackingMovementState.moving) {
@@ -713,11 +714,11 @@ class TrainingTracker : MovementDetector.MovementListener {
         }
         listeners.clear()
         this.clearListenersAndStopService()
-        TrainingManager.recording()?.gyroscopeLogWriter()?.writer()?.close()
-        TrainingManager.recording()?.accelerometerLogWriter()?.writer()?.close()
-        TrainingManager.recording()?.locationLogWriter()?.writer()?.close()
-        TrainingManager.recording()?.eventLogWriter()?.writer()?.close()
-        App.instance().resetTrackingSession()
+        TrainingManager.state?.stepWriter?.writer?.close()
+        TrainingManager.state?.motionWriter?.writer?.close()
+        TrainingManager.state?.locationWriter?.writer?.close()
+        TrainingManager.state?.filteredLocationWriter?.writer?.close()
+        App.instance().clearTrainingState()
     }
 
     fun clearListenersAndStopService() {
@@ -743,7 +744,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         currentTraining: Training,
         motionSamples: List<DetailedStride>,
         locations: ArrayList<Location>
-    ): Map<String, Any> {
+    ): Map<String, Boolean> {
         val errors = RecordingErrorCheck(
             locations,
             b_2(trainingStart),
@@ -810,13 +811,13 @@ class TrainingTracker : MovementDetector.MovementListener {
     fun buildDiscardDialog(): DialogMessage? {
         val locations = LocationHub.locationBuffer().locations()
         // No dialog without a running tracker
-        if (App.instance().trainingTracker() == null) return null
+        if (App.instance().getTrackTrackingHandler() == null) return null
 
         var dialogMessage: DialogMessage? = null
         val trainingManager = TrainingManager
-        val trainingStartTime = trainingManager.startTime()
+        val trainingStartTime = startTime ?: 0L
         val eventProps = Bundle()
-        eventProps.putString("trainingId", trainingManager.currentTraining()?.id)
+        eventProps.putString("trainingId", trainingManager.training?.id)
         // test duration
         if (Calendar.getInstance().timeInMillis - trainingStartTime <= minDiscardDuration) {
             AnalyticsEvent.trackingStoppedNoTime.log(eventProps)

@@ -205,19 +205,19 @@ class EnergyActivity : AppCompatActivity() {
         )
         // Without cached trainings nothing on screen is refreshed, including the weight, type and
         // birth date labels.
-        DataCache.getInstance().sortedTrainings?.let {
+        DataCache.getInstance().getSortedTrainings()?.let {
             energyModel.updateDailyEnergy(it)
 
-            val results = energyModel.getValues()
+            val results = energyModel.values
             // The MJ figure is the sum of feed and dailyFeed, e.g. 40.0 + 25.5 shows "65.5".
             binding.mjValue.text =
                 (results.feed + results.dailyFeed).format(1)
-            binding.proteinValue.text = results.protection.format(1)
-            binding.kalValue.text = results.kcal.format(1)
+            binding.proteinValue.text = results.prot.toDouble().format(1)
+            binding.kalValue.text = results.kal.format(1)
             binding.fosValue.text = results.fos.format(1)
-            binding.magValue.text = results.magnesium.format(1)
-            binding.seValue.text = results.starchEquivalent.format(1)
-            binding.tsValue.text = results.totalSolids.format(1)
+            binding.magValue.text = results.mag.format(1)
+            binding.seValue.text = results.SE.format(1)
+            binding.tsValue.text = results.TS.format(1)
 
             // Weights are kept in SI and converted to the chosen unit only for display.
             binding.horseWeightValue.text =

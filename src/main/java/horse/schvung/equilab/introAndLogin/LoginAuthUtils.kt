@@ -53,8 +53,8 @@ sealed class LoginAuthUtils {
                         CrashReporter.log("Failed to login with apple credential, failure")
                         CrashReporter.log("Exception ${task.exception!!.message}")
                         CrashReporter.recordNonFatal(
-                            throwable = Throwable("Failed to login with Facebook credential"),
-                            data = mapOf(
+                            exception = Throwable("Failed to login with Facebook credential"),
+                            extraInfo = mapOf(
                                 "message" to task.exception?.message,
                                 "errorCode" to (task.exception as? FirebaseAuthException)?.errorCode
                             )

@@ -170,7 +170,7 @@ class Challenge {
         return this.endsAt?.toDate()?.let { Date().compareTo(it) > 0 }
     }
 
-    fun getConvertedProgress(): Double {
+    val convertedProgress: Double get() {
         // Needed because reduce throws on an empty collection.
         if (this.countedTrainingIds.isEmpty()) {
             return 0.0
@@ -198,7 +198,7 @@ class Challenge {
         }
     }
 
-    fun getGoals(): Map<String, Any> {
+    val goals: Map<String, Any> get() {
         return if (isNewFormat()) {
             encodedChallenge["goals"] as? Map<String, Any> ?: mapOf()
         } else {
@@ -206,15 +206,15 @@ class Challenge {
         }
     }
 
-    fun getDidStartBeforeOctober2023(): Boolean {
+    val didStartBeforeOctober2023: Boolean get() {
         return this.startsAt?.let {
             // The cutoff is midnight in the device's default time zone.
             val oct2023Date = SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("10/01/2023")
             it.toDate().before(oct2023Date)
         } ?: run {
             CrashReporter.recordSevereNonFatal(
-                throwable = Throwable("startsAt is null"),
-                keyValuePairs = mapOf("challengeId" to id),
+                exception = Throwable("startsAt is null"),
+                extraInfo = mapOf("challengeId" to id),
             )
             // A missing startsAt counts as not before the cutoff.
             return false

@@ -156,6 +156,11 @@ class App: Application(), ReactApplication {
         getSharedPreferences("Premium", MODE_PRIVATE).edit().clear().apply()
     }
 
+    fun signOut() {
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        clearSharedPreferences()
+    }
+
     val dataCache by lazy { DataCache() }
 
     val premiumCache by lazy { PremiumCache() }
@@ -246,7 +251,8 @@ class App: Application(), ReactApplication {
     val isTrainingTracking: Boolean
         get() = trackTrainingHandler != null
 
-    private var trackTrainingHandler: TrainingTracker? = null
+    var trackTrainingHandler: TrainingTracker? = null
+        private set
     private var trainingDetector: GaitTracker? = null
     private var sessionStore: PointMatcher? = null
 

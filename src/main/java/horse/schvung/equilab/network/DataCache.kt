@@ -34,6 +34,7 @@ class DataCache {
         }
         @get:JvmName("instanceValue")
         val instance: DataCache get() = getInstance()
+        fun instance(): DataCache = getInstance()
     }
 
     private var initialized = false

@@ -34,6 +34,7 @@ class PremiumCache {
         }
         @get:JvmName("instanceValue")
         val instance: PremiumCache get() = getInstance()
+        fun instance(): PremiumCache = getInstance()
     }
 
     /**
@@ -97,6 +98,9 @@ class PremiumCache {
         }
         return null
     }
+
+    @get:JvmName("currentPremiumStateValue")
+    val currentPremiumState: PremiumState? get() = getCurrentPremiumState()
 
     fun getCurrentPremiumState(): PremiumState? {
         val appPrefs = AppPrefs.instance

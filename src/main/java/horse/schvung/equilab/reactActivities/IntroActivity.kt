@@ -3,7 +3,7 @@ package horse.schvung.equilab.reactActivities
 import android.os.Bundle
 import com.google.firebase.auth.FirebaseAuth
 
-import horse.schvung.equilab.ui.databinding.ActivityReactBaseBinding
+import app.ui.binding.ReactBaseBinding as ActivityReactBaseBinding
 import base.ReactBaseActivity
 
 import horse.schvung.equilab.R
@@ -26,7 +26,7 @@ class IntroActivity : ReactBaseActivity() {
         // start when it is null.
         reactRootView?.setBackgroundResource(R.color.background_react_grey)
 
-        binding.content.addView(reactRootView)
+        binding.reactNativeBaseView.addView(reactRootView)
 
         val initialProperties = Bundle()
         val auth = FirebaseAuth.getInstance()

@@ -86,12 +86,12 @@ class DevSettingsActivity : AppCompatActivity() {
             val view = activity.binding.premiumView.findViewById<RelativeLayout>(viewId)
             val overriddenState = AppPrefs.devForcePremiumState
             val cache = PremiumCache.instance
-            val expirationDate = cache.premiumState?.expirationDate
-            val status = if (cache.premiumState?.hasPremium == true) {
+            val expirationDate = cache.currentPremiumState?.expirationDate
+            val status = if (cache.currentPremiumState?.hasPremium == true) {
                 "onGoing" + (if (expirationDate != null) ", end: $expirationDate" else " without expires date")
             } else if (expirationDate != null && expirationDate.before(Date())) {
                 "Expired grace period"
-            } else if (cache.premiumState?.eligibleForTrial == true) {
+            } else if (cache.currentPremiumState?.eligibleForTrial == true) {
                 "Free"
             } else {
                 "Not handled"
@@ -537,7 +537,7 @@ class DevSettingsActivity : AppCompatActivity() {
 
         button.findViewById<LinearLayout>(R.id.buttonStateSelector).setOnClickListener {
             lifecycleScope.launch {
-                val challenges = ChallengeStore.instance.getJoinedChallenges(ChallengeStatusFilter.ON_GOING_ONLY).mapNotNull {
+                val challenges = ChallengeStore.getInstance().getJoinedChallenges(ChallengeStatusFilter.ON_GOING_ONLY).mapNotNull {
                     if (it.isJoined) it.challenge else null
                 }
                 val options: ArrayList<PickerItem> = ArrayList(challenges.size)
@@ -660,8 +660,8 @@ class DevSettingsActivity : AppCompatActivity() {
             buttonView: View
         ) {
             val pickerItems = listOf(
-                FeatureFlagValue.ENABLED.id,
-                FeatureFlagValue.DISABLED.id,
+                FeatureFlagValue.ENABLED.getId(),
+                FeatureFlagValue.DISABLED.getId(),
                 flag.defaultText
             ).map { label ->
                 PickerItem(label, null, label)
@@ -853,7 +853,7 @@ class DevSettingsActivity : AppCompatActivity() {
         }
 
         fun clearPremiumState(manager: PremiumBilling, view: View) {
-            manager.clearTestPurchases()
+            manager.consumePendingTokens()
         }
     }
 }

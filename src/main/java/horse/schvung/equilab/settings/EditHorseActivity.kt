@@ -298,7 +298,7 @@ class EditHorseActivity : AppCompatActivity() {
         // A missing category defaults to Thoroughbred on the horse itself, so that value is also
         // saved.
         if(horse.category == null) {
-            horse.category = HorseCategory.Thoroughbred.id
+            horse.category = HorseCategory.Thoroughbred.getId()
         }
 
         val currentCategory = HorseCategory.withId(horse.category!!)
@@ -310,15 +310,15 @@ class EditHorseActivity : AppCompatActivity() {
         val pickerItems = categories.map {
             // Icelandic carries an extra help text in the picker.
             if(it == HorseCategory.Icelandic) {
-                PickerItem(it.id, null, it.translated, it.translated, getString(R.string.horse_type_icelandic_help_description))
+                PickerItem(it.getId(), null, it.translated, it.translated, getString(R.string.horse_type_icelandic_help_description))
             } else {
-                PickerItem(it.id, null, it.translated)
+                PickerItem(it.getId(), null, it.translated)
             }
         }.sortedWith { o1: PickerItem, o2: PickerItem -> compareValues(o1.text, o2.text) }
             .toMutableList()
 
         // Other always comes last, after the sorted categories.
-        pickerItems += PickerItem(HorseCategory.Other.id, null, HorseCategory.Other.translated)
+        pickerItems += PickerItem(HorseCategory.Other.getId(), null, HorseCategory.Other.translated)
 
         binding.categorySelector.setOnClickListener {
             val dialog = ItemPickerDialog(this, pickerItems, null)

@@ -236,7 +236,7 @@ class EditUserActivity : AppCompatActivity() {
         DataCache.getInstance().saveUserData(userInfo)
 
         //upload changed info to database
-        val data: Map<String?, Any?> = CreateSafeChildUpdates().createUserDataMap(userInfo)
+        val data: Map<String, Any?> = CreateSafeChildUpdates().createUserDataMap(userInfo)
         val currentUserId = AppUtils.getCurrentUserId()
         if (currentUserId != null) {
             // Merge keeps any fields of the stored document that are not in the map.

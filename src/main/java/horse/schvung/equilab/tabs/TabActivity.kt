@@ -158,7 +158,7 @@ class TabActivity : ReactPermissionActivity() {
         else {
             // With no signed-in user, onCreate returns here. The chat bubble setup and
             // fetchUserData are then skipped.
-            val uid = AppUtils.currentUserId() ?: return
+            val uid = AppUtils.currentUserId ?: return
 
             // The listener ignores both snapshot and error, so any event refreshes the premium
             // cache.
@@ -169,11 +169,11 @@ class TabActivity : ReactPermissionActivity() {
 
             val premState = PremiumCache.getInstance().currentPremiumState
 
-            if (premState?.isEligibleForResubscriptionOffer == true && !AppPrefs.hasSeenResubscriptionOffer()) {
+            if (premState?.isEligibleForResubscriptionOffer == true && !AppPrefs.hasSeenResubscriptionOffer) {
                 // This blocks the onboarding popup in fetchUserData, so it does not open on top of
                 // the subscription screen launched below.
                 canShowPopup = false
-                AppPrefs.setHasSeenResubscriptionOffer(true)
+                AppPrefs.hasSeenResubscriptionOffer = true
                 PremiumNavigator.launch(this, SubscriptionReason.ExpiredPremiumPopup)
             }
 
@@ -211,7 +211,7 @@ class TabActivity : ReactPermissionActivity() {
         // reordering SocialTab changes what existing intents select.
         val socialTab = SocialTab.values()[chosenSocialTabIndex]
         val socialFragment = tabFragments[SOCIAL] as? SocialFeedFragment
-        socialFragment?.showFragment(socialTab)
+        socialFragment?.selectTab(socialTab)
 
         if (intent.getBooleanExtra("isPreparingForStartTraining", false)) {
             val trainingTypeIds = intent.getStringArrayListExtra("trainingTypeIds") ?: arrayListOf()
@@ -230,7 +230,7 @@ class TabActivity : ReactPermissionActivity() {
                     typesMap[it] = true
                 }
             }
-            tabHelper.startRecordNewTraining(
+            tabHelper.setTrainingData(
                     typesMap,
                     plannedTrainingId,
                     horseId,
@@ -241,7 +241,7 @@ class TabActivity : ReactPermissionActivity() {
                     useDownloadedTrail
             )
             // The training is prepared first, then started.
-            tabHelper.startTraining(this)
+            tabHelper.startTrainingActivity(this)
         }
 
         super.onNewIntent(intent)
@@ -261,6 +261,8 @@ class TabActivity : ReactPermissionActivity() {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
         }
     }
+    fun setStatusBarStyle(inverse: Boolean) = setLightStatusBar(inverse)
+    fun setToolbarVisible(visible: Boolean) = setLightStatusBar(visible)
 
     private fun checkPremiumStatus() {
         CoroutineScope(Dispatchers.Default).launch {
@@ -268,7 +270,7 @@ class TabActivity : ReactPermissionActivity() {
             PremiumCache.getInstance().currentPremiumState?.let { subState ->
                 val cancellationDate = subState.cancellationDate
                 // With no stored date this is 0, so any cancellation date counts as unseen.
-                val lastDialogDate = AppPrefs.getCancellationDialogDate()?.time ?: 0L
+                val lastDialogDate = AppPrefs.cancellationDialogDate?.time ?: 0L
                 // Example: a cancellation at 10:00 with a stored dialog date of 09:00 is unseen.
                 // Once the dialog shows, the stored date moves past 10:00, so it shows again only
                 // for a newer cancellation.
@@ -277,19 +279,19 @@ class TabActivity : ReactPermissionActivity() {
                 // Only the first matching branch runs: the resubscription offer beats the
                 // lost-premium dialog, which beats the cancellation dialog.
                 when {
-                    PremiumCache.getInstance().currentPremiumState?.isEligibleForResubscriptionOffer == true && !AppPrefs.hasSeenResubscriptionOffer() -> {
-                        PremiumCache.getInstance().setPremiumLost(false)
-                        AppPrefs.setHasSeenResubscriptionOffer(true)
+                    PremiumCache.getInstance().currentPremiumState?.isEligibleForResubscriptionOffer == true && !AppPrefs.hasSeenResubscriptionOffer -> {
+                        PremiumCache.getInstance().premiumLost = false
+                        AppPrefs.hasSeenResubscriptionOffer = true
                         PremiumNavigator.launch(this@TabActivity, SubscriptionReason.ExpiryAlert)
                     }
-                    PremiumCache.getInstance().hasPremiumLost -> {
-                        PremiumCache.getInstance().setPremiumLost(false)
+                    PremiumCache.getInstance().premiumLost -> {
+                        PremiumCache.getInstance().premiumLost = false
                         // The coroutine runs on Dispatchers.Default, so the dialog is posted to
                         // the UI thread.
                         runOnUiThread { showExpiredDialog(this@TabActivity) }
                     }
                     hasUnseenCancellation -> {
-                        AppPrefs.setCancellationDialogDate(Date())
+                        AppPrefs.cancellationDialogDate = Date()
                         NotificationEvent().post()
                         runOnUiThread { showCancelledDialog(this@TabActivity) }
                     }
@@ -370,11 +372,11 @@ class TabActivity : ReactPermissionActivity() {
                 val yesterday = Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24)
                 val userCouldBeWithoutPremium =
                     FeatureFlag.PREMIUM_RECOVERY.enabled() && !AppUtils.hasPremium() &&
-                            (AppPrefs.getLastTokenValidationDate()?.before(yesterday) ?: true)
+                            (AppPrefs.lastTokenValidationDate?.before(yesterday) ?: true)
                 if (userCouldBeWithoutPremium) {
                     // The date is stored before validating, so a failed validation is not retried
                     // until 24 hours have passed.
-                    AppPrefs.setLastTokenValidationDate(Date())
+                    AppPrefs.lastTokenValidationDate = Date()
                     validatePurchases()
                 }
 
@@ -452,7 +454,7 @@ class TabActivity : ReactPermissionActivity() {
                         R.id.friends -> {
                             val socialFragment = tabFragments[selectedTab] as? SocialFeedFragment
                             // Scroll-to-top is sent only while the social fragment shows FEED.
-                            if (socialFragment?.currentTab() == SocialTab.FEED) {
+                            if (socialFragment?.selectedTab == SocialTab.FEED) {
                                 params.putString("source", "SocialFeed")
                                 module.sendEvent(reactContext, "scrollToTop", params)
                             }
@@ -490,7 +492,7 @@ class TabActivity : ReactPermissionActivity() {
         if (!canShowPopup) return
 
         scope.launch {
-            val uid = AppUtils.currentUserId() ?: return@launch
+            val uid = AppUtils.currentUserId ?: return@launch
 
             // Both values are read before the fetch, so the popup decision uses their state at
             // launch.
@@ -531,7 +533,7 @@ class TabActivity : ReactPermissionActivity() {
         val isShown = (findViewById<FrameLayout>(fragment.containerViewId)).visibility
         // The unseen count is cleared every time this tab is shown, even if it is already visible.
         if (fragment.tag == "feed") {
-            val uid = AppUtils.currentUserId()
+            val uid = AppUtils.currentUserId
             if (uid != null) UserData.documentRef(uid)
                 .update(mapOf("unseenFeedPostCount" to 0))
                 .addOnFailureListener { err -> CrashReporter.recordError(Throwable("Failed to clear unseenFeedPostCount", err)) }
@@ -550,7 +552,7 @@ class TabActivity : ReactPermissionActivity() {
             trackScreenView(fragment)
 
         if (MockSettings.shouldShowChatBubble && fragment == START) {
-            AppPrefs.setHasSeenChatBubble(true)
+            AppPrefs.hasSeenChatBubble = true
             findViewById<RelativeLayout>(R.id.chat_bubble).visibility = View.GONE
         }
 
@@ -576,7 +578,7 @@ class TabActivity : ReactPermissionActivity() {
                 // Profile fragments of any other type are not tracked.
                 when (val profileFragment = tabFragments[fragment]) {
                     is UserProfileFragment -> SegmentAnalyticsScreen.UserProfile.trackScreen(mutableMapOf("user_id" to profileFragment.userId(), "viewing_self" to profileFragment.isViewingSelf()))
-                    is OwnProfileFragment -> SegmentAnalyticsScreen.UserProfile.trackScreen(mutableMapOf("user_id" to AppUtils.currentUserId(), "viewing_self" to true))
+                    is OwnProfileFragment -> SegmentAnalyticsScreen.UserProfile.trackScreen(mutableMapOf("user_id" to AppUtils.currentUserId, "viewing_self" to true))
                 }
             }
             else -> Unit
@@ -616,7 +618,7 @@ class TabActivity : ReactPermissionActivity() {
                     val alert = gpsDialogBuilder.create()
                     alert.show()
                 } else {
-                    tabHelper.startTraining(this)
+                    tabHelper.startTrainingActivity(this)
                 }
             }
         }

@@ -25,7 +25,7 @@ enum class Discipline(val id: Int, val eventName: String) {
     ICELANDIC_RACING(14, "Icelandic Racing"),
     TRAIL_RIDING(15, "Trail Riding");
 
-    fun getTranslated(): String {
+    val translated: String get() {
         val resources = App.context.resources
         return when (this) {
             SHOW_JUMPING -> resources.getString(R.string.riding_discipline_show_jumping)
@@ -69,7 +69,7 @@ enum class Discipline(val id: Int, val eventName: String) {
          */
         fun getByTranslateName(name: String): Discipline? {
             return Discipline.values()
-                .find { it.getTranslated() == name }
+                .find { it.translated == name }
         }
 
         fun getById(id: Int): Discipline? {
@@ -89,10 +89,10 @@ enum class Discipline(val id: Int, val eventName: String) {
                 when {
                     p1 == Discipline.OTHER -> 1
                     p2 == Discipline.OTHER -> -1
-                    else -> p1.getTranslated().compareTo(p2.getTranslated())
+                    else -> p1.translated.compareTo(p2.translated)
                 }
             }.map {
-                it.getTranslated()
+                it.translated
             }
         }
     }

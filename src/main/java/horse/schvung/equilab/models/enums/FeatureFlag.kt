@@ -86,6 +86,32 @@ enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = fals
     }
 
     /**
+     * Null removes the local override, so the flag follows Remote Config again.
+     */
+    fun setValue(value: String? = null) {
+        if (value != null) return setShow(value == FeatureFlagValue.ENABLED.getId())
+        listOf("NonReset", "SettingsActivity").forEach {
+            App.appContext().getSharedPreferences(it, Context.MODE_PRIVATE).edit().remove(id).apply()
+        }
+    }
+
+    val defaultText: String
+        get() = "Default (" + (if (remoteConfigEnabled()) FeatureFlagValue.ENABLED else FeatureFlagValue.DISABLED).getId() + ")"
+
+    /**
+     * The local override as a FeatureFlagValue id, or defaultText when none is stored.
+     */
+    val valueText: String
+        get() {
+            val prefs = App.appContext().getSharedPreferences(if (this == SEGMENT_DEV_SOURCE) "NonReset" else "SettingsActivity", Context.MODE_PRIVATE)
+            if (!prefs.contains(id)) return defaultText
+            return (if (prefs.getBoolean(id, false)) FeatureFlagValue.ENABLED else FeatureFlagValue.DISABLED).getId()
+        }
+
+    val devSettingsText: String
+        get() = devText
+
+    /**
      * Null for flags that have no description.
      */
     val description: String?

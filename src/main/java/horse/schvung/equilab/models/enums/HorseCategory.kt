@@ -40,7 +40,7 @@ enum class HorseCategory(private val id: String, val eventName: String) {
     /**
      * Other uses the riding-discipline "other" string.
      */
-    fun getTranslated(): String = App.getInstance().getString(
+    val translated: String get() = App.getInstance().getString(
         when (this) {
             Warmblood -> R.string.horse_type_warmblood
             Thoroughbred -> R.string.horse_type_hotblood

@@ -89,8 +89,7 @@ enum class NotificationType(val id: String) {
             }
         }
 
-    val channelDescription: String
-        get() {
+    fun getChannelDescription(): String {
             return when (this) {
                 CoRider -> "A co-rider completed a training"
 
@@ -135,11 +134,9 @@ enum class NotificationType(val id: String) {
     /**
      * No separator is added, so NearStable gives "horse.schvung.equilabnearStable".
      */
-    val channelID: String
-        get() = "horse.schvung.equilab" + id
+    fun getChannelID(): String = "horse.schvung.equilab" + id
 
-    val channelName: String
-        get() {
+    fun getChannelName(): String {
             return when (this) {
                 CoRider -> "Co-rider training"
 

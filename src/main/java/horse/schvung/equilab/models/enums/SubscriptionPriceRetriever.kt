@@ -90,7 +90,7 @@ object SubscriptionPriceRetriever {
                             null
                         }
 
-                val premiumState = PremiumCache.instance.getCachedPremiumState()
+                val premiumState = PremiumCache.instance.getCurrentPremiumState()
                 // A trial is offered only when a trial period exists and the premium state is
                 // unknown or eligible.
                 if (trialPeriod.isNotEmpty() &&

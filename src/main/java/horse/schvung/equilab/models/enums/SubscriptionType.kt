@@ -17,3 +17,12 @@ val ANDROID_NON_OCCASIONAL_OFFER_IDS =
                 "freetrial",
                 "freetrial-introprice",
         )
+
+/**
+ * The Premium base plans; id is the base plan id in Play Billing, and the first word of it names
+ * the plan's promotion key in Remote Config.
+ */
+enum class SubscriptionType(val id: String) {
+    MONTH_ONE("monthly-premium"),
+    MONTH_TWELVE("annual-premium")
+}

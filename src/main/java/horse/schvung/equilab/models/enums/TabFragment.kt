@@ -22,7 +22,7 @@ enum class TabFragment(val tag: String) {
      * Each `when` is exhaustive, so a new constant needs its own bar item, container id and
      * fragment.
      */
-    fun getBarItemViewId() =
+    val barItemViewId get() =
             when (this) {
                 START -> R.id.tab_start_fragment
                 TRENDS -> R.id.tab_trends
@@ -31,7 +31,7 @@ enum class TabFragment(val tag: String) {
                 SOCIAL -> R.id.tab_social_feed
             }
 
-    fun getContainerViewId() =
+    val containerViewId get() =
             when (this) {
                 START -> R.id.start
                 TRENDS -> R.id.trends

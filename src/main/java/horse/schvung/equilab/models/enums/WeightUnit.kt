@@ -53,6 +53,7 @@ enum class WeightUnit(val id: String) {
         return Amount.valueOf(value, this.getUnitType())
             .to(SI.KILOGRAM).estimatedValue
     }
+    fun convertToSI(value: Int): Double = convertToSI(value.toDouble())
 
     /**
      * Differs from id for POUND: "lb" here, "pound" there.
