@@ -149,7 +149,7 @@ class TrainingStats(
 
     fun groundDuration(groundType: GroundType): Double {
         // Trainings are matched on the ground type id, not on the enum value.
-        val acc = trainings.filter { it.ground == groundType.id }
+        val acc = trainings.filter { it.ground == groundType.getId() }
         // The summed time is divided by 60, so 90 and 30 give 120 / 60 = 2.0.
         return acc.fold(initial = 0.0) { b, e -> b + e.total.time } / 60f
     }

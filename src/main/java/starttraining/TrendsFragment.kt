@@ -30,6 +30,7 @@ import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import horse.schvung.equilab.network.trainings.ActiveTrainingsManager
 import kotlin.math.roundToInt
+import training.Training
 
 /**
  * One instance per trends page, chosen by the "position" argument (0 to 6). Pages 0 and 3 share
@@ -62,14 +63,14 @@ class TrendsFragment : Fragment() {
     private val trainingTypeViewBinding: TrendsTypeOfTrainingMonthlyBinding
         get() = trainingTypeBinding!!
 
-    private var trainingsList: List<Any?>? = ArrayList()
+    private var trainingsList: List<Training>? = ArrayList()
 
     /**
      * May be called off the main thread, so drawing is posted to the UI thread. With no activity
      * attached, the data is still stored and is drawn on the next onResume.
      */
     private val completion = object : ActiveTrainingsManager.Completion {
-        override fun onComplete(data: List<Any?>?) {
+        override fun onComplete(data: List<Training>?) {
             Log.d("CHARTLOG", "Update Graph View part --1 ${data?.size}")
             trainingsList = data
             activity?.apply {
@@ -394,7 +395,7 @@ class TrendsFragment : Fragment() {
         // A null list or a manager that is still loading both show the current page's loader and
         // stop. Content drawn earlier is left in place underneath.
         val r = trainingsList?.takeUnless {
-            ActiveTrainingsManager.getInstance().isLoading
+            ActiveTrainingsManager.getInstance().loading
         } ?: run {
             when (position) {
                 0, 3 -> {
@@ -429,7 +430,7 @@ class TrendsFragment : Fragment() {
 
 
         // Rebuilt from scratch on every update, using the app-wide start and end dates.
-        val stats = TrainingStats(r, App.getInstance().startDate, App.getInstance().endDate)
+        val stats = TrainingStats(r, App.getInstance().getStartDate(), App.getInstance().getEndDate())
         val barService = BarChartHelper()
         // activity is non-null here because of the check at the top of this method.
         val summaryService = TypeSummary(activity!!, stats)
@@ -488,14 +489,14 @@ class TrendsFragment : Fragment() {
 
                         // The five holders and five count views are matched by index.
                         summaryService.bindSummary(
-                            progress = listOf(
+                            holders = listOf(
                                 trainingTypeViewBinding.typeHolderM0,
                                 trainingTypeViewBinding.typeHolderM1,
                                 trainingTypeViewBinding.typeHolderM2,
                                 trainingTypeViewBinding.typeHolderM3,
                                 trainingTypeViewBinding.typeHolderM4
                             ),
-                            counts = listOf(
+                            times = listOf(
                                 trainingTypeViewBinding.times0,
                                 trainingTypeViewBinding.times1,
                                 trainingTypeViewBinding.times2,
@@ -520,7 +521,7 @@ class TrendsFragment : Fragment() {
     ) {
         barChartBinding.chartTitle.text = requireActivity().getString(R.string.general_distance)
         val bars = graphData.buildTotalBars()
-        service.drawBarChart(bars, barChartBinding.barChart, barChartBinding.axisLeftMax2,true, graphData.getTotalLabels())
+        service.drawBarChart(bars, barChartBinding.barChart, barChartBinding.axisLeftMax2,true, graphData.totalLabels)
 
         barChartBinding.loadingIndicator.visibility = android.view.View.GONE
     }
@@ -540,7 +541,7 @@ class TrendsFragment : Fragment() {
             barChartBinding.toltLegend.visibility = android.view.View.GONE
         }
         val bars = graphData.buildGaitBars()
-        service.drawBarChart(bars, barChartBinding.barChart, barChartBinding.axisLeftMax2,false, graphData.getTotalLabels())
+        service.drawBarChart(bars, barChartBinding.barChart, barChartBinding.axisLeftMax2,false, graphData.totalLabels)
         barChartBinding.loadingIndicator.visibility = android.view.View.GONE
     }
 

@@ -39,8 +39,11 @@ object Clock {
         return date.millis
     }
 
-    fun parse(text: String): DateTime {
-        return DateTime.parse(text)
+    /**
+     * A missing text gives the current moment.
+     */
+    fun parse(text: String?): DateTime {
+        return DateTime(text)
     }
 
     fun format(date: Date): String {

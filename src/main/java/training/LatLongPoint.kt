@@ -15,7 +15,7 @@ class LatLongPoint
     var s: Float? = null
     var timestamp = 0.0
 
-    fun getLocation():Location{
+    val location: Location get() {
         val l = Location("Loc")
         // A null field is skipped, so the returned Location reports no altitude, accuracy or speed
         // for it.

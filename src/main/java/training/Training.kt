@@ -59,7 +59,7 @@ data class Training(
     var trailId: String? = null,
     var trainingTypes: HashMap<String, Boolean>? = HashMap(),
     var transitionData: HashMap<String, HashMap<String, Int>> = HashMap(),
-    var gaitChanges: List<GaitChange> = ArrayList(),
+    var gaitChanges: MutableList<GaitChange> = ArrayList(),
     var turns: Turns = Turns(),
     var total: GaitStats = GaitStats(),
     var walk: GaitStats = GaitStats(),

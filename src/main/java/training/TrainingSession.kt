@@ -52,5 +52,5 @@ class TrainingSession {
      * Drops points with NaN latitude or longitude; NaN altitude or timestamp is kept. E.g.
      * (1.0,2.0),(NaN,3.0) yields one point.
      */
-    val nonNanLatlongs get() = latlong.filter { point -> !point.longitude.isNaN() && !point.latitude.isNaN() }.toList()
+    val nonNanLatlongs get() = latlong.filter { point -> !point.longitude.isNaN() && !point.latitude.isNaN() }.toMutableList()
 }

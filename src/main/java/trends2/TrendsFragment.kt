@@ -89,6 +89,7 @@ class TrendsFragment : Fragment() {
      * onResume, checks _binding first.
      */
     private val binding get() = _binding!!
+    fun scrollToTop() = _binding?.root?.scrollTo(0, 0)
 
     /**
      * Premium state as of fragment creation. onResume compares it with the current state and
@@ -107,7 +108,7 @@ class TrendsFragment : Fragment() {
 
         // Without user data the tab cannot render, so the app goes back to MainActivity and this
         // activity is finished.
-        if (DataCache.instance().isUserDataMissing) {
+        if (DataCache.instance().isUserDataMissing()) {
             startActivity(Intent(activity, MainActivity::class.java))
             activity?.finish()
         }
@@ -226,12 +227,12 @@ class TrendsFragment : Fragment() {
                 periodType = periodTypeLocal
                 // The start is moved to midnight so that the whole first day falls inside the
                 // range, while the end is kept exactly as given.
-                App.instance.startDate = startWeek.withTimeAtStartOfDay()
-                App.instance.endDate = endWeek
+                App.instance.setStartDate(startWeek.withTimeAtStartOfDay())
+                App.instance.setEndDate(endWeek)
 
                 // Skipping the reload while one is already running avoids two overlapping loads
                 // for the same period.
-                if (!ActiveTrainingsManager.getOrCreate().isLoading) {
+                if (!ActiveTrainingsManager.getOrCreate().loading) {
                     ActiveTrainingsManager.getOrCreate().reload(horse?.id)
                 }
 
@@ -297,8 +298,8 @@ class TrendsFragment : Fragment() {
         // By default the range shown on screen is exported. For free users under repackaging, it
         // is replaced by the calendar period that contains today.
         var defaultRange = Pair(
-            App.instance.startDate.toDate(),
-            App.instance.endDate.toDate()
+            App.instance.getStartDate().toDate(),
+            App.instance.getEndDate().toDate()
         )
         if (isRepackagingActive()) {
             defaultRange = when (periodType) {
@@ -494,8 +495,8 @@ class TrendsFragment : Fragment() {
             activity?.runOnUiThread {
                 binding.monthlyRecap.setOnClickListener {
                     startActivity(
-                        MonthlyRecap.newIntent(
-                            activity, PeriodUtils.toCalendarDate(Date())
+                        MonthlyRecap.createIntentFromDate(
+                            activity, PeriodUtils.toCalendarDate(Date()).toDate()
                         )
                     )
                 }
@@ -520,7 +521,7 @@ class TrendsFragment : Fragment() {
                 true,
                 false
             ) { listItem ->
-                if (!listItem.isSelectable) {
+                if (!listItem.isAvailableForSelection) {
                     // Rows that are not selectable are locked behind premium, so tapping one opens
                     // the paywall and keeps the current selection.
                     PremiumNavigator.launch(activity, SubscriptionReason.UnlimitedHorses, null, null)

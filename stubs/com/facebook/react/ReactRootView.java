@@ -28,6 +28,10 @@ public class ReactRootView extends FrameLayout {
     setAppProperties(initialProperties);
   }
 
+  public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
+    startReactApplication(reactInstanceManager, moduleName, null);
+  }
+
   public void unmountReactApplication() {
     mModuleName = null;
     setAppProperties(null);

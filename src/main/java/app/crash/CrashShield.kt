@@ -2,9 +2,9 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import instrument.ExceptionAnalyzer
-import instrument.ReportData
-import sdk.SdkConfig
+import com.facebook.FacebookSdk as SdkConfig
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData as ReportData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -58,9 +58,9 @@ object CrashShield {
             // Recorded before the reporting check, so the object counts as shielded even when
             // reporting is off.
             reportedObjects.add(self)
-            if (SdkConfig.isReportingEnabled()) {
-                ExceptionAnalyzer.analyze(t)
-                ReportData.Builder.build(t, ReportData.Kind.CrashShield).save()
+            if (SdkConfig.getAutoLogAppEventsEnabled()) {
+                ExceptionAnalyzer.execute(t)
+                ReportData.Builder.build(t, ReportData.Type.CrashShield).save()
             }
             postCrash(t)
         }

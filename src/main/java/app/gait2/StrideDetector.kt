@@ -1,5 +1,7 @@
 package app.gait2
 
+import location.stride.DetailedStride
+
 /**
  * circularBuffers selects CircularBuffer-backed histories; otherwise list-backed ones with the
  * same add and remove order are used.
@@ -230,6 +232,91 @@ class StrideDetector(circularBuffers: Boolean) {
             lastDirection = currentDirection
         }
         sampleCount++
+    }
+
+    // The session kept for the gait tracker: the extrema and crossings found in the samples, the
+    // location speeds, and the strides built from them.
+    private val changes = mutableListOf<Peak>()
+    private val speeds = ArrayList<Pair<Double, Double>>()
+    private val strideData = PreProcessedDataShared()
+    private val featureBuilder = FeatureWindowBuilder()
+    private var usedChanges = 0
+    private var speedIndex = 0
+    private var lastStrideEnd: Double? = null
+
+    /** A sample at a time in seconds since the training started. */
+    fun addSample(time: Float, value: Float) {
+        addSample(time.toDouble(), value.toDouble(), changes)
+    }
+
+    /** The speed from a location at a time in seconds since the training started; -1 when unknown. */
+    @Synchronized
+    fun addLocation(time: Double, speed: Double) {
+        speeds.add(Pair(time, speed))
+    }
+
+    // The samples still in the window, and their times: addSample keeps the values in timeHistory
+    // and the times in valueHistory.
+    @Synchronized
+    fun getSamples(): List<Double> = timeHistory.toDoubleArray().toList()
+
+    @Synchronized
+    fun getTimestamps(): List<Double> = valueHistory.toDoubleArray().toList()
+
+    fun getChanges(): List<Peak> = changes
+
+    /** The strides built so far, as they are. */
+    fun getStrideSnapshot(): PreProcessedDataShared = strideData
+
+    /**
+     * Adds the strides completed since the last call and their feature windows. A stride runs from
+     * one minimum to the next and holds the extrema and crossings after the first. The newest entry
+     * is left for later, as the next extremum of the same sign may still replace it.
+     */
+    @Synchronized
+    fun getStrideData(): PreProcessedDataShared {
+        var strideStart = usedChanges
+        while (usedChanges < changes.size - 1) {
+            val peak = changes[usedChanges]
+            usedChanges++
+            if (peak.sign != -1) continue
+            val stridePeaks = changes.subList(strideStart, usedChanges).toList()
+            strideStart = usedChanges
+            // The first minimum only opens the first stride
+            val strideBegin = lastStrideEnd
+            lastStrideEnd = peak.time
+            if (strideBegin == null) continue
+            // The speed is the last one known at the stride's end
+            while (speedIndex < speeds.size && speeds[speedIndex].first <= peak.time) speedIndex++
+            val amps = stridePeaks.map { it.amp }
+            strideData.strides().add(
+                DetailedStride(
+                    endtime = peak.time,
+                    steptime = peak.time - strideBegin,
+                    maxAmp = amps.max(),
+                    minAmp = amps.min(),
+                    amp = amps.max() - amps.min(),
+                    meanAmp = amps.average(),
+                    fftAmp1 = peak.fftAmp1,
+                    fftFreq1 = peak.fftFreq1,
+                    fftAmp2 = peak.fftAmp2,
+                    fftFreq2 = peak.fftFreq2,
+                    fftAmp3 = peak.fftAmp3,
+                    fftFreq3 = peak.fftFreq3,
+                    numOfPeaks = stridePeaks.size.toDouble(),
+                    minAccDer = stridePeaks.minOf { it.minAccDer },
+                    maxAccDer = stridePeaks.maxOf { it.maxAccDer },
+                    minAccInt = stridePeaks.minOf { it.minAccInt },
+                    maxAccInt = stridePeaks.maxOf { it.maxAccInt },
+                    speed = if (speedIndex > 0) speeds[speedIndex - 1].second else -1.0,
+                    maxRawAmp = stridePeaks.maxOf { it.maxRawAmp },
+                    minRawAmp = stridePeaks.minOf { it.minRawAmp }
+                )
+            )
+        }
+        usedChanges = strideStart
+        featureBuilder.extractFeatures(strideData)
+        return strideData
     }
 
     /**

@@ -150,6 +150,12 @@ object AppUtils {
         get() = true
 
     /**
+     * True when a configured locale's country is one where Agria insures horses.
+     */
+    val isFromAgriaCountry: Boolean
+        get() = localeMatches(arrayOf(), arrayOf("SE", "NO", "DK", "FI", "GB"))
+
+    /**
      * Codes are compared after uppercasing, so the arrays must contain uppercase codes such as
      * "SV" or "SE".
      */
@@ -423,7 +429,7 @@ object AppUtils {
                 locationCounter++
             }
             // Strides are mutated in place, and the same list instance is returned.
-            stride.speed = currentSpeed
+            stride.speed = currentSpeed.toDouble()
         }
         return strides
     }

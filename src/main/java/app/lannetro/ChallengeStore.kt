@@ -92,7 +92,7 @@ class ChallengeStore private constructor() {
         // Fields missing from the document fall back to an empty map or 0.0 rather than failing.
         riderDocSnapshot?.also {
             challenge.apply {
-                this.countedTrainingIds = it.get("countedTrainingIds") as? MutableMap<String, Boolean> ?: mutableMapOf()
+                this.countedTrainingIds = it.get("countedTrainingIds") as? MutableMap<String, Double> ?: mutableMapOf()
                 this.goal = it.getDouble("goal") ?: 0.0
                 this.completedAt = it.getTimestamp("completedAt")
                 this.seenCelebrationScreenAt = it.getTimestamp("seenCelebrationScreenAt")

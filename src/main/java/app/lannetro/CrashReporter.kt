@@ -30,6 +30,7 @@ object CrashReporter {
         return startupTraceLazy.value
     }
 
+    @get:JvmName("startupTraceValue")
     val startupTrace: Trace get() = getStartupTrace()
     fun appLoadTrace(): Trace = getStartupTrace()
     fun logInfo(message: String) = log(message)

@@ -124,7 +124,7 @@ class DeepLinkHandler(val activity: Activity) {
                 // First check that the document exists.
                 TrainingSync2().setStableMembership(
                     stableId = id,
-                    isActive = false,
+                    isAlreadyMember = false,
                     activity
                 ) { e ->
                     if (e == null) {
@@ -268,16 +268,16 @@ class DeepLinkHandler(val activity: Activity) {
                 else -> null
             }
             PremiumNavigator.launch(
-                activity = activity,
-                reason = SubscriptionReason.MarketingLink,
-                source = source,
+                act = activity,
+                subscriptionReason = SubscriptionReason.MarketingLink,
+                entryPoint = source,
                 null,
                 null,
             )
         } else if (recordDeepLink || navigationDeepLink == "records") {
             // Without a signed-in user or a horse to show, the link is dropped silently.
             val currentUserId = AppUtils.getCurrentUserId() ?: return
-            val recordIntent = HorseProfileLoader().findOldestHorseIntent(
+            val recordIntent = HorseProfileLoader().findHorseProfileIntent(
                 activity,
                 currentUserId
             ) ?: return
@@ -333,7 +333,7 @@ class DeepLinkHandler(val activity: Activity) {
                     "user_id" to AppUtils.getCurrentUserId(),
                 )
                 SegmentAnalyticsEvent.ChallengeLinkPressed.trackEvent(segmentMessage)
-                ChallengeProgressManager.helper.openChallenge(
+                ChallengeProgressManager.openChallengeInvitation(
                     activity = activity,
                     challengeId = challengeId,
                     subscriptionReason = SubscriptionReason.PremiumChallengeInvitationLink,
@@ -427,11 +427,11 @@ class DeepLinkHandler(val activity: Activity) {
                     listOf(
                         TrailListActivity.createIntent(activity),
                         TrailDetails.createIntent(
-                            activity = activity,
+                            context = activity,
                             trailId = trailId,
-                            traiInitialUser = ownerId,
-                            traiInitialTraining = trainingId,
-                            traiShowOnBoarding = "notification"
+                            ownerId = ownerId,
+                            trainingId = trainingId,
+                            source = "notification"
                         )
                     )
                 )

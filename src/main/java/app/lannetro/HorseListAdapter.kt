@@ -100,9 +100,9 @@ class HorseListAdapter(context: Context, private val resource: Int, values: List
         checkMark.visibility = if (item.marked) View.VISIBLE else View.GONE
 
         // && binds tighter than ||: shown for a horse that cannot be selected, or for the add row
-        // while the chooser is selectable.
+        // while the horse limit is reached.
         premiumBadge.visibility =
-            if (item.type == RowType.HORSE && !item.isAvailableForSelection || item.type == RowType.ADD_HORSE && HorseSelector.chooser.selectable) {
+            if (item.type == RowType.HORSE && !item.isAvailableForSelection || item.type == RowType.ADD_HORSE && HorseSelector.isHorseLimitReached()) {
                 View.VISIBLE
             } else {
                 View.GONE

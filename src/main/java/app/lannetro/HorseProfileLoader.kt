@@ -30,7 +30,7 @@ class HorseProfileLoader {
         // undated one.
         val oldestHorse = userHorses.ifEmpty { horses }.minByOrNull { it.createdAt?.toDate() ?: Date() }
 
-        return oldestHorse?.let { HorseProfileActivity.newIntent(context, it.id, it.ownerId) }
+        return oldestHorse?.let { HorseProfileActivity.createIntent(context, it.id, it.ownerId) }
     }
 
     fun openHorseProfile(context: Context) {

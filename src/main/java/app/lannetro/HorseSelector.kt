@@ -102,13 +102,13 @@ class HorseSelector(
                         }
                     }
                     RowType.HORSE -> {
-                        if (it.selectable) {
+                        if (it.isAvailableForSelection) {
                             val horse = it.data as? Horse
                             // Tapping the horse that is already selected clears the selection
                             // instead of reselecting it.
                             val horseToSelect = if (selectedHorse?.id == horse?.id) null else horse
                             bindHorse(horseToSelect)
-                            ActiveHorseHandler.activeHorse = horseToSelect
+                            ActiveHorseHandler.setActiveHorse(horseToSelect)
                             trackHorseScreen(activity)
                         } else {
                             PremiumNavigator.launch(activity, SubscriptionReason.UnlimitedHorses, null, null)
@@ -116,13 +116,13 @@ class HorseSelector(
                     }
                     RowType.USER -> {
                         bindHorse(null)
-                        ActiveHorseHandler.activeHorse = null
+                        ActiveHorseHandler.setActiveHorse(null)
                         trackHorseScreen(activity)
                     }
                     RowType.STABLE -> {
                         val stableId = (it.data as? Stable)?.id
                         stableId?.let {
-                            activity.startActivity(SharedHorsesSelectorActivity.newIntent(activity, stableId))
+                            activity.startActivity(SharedHorsesSelectorActivity.createIntent(activity, stableId))
                         }
                     }
                     else -> {
@@ -318,7 +318,7 @@ class HorseSelector(
                 adapter.sort(
                     compareBy(
                         { it.type },
-                        { !it.selectable },
+                        { !it.isAvailableForSelection },
                         { it.name }
                     )
                 )
@@ -399,7 +399,7 @@ class HorseSelector(
             if (activity is TabActivity) {
                 // first throws if no tab matches the selected item id.
                 val tab = TabFragment.values().first { activity.selectedItemId2 == it.barItemViewId }
-                val fragment = activity.tabFragments[tab]
+                val fragment = activity.fragments[tab]
                 if (fragment is TrendsFragment) {
                     SegmentAnalyticsScreen.Trends.trackScreen()
                 } else if (fragment is CalendarFragment) {

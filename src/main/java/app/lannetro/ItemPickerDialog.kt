@@ -14,6 +14,7 @@ class ItemPickerDialog(val activity: Activity, val items: MutableList<PickerItem
         selectedValue: String?,
         placeholderIcon: Int?,
         @StringRes titleResId: Int? = null,
+        title: String? = null,
         choosenItem: (item: PickerItem) -> Unit
     ): PickerAdapter? {
         // Handle empty data
@@ -32,6 +33,10 @@ class ItemPickerDialog(val activity: Activity, val items: MutableList<PickerItem
         if (titleResId != null) {
             pickerBuilder.setTitle(titleResId)
         }
+        if (title != null) {
+            pickerBuilder.setTitle(title)
+        }
+
 
         pickerBuilder.setAdapter(mapPickerAdapter) { dialog: DialogInterface, which: Int ->
             choosenItem(items[which])

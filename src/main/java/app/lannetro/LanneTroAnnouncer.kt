@@ -100,7 +100,7 @@ class LanneTroAnnouncer(
     }
 
     private fun resolveLocale(): Locale {
-        val appLang = AppUtils.languageCode.lowercase(Locale.ROOT)
+        val appLang = AppUtils.getLanguageCode().lowercase(Locale.ROOT)
 
         return if (appLang in supportedLanguages) {
             Locale(appLang)

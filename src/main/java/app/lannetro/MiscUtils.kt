@@ -58,3 +58,14 @@ fun File.fileUri(context: Context): Uri {
         this
     )
 }
+
+object MiscUtils {
+    /**
+     * Gives the screen the blue-gray status bar of the training screens.
+     */
+    fun setupWindow(activity: android.app.Activity) {
+        // Without this flag the status bar colour set on the next line is not drawn.
+        activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        activity.window.statusBarColor = androidx.core.content.ContextCompat.getColor(activity, horse.schvung.equilab.R.color.colorBlueGray)
+    }
+}

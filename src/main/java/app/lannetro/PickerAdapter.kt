@@ -65,8 +65,8 @@ class PickerAdapter(private val selectedValue: String?,
 	private fun bindView(item: PickerItem, view: View): View {
 		view.findViewById<TextView>(R.id.picker_item_text).text = item.text
 
-		if (item.imageUrl != null) {
-			val uri = Uri.parse(item.imageUrl)
+		if (item.image != null) {
+			val uri = Uri.parse(item.image)
 			imageRetriever.loadImage(uri, view.findViewById(R.id.picker_item_image), view.context, R.drawable.ic_rider_profile)
 		} else {
 			if (placeholderIcon != null) {

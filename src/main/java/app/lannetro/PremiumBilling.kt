@@ -143,7 +143,7 @@ class PremiumBilling(private val context: Context) {
                         val freeTrialOffer =
                             offers.find { it.offerId?.contains("free-trial") == true }
                         val resubscriptionOffer =
-                            if (PremiumCache.instance.getCurrentPremiumState()?.isEligibleForResubscriptionOffer() == true) {
+                            if (PremiumCache.instance.getCurrentPremiumState()?.isEligibleForResubscriptionOffer == true) {
                                 offers.find { it.offerId == "resubscription-offer-annual" || it.offerId == "updated-monthly-resubscription-4mo" }
                             } else {
                                 null
@@ -217,6 +217,14 @@ class PremiumBilling(private val context: Context) {
                 cont.resume(true)
             }
         }
+    }
+
+    /**
+     * The premium intro is offered once per user and device, to users without premium.
+     */
+    fun shouldShowOnboarding(): Boolean {
+        val uid = AppUtils.currentUserId ?: return false
+        return !AppUtils.hasPremium() && !AppUtils.hasSeenAndroidPremiumIntro(uid)
     }
 
     fun endConnectionIfReady() {

@@ -23,7 +23,7 @@ object PremiumNavigator {
     ) {
         val state: PremiumState? = PremiumCache.getInstance().currentPremiumState
 
-        if(state?.isEligibleForResubscriptionOffer() == true) {
+        if(state?.isEligibleForResubscriptionOffer == true) {
             // Price lookups and billing calls run off the caller's thread. This scope is not
             // cancelled with the activity.
             CoroutineScope(Dispatchers.Default).launch {

@@ -131,7 +131,7 @@ class StartupManager(val activity: Activity) {
                     }
                 }
 
-                ChallengeStore.challengesLiveData
+                ChallengeStore.getInstance()
                 // Runs only with a signed-in user, before the routing below.
                 if (openHome) openHome()
             }
@@ -185,7 +185,7 @@ class StartupManager(val activity: Activity) {
             }
             // Runs whatever route was taken. The ID is stored only when the task succeeds.
             FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
-                if (task.isSuccessful) AppPrefs.setDevInstallationId(task.result)
+                if (task.isSuccessful) AppPrefs.devInstallationId = task.result
             }
             MonthlyRecapNotifier().checkAndCreateRecap()
         }
@@ -200,21 +200,21 @@ class StartupManager(val activity: Activity) {
             CrashReporter.logInfo("TrainingId: " + TrainingManager.trainingId)
             // Recorded as a non-fatal exception so the resumed training shows up in crash reports.
             CrashReporter.recordException(Throwable("Training that is unfinished but do have training handler"))
-            val intent = DuringTrainingActivity.buildIntent(activity).apply {
+            val intent = DuringTrainingActivity.createIntent(activity).apply {
                 flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             }
             activity.startActivity(intent)
             activity.finish()
         } else {
             val prefs = AppPrefs
-            val trainingImages = prefs.getTrainingImages()
+            val trainingImages = prefs.trainingImages
             // trainingId must be set here; the !! throws if it is null. The default intent is
             // replaced below when the flag or the experiment is on.
             var intent = AfterTrainingActivity.createIntent(
                 activity, TrainingManager.trainingId!!,
                 trainingPhase == TrainingPhase.INTERRUPTED, true, trainingImages = trainingImages
             )
-            if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || prefs.getExperimentalAfterTraining()) {
+            if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || prefs.experimentalAfterTraining) {
                 intent = ReactAfterTrainingActivity.createIntentWithDefaults(
                     activity, TrainingManager.trainingId!!,
                     trainingPhase == TrainingPhase.INTERRUPTED, trainingImages = trainingImages
@@ -234,7 +234,7 @@ class StartupManager(val activity: Activity) {
                 // Without a challengeId nothing is opened and the activity is not finished.
                 val challengeId = activity.intent.getStringExtra("challengeId") ?: return
                 SegmentAnalyticsEvent.ChallengeInAppInvitePressed.trackEvent()
-                ChallengeProgressManager.openChallengeById(
+                ChallengeProgressManager.openChallengeInvitation(
                     activity,
                     challengeId,
                     SubscriptionReason.PremiumChallengePushNotification,
@@ -464,7 +464,7 @@ class StartupManager(val activity: Activity) {
     private fun openHome() {
         val state = PremiumCache.instance.getCurrentPremiumState()
         // A missing premium state counts as not eligible.
-        val isEligibleForRetentionOfferPrompt = state?.isEligibleForResubscriptionOffer() == true
+        val isEligibleForRetentionOfferPrompt = state?.isEligibleForResubscriptionOffer == true
 
         // The occasional offer is shown only to users not eligible for the resubscription offer.
         // Otherwise the experiment picks between the two intro screens.
@@ -477,7 +477,7 @@ class StartupManager(val activity: Activity) {
                     null
                 )
             } else if (Experiments.SingleIntroPage().isEnabled()) {
-                IntroWelcomeActivity.createIntent(activity)
+                IntroWelcomeActivity.newIntent(activity)
             } else {
                 Intent(activity, SimpleIntroActivity::class.java)
             }

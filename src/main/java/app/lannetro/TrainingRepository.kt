@@ -55,7 +55,7 @@ class TrainingRepository {
         database.saveTraining(training, training.id)
         DataCache.getInstance().cacheTraining(training)
         fileStore.markNotSynced(TrainingFileType.Training, training.id)
-        if (AppSettings.isUploadEnabled()) TrainingUploader().uploadTraining(training, null)
+        if (AppUtils.hasInternet(App.context)) TrainingUploader().uploadTraining(training, null)
     }
 
     fun deleteTrainingFiles(trainingId: String) {

@@ -15,7 +15,6 @@ import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.trainings.DownloadTrainings
 import training.Training
 import org.joda.time.DateTime as b_2
-import ng.L0
 import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -60,10 +59,10 @@ class TrainingSync(val context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             val trainingIds = fetchTrainingIds()
             val sortedIds = AppUtils.getSortedIdList(HashMap(trainingIds))
-            val idGroups = sortedIds.L0()
+            val idGroups = sortedIds
             val trainings: List<Training> = suspendCoroutine { cont ->
-                DownloadTrainings.download(idGroups) {
-                    cont.resume(it)
+                DownloadTrainings.getTrainings(idGroups) {
+                    cont.resume(it.filterNotNull())
                 }
             }
 
@@ -139,7 +138,7 @@ class TrainingSync(val context: Context) {
          */
         val trainingId = Training.newId()
         training.detailedTrainingId = trainingId
-        training.manualTraining = false
+        training.isManualTraining = false
         training.id = trainingId
 
         /**

@@ -147,12 +147,12 @@ class TrainingTrimmer {
         val ownerWeight = DataCache.getInstance().userData?.weight
         val horseParam = if (activeHorse != null) {
             HorseEnergyModel(
-                weight = activeHorse.weight,
-                rider = ownerWeight,
-                saddle = activeHorse.toolWeight,
-                includeBasalMetabolism = activeHorse.category != HorseCategory.Thoroughbred.id,
-                isWestern = activeHorse.type == 2,
-                ageInMonths = activeHorse.ageInMonths
+                horseWeight = activeHorse.weight,
+                riderWeight = ownerWeight,
+                extraWeight = activeHorse.toolWeight,
+                isStallion = activeHorse.category != HorseCategory.Thoroughbred.getId(),
+                isLactating = activeHorse.type == 2,
+                horseAge = activeHorse.ageInMonths
             )
         } else {
             null

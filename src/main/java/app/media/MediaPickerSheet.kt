@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
+import androidx.activity.result.contract.PickVisualMedia
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import app.lannetro.AppUtils
@@ -84,7 +84,7 @@ class MediaPickerSheet(
      * Used whenever the system photo picker is available. That path needs no storage permission.
      */
     private val pickVisualMediaLauncher = activity.registerForActivityResult(
-            ActivityResultContracts.PickVisualMedia()
+            PickVisualMedia()
     ) { uri ->
         onPickMediaResult(uri)
     }

@@ -150,8 +150,8 @@ class PictureUploader {
             // caller's thread.
             callback.invoke(null)
         }
-        // Tracked on every call, before the uploads finish and whatever their outcome.
+        // Set on every call, before the uploads finish and whatever their outcome.
         val currentDatetime = Calendar.getInstance().timeInMillis
-        App.trackEvent("oldPictureGlide$currentDatetime")
+        App.pictureGlideMode = "oldPictureGlide$currentDatetime"
     }
 }

@@ -117,7 +117,7 @@ object MockPlayback {
 
     fun loadLocations(filename: String) {
         // Read location data from the asset
-        val lines = App.context().assets.open(filename).bufferedReader().readLines()
+        val lines = App.getContext().assets.open(filename).bufferedReader().readLines()
         for (record in LocationParser().parseLocations(lines)) {
             val location = Location("")
             // Scaled by 1000, the same factor as motion times, so both streams share one time
@@ -129,11 +129,12 @@ object MockPlayback {
             location.altitude = record.altitude
             location.speed = record.speed
             mockData.loc.add(location)
+            mockData.loc.add(location)
         }
     }
 
     fun loadMotions(filename: String) {
-        val lines = App.context().assets.open(filename).bufferedReader().readLines()
+        val lines = App.getContext().assets.open(filename).bufferedReader().readLines()
         for (record in LocationParser().parseMotion(lines)) {
             mockData.time.add(record.secondsSinceStart.toFloat() * 1000)
             mockData.motion.add(record.value.toFloat())
@@ -143,7 +144,7 @@ object MockPlayback {
     fun scheduleLocation(locationUpdate: (TimestampedLocation) -> Unit) {
         // Each run is timed from locationStart, not from the previous run, so delays do not add
         // up. A time already past runs at once.
-        locationTimer.schedule(LocationTask(locationUpdate), locationStart.plusMillis(mockData.loc[locationIndex].time + locationTimeOffset).toDate())
+        locationTimer.schedule(LocationTask(locationUpdate), locationStart.plusMillis((mockData.loc[locationIndex].time + locationTimeOffset).toInt()).toDate())
     }
 
     class LocationTask(private val locationUpdate: (TimestampedLocation) -> Unit) : TimerTask() {
@@ -167,7 +168,7 @@ object MockPlayback {
     }
 
     fun scheduleMotion(motionUpdate: (MotionSample) -> Unit)
-        = motionTimer.schedule(MotionTask(motionUpdate), motionStart.plusMillis(mockData.time[motionIndex].toLong() + motionTimeOffset).toDate())
+        = motionTimer.schedule(MotionTask(motionUpdate), motionStart.plusMillis((mockData.time[motionIndex].toLong() + motionTimeOffset).toInt()).toDate())
 
     class MotionTask(private val motionUpdate: (MotionSample) -> Unit) : TimerTask() {
         override fun run() {

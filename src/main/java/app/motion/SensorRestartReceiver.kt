@@ -23,11 +23,11 @@ class SensorRestartReceiver : BroadcastReceiver() {
     }
 
     private fun saveUptimeAndRestarts() {
-        val trainingState = TrainingManager.instance.getState()
+        val trainingState = TrainingManager.instance.state
         if (startTime != null && trainingState != null) {
             // Elapsed time since the first restart is truncated to whole seconds before it is
             // added.
-            trainingState.setTotalSensorStopTime(trainingState.getTotalSensorStopTime() + (((Calendar.getInstance().timeInMillis - startTime!!.timeInMillis) / 1000.0).toLong())) }
+            trainingState.totalSensorStopTime = trainingState.totalSensorStopTime + (((Calendar.getInstance().timeInMillis - startTime!!.timeInMillis) / 1000.0).toLong()) }
         if (restartCount > 0) {
             CrashReporter.setCrashKey("amount of restarts", restartCount)
             CrashReporter.recordNonFatal(Throwable("Motion sensors was restarted my MotionSensorRestartHandler"))
@@ -49,7 +49,7 @@ class SensorRestartReceiver : BroadcastReceiver() {
         if (intent != null && intent.action == Intent.ACTION_SCREEN_OFF) {
             CrashReporter.log("Screen off BroadcastReceiver trigger")
             // This keeps the stored value, or stores 1 when there is none.
-            TrainingManager.instance.getState()?.setScreenClosedOrOpened(TrainingManager.instance.getState()?.getScreenClosedOrOpened() ?: 1)
+            TrainingManager.instance.state?.screenClosedOrOpened = TrainingManager.instance.state?.screenClosedOrOpened ?: 1
             lastValue = null
             val listener: MotionHub.MotionListener = object : MotionHub.MotionListener {
                 override fun onMotion(motionValue: MotionSample) {
@@ -57,7 +57,7 @@ class SensorRestartReceiver : BroadcastReceiver() {
                     lastMotionValue = motionValue
                 }
             }
-            MotionHub.instance.getMotionListeners().add(listener)
+            MotionHub.motionListeners.add(listener)
             val runnable: Runnable = object : Runnable {
                 override fun run() {
                     // With no sample since lastValue was cleared, 1000 is used, which always
@@ -65,7 +65,7 @@ class SensorRestartReceiver : BroadcastReceiver() {
                     if ((lastValue ?: 1000.0) > threshold) {
                         CrashReporter.log("No motion or slow values, Restarting motion sensors in BroadcastReceiver")
                         initStartTime()
-                        MotionHub.instance.notifyTrainingListeners()
+                        MotionHub.notifyTrainingListeners()
                         //Re-run task periodically
                         handler.postDelayed(this, 350)
                         //Count the restart
@@ -78,7 +78,7 @@ class SensorRestartReceiver : BroadcastReceiver() {
                         // time and restart count, removes the listener and stops the task.
                         if (!active) {
                             saveUptimeAndRestarts()
-                            MotionHub.instance.getMotionListeners().remove(listener)
+                            MotionHub.motionListeners.remove(listener)
                         } else {
                             handler.postDelayed(this, 30000)
                         }

@@ -125,12 +125,12 @@ class ReminderScheduler {
             return
         }
 
-        DownloadTrainings.fetchTraining(lastTrainingId) { detail ->
+        DownloadTrainings.getTraining(lastTrainingId) { detail ->
             if (detail == null || detail.isManualTraining == true) {
                 callback(null) // manual → no geofence
-                return@fetchTraining
+                return@getTraining
             }
-            TrainingFileLoader().fetchFile(TrainingFileType.LocationFiltered, detail.id, completion = { pts ->
+            TrainingFileLoader().fetchFile(TrainingFileType.LocationFiltered, detail.id, filteredLocationCallback = { pts ->
                 callback(pts?.getOrNull(0))
             })
         }

@@ -26,6 +26,16 @@ class UnseenCountProvider {
         }
     }
 
+    /**
+     * Listens to the current user's document and reports (unseen notification count, error).
+     */
+    fun observe(completion: (Int?, Throwable?) -> Unit) {
+        val uid = AppUtils.currentUserId ?: return
+        UserData.documentRef(uid).addSnapshotListener { snap, e ->
+            completion(snap?.toObject(UserData::class.java)?.unseenNotificationCount?.toInt(), e)
+        }
+    }
+
     private fun handleUnseenCounts(completion: (Int, Any?) -> Unit,
                                    snap: DocumentSnapshot?, ex: FirebaseFirestoreException?) {
         // Runs on every document change. Errors and missing or unmappable documents produce no
@@ -59,7 +69,7 @@ class UnseenCountProvider {
     /**
      * Reads the unseen notification count once; failures report 0 with the reason.
      */
-    fun fetchSingleNotificationCount(completion: (Int, Any?) -> Unit) {
+    fun fetchSingleNotificationCount(completion: (Int, Throwable?) -> Unit) {
         // completion receives a null second argument only on success. Every other path reports 0
         // together with the cause.
         val uid = AppUtils.currentUserId
@@ -95,7 +105,7 @@ class UnseenCountProvider {
     }
 
     private fun reportCountFailure(
-        completion: (Int, Any?) -> Unit,
+        completion: (Int, Throwable?) -> Unit,
         exception: Exception,
     ) {
         completion.invoke(0, exception)

@@ -109,8 +109,8 @@ class TrainingLocationProcessor {
         location.time = (1000 * timeSinceStart).toLong()
         val locationPoint =
             AppUtils.toLocationSampleAt(
-                location = location,
-                time = timeSinceStart
+                l = location,
+                newTimestamp = timeSinceStart
             )
         locations.add(location)
         try {

@@ -77,7 +77,7 @@ class TrainingFileParser {
         val result = mutableListOf<LatLongPoint>()
         readLocations(file).forEach {
             val location = LatLongPoint()
-            location.withLocationCustom = it
+            location.setWithLocationCustom(it)
             result.add(location)
         }
 
@@ -205,7 +205,7 @@ class TrainingFileParser {
                 locationIndex++
             }
 
-            strideCustom.speed = speed
+            strideCustom.speed = speed.toDouble()
         }
     }
 

@@ -59,7 +59,7 @@ object TrainingManager {
         var trainingTemp: Training,
         var detailTrainingTemp: TrainingSession,
         var timeForAccelerometer: Double? = null,
-        var timeForloc: Double? = null,
+        var timeForLoc: Double? = null,
         var lastAccTime: Double? = null,
         var totalMotionStopTime: Double = 0.0,
         var screenClosedOrOpened: Int = 0,

@@ -27,7 +27,7 @@ import training.Training
 
 class TrainingUploader {
 
-    interface UploadResultCallback {
+    fun interface UploadResultCallback {
         fun onResult(exception: Exception?)
     }
 
@@ -49,7 +49,7 @@ class TrainingUploader {
         return false
     }
 
-    private fun buildMetadata(): StorageMetadata {
+    fun buildMetadata(): StorageMetadata {
         val isIcelandic = AppUtils.isIcelandicActiveHorse()
         val isShowJumps = AppUtils.isShowJumpsSelected()
         return StorageMetadata.Builder()

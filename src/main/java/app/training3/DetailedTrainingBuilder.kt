@@ -35,7 +35,7 @@ class DetailedTrainingBuilder(
         applyLocations(detailedTraining, resetArray)
 
         TrainingManager.instance.state?.apply {
-            detailTraining = detailedTraining
+            detailTrainingTemp = detailedTraining
         }
 
         return detailedTraining
@@ -93,7 +93,7 @@ class DetailedTrainingBuilder(
             tmpPoint.gait = it.gait
             tmpPoint.timestamp = it.endtime
             tmpPoint.duration = it.steptime
-            tmpPoint.speed = it.speedValue
+            tmpPoint.speed = it.speed
             detailedTraining.training_points.add(tmpPoint)
             writer.recordStep(tmpPoint)
         }

@@ -74,7 +74,7 @@ class TrainingCreator {
                     it.weight,
                     userData?.weight,
                     it.toolWeight,
-                    it.category != HorseCategory.Thoroughbred.id,
+                    it.category != HorseCategory.Thoroughbred.getId(),
                     it.type == 2,
                     it.ageInMonths
                 )
@@ -117,7 +117,7 @@ class TrainingCreator {
         }
         if (detailedTraining.id != null)
             training.detailedTrainingId = detailedTraining.id
-        training.manualTraining = (detailedTraining.id == null)
+        training.isManualTraining = (detailedTraining.id == null)
         return training
     }
 
@@ -139,7 +139,7 @@ class TrainingCreator {
 
         // Copied because takePointsInRange removes consumed points; it relies on the points being
         // in time order.
-        val gaits = detailedTraining.getTraining_points().toMutableList()
+        val gaits = detailedTraining.training_points.toMutableList()
 
         horseLocations.toList().forEach { point ->
             if (point.location.accuracy > 10 || lastPoint.location.accuracy > 10) {

@@ -29,6 +29,7 @@ class TrainingValidator(
      * matters.
      */
     var severity = -1
+        private set
 
     init {
         logSummary(detailedStrides)

@@ -100,16 +100,16 @@ class TrainingCreator(
         } else null
 
         return TrainingInfo(
-            null,
+            "android",
             "9.241016.14637",
             14637,
             storage,
             batteryLevel,
             !manual,
             powerManager.isPowerSaveMode,
-            null,
-            null,
-            null,
+            android.os.Build.MODEL,
+            android.os.Build.VERSION.RELEASE,
+            com.google.firebase.Timestamp.now(),
             if (FeatureFlag.ALTERNATIVE_GAIT_DETECTION.enabled()) "lstm_model54" else null,
             true,
             lanneTroSettings2
@@ -368,7 +368,7 @@ class TrainingCreator(
         bundle.putInt("trainingNumber", trainingNumber)
         AnalyticsEvent.trainingCreated.log(bundle)
         val trainingCountProperty =
-            UserPropertiesManager.instance.formatTrainingCount(trainingNumber)
+            UserPropertiesManager.getInstance().formatTrainingCount(trainingNumber)
         UserPropertiesManager.UserProperty.TrainingCount.log(trainingCountProperty)
     }
 

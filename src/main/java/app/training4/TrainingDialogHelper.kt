@@ -226,7 +226,7 @@ class TrainingDialogHelper(private val activity: Activity) {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
                 val surface = GroundType.values()[position]
                 if (surface.hasSaveableId()) {
-                    groundChanged(surface.id)
+                    groundChanged(surface.getId())
                 } else {
                     // A non-saveable surface greys out the shown text and reports null. This
                     // happens only once the spinner has a child view.

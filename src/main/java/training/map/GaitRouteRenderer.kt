@@ -28,7 +28,7 @@ import training.TrainingPoint
  * Draws a training route on the map as polylines, one per run of equal gait, and keeps them so the
  * next draw can remove them. Any flag id gives every segment the primary colour.
  */
-class GaitRouteRenderer(private val map: GoogleMap?, flagIds: List<Int>?) {
+class GaitRouteRenderer(private val map: GoogleMap?, flagIds: List<String>?) {
     private val polylines = ArrayList<Polyline>()
 
     private var strideIndex = 0
@@ -37,7 +37,7 @@ class GaitRouteRenderer(private val map: GoogleMap?, flagIds: List<Int>?) {
     private var tileOverlay: TileOverlay? = null
     private var hasRoute = false
 
-    private var flagIds: List<Int> = ArrayList()
+    private var flagIds: List<String> = ArrayList()
     private var currentSegment: ArrayList<LatLng> = ArrayList()
 
     init {
@@ -117,7 +117,7 @@ class GaitRouteRenderer(private val map: GoogleMap?, flagIds: List<Int>?) {
         if (locations.size < 3) return
         clearPolylines()
 
-        if (flagIds.contains(GaitlessFlag.IsWatchTraining.id)) {
+        if (flagIds.contains(GaitlessFlag.IsWatchTraining.getId())) {
             drawSingleColorRoute(locations)
             return
         }

@@ -107,7 +107,7 @@ class TrainingRepository {
                     }?.toList() ?: arrayListOf()
 
                     val result = TrainingGaitChangeCalculator().getGaitChangesAppliedLocations(
-                        filteredLocations, training.gaitChanges
+                        filteredLocations.toMutableList(), training.gaitChanges.toMutableList()
                     ).toList()
                     if (cont.context.isActive) {
                         cont.resume(result)
@@ -127,7 +127,7 @@ class TrainingRepository {
                 }?.toList() ?: arrayListOf()
 
                 val result = TrainingGaitChangeCalculator().getGaitChangesAppliedStrides(
-                    filteredStrides, training.gaitChanges
+                    filteredStrides.toMutableList(), training.gaitChanges.toMutableList()
                 ).toList()
                 if (cont.context.isActive) {
                     cont.resume(result)

@@ -140,20 +140,20 @@ class TrainingSummarizer(
         crashlytics.log("Started turns calculation")
         val directionAnalyzer = DirectionAnalyzer(pausedLocations, strideCommonSegments)
 
-        totalStats.leftTurnsDuration = directionAnalyzer.summary.turns.left
-        totalStats.rightTurnsDuration = directionAnalyzer.summary.turns.right
+        totalStats.leftTurnsDuration = directionAnalyzer.summary.totalTurns.left
+        totalStats.rightTurnsDuration = directionAnalyzer.summary.totalTurns.right
 
-        totalStats.leftTracksDuration = directionAnalyzer.summary.tracks.left
-        totalStats.rightTracksDuration = directionAnalyzer.summary.tracks.right
+        totalStats.leftTracksDuration = directionAnalyzer.summary.totalTracks.left
+        totalStats.rightTracksDuration = directionAnalyzer.summary.totalTracks.right
 
-        for (turnsByGait in directionAnalyzer.summary.turnsByGait) {
+        for (turnsByGait in directionAnalyzer.summary.gaitTurns) {
             gaitStats[turnsByGait.key]!!.leftTurnsDuration = turnsByGait.value.left
             gaitStats[turnsByGait.key]!!.rightTurnsDuration = turnsByGait.value.right
             normalizedGaitStats[turnsByGait.key]!!.leftTurnsDuration = turnsByGait.value.left
             normalizedGaitStats[turnsByGait.key]!!.rightTurnsDuration = turnsByGait.value.right
         }
 
-        for (result in directionAnalyzer.summary.results) {
+        for (result in directionAnalyzer.summary.gaitTracks) {
             gaitStats[result.key]!!.leftTracksDuration = result.value.left
             gaitStats[result.key]!!.rightTracksDuration = result.value.right
             normalizedGaitStats[result.key]!!.leftTracksDuration = result.value.left
@@ -314,7 +314,7 @@ class TrainingSummarizer(
             ) { it.timestamp }.flatten()
         )
 
-        return nanToZero(energyLogic.getConsumedFeed())
+        return nanToZero(energyLogic.consumedFeed)
     }
 
     private fun distanceBetween(

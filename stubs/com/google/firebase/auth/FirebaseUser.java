@@ -40,6 +40,10 @@ public class FirebaseUser implements UserInfo {
         return new ArrayList<>(providers);
     }
 
+    public Task<Void> reload() {
+        return Tasks.forResult(null);
+    }
+
     public Task<Void> reauthenticate(AuthCredential credential) {
         return checked(credential, () -> null);
     }

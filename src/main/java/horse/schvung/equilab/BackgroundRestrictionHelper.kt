@@ -112,7 +112,7 @@ class BackgroundRestrictionHelper {
                     .setMessage(activity.getString(R.string.permissions_allow_in_background_phone_text))
                     .setCancelable(false)
                     .setPositiveButton(activity.getString(R.string.dialog_show_me_how)) { dialog, _ ->
-                        activity.startActivity(BackgroundInformationActivity.newIntent(activity, phoneModel))
+                        activity.startActivity(BackgroundInformationActivity.createIntent(activity, phoneModel))
                         dialog.cancel()
                     }
                     .setNegativeButton(activity.getString(R.string.general_later)) { dialog, _ ->
@@ -205,7 +205,7 @@ class BackgroundRestrictionHelper {
      */
     private fun onShowMeHowPressed(activity: Activity, phoneModel: PhoneModel, dialog: DialogInterface) {
         activity.startActivity(
-            BackgroundInformationActivity.newIntent(activity, phoneModel)
+            BackgroundInformationActivity.createIntent(activity, phoneModel)
         )
         AppPrefs.phoneModelCheck = true
         dialog.cancel()

@@ -25,10 +25,10 @@ class LaunchTabActivityTask(
                 CrashLogger.logError(Throwable("User was horse"), null)
                 null
             } else {
-                ActiveHorsesHandler.instance.findHorse(horseId)
+                ActiveHorsesHandler.getInstance().getHorse(horseId)
             }
 
-        ActiveHorsesHandler.instance.setActiveHorse(horse)
+        ActiveHorsesHandler.getInstance().setActiveHorse(horse)
 
         // Entries are stringified; ReadableArray numbers arrive as Double, so 3 becomes "3.0".
         val types = trainingTypeIds.toArrayList().map { it.toString() }
@@ -39,7 +39,7 @@ class LaunchTabActivityTask(
             listOf()
         }
         val intent =
-            TabActivity.createIntent(activity, horseId, ArrayList(types), first, second, third, ArrayList(images))
+            TabActivity.createTrainingIntent(activity, horseId, ArrayList(types), first, second, third, ArrayList(images), null, null)
         activity.startActivity(intent)
     }
 }

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         // Only start up if Google Play Services is available
         if (checkGooglePlayServices()) {
             val startupManager = StartupManager(this)
-            startupManager.startStartupFlow(isRetry = false)
+            startupManager.startStartupFlow(selectOpenHome = false)
         }
     }
 }

@@ -68,9 +68,9 @@ import core.app.common.events.EventDispatcher
 import training.GaitChange
 import training.TrainingPoint as Stride
 import training.Training as TrainingRecord
-import core.app.data.storage.LocalFileStorage
-import core.app.data.storage.StorageFileType
-import core.app.data.storage.TrainingFileReader
+import app.training.TrainingFilesManager as LocalFileStorage
+import app.training.TrainingFileType as StorageFileType
+import app.training.TrainingFileParser as TrainingFileReader
 import elrelio.Gait as GaitType
 import horse.schvung.equilab.localNotification.AlarmReceiver
 import horse.schvung.equilab.models.LanneTroSetting
@@ -95,6 +95,9 @@ import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
 import horse.schvung.equilab.network.trainings.ActiveTrainingsManager
 import horse.schvung.equilab.planning.CalendarActivity
+import horse.schvung.equilab.react.TrainingModule
+import horse.schvung.equilab.react.primaryFlowCollector
+import horse.schvung.equilab.react.secondaryFlowCollector
 import horse.schvung.equilab.reactActivities.AddPostReactActivity
 import horse.schvung.equilab.reactActivities.CalendarAddItem
 import horse.schvung.equilab.reactActivities.CalendarEditItem
@@ -131,6 +134,9 @@ import horse.schvung.equilab.social.UserProfileActivity
 import horse.schvung.equilab.tabs.TabActivity
 import horse.schvung.equilab.training.AddManualTrainingActivity
 import horse.schvung.equilab.training.TrainingMapActivity
+import app.lannetro.TrendsPeriod
+import training.GaitTransitionCounter
+import training.map.TrainingRepository
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -192,6 +198,12 @@ class ReactCommunicator : ReactPackage {
         "onDeleteStable"
     )
 
+    val store by lazy { TrainingRepository() }
+
+    suspend fun loadPrimarySensorData(training: TrainingRecord) = primaryFlowCollector(this, training)
+
+    suspend fun loadSecondarySensorData(training: TrainingRecord) = secondaryFlowCollector(this, training)
+
     var progressHud: ProgressDialog? = null
     var eventBus: EventDispatcher = EventDispatcher()
     val jsonConverter: Json = Json { ignoreUnknownKeys = true }
@@ -208,9 +220,43 @@ class ReactCommunicator : ReactPackage {
 
         @JvmField
         var selectHorsePromise: Promise? = null
+
+        @JvmStatic
+        fun getSelectHorsePromise() = selectHorsePromise
+
+        /**
+         * The same map getLocalData sends as "activeHorse". A null horse stands for the active
+         * horse; with none active the result is null.
+         */
+        @JvmStatic
+        fun horseToMap(horse: Horse?): WritableMap? =
+            (horse ?: ActiveHorsesHandler.getInstance().getActiveHorse())?.let {
+                Arguments.createMap().apply {
+                    putString("name", it.name)
+                    putString("picture", it.picture)
+                    putString("category", it.category)
+                    putString("id", it.id)
+                    putString("ownerId", it.ownerId)
+                    putInt("type", it.type ?: 0)
+                }
+            }
+
+        /**
+         * Same keys as the co-rider map that coRiderSelector resolves with.
+         */
+        @JvmStatic
+        fun toProfileMap(profile: UserProfile?): WritableMap? = profile?.let {
+            Arguments.createMap().apply {
+                putString("firstName", it.firstName)
+                putString("avatar", it.picture)
+                putString("lastName", it.lastName)
+                putString("id", it.id)
+            }
+        }
     }
 
     inner class ReactCommunicatorModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+        val reactFetcher by lazy { TrainingModule() }
 
         /**
          * React Native reads these when JS first uses the module. Later unit, locale or horse
@@ -224,12 +270,12 @@ class ReactCommunicator : ReactPackage {
                 featureFlags.putBoolean(flag.id, flag.enabled())
             }
 
-            val metaDataMap = Arguments.fromBundle(AppConfig.bundle())
+            val metaDataMap = Arguments.fromBundle(AppConfig.buildInstallationBundle())
             // System resources give the device locale, not a per-app override. The first entry is
             // the top preference, rendered like "en_US".
             val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
             constants["locale"] = locales.get(0).toString()
-            constants["language"] = AppConfig.getLanguageCode().toLowerCase()
+            constants["language"] = AppConfig.getLanguageCode().lowercase()
             constants["distanceUnit"] = DistanceLongUnit.chosen().reactId()
             constants["temperatureUnit"] = TemperatureUnit.chosen().reactId()
             constants["weightUnit"] = WeightUnit.chosen().reactId()
@@ -241,7 +287,7 @@ class ReactCommunicator : ReactPackage {
             constants["enableTolt"] = true
             constants["enableDevFeatures"] = false
             constants["userIsFromAgriaCountry"] = AppConfig.isFromAgriaCountry
-            constants["freeCalendar"] = AppConfig.isFree(
+            constants["freeCalendar"] = AppConfig.localeMatches(
                 arrayOf("SV", "DA"), arrayOf("SE", "DK")
             )
             constants["enableLikes"] = true
@@ -252,7 +298,7 @@ class ReactCommunicator : ReactPackage {
             constants["trainingRedesign"] = true
             constants["eventMetadata"] = metaDataMap
             // Empty string when no horse is active, whereas getLocalData sends null.
-            constants["activeHorseId"] = ActiveHorsesHandler.instance.activeHorse?.id.orEmpty()
+            constants["activeHorseId"] = ActiveHorsesHandler.getInstance().getActiveHorse()?.id.orEmpty()
             constants["noMovementAlarmEnabled"] =
                 FeatureFlag.NO_MOVEMENT_ALARM.enabled()
 
@@ -275,7 +321,7 @@ class ReactCommunicator : ReactPackage {
         fun isUnsyncedTraining(trainingId: String, promise: Promise) {
             val localStorage = LocalFileStorage(reactApplicationContext)
             val localFileNames = listOf("training", "filteredlocations", "strides")
-            val fileURLs = localStorage.fileNames().map {
+            val fileURLs = localStorage.findUnsyncedFileNames().map {
                 File(
                     localStorage.context.filesDir,
                     it
@@ -503,7 +549,7 @@ class ReactCommunicator : ReactPackage {
          */
         @ReactMethod
         fun getPrices(promise: Promise) {
-            val reactPrices = SubscriptionPriceRetriever.reactPrices
+            val reactPrices = SubscriptionPriceRetriever.getCachedPrices()
             if (reactPrices.size() > 0) {
                 promise.resolve(reactPrices)
                 return
@@ -516,7 +562,7 @@ class ReactCommunicator : ReactPackage {
                 val manager = PurchaseManager(activity)
 
                 manager.connect {
-                    promise.resolve(SubscriptionPriceRetriever.reactPrices)
+                    promise.resolve(SubscriptionPriceRetriever.getCachedPrices())
                 }
             }
         }
@@ -527,7 +573,9 @@ class ReactCommunicator : ReactPackage {
                 if (training == null) {
                     promise?.reject(Throwable("Training not found"))
                 } else {
-                    promise?.resolve(Arguments.makeNativeArray(training.location))
+                    CoroutineScope(Dispatchers.Default).launch {
+                        promise?.resolve(Arguments.makeNativeArray(store.loadGaitAdjustedLocations(training)?.let { AppConfig.toLocationMaps(it, null) }))
+                    }
                 }
             }
         }
@@ -535,7 +583,7 @@ class ReactCommunicator : ReactPackage {
         @ReactMethod
         fun getTrainingStrides(trainingId: String, promise: Promise?) {
             getStrides(trainingId) { strides ->
-                val strideList = strides.map { it.location }
+                val strideList = strides.map { AppConfig.strideToMap(it) }
                 promise?.resolve(Arguments.makeNativeArray(strideList))
             }
         }
@@ -553,7 +601,7 @@ class ReactCommunicator : ReactPackage {
                 App.instance.resources.configuration.locale.language
             }
 
-            val lang = fullLanguage.toLowerCase()
+            val lang = fullLanguage.lowercase()
 
             val wMap = Arguments.createMap()
             wMap.putString("currentLanguage", lang)
@@ -573,8 +621,8 @@ class ReactCommunicator : ReactPackage {
             Json { ignoreUnknownKeys = true }
             converter
                 .let { converter ->
-                    localStorage.files(StorageFileType.Training)
-                        .mapNotNull { file -> converter.read(file) }
+                    localStorage.getUnsyncedFilesOfType(StorageFileType.Training)
+                        .mapNotNull { file -> converter.parseTrainingFile(file) }
                 }
                 .forEach { training ->
                     val map = mutableMapOf<String, Any?>()
@@ -793,8 +841,8 @@ class ReactCommunicator : ReactPackage {
                     promise?.reject(Throwable("Training not found"))
                 } else {
                     getStrides(trainingId) { strides ->
-                        training.updateTransitionsForStrides(strides)
-                        promise?.resolve(Arguments.makeNativeArray(training.transitionData))
+                        training.transitionData = GaitTransitionCounter().fromStrideSegments(listOf(strides))
+                        promise?.resolve(Arguments.makeNativeMap(training.transitionData))
                     }
                 }
             }
@@ -869,7 +917,7 @@ class ReactCommunicator : ReactPackage {
             if (activity != null) {
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
-                        activity.setNextButtonEnabled(enabled)
+                        activity.setNextEnabled(enabled)
                     }
 
                 })
@@ -885,7 +933,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun enableSelectMultipleTrainingTypes() {
-            (currentActivity as? SelectTraining)?.enableMultipleSelection()
+            (currentActivity as? SelectTraining)?.enableMultipleChoice()
         }
 
         @ReactMethod
@@ -909,17 +957,17 @@ class ReactCommunicator : ReactPackage {
             val currentActivity = currentActivity as? PremiumActivity
             if (currentActivity != null) {
                 val userId = FirebaseAuth.getInstance().currentUser?.uid
-                if (userId != null && currentActivity.isBillingReady) {
+                if (userId != null && currentActivity.canPurchase) {
                     CrashLogger.log("User Tries to buy$userId")
                     CrashLogger.log("Product is $id")
-                    currentActivity.purchaseManager?.purchase(currentActivity, id, userId)
+                    currentActivity.purchaseManager?.launchPurchaseFlow(currentActivity, id, userId, SubscriptionReason.findById(currentActivity.intent.getStringExtra("reason_id") ?: "") ?: SubscriptionReason.Unknown)
                 }
             }
         }
 
         @ReactMethod
         fun trackSegmentScreen(screenId: String, values: ReadableMap?) {
-            val screen = SegmentAnalyticsScreen.instance(screenId)
+            val screen = SegmentAnalyticsScreen.findByName(screenId)
             if (screen != null) {
                 screen.trackScreen(values?.toHashMap())
             } else {
@@ -937,14 +985,14 @@ class ReactCommunicator : ReactPackage {
 
             val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
             localData.putString("locale", locales.get(0).toString())
-            localData.putString("language", AppConfig.getLanguageCode().toLowerCase())
+            localData.putString("language", AppConfig.getLanguageCode().lowercase())
             localData.putString("distanceUnit", DistanceLongUnit.chosen().reactId())
             localData.putString("weightUnit", WeightUnit.chosen().reactId())
             localData.putString("speedUnit", SpeedUnit.chosen().reactId())
             localData.putString("temperatureUnit", TemperatureUnit.chosen().reactId())
             localData.putString("timeFormat", getTimeFormat())
             localData.putBoolean("isNordic", AppConfig.isNordicLocale())
-            val activeHorse = (ActiveHorsesHandler.instance.activeHorse)?.let {
+            val activeHorse = (ActiveHorsesHandler.getInstance().getActiveHorse())?.let {
                 Arguments.createMap().apply {
                     putString("name", it.name)
                     putString("picture", it.picture)
@@ -955,13 +1003,13 @@ class ReactCommunicator : ReactPackage {
                 }
             }
             localData.putMap("activeHorse", activeHorse)
-            localData.putString("activeHorseId", ActiveHorsesHandler.instance.activeHorse?.id)
+            localData.putString("activeHorseId", ActiveHorsesHandler.getInstance().getActiveHorse()?.id)
             promise.resolve(localData)
         }
 
         @ReactMethod
         fun interruptTrainingWithNewData(screen: String) {
-            val intent = InterruptTrainingActivity.getIntent(reactApplicationContext, screen)
+            val intent = InterruptTrainingActivity.newIntent(reactApplicationContext, screen)
             currentActivity?.startActivity(intent)
             currentActivity?.finish()
         }
@@ -998,8 +1046,8 @@ class ReactCommunicator : ReactPackage {
             CoroutineScope(Dispatchers.Default).launch {
                 val localStorage = LocalFileStorage(App.instance)
                 val reader = TrainingFileReader()
-                val newTrainingRecord = localStorage.files(StorageFileType.Training)
-                    .mapNotNull { file -> reader.read(file) }
+                val newTrainingRecord = localStorage.getUnsyncedFilesOfType(StorageFileType.Training)
+                    .mapNotNull { file -> reader.parseTrainingFile(file) }
                     .firstOrNull { it.id == trainingId }
 
                 onGetTrainingDone(newTrainingRecord)
@@ -1015,7 +1063,7 @@ class ReactCommunicator : ReactPackage {
             callback: (List<Stride>) -> Unit
         ) {
             getTrainingAsync(trainingId) { training ->
-                callback(training?.strides.orEmpty())
+                CoroutineScope(Dispatchers.Default).launch { callback(training?.let { store.loadGaitAdjustedStrides(it) }.orEmpty()) }
             }
         }
 
@@ -1037,7 +1085,7 @@ class ReactCommunicator : ReactPackage {
             if (activity != null) {
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
-                        activity.setNextButtonEnabled(enabled)
+                        activity.setNextEnabled(enabled)
                     }
 
                 })
@@ -1049,7 +1097,7 @@ class ReactCommunicator : ReactPackage {
             val activity = (currentActivity as? CalendarEditItem)
             if(activity != null) {
                 activity.runOnUiThread(Runnable {
-                    activity.showChooseImageDialog()
+                    activity.imagePicker.show()
                 })
             }
         }
@@ -1074,7 +1122,7 @@ class ReactCommunicator : ReactPackage {
             if (activity != null) {
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
-                        activity.setNextButtonEnabled(enabled)
+                        activity.setNextEnabled(enabled)
                     }
 
                 })
@@ -1170,7 +1218,7 @@ class ReactCommunicator : ReactPackage {
          */
         @ReactMethod
         fun navigateToBuyScreen(subscriptionReason: String, promise: Promise? = null) {
-            if ((SubscriptionReason.instance(subscriptionReason) ?: SubscriptionReason.Unknown) == SubscriptionReason.Unknown) {
+            if ((SubscriptionReason.findById(subscriptionReason) ?: SubscriptionReason.Unknown) == SubscriptionReason.Unknown) {
                 CrashLogger.recordNonFatal(
                     Throwable("[!] Invalid reason to open buy screen"),
                     mapOf("reason" to subscriptionReason)
@@ -1203,15 +1251,15 @@ class ReactCommunicator : ReactPackage {
                     OpenedFrom.OpenedFromCalendar
                 }
                 is TabActivity -> {
-                    when(activity.selectedTabId()) {
-                        TabFragment.FEED.barItemViewId -> OpenedFrom.OpenedFromFeed
+                    when(activity.selectedItemId) {
+                        TabFragment.SOCIAL.barItemViewId -> OpenedFrom.OpenedFromFeed
                         TabFragment.PROFILE.barItemViewId -> OpenedFrom.OpenedFromUserProfile
                         else -> null
                     }
                 }
                 else -> null
             }
-            val reason = SubscriptionReason.instance(subscriptionReason) ?: SubscriptionReason.Unknown
+            val reason = SubscriptionReason.findById(subscriptionReason) ?: SubscriptionReason.Unknown
             val intent = PremiumActivity.createIntent(reactApplicationContext, reason, openedFrom, params?.let { Arguments.toBundle(it)})
             currentActivity?.startActivityForResult(intent, 123)
         }
@@ -1392,7 +1440,7 @@ class ReactCommunicator : ReactPackage {
         fun showPermissionDenialDialog(key: String) {
             currentActivity?.let {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.READ_CONTACTS)) {
-                    val message = it.getString(R.string.general_permission_denial_message, key.toLowerCase())
+                    val message = it.getString(R.string.general_permission_denial_message, key.lowercase())
                     val alertDialog = AlertDialog.Builder(it)
                         .setMessage(message)
                         .setCancelable(true)
@@ -1412,7 +1460,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun getActiveHorse(promise: Promise) {
-            promise.resolve(ActiveHorsesHandler.instance.activeHorse?.let {
+            promise.resolve(ActiveHorsesHandler.getInstance().getActiveHorse()?.let {
                 Arguments.createMap().apply {
                     putString("name", it.name)
                     putString("picture", it.picture)
@@ -1447,7 +1495,7 @@ class ReactCommunicator : ReactPackage {
                             val alertDialog = builder.build(selectedCoRiderId, R.drawable.ic_rider_profile, UserSelectionListener(completeCoRider))
 
                             // Earlier choices are cleared before the new query fills the dialog.
-                            it.selectedCoRiders.clear()
+                            it.users.clear()
 
                             alertDialog.let { nonNullAlertDialog ->
                                 horseId?.let { coRiderHorseId ->
@@ -1490,7 +1538,7 @@ class ReactCommunicator : ReactPackage {
                 val intent = if (FeatureFlag.CALENDAR_SWITCH_PLACE.enabled()) {
                     Intent(activity, CalendarActivity::class.java)
                 } else {
-                    TabActivity.createIntent(activity)
+                    TabActivity.newIntent(activity)
                 }
                 activity.startActivity(intent)
             }
@@ -1574,7 +1622,7 @@ class ReactCommunicator : ReactPackage {
             activity?.let {
                 if (activity is ChatActivity) {
                     activity.runOnUiThread(Runnable {
-                        activity.setChatId(id)
+                        activity.setActiveChat(id)
                     })
                 }
             }
@@ -1602,22 +1650,18 @@ class ReactCommunicator : ReactPackage {
         }
 
         /**
-         * The first call after the screen opens only sets hasLoadedOnce; every later call marks a
-         * reload and runs it.
+         * The first call after the screen opens is skipped; every later call reloads the
+         * training.
          */
         @ReactMethod
         fun reloadTrainingSummary() {
             val activity = currentActivity
             if (activity is TrainingSummaryActivity) {
                 val trainingSummaryActivity = activity as TrainingSummaryActivity
-                if (!trainingSummaryActivity.hasLoadedOnce) {
-                    trainingSummaryActivity.hasLoadedOnce = true
-                } else {
-                    trainingSummaryActivity.needsReload = true
-                    trainingSummaryActivity.reloadSummary()
-                }
+                trainingSummaryActivity.reloadTraining()
             }
         }
+
 
         @ReactMethod
         fun logEvent(event: String, params: ReadableMap) {
@@ -1776,15 +1820,17 @@ class ReactCommunicator : ReactPackage {
         ) {
             val activity = currentActivity!!
             activity.runOnUiThread {
-                ActiveTrainingsManager.getOrCreate().startTraining(
+                activity.startActivity(TabActivity.createTrainingIntent(
                     activity,
                     horseId,
-                    trainingTypeIds.toArrayList().map { it.toString() },
-                    trainingImages?.toArrayList()?.map { it.toString() },
+                    ArrayList(trainingTypeIds.toArrayList().map { it.toString() }),
                     plannedTrainingId,
                     note,
-                    calendarRecurringId
-                )
+                    calendarRecurringId,
+                    trainingImages?.toArrayList()?.map { it.toString() }?.let { ArrayList(it) },
+                    null,
+                    null
+                ))
             }
         }
 
@@ -1812,7 +1858,7 @@ class ReactCommunicator : ReactPackage {
             var newStartDate = start.getDateFromString()
             val map = Arguments.createMap()
 
-            val currentHorse = ActiveHorsesHandler.instance.activeHorse
+            val currentHorse = ActiveHorsesHandler.getInstance().getActiveHorse()
             currentHorse?.createAtAsDateTime()?.let {
                 if (isTotal) {
                     newStartDate = it
@@ -1832,9 +1878,9 @@ class ReactCommunicator : ReactPackage {
 
             val activeTrainingManager = ActiveTrainingsManager.getOrCreate()
             // Set before the listeners run so they read the new mode.
-            activeTrainingManager.isTotalPeriod = isTotal
-            for (callback in activeTrainingManager.periodListeners) {
-                callback.invoke(newStartDate, newEndDate)
+            activeTrainingManager.period = if (isTotal) TrendsPeriod.Total else TrendsPeriod.Custom
+            for (callback in activeTrainingManager.weeklyListeners) {
+                callback.invoke(newStartDate, newEndDate, activeTrainingManager.period)
             }
         }
 
@@ -1976,12 +2022,12 @@ class ReactCommunicator : ReactPackage {
             val activity = currentActivity ?: return
             selectHorsePromise = promise
             activity.runOnUiThread(Runnable {
-                if (ActiveHorsesHandler.instance.horses.isNotEmpty()) {
+                if (ActiveHorsesHandler.getInstance().getHorses().isNotEmpty()) {
                     val chosenHorse = { result: HorseListAdapter.HorseListAdapterValue ->
                         var map: WritableMap? = null
                         when (result.type) {
                             HorseListAdapter.RowType.HORSE -> {
-                                val horse = result.value as? Horse
+                                val horse = result.data as? Horse
                                 map = if (horse != null) {
                                     Arguments.createMap().apply {
                                         putString("name", horse.name)
@@ -1996,7 +2042,8 @@ class ReactCommunicator : ReactPackage {
                                 HorseSelectionHelper.onHorseChosen(activity)
                             }
                             HorseListAdapter.RowType.STABLE -> {
-                                (result.value as? Stable)?.let {
+                                (result.data as? Stable)?.let {
+
                                         stable ->
                                     val stableId = stable.id
                                     stableId?.let {

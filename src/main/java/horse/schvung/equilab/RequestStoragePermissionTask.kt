@@ -17,7 +17,7 @@ class RequestStoragePermissionTask(private val activity: Activity) : Runnable {
             )
         } else {
             // The picker opens here only when permission is already held.
-            activity.openImagePicker()
+            activity.imagePicker.show()
         }
     }
 }

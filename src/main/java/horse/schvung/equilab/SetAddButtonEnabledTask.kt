@@ -12,12 +12,12 @@ class SetAddButtonEnabledTask(private val activity: Activity, private val enable
     override fun run() {
         (activity as CalendarAddItem).run {
             if (enabled) {
-                addButton?.visibility = View.VISIBLE
-                addButton?.isEnabled = true
+                nextButton?.visibility = View.VISIBLE
+                nextButton?.isEnabled = true
             } else {
                 // INVISIBLE keeps the button's layout space.
-                addButton?.visibility = View.INVISIBLE
-                addButton?.isEnabled = false
+                nextButton?.visibility = View.INVISIBLE
+                nextButton?.isEnabled = false
             }
         }
     }

@@ -14,12 +14,12 @@ class SetSelectDateButtonEnabledTask(
     override fun run() {
         (activity as CalendarSelectDate).run {
             if (enabled) {
-                selectButton?.visibility = View.VISIBLE
-                selectButton?.isEnabled = true
+                nextButton?.visibility = View.VISIBLE
+                nextButton?.isEnabled = true
             } else {
                 // INVISIBLE keeps the button's layout space.
-                selectButton?.visibility = View.INVISIBLE
-                selectButton?.isEnabled = false
+                nextButton?.visibility = View.INVISIBLE
+                nextButton?.isEnabled = false
             }
         }
     }

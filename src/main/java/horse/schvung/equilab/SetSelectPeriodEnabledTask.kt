@@ -9,6 +9,6 @@ class SetSelectPeriodEnabledTask(private val activity: Activity, private val ena
      * Throws ClassCastException unless activity is a SelectPeriodActivity.
      */
     override fun run() {
-        (activity as SelectPeriodActivity).setSelectEnabled(enabled)
+        (activity as SelectPeriodActivity).setNextEnabled(enabled)
     }
 }

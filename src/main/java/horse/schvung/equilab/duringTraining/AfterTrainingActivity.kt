@@ -137,20 +137,20 @@ class AfterTrainingActivity : AppCompatActivity() {
     private lateinit var contentBinding: EditTrainingBinding
 
     private val mediaPicker = MediaPickerSheet(this, true) { path, sourceUri ->
-        val newImageTitle = VideoAndImageHandler.trainingFileName(holderTraining.id, path)
+        val newImageTitle = VideoAndImageHandler.generateFileName(holderTraining.id, path)
         val contentType: String? = contentResolver.getType(sourceUri)
 
         // Content types ending in "mp4" are added as videos. All other types, including an unknown
         // type, are added as images.
         if (contentType?.endsWith("mp4") == true) {
-            mediaHandler?.addVideo(
+            mediaHandler?.addVideoItem(
                 Glide.with(this@AfterTrainingActivity),
                 sourceUri,
                 newImageTitle,
                 holderTraining,
             )
         } else {
-            mediaHandler?.addImage(
+            mediaHandler?.addImageItem(
                 Glide.with(this@AfterTrainingActivity),
                 sourceUri,
                 newImageTitle,
@@ -206,19 +206,20 @@ class AfterTrainingActivity : AppCompatActivity() {
         val data = result.data ?: return
         if (data.hasExtra("trainingTypeIds")) {
             TrainingDialogHelper(this)
-                .applyTrainingSelection(
+                .onTrainingDataResult(
                     data,
-                    { types: HashMap<String, Boolean> ->
-                        holderTraining.trainingTypes = types
+                    holderTrainingUpdate = { types: MutableMap<String, Boolean> ->
+                        holderTraining.trainingTypes = HashMap(types)
                         // The selected type ids are kept separately because hasRidingTypes reads
                         // them to decide which sliders are shown.
                         trainingTypeIds = ArrayList(types.keys)
+                        updateSliderVisibility()
                     },
-                    { selectedCalendarId: String? ->
+                    calendarIdUpdate = { selectedCalendarId: String? ->
                         calendarId = selectedCalendarId
                         holderTraining.calendarItem = selectedCalendarId
                     },
-                    { updateSliderVisibility() },
+                    trainingTypeIds = { },
                 )
         }
         // The returned note fills the input only when the input is still empty, so typed text is
@@ -323,11 +324,11 @@ class AfterTrainingActivity : AppCompatActivity() {
             if (isDuplicate) {
                 val newTrainingId = duplicateTraining()
                 val intent =
-                    TrainingSummaryActivity.createIntent(
+                    TrainingSummaryActivity.newTrainingIntent(
                         this,
                         newTrainingId,
                         ownerId(),
-                        holderTraining.isManualEntry(),
+                        holderTraining.isManualTraining(),
                         true,
                     )
                 // Activities above an existing summary in the task are cleared instead of stacking
@@ -484,22 +485,22 @@ class AfterTrainingActivity : AppCompatActivity() {
             errorParam.putString("trainingId", training.id)
 
             // Only log one of each major/minor issue type in firebase analytics
-            if (validationIssue.isMajorTrainingIssue() &&
+            if (validationIssue.isMajorTrainingIssue &&
                 !hasMajorTrainingIssueBeenLogged
             ) {
                 hasMajorTrainingIssueBeenLogged = true
                 firebaseAnalytics.logEvent("training_has_major_training_issue", errorParam)
-            } else if (validationIssue.isMinorTrainingIssue() &&
+            } else if (validationIssue.isMinorTrainingIssue &&
                 !hasMinorTrainingIssueBeenLogged
             ) {
                 hasMinorTrainingIssueBeenLogged = true
                 firebaseAnalytics.logEvent("training_has_minor_training_issue", errorParam)
-            } else if (validationIssue.isMajorLocationIssue() &&
+            } else if (validationIssue.isMajorLocationIssue &&
                 !hasMajorLocationIssueBeenLogged
             ) {
                 hasMajorLocationIssueBeenLogged = true
                 firebaseAnalytics.logEvent("training_has_major_location_issue", errorParam)
-            } else if (validationIssue.isMinorLocationIssue() &&
+            } else if (validationIssue.isMinorLocationIssue &&
                 !hasMinorLocationIssueBeenLogged
             ) {
                 hasMinorLocationIssueBeenLogged = true
@@ -592,7 +593,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         // thread.
         runOnUiThread { showPoorMotionDialog() }
 
-        val properties = BackgroundRestrictionHelper.deviceProperties()
+        val properties = BackgroundRestrictionHelper.getBatteryStatus()
         val motionDropData =
             mutableMapOf<String, Any?>(
                 "type" to "Motion Drop",
@@ -682,7 +683,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         }
 
         CoroutineScope(Dispatchers.Default).launch {
-            TrackTrainingCoroutine(createdTraining, params)
+            TrackTrainingCoroutine(createdTraining, params)()
         }
     }
 
@@ -763,11 +764,11 @@ class AfterTrainingActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.backButtonEditTraining)
             .setOnClickListener { confirmDiscard() }
         findViewById<ImageButton>(R.id.information_sharing)
-            .setOnClickListener { TrainingDialogHelper(this).showSharingInfo() }
+            .setOnClickListener { TrainingDialogHelper(this).showSharingInfoDialog() }
         findViewById<ImageView>(R.id.imageHelp)
-            .setVisibility(if (hasRidingTypes() || holderTraining.isManualEntry() || AppUtils.hasPremium()) View.GONE else View.VISIBLE)
+            .setVisibility(if (hasRidingTypes() || holderTraining.isManualTraining() || AppUtils.hasPremium()) View.GONE else View.VISIBLE)
         findViewById<ImageView>(R.id.imageHelp)
-            .setOnClickListener { TrainingDialogHelper(this).showGaitHelp() }
+            .setOnClickListener { TrainingDialogHelper(this).showManualGaitsDialog() }
         findViewById<Button>(R.id.save_button)
             .setOnClickListener {
                 // ignore saving while media is still loading
@@ -812,7 +813,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         if (intent.getBooleanExtra("duplicatedTraining", false)) {
             TrainingDialogHelper(this)
                 .loadActiveHorse(
-                    currentId = null,
+                    horseId = null,
                 ) { selectedHorseId ->
                     holderTraining.horse = selectedHorseId
 
@@ -821,7 +822,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         } else {
             TrainingDialogHelper(this)
                 .loadActiveHorse(
-                    currentId = horseId,
+                    horseId = horseId,
                 ) { selectedHorseId ->
                     holderTraining.horse = selectedHorseId
 
@@ -1052,8 +1053,8 @@ class AfterTrainingActivity : AppCompatActivity() {
             TrainingDialogHelper(this)
                 .highlightSentimentButton(
                     clickedView = view,
-                    allButtons = horseButtons,
-                    prevSelection = prevSelection,
+                    btns = horseButtons,
+                    currentTrainingSentiment = prevSelection,
                 )
         holderTraining.horsePerformance = score
     }
@@ -1150,8 +1151,8 @@ class AfterTrainingActivity : AppCompatActivity() {
             TrainingDialogHelper(this)
                 .highlightSentimentButton(
                     clickedView = view,
-                    allButtons = riderButtons,
-                    prevSelection = prevSelection,
+                    btns = riderButtons,
+                    currentTrainingSentiment = prevSelection,
                 )
         holderTraining.riderPerformance = score
     }
@@ -1194,8 +1195,8 @@ class AfterTrainingActivity : AppCompatActivity() {
         TrainingDialogHelper(this)
             .showConfirmDialog(
                 title = getString(R.string.after_training_dialog_title_delete_activity),
-                message = getString(R.string.after_training_dialog_text_delete_activity),
-                onConfirm = ontinue,
+                text = getString(R.string.after_training_dialog_text_delete_activity),
+                callBack = ontinue,
             )
     }
 
@@ -1233,7 +1234,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         holderTraining.videos = videos
         val trainingId = trainingId
         if (trainingId != null) {
-            DataCache.getInstance().getTrainingCache()[trainingId] =
+            DataCache.getInstance().trainingCache[trainingId] =
                 holderTraining
 
             // Every known type is written either as true or as a delete sentinel. Merging this map
@@ -1325,16 +1326,16 @@ class AfterTrainingActivity : AppCompatActivity() {
             }
 
         return TrainingInfo(
-            null, // storagePermissions
+            "android",
             "9.241016.14637",
             14637,
             phoneMemory,
             coreCount,
             !interruptedTraining,
             runtime.isPowerSaveMode,
-            null,
-            null,
-            null,
+            android.os.Build.MODEL,
+            android.os.Build.VERSION.RELEASE,
+            com.google.firebase.Timestamp.now(),
             specifiedLstmChoice,
             true,
             lanneTroSettings,
@@ -1370,7 +1371,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         val sync = TrainingSync()
         sync.writeFeedPost(holderTraining)
 
-        ChallengeProgressManager.updateChallenges(holderTraining)
+        ChallengeProgressManager.updateChallengeProgress(holderTraining)
 
         reactModule?.useCalendarFetcherService(
             App.getInstance()
@@ -1418,11 +1419,11 @@ class AfterTrainingActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Default).launch {
             val locationFilteredFileDeferred =
                 async {
-                    LoadLocationFilteredCoroutine(repo, trainingId)
+                    LoadLocationFilteredCoroutine(repo, trainingId)()
                 }
             val stepsFileDeferred =
                 async {
-                    LoadStepsCoroutine(repo, trainingId)
+                    LoadStepsCoroutine(repo, trainingId)()
                 }
             val stepsFile = stepsFileDeferred.await()
             val locationFilteredFile = locationFilteredFileDeferred.await()
@@ -1475,10 +1476,10 @@ class AfterTrainingActivity : AppCompatActivity() {
             @Suppress("UNCHECKED_CAST")
             val types = intent.extras?.getSerializable("TrainingTypes") as HashMap<String, Boolean>
             TrainingDialogHelper(this)
-                .setupTrainingTypes(
-                    typesMap = types,
+                .updateRideTypeLabel(
+                    trainingTypeHashMap = types,
                 ) { updatedTypes ->
-                    holderTraining.trainingTypes = updatedTypes
+                    holderTraining.trainingTypes = HashMap(updatedTypes)
                     trainingTypeIds = ArrayList(types.keys)
                 }
         }
@@ -1513,9 +1514,9 @@ class AfterTrainingActivity : AppCompatActivity() {
                         val filePath = path.replace("file://", "")
                         val uri = Uri.fromFile(File(filePath))
                         val fileName = AppUtils.slugify(file + Clock.currentTimeString())
-                        mediaHandler?.addImage(Glide.with(this), uri, fileName, holderTraining)
+                        mediaHandler?.addImageItem(Glide.with(this), uri, fileName, holderTraining)
                     } else {
-                        mediaHandler?.addImageFromPath(Glide.with(this), path, file, holderTraining)
+                        mediaHandler?.addLinkImageItem(Glide.with(this), path, file, holderTraining)
                     }
                 }
             }
@@ -1553,9 +1554,9 @@ class AfterTrainingActivity : AppCompatActivity() {
 
             val phone = PhoneModel.detectPhoneModel()
 
-            InterruptionAnalytics().logInterruption(phone, early, interruptionDuration, params)
+            InterruptionAnalytics().logInterruptedTraining(phone, early, interruptionDuration, params)
 
-            BackgroundRestrictionHelper().showRestrictionInfo(
+            BackgroundRestrictionHelper().showTrainingInterruptedDialog(
                 phone,
                 this,
                 early,
@@ -1612,7 +1613,7 @@ class AfterTrainingActivity : AppCompatActivity() {
     override
     fun onDestroy() {
         mediaHandler?.clearVideoCache()
-        ActiveHorseHandler.getListeners().remove(
+        ActiveHorseHandler.callbacks.remove(
             "AfterTraining",
         )
         super.onDestroy()
@@ -1668,14 +1669,14 @@ class AfterTrainingActivity : AppCompatActivity() {
         UserPropertiesManager.UserProperty.TrainingCount.log(
             UserPropertiesManager
                 .getInstance()
-                .formatCount(trainingCount + 1),
+                .formatTrainingCount(trainingCount + 1),
         )
         val intent = Intent(this, TrainingHistoryNewActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
 
         val intentSummary =
-            TrainingSummaryActivity.createIntent(
+            TrainingSummaryActivity.newTrainingIntent(
                 this,
                 trainingId,
                 ownerId(),
@@ -1695,7 +1696,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 // The popup date is recorded before the screen opens, so the next interval counts
                 // from now.
                 AppPrefs.setRecurringBuyScreenSeenAt(Date())
-                PremiumNavigator.openSubscriptionScreen(
+                PremiumNavigator.launch(
                     this,
                     SubscriptionReason.RecurringPopup,
                     PremiumEntryPoint.OpenedFromRecurringBuyScreen,
@@ -1740,7 +1741,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 val filerRef = storageRef.getFile(localFile)
                 filerRef.addOnSuccessListener { taskSnapshot: FileDownloadTask.TaskSnapshot ->
                     if (isDestroyed || isFinishing) return@addOnSuccessListener
-                    mediaHandler?.addImage(
+                    mediaHandler?.addImageItem(
                         Glide.with(this),
                         Uri.fromFile(localFile),
                         key,
@@ -1770,7 +1771,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 val filerRef = storageRef.getFile(localFile)
                 filerRef.addOnSuccessListener { taskSnapshot: FileDownloadTask.TaskSnapshot ->
                     if (isDestroyed || isFinishing) return@addOnSuccessListener
-                    mediaHandler?.addVideo(
+                    mediaHandler?.addVideoItem(
                         Glide.with(this),
                         Uri.fromFile(localFile),
                         key,
@@ -1792,7 +1793,7 @@ class AfterTrainingActivity : AppCompatActivity() {
     /**
      * Gait sliders apply to the listed non-riding types and to manual entries.
      */
-    private fun hasGaitData(): Boolean = hasRidingTypes() || holderTraining.isManualEntry()
+    private fun hasGaitData(): Boolean = hasRidingTypes() || holderTraining.isManualTraining()
 
     /**
      * The held training's user is preferred, and dataTraining's user is the fallback.
@@ -1809,10 +1810,10 @@ class AfterTrainingActivity : AppCompatActivity() {
         AnalyticsEvent.trackedTrainingSaved.log()
         CoroutineScope(Dispatchers.Default).launch {
             SaveOrProcessCoroutine(
-                TrainingManager.phase == TrainingPhase.ActiveTraining,
                 this@AfterTrainingActivity,
+                TrainingManager.phase == TrainingPhase.ActiveTraining,
                 timeStamp,
-            )
+            )(this)
         }
     }
 
@@ -1858,15 +1859,15 @@ class AfterTrainingActivity : AppCompatActivity() {
                 val isPrivate =
                     TrainingPrivacy
                         .getPrivacyByID(holderTraining.privacy)
-                        .isPrivate
+                        .isPrivate()
                 contentBinding.switchPrivate.isChecked = isPrivate
             }
             val types = holderTraining.trainingTypes ?: hashMapOf()
             TrainingDialogHelper(this)
-                .setupTrainingTypes(
-                    typesMap = types,
+                .updateRideTypeLabel(
+                    trainingTypeHashMap = types,
                 ) { updatedTypes ->
-                    holderTraining.trainingTypes = updatedTypes
+                    holderTraining.trainingTypes = HashMap(updatedTypes)
                     trainingTypeIds = ArrayList(updatedTypes.keys)
 
                     updateSliderVisibility()
@@ -1878,6 +1879,24 @@ class AfterTrainingActivity : AppCompatActivity() {
     }
 
     companion object {
+        // For the coroutines and handlers of this screen that run outside it. Leaving the screen
+        // runs on the UI thread.
+        fun getDataTraining(activity: AfterTrainingActivity) = activity.dataTraining
+        fun setDataTraining(activity: AfterTrainingActivity, training: Training?) { activity.dataTraining = training }
+        fun getTrainingFileName(activity: AfterTrainingActivity) = activity.trainingId
+        fun setTrainingId(activity: AfterTrainingActivity, id: String?) { activity.trainingId = id }
+        fun isTrainingFinished(activity: AfterTrainingActivity) = activity.trainingSaved
+        fun setNotActiveTraining(activity: AfterTrainingActivity, value: Boolean) { activity.notActiveTraining = value }
+        fun onMotionDropDialog(activity: AfterTrainingActivity) = activity.showMotionDropDialog()
+        fun getReactModule(activity: AfterTrainingActivity) = activity.reactModule
+        fun trackTrainingFromHolder(activity: AfterTrainingActivity, training: Training) = activity.trackTrainingCreated(training)
+        fun finishWithSummary(activity: AfterTrainingActivity, checkChallenge: Boolean) =
+            activity.runOnUiThread { activity.openSummaryAndFinish(checkChallenge) }
+        fun setCalendarId(activity: AfterTrainingActivity, id: String?) { activity.calendarId = id }
+        fun setTrainingTypeIds(activity: AfterTrainingActivity, ids: ArrayList<String>?) { activity.trainingTypeIds = ids }
+        fun getHolderTraining(activity: AfterTrainingActivity) = activity.holderTraining
+        fun refreshSliderVisibility(activity: AfterTrainingActivity) = activity.updateSliderVisibility()
+
         fun createIntent(
             context: Context,
             trainingId: String,

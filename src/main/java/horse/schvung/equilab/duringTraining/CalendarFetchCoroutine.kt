@@ -7,12 +7,12 @@ class CalendarFetchCoroutine(private val training: Training, private val activit
     suspend operator fun invoke() {
         val goal = training.total.distance
 
-        // Read before processTraining runs, so it reflects progress from before this training was
+        // Read before updateChallengeProgress runs, so it reflects progress from before this training was
         // counted.
         val hasPendingUpdates =
-            ChallengeProgressManager.helper.hasOngoingChallengeProgress(goal)
+            ChallengeProgressManager.hasOngoingChallengeProgress(goal)
 
-        ChallengeProgressManager.helper.processTraining(training)
+        ChallengeProgressManager.updateChallengeProgress(training)
         val module = AfterTrainingActivity.getReactModule(activity)
 
         // Skipped when the activity has no module.

@@ -295,7 +295,7 @@ abstract class ChallengeProgressManager {
 
                 if (riderInfo != null) {
                     // open summary
-                    val summaryIntent = ChallengeSummaryActivity.newIntent(activity, challengeId)
+                    val summaryIntent = ChallengeSummaryActivity.createIntent(activity, challengeId)
                     activity.startActivity(summaryIntent)
                     return@launch
                 }
@@ -306,10 +306,10 @@ abstract class ChallengeProgressManager {
 
                     // Goal settings open only when the listener reports that the paywall was
                     // shown.
-                    PremiumActivity.setPaywallResultListener { didShowPaywall ->
+                    PremiumActivity.onResultCallback = { didShowPaywall ->
                         if (didShowPaywall) {
                             val goalSettingIntent =
-                                GoalSettingsActivity.newIntent(
+                                GoalSettingsActivity.createIntent(
                                     activity,
                                     challengeId,
                                 )
@@ -320,7 +320,7 @@ abstract class ChallengeProgressManager {
                 }
 
                 // open goal setting
-                val goalSettingIntent = GoalSettingsActivity.newIntent(activity, challengeId)
+                val goalSettingIntent = GoalSettingsActivity.createIntent(activity, challengeId)
                 activity.startActivity(goalSettingIntent)
             }
         }
@@ -337,7 +337,7 @@ abstract class ChallengeProgressManager {
                 context.startActivity(intent)
                 if (currentUserInfo == null) {
                     val goalSettingIntent =
-                        GoalSettingsActivity.newIntent(
+                        GoalSettingsActivity.createIntent(
                             context,
                             challengeId,
                         )
@@ -351,7 +351,7 @@ abstract class ChallengeProgressManager {
                 // Otherwise the user stays on the tab.
                 if (goal != null && progress != null) {
                     val challengeSummaryIntent =
-                        ChallengeSummaryActivity.newIntent(
+                        ChallengeSummaryActivity.createIntent(
                             context,
                             challengeId,
                         )
@@ -517,7 +517,7 @@ abstract class ChallengeProgressManager {
                 .filter { it <= challenge.goal }
                 .reversed()
                 .find { goal ->
-                    (challenge.convertedProgress >= goal) || (includeDeprecatedValues && challenge.convertedDeprecatedProgress >= goal)
+                    (challenge.convertedProgress >= goal) || (includeDeprecatedValues && challenge.getConvertedDeprecatedProgress() >= goal)
                 }
 
         fun markChallengeGoalAchieved(

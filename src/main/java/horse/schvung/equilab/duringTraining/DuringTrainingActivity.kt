@@ -74,6 +74,9 @@ import app.lannetro.format
 import app.ui.binding.DuringTrainingBinding
 import elrelio.Gait
 import training.Training
+import training.LatLongPoint
+import training.TrainingPoint
+import location.stride.LocationCustom
 import training.TrainingPause
 import training.map.CameraFollower
 import training.map.GaitRouteRenderer
@@ -82,7 +85,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 
-class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTrainingHandler.Listener {
+class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrainingTracker.TrainingListener {
     private val horse = ActiveHorseHandler.activeHorse
     private var stopClickAttempts = 0
     private var routeFollower: CameraFollower? = null
@@ -168,11 +171,11 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         // unit. Otherwise, with the flag on, the label starts at 0.
         val tempDistance = TrainingManager.instance.state?.tempDistance
         if (tempDistance != null && tempDistance > 0f) {
-            this.onDistanceUpdated(DistanceLongUnit.chosen().convert(tempDistance))
+            this.onDistanceChanged(DistanceLongUnit.chosen().convert(tempDistance.toDouble()))
         } else if (FeatureFlag.TRACKING_SCREEN_DISTANCE_FIX.enabled()) {
             // Ensure that the distance label is properly initialized with 0
 
-            this.onDistanceUpdated(0.0)
+            this.onDistanceChanged(0.0)
         }
         findViewById<ImageButton>(R.id.stop_button).setOnClickListener { onStopClicked() }
         findViewById<ImageButton>(R.id.pause_play_button).setOnClickListener { onPauseClicked() }
@@ -235,10 +238,10 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      */
     private fun loadTrail(trailId: String, googleMap: GoogleMap, useDownloadedTrail: Boolean?) {
         CoroutineScope(Dispatchers.Default).launch {
-            val latLongs: List<LatLng>? = if (useDownloadedTrail == true) {
+            val latLongs: List<LocationCustom>? = if (useDownloadedTrail == true) {
                 TrailFileStore(this@DuringTrainingActivity).loadLocations(trailId)
             } else {
-                TrainingSync2().downloadTrailCsv(trailId)
+                TrainingSync2().downloadTrailCsv(trailId) as List<LocationCustom>?
             }
             if (latLongs != null) {
                 this@DuringTrainingActivity.runOnUiThread {
@@ -290,8 +293,8 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             var nextIntent = AfterTrainingActivity.createIntent(
                 this@DuringTrainingActivity,
                 trainingId,
-                afterInterruption = true,
-                didEnd = true,
+                interrupted = true,
+                newTraining = true,
                 calendarRecurringId = calendarRecurringId,
                 trailId = trailId,
                 trainingImages = images
@@ -340,7 +343,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                             // stop dialog is on screen, and the activity is still alive.
                             // runOnUiThread is used because the callback thread is not guaranteed
                             // to be the UI thread.
-                            TrainingSync2().fetchAcceptedFriendsList(callback = { friends ->
+                            TrainingSync2().fetchAcceptedFriendsList(completion = { friends ->
                                 val autoDialog = stopDialog
                                 val showDialog = autoDialog?.isShowing?.not() ?: true
                                 if (friends.isEmpty() && showDialog && !isFinishing && !isDestroyed) {
@@ -356,7 +359,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
                 AppPrefs.sharedLiveTrackingTrainingId = sharedTraining
             }
 
-            val trackingHandler = TrackTrainingHandler()
+            val trackingHandler = TrainingTracker()
             trackingHandler.startTracking(
                 chosenHorseId,
                 getTrainingTypes(),
@@ -484,7 +487,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
             // Driving-type views limit the renderer to the driving flag id. Null means no gait
             // filter is passed.
             val allowedGaits = if (isDrivingTrainingView()) {
-                listOf(GaitlessFlag.IsDrivingTraining.id)
+                listOf(GaitlessFlag.IsDrivingTraining.getId())
             } else {
                 null
             }
@@ -561,9 +564,9 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         }
     }
 
-    // ===== Callbacks from TrackTrainingHandler.Listener (drive tracking UI) =====
+    // ===== Callbacks from TrainingTracker.TrainingListener (drive tracking UI) =====
 
-    override fun onLocationUpdated(location: Location) {
+    override fun onLocationUpdate(location: Location) {
         routeFollower?.onLocationUpdate(location)
     }
 
@@ -616,7 +619,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         trackingController?.setTurns(left, right)
     }
 
-    override fun onGaitDurationsUpdated(
+    override fun onGaitDurations(
         walk: Double,
         trot: Double,
         canter: Double,
@@ -631,8 +634,8 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
     }
 
     private fun updateRouteMap(
-        trainingPoints: List<Any>,
-        latLongs: List<LatLng>
+        trainingPoints: List<TrainingPoint>,
+        latLongs: List<LatLongPoint>
     ) {
         // Route drawing is skipped while every display is off.
         if (!isScreenOn()) return
@@ -653,9 +656,9 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         }
     }
 
-    override fun onLatLongsUpdated(
-        trainingPoints: List<Any>,
-        latLongs: List<LatLng>
+    override fun onTrainingPoints(
+        trainingPoints: List<TrainingPoint>,
+        latLongs: List<LatLongPoint>
     ) {
         runOnUiThread {
             updateRouteMap(trainingPoints, latLongs)
@@ -663,7 +666,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
 
     }
 
-    override fun onTrainingUpdated(training: Training) {}
+    override fun onTrainingSaved(training: Training) {}
 
 
     // ===== Misc overrides / lifecycle / menu =====
@@ -735,7 +738,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
     /**
      * When tracking stops elsewhere, this screen is replaced by the tab screen.
      */
-    override fun onTrackingStopped() {
+    override fun onTrackingCancelled() {
         val intent = Intent(this, TabActivity::class.java)
         startActivity(intent)
         finish()
@@ -745,8 +748,8 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      * Label updates that fail with a missing resource are recorded as non-fatal instead of
      * crashing.
      */
-    override fun onDistanceUpdated(activeDistance: Double) {
-        trackingController?.updateDistance(activeDistance)
+    override fun onDistanceChanged(activeDistance: Double) {
+        trackingController?.addDistance(activeDistance)
         try {
             findViewById<TextView>(R.id.active_distance).text =
                 activeDistance.format(1)
@@ -759,11 +762,11 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         }
     }
 
-    override fun onSpeedUpdated(speed: Double) {
+    override fun onSpeedChanged(speed: Double) {
         try {
             findViewById<TextView>(R.id.active_speed).text =
                 speed.format(1)
-            trackingController?.addSpeedSample(speed)
+            trackingController?.updateSpeed(speed)
         } catch (e: Resources.NotFoundException) {
             CrashReporter.recordNonFatal(Exception("Tried to set MPM while changing view"))
         }
@@ -774,7 +777,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      * 15 gives level 2, and exactly 11 also gives level 2 rather than 3. Anything at 80 or above
      * gives 0.
      */
-    override fun onAccuracyUpdated(acc: Double) {
+    override fun onAccuracyChanged(acc: Double) {
         try {
             val level = when {
                 acc < 11 -> 3
@@ -797,18 +800,20 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      * Both parts are zero-padded to two digits: 5 and 7 become "05:07". Minutes above 99 are shown
      * in full, for example "125:07".
      */
-    override fun onTimerTick(minutes: Int, seconds: Int) {
-        trackingController?.setPhase(minutes, seconds)
+    override fun onTimeTick(timePassed: Int, timeInTraining: Int) {
+        val minutes = timeInTraining / 60
+        val seconds = timeInTraining % 60
+        trackingController?.onPhaseChanged(minutes, seconds)
         val min = if (minutes < 10) "0$minutes" else "$minutes"
         val sec = if (seconds < 10) "0$seconds" else "$seconds"
         runOnUiThread { updateTimeTexts(min, sec) }
     }
 
-    override fun onElevationChanged(elevation: Double) {
-        routeFollower?.setBearing(elevation)
+    override fun onMotionValue(value: Double) {
+        routeFollower?.bearing = value
     }
 
-    override fun onTrainingFinished() {
+    override fun onTrackingFinished() {
         findViewById<ImageButton>(R.id.stop_button)?.isClickable = true
         finish()
     }
@@ -890,7 +895,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
     // ===== Audio cue toggle =====
 
     private fun showLanneTroIcon() {
-        if (!AppUtils.isLanneTroAvailable()) return
+        if (!FeatureFlag.AUDIO_CUES.enabled()) return
         val frame = findViewById<ImageView>(R.id.audio_cue_view)
         frame.visibility = View.VISIBLE
         frame.setOnClickListener {
@@ -1166,10 +1171,10 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
         var nextIntent = AfterTrainingActivity.createIntent(
             this@DuringTrainingActivity,
             trainingId,
-            didEnd = true,
+            newTraining = true,
             trainingTypes = getTrainingTypes(),
             calendarId = calendarId,
-            writtenText = noteText,
+            noteWritten = noteText,
             calendarRecurringId = calendarRecId,
             trailId = trailId,
             trainingImages = images
@@ -1206,7 +1211,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, TrackTra
      * Pause changes reported by the handler refresh the safety display using the current
      * live-tracking state.
      */
-    override fun onPausedChanged(paused: Boolean) {
+    override fun onShowBreakHint(paused: Boolean) {
         updateSafetyTracking(liveTrackingEnabled, paused)
     }
 }

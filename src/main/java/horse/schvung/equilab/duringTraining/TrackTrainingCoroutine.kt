@@ -4,7 +4,7 @@ import app.geo.Geocoding
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import training.Training
 
-class TrackTrainingCoroutine(private val training: Training, private val map: MutableMap<String, String?>) {
+class TrackTrainingCoroutine(private val training: Training, private val map: MutableMap<String, Any?>) {
     suspend operator fun invoke() {
         // A stored city means the location fields are already known, so no geocoding is done.
         if (training.city != null) {

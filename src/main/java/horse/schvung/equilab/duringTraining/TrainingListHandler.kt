@@ -1,9 +1,7 @@
 package horse.schvung.equilab.duringTraining
 
-import training.Training
-
-class TrainingListHandler(private val activity: AfterTrainingActivity) : (ArrayList<Training>?) -> Unit {
-    override fun invoke(list: ArrayList<Training>?) {
+class TrainingListHandler(private val activity: AfterTrainingActivity) : (ArrayList<String>?) -> Unit {
+    override fun invoke(list: ArrayList<String>?) {
         // The list may be null; it is forwarded to the activity unchanged.
         AfterTrainingActivity.setTrainingTypeIds(activity, list)
     }

@@ -47,8 +47,11 @@ import app.notify.ReminderScheduler
 import sensing.DetailedTrainingHub
 import app.sensing.LocationHub
 import app.sensing.MotionHub
+import app.motion.MotionLogger
+import app.tracking.TrainingLocationProcessor
 import sensing.SensorSourceHub
 import sensing.TrainingTimer
+import tracking.SensorCache
 import app.training2.TrainingManager
 import smoothing.LocationSmoother
 import smoothing.LocationValidator
@@ -481,13 +484,13 @@ class TrainingTracker : MovementDetector.MovementListener {
     }
 
     fun startTracking(
-        trainingId: String?,
-        horseData: HashMap<String, Boolean>?,
-        riderNote: String?,
-        sensorBased: Boolean,
-        recorderAnimal: String?,
-        recorderCoat: String?,
-        recorderEye: String?,
+        horse: String?,
+        trainingTypes: HashMap<String, Boolean>?,
+        calendarItem: String?,
+        liveTrackingEnabled: Boolean,
+        writtenText: String?,
+        calendarRecurringId: String?,
+        trailId: String?,
         activity: Activity
     ) {
         App.instance().startTracking(this)
@@ -495,22 +498,22 @@ class TrainingTracker : MovementDetector.MovementListener {
         val trainingManager = TrainingManager
 
         // start training
-        trainingManager.startTraining(trainingId, horseData, riderNote, sensorBased, recorderAnimal, recorderCoat, recorderEye)
+        trainingManager.startTraining(horse, trainingTypes, calendarItem, liveTrackingEnabled, writtenText, calendarRecurringId, trailId)
 
-        if (sensorBased) {
+        if (liveTrackingEnabled) {
             fetchLastLocation(App.instance()) { location ->
                 if (location != null) {
                     LiveTrackingUtilFS.sendLocation(TrackingUtils.toLocationSample(location))
                 }
             }
-            // Only sensor-based training sends a first live location and listens for movement and
+            // Only a live-tracked training sends a first live location and listens for movement and
             // no-movement events.
             trainingManager.state?.noMovementDetector?.addListener(this)
         }
 
         val training = trainingManager.training
         if (training != null) {
-            // The pause handler is registered whenever a training exists, sensor-based or not.
+            // The pause handler is registered whenever a training exists, live-tracked or not.
             trainingManager.state?.noMovementDetector?.addListener(TrainingPauseHandler(training))
         }
 
@@ -522,10 +525,16 @@ class TrainingTracker : MovementDetector.MovementListener {
         // The foreground service is started before the hub listeners are attached.
         App.instance().startForegroundService(intent)
 
+        // Each session records into its own motion logger and location processor, which take the
+        // writers of the training just started.
+        MotionHub.store = MotionLogger()
+        LocationHub.recorder = TrainingLocationProcessor()
         MotionHub.listeners().add(motionListener)
         LocationHub.listeners.add(locationListener)
         TrainingTimer.listeners().add(timeListener)
         DetailedTrainingHub.listeners().add(detailedTrainingListener)
+        // The service refreshes the sensor data every 15 s; each refresh rebuilds the detailed training
+        SensorCache.listeners.add { DetailedTrainingHub.detailedTraining(false) }
         LocationHub.setTimeOffsetCalculator(timeOffsetCalculator)
         SensorSourceHub.setSource(DeviceMotionSource())
     }
@@ -570,7 +579,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         }
         detailedTraining.id = currentTraining.id
         currentTraining.detailedTrainingId = currentTraining.id
-        currentTraining.manualTraining = false
+        currentTraining.isManualTraining = false
 
         // The buffer is read before the service is stopped.
         val locations = LocationHub.locationBuffer().locations()
@@ -627,7 +636,7 @@ class TrainingTracker : MovementDetector.MovementListener {
             listener.onTrackingFinished()
         }
         App.instance().clearTrainingState()
-        ReminderScheduler().reschedule()
+        ReminderScheduler().scheduleSaveTrainingReminder()
 
         val trainingTypeEvents = finishedTraining.trainingTypes?.map { entry ->
             TrainingType.getWithKey(entry.key)?.eventName

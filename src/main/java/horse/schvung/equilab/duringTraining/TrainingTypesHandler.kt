@@ -6,7 +6,7 @@ class TrainingTypesHandler(private val activity: AfterTrainingActivity) : (HashM
     override fun invoke(map: HashMap<*, *>) {
         // Types are stored before the slider refresh, so the refresh runs after the new map is
         // set.
-        AfterTrainingActivity.getHolderTraining(activity).setTrainingTypes(map)
+        AfterTrainingActivity.getHolderTraining(activity).trainingTypes = map as HashMap<String, Boolean>
         AfterTrainingActivity.refreshSliderVisibility(activity)
     }
 }

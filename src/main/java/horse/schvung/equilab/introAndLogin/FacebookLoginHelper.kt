@@ -180,7 +180,7 @@ class FacebookLoginHelper {
         }
     }
 
-    private fun buildUserData(userId: String?, userData: JSONObject?): UserData {
+    private fun buildUserData(userId: String, userData: JSONObject?): UserData {
         val newUserData = UserData(userId)
         newUserData.firstName = getJsonString(userData, "first_name")
         newUserData.lastName = getJsonString(userData, "last_name")
@@ -229,7 +229,7 @@ class FacebookLoginHelper {
             // pixel wide, are not uploaded.
             if (imageBitmap != null && imageBitmap.width > 1) {
                 PictureUploader().uploadPicture(
-                    imageBitmap = imageBitmap,
+                    bitmap = imageBitmap,
                     callback = EmptyStringHandler
                 )
             }
@@ -241,8 +241,8 @@ class FacebookLoginHelper {
     /**
      * Ignores the string the upload reports back.
      */
-    private object EmptyStringHandler : (String) -> Unit {
-        override fun invoke(value: String) {
+    private object EmptyStringHandler : (String?) -> Unit {
+        override fun invoke(value: String?) {
             // no-op
         }
     }

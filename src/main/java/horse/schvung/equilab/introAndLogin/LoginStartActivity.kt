@@ -158,7 +158,7 @@ class LoginStartActivity : AppCompatActivity() {
 
         setupTermsText()
 
-        if (AppPrefs.isFirstOpen()) {
+        if (AppPrefs.isFirstOpen) {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     if (isActive) {

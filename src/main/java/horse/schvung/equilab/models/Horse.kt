@@ -70,7 +70,7 @@ data class Horse(
      * forms of category match.
      */
     val isIcelandic: Boolean
-        get() = this.category == HorseCategory.Icelandic.id || this.category == "Icelandic"
+        get() = this.category == HorseCategory.Icelandic.getId() || this.category == "Icelandic"
 
     /**
      * Kept out of Firestore mapping. A missing or unconvertible createdAt is reported as non-fatal

@@ -84,6 +84,9 @@ data class LanneTroSetting(
     fun toMap(): WritableMap = Arguments.fromBundle(this.toBundle())
 
     companion object {
+        @get:JvmName("savedSettingValue")
+        val savedSetting: LanneTroSetting get() = getSavedSetting()
+
         fun getSavedSetting() : LanneTroSetting {
             // Fields missing from the stored JSON take their defaults, but a key this class does
             // not declare makes decoding throw.

@@ -29,7 +29,9 @@ data class PremiumState(
     @Serializable(with = DateSerializer::class)
     var cancellationDate: Date? = null,
     @Serializable(with = DateSerializer::class)
-    var startDate: Date? = null
+    var startDate: Date? = null,
+    @Serializable(with = DateSerializer::class)
+    var periodEndDate: Date? = null
 ) {
     // Reads the state from an untyped map; dates come in as strings.
     constructor(data: HashMap<*, *>) : this() {

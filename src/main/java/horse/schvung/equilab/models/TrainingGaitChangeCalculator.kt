@@ -50,7 +50,7 @@ class TrainingGaitChangeCalculator {
             val type = it.type
             HorseEnergyModel(
                 it.weight, userData?.weight, it.toolWeight,
-                it.category != HorseCategory.Thoroughbred.id,
+                it.category != HorseCategory.Thoroughbred.getId(),
                 type != null && type == 2,
                 it.ageInMonths
             )
@@ -71,7 +71,7 @@ class TrainingGaitChangeCalculator {
             val exc = Throwable(error.message)
             CrashReporter.recordNonFatal(
                 exception = exc,
-                extra = error.extra?.plus("caller" to "TrainingGaitChangeCalculator"),
+                extraInfo = error.extra?.plus("caller" to "TrainingGaitChangeCalculator"),
             )
         }
     }
@@ -88,8 +88,8 @@ class TrainingGaitChangeCalculator {
     }
 
     fun getGaitChangesAppliedLocations(
-            locations: MutableList<LocationCustom>,
-            changes: MutableList<GaitChange>,
+            locations: List<LocationCustom>,
+            changes: List<GaitChange>,
     ): MutableList<LocationCustom> {
         val updatedLocations = ArrayList<LocationCustom>(locations.size)
 
@@ -108,8 +108,8 @@ class TrainingGaitChangeCalculator {
     }
 
     fun getGaitChangesAppliedStrides(
-            strides: MutableList<TrainingPoint>,
-            changes: MutableList<GaitChange>
+            strides: List<TrainingPoint>,
+            changes: List<GaitChange>
     ): MutableList<TrainingPoint> {
         val updatedStrides = ArrayList<TrainingPoint>(strides.size)
 

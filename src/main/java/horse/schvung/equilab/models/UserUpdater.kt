@@ -54,7 +54,7 @@ class UserUpdater {
             if (adInfo.id != null) {
                 analyticsIds["advertisingId"] = adInfo.id!!
             }
-            analyticsIds["appFlyerId"] = appsFlyerUID
+            appsFlyerUID?.let { analyticsIds["appFlyerId"] = it }
             updateMap["analyticsIds"] = analyticsIds
             user.analyticsIds = analyticsIds
         } catch (e: GooglePlayServicesNotAvailableException) {

@@ -71,9 +71,12 @@ class App: Application(), ReactApplication {
     override val reactNativeHost: ReactNativeHost
         get() = mReactNativeHost
 
-    private var user: UserData? = null
+    @get:JvmName("userData") @set:JvmName("userData") var user: UserData? = null
 
     var sessionToken: String? = null
+
+    /** The chat shown in the foreground, set by ChatActivity. */
+    var activeChatId: String? = null
 
     companion object {
         lateinit var callbackManager: CallbackManager
@@ -335,7 +338,7 @@ class App: Application(), ReactApplication {
         this.dataSource = dataSource
     }
 
-    fun getUser(): UserData? {
+    fun getUserData(): UserData? {
         return user
     }
 

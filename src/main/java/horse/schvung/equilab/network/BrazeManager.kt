@@ -46,7 +46,7 @@ object BrazeManager {
         val braze = Braze.getInstance(context)
         // A stored empty token counts as missing. If fetching from FirebaseMessaging fails, await
         // throws, so neither the push token nor the user below is updated.
-        val token = AppPrefs.getFcmToken()?.takeIf { it.isNotEmpty() } ?: run {
+        val token = AppPrefs.fcmToken?.takeIf { it.isNotEmpty() } ?: run {
             FirebaseMessaging.getInstance().token.await()
         }
         // The push token is registered before the user is changed.

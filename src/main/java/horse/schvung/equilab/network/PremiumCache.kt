@@ -86,7 +86,7 @@ class PremiumCache {
                         isPremiumActive(oldPremium),
                         oldPremium.expirationDate?.toDate() == null,
                         subscriptionId = oldPremium.subscriptionId,
-                        expiryDate = oldPremium.expirationDate?.toDate()
+                        expirationDate = oldPremium.expirationDate?.toDate()
                     )
                 } catch (e: Exception) {
                     CrashReporter.recordNonFatal(

@@ -238,7 +238,7 @@ class FireNotificationService : FirebaseMessagingService() {
                         SetOptions.merge(),
                     )
             }
-            AppPrefs.setFcmToken(token)
+            AppPrefs.fcmToken = token
         }
         AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, token)
         Braze.getInstance(this).setRegisteredPushToken(token)

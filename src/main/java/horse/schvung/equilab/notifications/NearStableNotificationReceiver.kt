@@ -123,7 +123,7 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
 
         val trainingActive = App.getInstance().isTrainingTracking
 
-        val notificationEnabled = NotificationType.NearStable.isEnabled()
+        val notificationEnabled = NotificationType.NearStable.isEnabled
 
         // All conditions must hold. The experiment is evaluated only when the earlier checks pass.
         val shouldNotify =

@@ -59,7 +59,7 @@ class NotificationBuilder(val context: Context) {
 
 
     fun buildChallengeInvite(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -112,7 +112,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildMessageNotification(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -182,7 +182,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildCoriderTraining(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -269,7 +269,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildFriendRequestAccepted(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -342,7 +342,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildGroupPost(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -405,7 +405,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildRidingStatus(
-        data: MutableMap<String, Any?>, notificationType: NotificationType,
+        data: Map<String, String>, notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
         val userName = data["userName"] as String?
@@ -484,7 +484,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildSafetyContactNotification(
-        data: MutableMap<String, Any?>, notificationType: NotificationType,
+        data: Map<String, String>, notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
         val userName = data["userName"] as String?
@@ -536,7 +536,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildSocialCommentLike(
-        data: MutableMap<String, Any?>, notificationType: NotificationType,
+        data: Map<String, String>, notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
         val userName = data["userName"] as String?
@@ -589,7 +589,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildFriendRequestPending(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -630,7 +630,7 @@ class NotificationBuilder(val context: Context) {
     }
 
     fun buildTrailInvite(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {
@@ -674,7 +674,7 @@ class NotificationBuilder(val context: Context) {
 
 
     fun buildTrainingDone(
-        data: MutableMap<String, Any?>,
+        data: Map<String, String>,
         notificationType: NotificationType,
         completion: FireNotificationService.NotificationCallback
     ) {

@@ -57,7 +57,9 @@ class NotificationHelper(val ctx: Context) {
             var bitmap: Bitmap?,
             val pendingIntent: PendingIntent?,
             val senderName: String? = null
-            )
+            ) {
+        constructor(content: String?, contentIntent: PendingIntent?, title: String?, bitmap: Bitmap?) : this(title, content, bitmap, contentIntent)
+    }
 
     /**
      * A channel that does not exist yet counts as allowed, so the app-wide switch alone decides. A
@@ -89,7 +91,7 @@ class NotificationHelper(val ctx: Context) {
         notificationManager?.createNotificationChannel(channel)
         // Only the analytics event depends on this check; notify below runs either way.
         if (areNotificationsAllowed(notificationType)) {
-            SegmentAnalyticsEvent.NotificationReceived.trackEvent(mapOf("notification" to notificationType.getId()))
+            SegmentAnalyticsEvent.NotificationReceived.trackEvent(mapOf("notification" to notificationType.id))
         }
         // Posting again with an ID that is already showing replaces that notification.
         notificationManager?.notify(notificationType.getNotificationID(notificationID), notificationBuilder)
@@ -135,7 +137,7 @@ class NotificationHelper(val ctx: Context) {
         mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).setNumber(nrOfUnseen)
 
         // Types with an expiry are dismissed automatically after that many milliseconds.
-        type.getExpiryTimeMillis()?.let { mBuilder.setTimeoutAfter(it) }
+        type.expiryTimeMillis?.let { mBuilder.setTimeoutAfter(it) }
 
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         return mBuilder.setAutoCancel(true)
@@ -176,7 +178,7 @@ class NotificationHelper(val ctx: Context) {
 
         mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).setNumber(nrOfUnseen)
 
-        type.getExpiryTimeMillis()?.let { mBuilder.setTimeoutAfter(it) }
+        type.expiryTimeMillis?.let { mBuilder.setTimeoutAfter(it) }
 
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 

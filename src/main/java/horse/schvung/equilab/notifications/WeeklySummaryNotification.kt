@@ -118,7 +118,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
         val collectSummaryScope = CoroutineScope(Dispatchers.Default)
         collectSummaryScope.launch {
             // Checked inside the coroutine, so a disabled type stops before any fetch is made.
-            if (!NotificationType.WeeklySummary.isEnabled())
+            if (!NotificationType.WeeklySummary.isEnabled)
                 return@launch
 
             val startDate = b_2().minusDays(7)

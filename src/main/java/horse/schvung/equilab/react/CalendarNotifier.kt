@@ -115,9 +115,9 @@ internal class CalendarNotifier(private val reactContext: ReactApplicationContex
         // Acts only when SelectMedical is in front.
         if (reactContext.currentActivity is SelectMedical) {
             (reactContext.currentActivity as? SelectMedical)?.finishWithMedicalType(medicalType)
-            ReactCommunicator.selectTrainingPromiseStatic?.resolve(medicalType)
+            ReactCommunicator.pendingSelectPromise?.resolve(medicalType)
             // Cleared after resolving, so a stored promise is settled at most once.
-            ReactCommunicator.selectTrainingPromiseStatic = null
+            ReactCommunicator.pendingSelectPromise = null
         }
     }
 

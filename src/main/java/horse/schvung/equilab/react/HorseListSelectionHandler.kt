@@ -29,10 +29,10 @@ internal class HorseListSelectionHandler(
      */
     private fun horseMap(horseListAdapterValue: HorseListAdapter.HorseListAdapterValue): WritableMap? = when (horseListAdapterValue.type) {
         HorseListAdapter.RowType.HORSE -> {
-            val map: WritableMap? = if (horseListAdapterValue.isSelectable) {
+            val map: WritableMap? = if (horseListAdapterValue.isAvailableForSelection) {
                 (horseListAdapterValue.data as? Horse)?.let { horse ->
                     ReactCommunicator.horseToMap(horse)?.apply {
-                        putBoolean("isPremiumHorse", horseListAdapterValue.isMarked)
+                        putBoolean("isPremiumHorse", horseListAdapterValue.isPremiumHorse)
                     }
                 }
             } else {
@@ -41,14 +41,15 @@ internal class HorseListSelectionHandler(
                 null
             }
             // Reached for both selectable and non-selectable horses, after the map is built.
-            HorseSelector.openChooser(activity)
+            HorseSelector.trackHorseScreen(activity)
             map
         }
 
         HorseListAdapter.RowType.STABLE -> {
             (horseListAdapterValue.data as? Stable)?.id?.let { stableId ->
                 activity.startActivity(
-                    SharedHorsesSelectorActivity.newIntent(activity, stableId),
+                    SharedHorsesSelectorActivity.createIntent(activity, stableId),
+
                 )
             }
             null

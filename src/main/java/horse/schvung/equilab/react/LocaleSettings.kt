@@ -38,7 +38,7 @@ internal class LocaleSettings(
                 ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0].toString()
             )
             putString("language", AppUtils.getLanguageCode().lowercase())
-            putString("region", AppUtils.getCurrentLocale().country)
+            putString("region", AppUtils.currentLocale.country)
             putString("distanceUnit", DistanceLongUnit.chosen().reactId())
             putString("weightUnit", WeightUnit.chosen().reactId())
             putString("speedUnit", SpeedUnit.chosen().reactId())
@@ -49,7 +49,7 @@ internal class LocaleSettings(
             )
             putBoolean("isNordic", AppUtils.isNordicLocale())
             putMap("activeHorse", ReactCommunicator.horseToMap(null))
-            val activeHorse = ActiveHorseHandler.activeHorseValue
+            val activeHorse = ActiveHorseHandler.activeHorse
             // Null when no horse is active.
             putString("activeHorseId", activeHorse?.id)
         }

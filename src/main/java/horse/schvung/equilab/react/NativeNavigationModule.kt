@@ -155,7 +155,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         CoroutineScope(Dispatchers.Default).launch {
             val challengeStore = ChallengeStore.getInstance()
             val challenge = challengeStore.getJoinedChallenges(ChallengeStatusFilter.ON_GOING_ONLY)
-                .firstOrNull { it.isJoined && it.item.id == challengeId }?.item
+                .firstOrNull { it.isJoined && it.challenge.id == challengeId }?.challenge
 
             // Smallest goal above the achieved milestone, if there is one
             val nextMilestone = challenge?.goals?.keys?.map { it.toInt() }
@@ -181,7 +181,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
             SegmentAnalyticsEvent.ChallengeGoalUpdated.trackEvent(
                 mapOf(
                     "new_goal" to nextMilestone,
-                    "previous_goal" to challenge.getGoal(),
+                    "previous_goal" to challenge.goal,
                     "challenge_id" to challengeId
                 )
             )
@@ -344,9 +344,9 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         val intent = Intent(reactContext.currentActivity, SelectMedical::class.java)
         intent.putExtra("medicalType", medicalType)
         reactContext.currentActivity?.startActivity(intent)
-        // The promise is stored after the screen is started, through the same slot the horse
+        // The promise is stored after the screen is started, through the same slot the training
         // picker uses.
-        ReactCommunicator.setSelectHorsePromise(promise)
+        ReactCommunicator.pendingSelectPromise = promise
     }
 
     fun openFriendsList(userId: String) {
@@ -387,7 +387,8 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
             currentActivity.startSelectTraining(promise, intent)
         } else {
             currentActivity?.startActivity(intent)
-            ReactCommunicator.setSelectHorsePromise(promise)
+            ReactCommunicator.pendingSelectPromise = promise
+
         }
     }
 
@@ -402,7 +403,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         // Only ChallengeSummaryActivity has a title to update; for any other screen this does
         // nothing.
         val activity = reactContext.currentActivity as? ChallengeSummaryActivity ?: return
-        activity.updateTitle(title)
+        activity.showTitle(title)
     }
 
     fun openGoalSettings(challengeId: String) {
@@ -466,10 +467,10 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
         // Mock sensor data is loaded before the tab screen starts, so test playback is ready when
         // training begins.
-        if (MockSettings.getUseTestTraining()) {
+        if (MockSettings.useTestTraining) {
             MockPlayback.loadData(
-                MockSettings.getFilenameVelocity(),
-                MockSettings.getFilenameMotion(),
+                MockSettings.filenameVelocity,
+                MockSettings.filenameMotion,
             )
         }
         activity.runOnUiThread {
@@ -606,7 +607,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         // with a null title if no horse is found.
         CoroutineScope(Dispatchers.Default).launch {
             val horse = TrainingSync2().fetchHorse(horseId)
-            intent.putExtra("activityTitle", horse?.getName())
+            intent.putExtra("activityTitle", horse?.name)
             // Activities are started on the UI thread after the fetch returns.
             activity.runOnUiThread { activity.startActivity(intent) }
         }
@@ -632,7 +633,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
 
     fun openLinkTrail(trainingId: String) {
         val activity = reactContext.currentActivity ?: return
-        activity.startActivity(LinkTrailActivity.createIntent(activity, trainingId))
+        activity.startActivity(LinkTrailActivity.newIntent(activity, trainingId))
     }
 
     fun openLiveTracking(map: ReadableMap) {
@@ -707,7 +708,8 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         callback: Callback,
     ) {
         // The callback is stored before the screen starts so the result handler can find it.
-        ReactCommunicator.setPendingCallback(callback)
+        ReactCommunicator.manualTrainingCallback = callback
+
         val intent =
             Intent(reactContext.currentActivity, AddManualTrainingActivity::class.java).apply {
                 putExtra(
@@ -881,8 +883,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
             AchievementDetailsActivity.createIntent(
                 activity,
                 achievementId,
-                fromAchievements,
-                source = source
+                fromAchievements
             )
         )
     }
@@ -892,7 +893,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         val d1 = map?.getDouble("latitude")
         val d2 = map?.getDouble("longitude")
         val activity = reactContext.currentActivity
-        (activity as? EditGroupActivity)?.setLocation(d1, d2)
+        (activity as? EditGroupActivity)?.openLocationPicker(d1, d2)
     }
 
     fun openAchievementDetailsByIndex(achievementId: String, index: Int, source: String?) {
@@ -967,7 +968,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         // The feature flag picks the newer React screen. The fallback passes the bundle only when
         // a map was given.
         val intent = if (FeatureFlag.MANUAL_TRAINING_REFACTOR.enabled()) {
-            ManualTrainingReactActivity.createIntentWithDefaults(activity, Arguments.toBundle(map))
+            ManualTrainingReactActivity.createIntent(activity, Arguments.toBundle(map))
         } else {
             Intent(reactContext, AddManualTrainingActivity::class.java).apply {
                 if (map != null) {
@@ -1046,7 +1047,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         // and the tab screen counts only when the start tab is selected.
         val entryPoint = source ?: when (activity) {
             is TabActivity -> {
-                if (activity.getSelectedItemId2() == TabFragment.START.barItemViewId) {
+                if (activity.selectedItemId == TabFragment.START.barItemViewId) {
                     "trackMap"
                 } else {
                     null
@@ -1123,7 +1124,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         // The promise is stored before launching so the purchase screen can settle it later. It is
         // stored even if the launch below returns early.
         if (promise != null) {
-            ReactCommunicator.setPendingPromise(promise)
+            ReactCommunicator.buyScreenPromise = promise
         }
         val bundle = map?.let { Arguments.toBundle(it) }
         var entryPoint: PremiumEntryPoint? = null
@@ -1135,7 +1136,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         } else if (activity is CalendarSelectDate) {
             entryPoint = PremiumEntryPoint.OpenedFromCalendar
         } else if (activity is TabActivity) {
-            val selectedItemId = activity.getSelectedItemId2()
+            val selectedItemId = activity.selectedItemId
             if (selectedItemId == TabFragment.SOCIAL.barItemViewId) {
                 entryPoint = PremiumEntryPoint.OpenedFromFeed
             } else if (selectedItemId == TabFragment.PROFILE.barItemViewId) {
@@ -1205,7 +1206,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
             return
         }
 
-        val intent = TrainingSummaryActivity.createIntent(activity)
+        val intent = TrainingSummaryActivity.newIntent(activity)
         val trainingId = params.getString("trainingId")
         val ownerId = params.getString("ownerId")
         var isManualTraining = false

@@ -10,4 +10,4 @@ import horse.schvung.equilab.ReactCommunicator
 internal suspend fun primaryFlowCollector(
     communicator: ReactCommunicator,
     training: Training,
-) = communicator.store.loadLocations(training, forceReload = true)
+) = communicator.store.loadLocations(training)

@@ -51,7 +51,7 @@ internal class ReactCommunicatorModuleUpdateTrainingCoroutine(
         TrainingSync().uploadTrainingsWhenOnline()
 
         // Written through the shared Ref so the caller also sees the encoded JSON.
-        trainingJSON.element = communicator.json.encodeToString(training)
+        trainingJSON.element = communicator.jsonConverter.encodeToString(training)
         val params = Arguments.createMap()
         
         params.putString("training", trainingJSON.element)

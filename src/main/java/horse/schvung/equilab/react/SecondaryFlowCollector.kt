@@ -10,4 +10,4 @@ import horse.schvung.equilab.ReactCommunicator
 internal suspend fun secondaryFlowCollector(
     communicator: ReactCommunicator,
     training: Training,
-) = communicator.store.loadGaitAdjustedStrides(training, forceReload = true)
+) = communicator.store.loadGaitAdjustedStrides(training)

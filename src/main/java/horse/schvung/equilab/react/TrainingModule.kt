@@ -82,11 +82,11 @@ class TrainingModule {
                     // The three loads run concurrently. Locations are awaited first, so the other
                     // two may still be running when the early return happens.
                     val locationsDeferred =
-                        async { repository.loadLocationPoints(training) }
+                        async { repository.loadGaitAdjustedLocations(training) }
                     val latLongDeferred =
-                        async { repository.loadLatLongs(training) }
+                        async { repository.loadLocations(training) }
                     val trainingPointsDeferred = async {
-                        repository.loadTrainingPoints(
+                        repository.loadGaitAdjustedStrides(
                             training
                         )
                     }
@@ -125,11 +125,12 @@ class TrainingModule {
                     } else {
                         responseLocations = locations
                         trainingSession.latlong = ArrayList(latLongs.orEmpty())
-                        trainingSession.training_points = trainingPoints ?: ArrayList()
+                        trainingSession.training_points = ArrayList(trainingPoints.orEmpty())
                     }
                     // The data source is set before the maps are built, using the trimmed session
                     // when a trim applies.
-                    App.getGravitationalModel()
+                    App.getInstance()
+
                         .setDataSource(trainingSession);
 
                     val locationMaps = AppUtils.toLocationMaps(responseLocations, null)
@@ -150,16 +151,16 @@ class TrainingModule {
         onDetails: (List<TrainingPoint>?) -> Unit
     ) {
         // When the training is missing, onDetails is never called. The rejection goes to
-        // ReactCommunicator.selectTrainingPromise instead of any caller's promise.
+        // ReactCommunicator.pendingSelectPromise instead of any caller's promise.
         loadTraining(trainingId) { training ->
             if (training == null) {
-                ReactCommunicator.selectTrainingPromise?.reject(Throwable("Training not found"))
+                ReactCommunicator.pendingSelectPromise?.reject(Throwable("Training not found"))
                 return@loadTraining
             }
 
             CoroutineScope(Dispatchers.Default).launch {
                 val points = CoroutineScope(Dispatchers.Default).async {
-                    locationRepository.loadGaitAdjustedStrides(training, includeTrim = true)
+                    locationRepository.loadGaitAdjustedStrides(training)
                 }.await()
 
                 // An empty stride list is reported as null, so callers handle empty and missing
@@ -238,7 +239,7 @@ class TrainingModule {
 
             CoroutineScope(Dispatchers.Default).launch {
                 val locations = CoroutineScope(Dispatchers.Default).async {
-                    locationRepository.loadGaitAdjustedLocations(training, includeTrim = true)
+                    locationRepository.loadGaitAdjustedLocations(training)
                 }.await()
 
                 if (locations.isNullOrEmpty()) {
@@ -252,7 +253,7 @@ class TrainingModule {
                 // only when it is null; otherwise the strides argument stays null.
                 if (locations.first().gait == null) {
                     strides = CoroutineScope(Dispatchers.Default).async {
-                        locationRepository.loadGaitAdjustedStrides(training, includeTrim = true)
+                        locationRepository.loadGaitAdjustedStrides(training)
                     }.await()
                 }
 

@@ -21,7 +21,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
         val trainingManager = TrainingFilesManager(reactApplicationContext)
         val validTypes = setOf("training", "filteredlocations", "strides")
         var hasFile = false
-        for (file in trainingManager.unsyncedFiles) {
+        for (file in trainingManager.getUnsyncedFiles()) {
             val fileNameNoExtension: String = ImageUtils.getFileNameWithoutExtension(file.name)
             // The part after the "." is the file type, the part before it the training id
             val type = fileNameNoExtension.substring(
@@ -67,7 +67,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
         // The safe cast also covers a null activity, so this does nothing unless the summary
         // screen is in front.
         reactApplicationContext.currentActivity.apply {
-            (this as? TrainingSummaryActivity)?.resumeFlow()
+            (this as? TrainingSummaryActivity)?.finish()
         }
     }
 
@@ -115,9 +115,9 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
                     params.putArray("trainingSketch", sketchToReturn)
                 }
             }
-            ReactCommunicator.selectTrainingPromise?.resolve(params)
+            ReactCommunicator.pendingSelectPromise?.resolve(params)
             // Cleared after resolving so a later selection cannot settle the same promise twice.
-            ReactCommunicator.selectTrainingPromise = null
+            ReactCommunicator.pendingSelectPromise = null
         }
     }
 }

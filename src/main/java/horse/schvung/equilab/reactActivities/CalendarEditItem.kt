@@ -78,7 +78,7 @@ class CalendarEditItem : ReactBaseActivity() {
         val initialItems = mutableListOf(PickerItem(curUser.id, curUser.picture, getString(R.string.calendar_me)))
 
         val dialog = ItemPickerDialog(this, initialItems)
-        val adapter = dialog.createAdapter(title, R.drawable.ic_rider_profile) {
+        val adapter = dialog.showPicker(null, R.drawable.ic_rider_profile, title = title) {
             val isCurrentUser = AppUtils.getCurrentUserId() == it.id
             val user = UserProfile()
             // Names are split back out of the display text. The first word becomes the first name
@@ -86,7 +86,8 @@ class CalendarEditItem : ReactBaseActivity() {
             // fills both fields with the same value.
             val name = it.text.split(' ')
             user.id = it.id
-            user.picture = it.imageUrl
+            user.picture = it.image
+
             // The current user's item text is the localized "me" label, so their real names come
             // from the cache.
             user.firstName = if (isCurrentUser) DataCache.instance.userData?.firstName else name.first()

@@ -29,12 +29,13 @@ class CelebrationActivity : ReactBaseActivity() {
             // challengeIds. Entries are keyed by challenge id, so a duplicate id keeps the later
             // value.
             completedChallenges.forEach {
-                val ended = it.hasEnded
+                val ended = it.getHasEnded()
                 if (ended != null) {
                     // An ended challenge shows its recorded progress, falling back to the goal
                     // when there is none. A running challenge always shows its goal.
                     val completionValue = if (ended) {
-                        ChallengeProgressManager.getProgressForChallenge(it) ?: it.goal
+                        it.convertedProgress.takeIf { _ -> it.countedTrainingIds.isNotEmpty() } ?: it.goal
+
                     } else {
                         it.goal
                     }

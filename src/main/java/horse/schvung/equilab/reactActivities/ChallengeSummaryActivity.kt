@@ -51,7 +51,7 @@ class ChallengeSummaryActivity : ReactBaseActivity() {
 
         val props = Bundle().apply {
             putString("challengeId", challengeId)
-            putString("picture", AppUtils.getUserPicture())
+            putString("picture", AppUtils.userPicture)
             putString("userId", AppUtils.getCurrentUserId())
         }
 

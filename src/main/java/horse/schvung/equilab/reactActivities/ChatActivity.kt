@@ -18,7 +18,7 @@ import app.lannetro.AppUtils
  */
 class ChatActivity : ReactBaseActivity() {
 
-    private var chatId: String? = null
+    var chatId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +101,7 @@ class ChatActivity : ReactBaseActivity() {
 
         // Set on resume and cleared on pause, so App holds an id only while this chat is in the
         // foreground.
-        App.getInstance().setActiveChatId(chatId)
+        App.getInstance().activeChatId = chatId
         super.onResume()
 
     }
@@ -111,7 +111,7 @@ class ChatActivity : ReactBaseActivity() {
      * leaving it.
      */
     override fun onPause() {
-        App.getInstance().setActiveChatId(null)
+        App.getInstance().activeChatId = null
 
         val userId = AppUtils.getCurrentUserId()
         val currentChatId = chatId
@@ -147,6 +147,6 @@ class ChatActivity : ReactBaseActivity() {
      */
     fun setActiveChat(id: String) {
         chatId = id
-        App.getInstance().setActiveChatId(id)
+        App.getInstance().activeChatId = id
     }
 }

@@ -73,7 +73,7 @@ class EditTrail : ReactBaseActivity(), PromiseSession {
             val intent = TrailDetails.createIntent(
                 this,
                 trailId = trailId,
-                userId = userId,
+                ownerId = userId,
                 trainingId = trainingId,
                 null,
             )

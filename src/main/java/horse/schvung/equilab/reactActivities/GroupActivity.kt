@@ -154,15 +154,15 @@ class GroupActivity : ReactBaseActivity() {
         when (item.itemId) {
             R.id.menu_group_edit -> {
                 val intent =
-                    EditGroupActivity.getStartIntent(applicationContext, groupId = groupId)
+                    EditGroupActivity.createIntent(applicationContext, id = groupId)
                 startActivity(intent)
             }
             R.id.menu_group_leave -> {
                 val syncWise = TrainingSync2()
                 syncWise.setStableMembership(
                     groupId,
-                    leave = true,
-                    context = this
+                    isAlreadyMember = true,
+                    activity = this
                 ) {
                     // A null result means the membership change succeeded. The member-only items
                     // are hidden at once instead of waiting for the user-data listener, and React
@@ -217,7 +217,7 @@ class GroupActivity : ReactBaseActivity() {
             R.id.menu_notification_settings -> {
                 val userId = AppUtils.getCurrentUserId()
                 if (userId != null) {
-                    val intent = GroupNotificationSettingsActivity.getStartIntent(
+                    val intent = GroupNotificationSettingsActivity.createIntent(
                         this,
                         userId,
                         groupId
@@ -252,8 +252,8 @@ class GroupActivity : ReactBaseActivity() {
         val syncWise = TrainingSync2()
         syncWise.setStableMembership(
             groupId,
-            leave = false,
-            context = this
+            isAlreadyMember = false,
+            activity = this
         ) {
             // A non-null result is the error. Only a null result sends onJoinStable and the
             // analytics event.
@@ -343,7 +343,7 @@ class GroupActivity : ReactBaseActivity() {
         menu.findItem(R.id.menu_notification_settings)?.isVisible = userInGroup
     }
 
-    private fun shareGroupLink() {
+    fun shareGroupLink() {
         // With no cached user data, the sender name in the link title and subject is empty.
         val senderName = DataCache.getInstance().userData?.firstName ?: ""
         CoroutineScope(Dispatchers.Main).launch {

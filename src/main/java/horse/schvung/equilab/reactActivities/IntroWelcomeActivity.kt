@@ -42,7 +42,7 @@ class IntroWelcomeActivity : ReactBaseActivity() {
         // Back opens SimpleIntroActivity and finishes the activity React Native currently holds.
         // If there is no React context or current activity yet, back does nothing.
         reactNativeHost.reactInstanceManager?.currentReactContext?.currentActivity?.apply {
-            startActivity(SimpleIntroActivity.newIntent(this))
+            startActivity(SimpleIntroActivity.createIntent(this))
             finish()
         }
     }

@@ -69,7 +69,7 @@ class JoinChallengesActivity : ReactBaseActivity() {
 
         // isNewUser is only set in onCreate, so every resume reports which layout was chosen.
         SegmentAnalyticsScreen.JoinChallenge.trackScreen(
-            extras = mapOf(
+            mapOf(
                 "challenge_name" to "New Year 2023",
                 "is_new_user" to this.isNewUser,
             )

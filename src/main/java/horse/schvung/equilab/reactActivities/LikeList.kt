@@ -65,7 +65,7 @@ class LikeList: ReactBaseActivity() {
     override fun onResume() {
         // Runs before super.onResume, so the screen name is already set while the base class
         // resumes.
-        ScreenTrackingType.setReactScreen(activity = this, reactScreen = "LikeList")
+        ScreenTrackingType.setReactScreen(activity = this, moduleName = "LikeList")
         super.onResume()
     }
 }

@@ -60,7 +60,7 @@ class LinkTrailActivity : ReactBaseActivity() {
     override fun onResume() {
         // Tracks before super.onResume, using the id set in onCreate.
         SegmentAnalyticsScreen.LinkTrail.trackScreen(
-            extras = mapOf("trainingId" to trainingId),
+            mapOf("trainingId" to trainingId),
         )
         super.onResume()
     }

@@ -53,7 +53,7 @@ class LiveTrackingActivity : ReactBaseActivity() {
     }
 
     override fun onResume() {
-        ScreenTrackingType.setReactScreen(activity = this, reactScreen = "LiveTrackingFS")
+        ScreenTrackingType.setReactScreen(activity = this, moduleName = "LiveTrackingFS")
         super.onResume()
     }
 }

@@ -35,7 +35,7 @@ class LiveTrackingSettingsActivity : ReactBaseActivity() {
         // gets the one from AppUtils.isSettingEnabled().
         reactNativeExtras.putBoolean("liveTrackingEnabled", AppUtils.isSettingEnabled())
         reactNativeExtras.putBoolean("noMovementNotificationEnabled",
-            AppPrefs.isNoMovementNotificationEnabled)
+            AppPrefs.noMovementNotificationEnabled)
 
         reactRootView?.setBackgroundResource(R.color.background_react_grey)
 
@@ -44,7 +44,7 @@ class LiveTrackingSettingsActivity : ReactBaseActivity() {
 
     override fun onResume() {
         // Both trackers run before super.onResume.
-        ScreenTrackingType.setReactScreen(activity = this, reactScreen = "LiveTrackingSettings")
+        ScreenTrackingType.setReactScreen(activity = this, moduleName = "LiveTrackingSettings")
         SegmentAnalyticsScreen.SafetyTracking.trackScreen()
         super.onResume()
     }

@@ -54,12 +54,13 @@ class ManualTrainingReactActivity : ReactBaseActivity(), PromiseSession {
 
     private val reactDelegate: MediaPickerSheet = MediaPickerSheet(
         this,
-        enableVideoSelection = true,
-        onImageSelectionCanceled = {
+        allowVideo = true,
+        onCancelled = {
             pendingPromise?.resolve(null)
             prepare(null)
         },
-        onFileSelectSucceeded = { path, uri ->
+        onMediaReturned = { path, uri ->
+
             if (VideoAndImageHandler.isMp4(this, uri)) {
                 // Only MP4 files take the video branch with a thumbnail. Every other file is
                 // treated as an image and compressed before its path is returned.

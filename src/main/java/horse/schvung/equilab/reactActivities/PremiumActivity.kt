@@ -38,7 +38,7 @@ class PremiumActivity : ReactBaseActivity() {
         ): Intent {
             entryPoint?.logOpenedFrom(context)
             SegmentAnalyticsEvent.SubscriptionPromotionShown.trackEvent(
-                props = mapOf(Pair("reason", subscriptionReason.id))
+                mapOf(Pair("reason", subscriptionReason.id))
             )
 
             return Intent(context, PremiumActivity::class.java).also {
@@ -149,7 +149,8 @@ class PremiumActivity : ReactBaseActivity() {
 
         intent.takeIf { it.hasExtra("enum_id") }?.let {
             val reasonId = it.getStringExtra("enum_id") ?: ""
-            entryPoint = PremiumEntryPoint.findById(reasonId)
+            entryPoint = PremiumEntryPoint.findByName(reasonId)
+
         }
         purchaseManager = PremiumBilling(this)
         purchaseManager?.addListener(purchaseListener)
@@ -174,8 +175,8 @@ class PremiumActivity : ReactBaseActivity() {
      */
     override fun onDestroy() {
         purchaseManager?.endConnectionIfReady()
-        ReactCommunicator.getPendingPromise()?.resolve(purchased)
-        ReactCommunicator.setPendingPromise(null)
+        ReactCommunicator.buyScreenPromise?.resolve(purchased)
+        ReactCommunicator.buyScreenPromise = null
         onResultCallback?.invoke(purchased)
         onResultCallback = null
         super.onDestroy()
@@ -200,7 +201,7 @@ class PremiumActivity : ReactBaseActivity() {
         val baseProps = eventParams?.toMap() ?: emptyMap()
         // Values from the event params take precedence over the reason
         SegmentAnalyticsScreen.SubscriptionPromotion.trackScreen(
-            props = (mapOf(
+            (mapOf(
                 Pair("reason", subscriptionReason.id)
             ) + baseProps).toMutableMap()
         )

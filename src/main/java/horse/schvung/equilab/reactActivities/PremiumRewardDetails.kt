@@ -54,7 +54,7 @@ class PremiumRewardDetails : ReactBaseActivity() {
         super.onResume()
         // Tracked on every resume with the ids read in onCreate.
         SegmentAnalyticsScreen.PremiumRewardDetails.trackScreen(
-            props = mapOf(
+            mapOf(
                 Pair("reward_id", rewardId),
                 Pair("brand", brandName)
             )

@@ -46,7 +46,7 @@ class PremiumRewardList: ReactBaseActivity() {
         super.onResume()
         // Tracked on every resume, so each return counts as a view.
         SegmentAnalyticsScreen.PremiumRewardList.trackScreen(
-            props = mapOf(Pair("source", source))
+            mapOf(Pair("source", source))
         )
     }
 

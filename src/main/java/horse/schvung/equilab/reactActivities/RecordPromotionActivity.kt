@@ -49,7 +49,7 @@ class RecordPromotionActivity : ReactBaseActivity() {
 
     override fun onResume() {
         // Tracked on every resume, not just on first creation.
-        SegmentAnalyticsScreen.trackScreen(SegmentAnalyticsScreen.RecordPromotion)
+        SegmentAnalyticsScreen.RecordPromotion.trackScreen()
         super.onResume()
     }
 

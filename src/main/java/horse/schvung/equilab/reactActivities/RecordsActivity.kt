@@ -185,7 +185,7 @@ class RecordsActivity : ReactBaseActivity() {
         }
     }
     override fun onResume() {
-        SegmentAnalyticsScreen.trackScreen(SegmentAnalyticsScreen.HorseRecords)
+        SegmentAnalyticsScreen.HorseRecords.trackScreen()
         super.onResume()
     }
 }

@@ -44,7 +44,7 @@ class ReferralsShareActivity : ReactBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        SegmentAnalyticsScreen.trackScreen(SegmentAnalyticsScreen.ReferralInvite)
+        SegmentAnalyticsScreen.ReferralInvite.trackScreen()
     }
 
     companion object {

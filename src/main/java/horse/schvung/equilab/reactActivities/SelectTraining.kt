@@ -29,7 +29,7 @@ class SelectTraining : ReactBaseActivity() {
      * Set once a result has been returned, so repeated calls from JS cannot send a second result
      * or call finish again.
      */
-    private var resultSent: Boolean = false
+    var resultSent: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,7 +153,7 @@ class SelectTraining : ReactBaseActivity() {
     /**
      * The menu is rebuilt so its items are hidden while multi-select is active.
      */
-    private fun enableMultipleChoice() {
+    fun enableMultipleChoice() {
         multipleChoiceEnabled = true
         getCommunicatorModule()?.sendEvent(
             reactContext, "onEnableMultipleTypesClick", null

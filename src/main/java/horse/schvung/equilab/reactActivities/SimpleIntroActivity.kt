@@ -44,7 +44,7 @@ class SimpleIntroActivity : ReactBaseActivity() {
 
         subscriptionManager = PremiumBilling(this);
 
-        subscriptionManager?.setPurchaseListener(object : PremiumBilling.PurchaseListener {
+        subscriptionManager?.addListener(object : PremiumBilling.PurchaseListener {
             // Runs after a purchase completes. It records the entry point, closes billing, sets
             // result code 54323, syncs purchases, opens the follow-up screen chosen by the
             // TrialReminder experiment, and finishes.

@@ -141,7 +141,7 @@ class TrainingHistoryNewActivity : ReactBaseActivity() {
             }
             val userBundle = Bundle().apply {
                 putString("id", AppUtils.getCurrentUserId())
-                putString("picture", AppUtils.getUserPicture())
+                putString("picture", AppUtils.userPicture)
             }
 
             putBundle("user", userBundle)

@@ -155,7 +155,8 @@ class TrainingSummaryActivity : ReactBaseActivity() {
             // challenges are not returned as pending on a later visit.
             if (pendingCompletedChallenges.isNotEmpty()) {
                 pendingCompletedChallenges.forEach { ChallengeProgressManager.dismissChallengeCelebration(it.id) }
-                startActivity(CelebrationActivity.newIntent(this@TrainingSummaryActivity, pendingCompletedChallenges))
+                startActivity(CelebrationActivity.createIntent(this@TrainingSummaryActivity, pendingCompletedChallenges))
+
             }
         }
     }
@@ -297,10 +298,10 @@ class TrainingSummaryActivity : ReactBaseActivity() {
                     val trainingId = training.id
                     repository.deleteTraining(training)
 
-                    // Progress is only recomputed for eligible trainings, with the challenge end
-                    // timestamp ignored.
+                    // Progress is only recomputed for eligible trainings, with this training's
+                    // share removed.
                     if (ChallengeProgressManager.isEligibleTraining(training)) {
-                        ChallengeProgressManager.updateChallengeProgress(training, ignoreChallengeEndTimestamp = true)
+                        ChallengeProgressManager.updateChallengeProgress(training, removing = true)
                     }
                     val reactModule = ReactCommunicator().ReactCommunicatorModule(ReactApplicationContext(this))
                     reactModule.sendEvent(
@@ -334,7 +335,7 @@ class TrainingSummaryActivity : ReactBaseActivity() {
                         null,
                         null,
                         null,
-                        isDuplicatingProp = true
+                        duplicated = true
                     )
 
 
@@ -377,7 +378,7 @@ class TrainingSummaryActivity : ReactBaseActivity() {
                     if (training.isManualTraining() && FeatureFlag.MANUAL_TRAINING_REFACTOR.enabled()) {
                         ManualTrainingReactActivity.createIntent(
                             this,
-                            serializedTraining = training.toSerializedString()
+                            oldTraining = training.toSerializedString()
                         )
                     } else if (FeatureFlag.AFTER_TRAINING_REFACTOR.enabled() || AppPrefs.experimentalAfterTraining) {
                         ReactAfterTrainingActivity.createIntent(

@@ -96,6 +96,7 @@ class EditHorseActivity : AppCompatActivity() {
         fun createIntent(activity: Activity) : Intent {
             return Intent(activity, EditHorseActivity::class.java)
         }
+        fun newIntent(activity: Activity, horseId: String? = null) = if (horseId == null) createIntent(activity) else createIntentWithId(activity, horseId)
         fun createIntentWithId(activity: Activity, horseId: String) : Intent {
             val intent = Intent(activity, EditHorseActivity::class.java)
             // The key must match the one read in getHorseIdExtra.

@@ -235,7 +235,7 @@ class SettingsActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // When user data is missing, the screen redirects and finishes before inflating anything.
-        if (DataCache.getInstance().isUserDataMissing) {
+        if (DataCache.getInstance().isUserDataMissing()) {
             startActivity(Intent(this@SettingsActivity, MainActivity::class.java))
             finish()
         } else {
@@ -326,7 +326,7 @@ class SettingsActivity : AppCompatActivity() {
      * is left untouched.
      */
     private fun openLiveTracking() {
-        val isShowJumpsSelected = AppSettings.isShowJumpsSelected()
+        val isShowJumpsSelected = AppUtils.isShowJumpsSelected()
         val liveTrackingIsEnabled = when {
             AppUtils.hasPremium() && isShowJumpsSelected -> true
             isShowJumpsSelected && !AppUtils.hasPremium() -> {

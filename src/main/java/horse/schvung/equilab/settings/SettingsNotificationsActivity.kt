@@ -210,7 +210,7 @@ class SettingsNotificationsActivity : AppCompatActivity() {
             // other keys.
             val values: Map<String, Any> = mapOf("notifications" to mapOf(type.id to isChecked))
             document.set(values, SetOptions.merge())
-            type.isEnabled = isChecked
+            type.setEnabled(isChecked)
         }
         when (type) {
             NotificationType.WeeklySummary -> SegmentAnalyticsSetting.Notifications.TrainingSummary(isChecked).trackSettingEdited()

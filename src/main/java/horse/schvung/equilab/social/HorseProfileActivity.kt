@@ -114,7 +114,7 @@ class HorseProfileActivity : AppCompatActivity() {
                     .child(horseUserID)
 
                 val requestOptions = HandleGlideCache
-                    .optionsFor(imageRef.child("thumb"), RequestOptions().circleCrop())
+                    .withSignature(imageRef.child("thumb"), RequestOptions().circleCrop())
                     .placeholder(R.drawable.ic_rider_profile)
 
                 // Reference to an image file in Cloud Storage
@@ -648,7 +648,7 @@ class HorseProfileActivity : AppCompatActivity() {
         listBinding.root.visibility = if (stableNotOK) View.GONE else View.VISIBLE
 
         listBinding.root.setOnClickListener {
-            val groupIntent = GroupActivity.newInstance(this, stableId)
+            val groupIntent = GroupActivity.createIntent(this, stableId)
             groupIntent.putExtra("stableID", stableId)
             startActivity(groupIntent)
         }

@@ -111,7 +111,7 @@ class SelectHorsesActivity : AppCompatActivity() {
                 list.add(horseSnapshot)
                 // once we've collected all of the horses for the stable, do something with the horse
                 // list
-                if (stable.horses.size == list.size) {
+                if (stable.horses?.size == list.size) {
                     val horses = mutableListOf<Horse>()
 
                     // extract each of the horses from its respective document snapshot

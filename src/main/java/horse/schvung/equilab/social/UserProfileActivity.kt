@@ -49,7 +49,7 @@ class UserProfileActivity : AppCompatActivity() {
 
       // track friend added event
       SegmentAnalyticsEvent.FriendAdded.trackEvent(
-        eventProperties = mapOf(
+        mapOf(
           "method" to "Profile",
           "friend_id" to clickedUserID
         )
@@ -472,7 +472,7 @@ class UserProfileActivity : AppCompatActivity() {
     val userID = intent.getStringExtra("userID")
     val viewingSelf = userID == AppUtils.getCurrentUserId()
     SegmentAnalyticsScreen.UserProfile.trackScreen(
-      screenProperties = mapOf(
+      mapOf(
         "user_id" to userID,
         "viewing_self" to viewingSelf
       )

@@ -515,11 +515,11 @@ class UserProfileFragment : Fragment() {
 
             }
 
-            val nameView: TextView = rootView.findViewById(R.id.list_name)
-            val iconView: ImageView = rootView.findViewById(R.id.list_profile_icon)
+            @JvmField val nameView: TextView = rootView.findViewById(R.id.list_name)
+            @JvmField val iconView: ImageView = rootView.findViewById(R.id.list_profile_icon)
             private val overflowButton: ImageButton = itemView.findViewById(R.id.list_overflow_menu)
-            val adminIcon: ImageView = rootView.findViewById(R.id.list_admin_icon)
-            val badgeView : TextView = rootView.findViewById(R.id.badge_number)
+            @JvmField val adminIcon: ImageView = rootView.findViewById(R.id.list_admin_icon)
+            @JvmField val badgeView : TextView = rootView.findViewById(R.id.badge_number)
 
             /**
              * Every horse row hides its overflow menu. Horses have no actions in this list.
@@ -675,6 +675,9 @@ class UserProfileFragment : Fragment() {
      * When the "userID" extra is present, its value is used even if it is null. The current user
      * is used only when the extra is absent.
      */
+    fun userId() = getUserId()
+    fun isViewingSelf() = isOwnProfile()
+
     private fun getUserId(): String? {
         // if the activity intent has userID, show that user
         return if (activity?.intent?.hasExtra("userID") == true) activity?.intent?.getStringExtra("userID") else AppUtils.getCurrentUserId()
@@ -794,7 +797,7 @@ class UserProfileFragment : Fragment() {
                     }
 
                     // On failure Glide handles the target, and the gradients stay hidden.
-                    override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean { return false }
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean { return false }
 
                     override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         return showImage(resource, model, target, dataSource, isFirstResource)

@@ -98,6 +98,8 @@ class TabActivity : ReactPermissionActivity() {
 
     companion object {
         fun newIntent(context: Context) = Intent(context, TabActivity::class.java)
+        fun newIntent(context: Context, fragment: TabFragment?, socialStartTab: SocialTab) = createTabIntent(context, fragment, socialStartTab)
+        fun createDefaultIntent(context: Context, fragment: TabFragment?) = createTabIntent(context, fragment)
 
         fun createTrainingIntent(
             context: Context,
@@ -135,6 +137,7 @@ class TabActivity : ReactPermissionActivity() {
      */
     val currentFragment get() = tabFragments.keys.first { it.barItemViewId == selectedItemId }.let { tabFragments[it] }
     val selectedItemId get() = findViewById<BottomNavigationView>(R.id.navigation).selectedItemId
+    val selectedItemId2 get() = selectedItemId
 
     val fragments get() = tabFragments
 
@@ -292,7 +295,6 @@ class TabActivity : ReactPermissionActivity() {
                     }
                     hasUnseenCancellation -> {
                         AppPrefs.cancellationDialogDate = Date()
-                        NotificationEvent().post()
                         runOnUiThread { showCancelledDialog(this@TabActivity) }
                     }
                 }
@@ -362,12 +364,12 @@ class TabActivity : ReactPermissionActivity() {
             val premiumBilling = PremiumBilling(this@TabActivity)
 
             with (premiumBilling) {
-                val responseCode = connect()
+                val responseCode = connectClient()
                 // Any nonzero code is only logged; syncing and validation still run.
                 if (responseCode != 0) CrashReporter.log("Could not settup billing responseCode: $responseCode")
 
-                syncPurchases(this@TabActivity)
-                if (shouldShowOnboarding()) this@TabActivity.startActivity(PremiumOnboardingPopup.newIntent(this@TabActivity, false))
+                restorePurchases()
+                if (shouldShowOnboarding()) this@TabActivity.startActivity(PremiumOnboardingPopup.createIntent(this@TabActivity, false))
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day back from now.
                 val yesterday = Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24)
                 val userCouldBeWithoutPremium =
@@ -377,10 +379,10 @@ class TabActivity : ReactPermissionActivity() {
                     // The date is stored before validating, so a failed validation is not retried
                     // until 24 hours have passed.
                     AppPrefs.lastTokenValidationDate = Date()
-                    validatePurchases()
+                    recoverRecentPurchases()
                 }
 
-                endConnection()
+                endConnectionIfReady()
             }
         }
     }
@@ -504,7 +506,7 @@ class TabActivity : ReactPermissionActivity() {
                     if (snapshot == null || !snapshot.exists()) return@addOnSuccessListener
 
                     if (!isPremium && !hasSeenAndroidPremiumIntro) {
-                        startActivity(PremiumOnboardingPopup.newIntent(this@TabActivity, true))
+                        startActivity(PremiumOnboardingPopup.createIntent(this@TabActivity, true))
                     }
                 }
                 .addOnFailureListener {
@@ -565,7 +567,7 @@ class TabActivity : ReactPermissionActivity() {
     private fun trackScreenView(fragment: TabFragment) {
         when (fragment) {
             START -> intent.getBooleanExtra("withOnBoarding", false).also { withOnboarding ->
-                val currentScreen = SegmentAnalyticsScreen.fromName(SegmentAnalyticsScreen.currentScreenName() ?: "")
+                val currentScreen = SegmentAnalyticsScreen.findByName(SegmentAnalyticsScreen.previousScreen ?: "")
                 // When the activity came from onboarding and the current screen is still a sign-up
                 // screen, an error is recorded instead of tracking Start.
                 if (withOnboarding && ((currentScreen == SegmentAnalyticsScreen.SignUp || currentScreen == SegmentAnalyticsScreen.EmailSignUp))) CrashReporter.recordError(Throwable("Start screen was tracked before OnBoarding screen"))
@@ -605,7 +607,7 @@ class TabActivity : ReactPermissionActivity() {
                 // A missing start time reaches the callback as an empty string.
                 val planned = data?.getStringExtra("startTime") ?: ""
 
-                ReactCommunicator.startTimeCallback?.invoke(planned)
+                ReactCommunicator.manualTrainingCallback?.invoke(planned)
             }
             435 -> {
                 // On any result other than RESULT_OK, training does not start; the disabled-GPS
@@ -627,7 +629,7 @@ class TabActivity : ReactPermissionActivity() {
     override fun onResume() {
         super.onResume()
         SessionRefresher.refresh()
-        DeepLinkHandler(this).handle()
+        DeepLinkHandler(this).checkDynamicLink()
         // lifecycleScope cancels this refresh if the activity is destroyed.
         lifecycleScope.launch(Dispatchers.Main) {
             PremiumCache.getInstance().updateCache()
@@ -654,7 +656,7 @@ class TabActivity : ReactPermissionActivity() {
         initBillingAndOnboarding()
         CoroutineScope(Dispatchers.Default).launch {
             val appConfig = AppConfig.getInstance()
-            LaunchHelper(this@TabActivity).process(appConfig)
+            LaunchHelper(this@TabActivity).fetchRemoteConfig(appConfig)
         }
     }
 

@@ -152,7 +152,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
         trainingId = Training.newId()
 
         typesOfTraining = TrainingType.getTranslatedAsList(this)
-        abbTypesOfTraining = TrainingType.getAbbTranslatedAsList()
+        abbTypesOfTraining = TrainingType.abbTranslatedAsList
 
         checkedTypes = BooleanArray(typesOfTraining.size)
         for ((i) in checkedTypes.indices.withIndex()) {
@@ -196,7 +196,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
 
         // The horse-change callback is registered under "ManualTraining" and removed under the
         // same key in `onDestroy`, so a destroyed activity is not called.
-        ActiveHorseHandler.getCallbacks()["ManualTraining"] = onHorseLoaded
+        ActiveHorseHandler.callbacks["ManualTraining"] = onHorseLoaded
     }
 
     private fun setupHorseProfile() {
@@ -237,7 +237,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
         if (loadingDialog.isShowing) {
             loadingDialog.dismiss()
         }
-        ActiveHorseHandler.getCallbacks().remove("ManualTraining")
+        ActiveHorseHandler.callbacks.remove("ManualTraining")
         super.onDestroy()
     }
 
@@ -580,7 +580,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
 
         // Surface stays null for ground types that have no saveable id.
         if (surfaceType.hasSaveableId()) {
-            surface = surfaceType.id
+            surface = surfaceType.getId()
         }
 
         var walkTime = 0.0
@@ -764,7 +764,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
         AnalyticsEvent.trainingManuallyCreated.log()
 
         // The summary is started before `finish()`, so it replaces this screen.
-        val intent2 = TrainingSummaryActivity.newIntent(this, training.id, training.user, true, true)
+        val intent2 = TrainingSummaryActivity.newTrainingIntent(this, training.id, training.user, true, true)
         startActivity(intent2)
 
         // RN calendar stuff below
@@ -815,7 +815,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
         // The challenge check is launched on the main dispatcher and runs after `finish()` has
         // been requested below.
         CoroutineScope(Dispatchers.Main).launch {
-            ChallengeProgressManager.checkCompletedChallenges(this@AddManualTrainingActivity, training)
+            checkChallengeAfterTraining(training, this@AddManualTrainingActivity)
         }
 
         finish()
@@ -885,7 +885,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
             if (intent.hasExtra("horseId")) {
                 val horseId = intent.getStringExtra("horseId")
                 CoroutineScope(Dispatchers.Main).launch {
-                    ActiveHorseHandler.setActiveHorse(this@AddManualTrainingActivity, horseId)
+                    loadHorse(horseId, this@AddManualTrainingActivity)
                 }
             }
 
@@ -947,7 +947,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
         if (bundle.getString("horseId") != null) {
             val horseId = bundle.getString("horseId")
             CoroutineScope(Dispatchers.Main).launch {
-                ActiveHorseHandler.setActiveHorse(this@AddManualTrainingActivity, horseId)
+                loadHorseRetry(horseId, this@AddManualTrainingActivity)
             }
         }
 

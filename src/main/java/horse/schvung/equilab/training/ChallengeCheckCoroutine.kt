@@ -15,7 +15,7 @@ suspend fun checkChallengeAfterTraining(
     // The flag is cleared and the popup opened only when there is progress for this training's
     // distance.
     if (manager.hasOngoingChallengeProgress(training.total.distance)) {
-        AppPrefs.setFirstChallengeProgress(false)
+        AppPrefs.firstChallengeProgress = false
         val mIntent = Intent(App.instance, ChallengePopupActivity::class.java)
         activity.startActivity(mIntent)
     }

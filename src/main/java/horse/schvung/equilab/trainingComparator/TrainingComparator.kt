@@ -103,7 +103,7 @@ class TrainingComparator : AppCompatActivity() {
     private fun loadCompareData(): String? {
         return try {
             // Reads the bundled comparison data as a string
-            val `is`: InputStream = App.instance.appContext().resources.assets.open("compareData.json")
+            val `is`: InputStream = App.appContext().resources.assets.open("compareData.json")
             val size = `is`.available()
             val buffer = ByteArray(size)
 
@@ -394,7 +394,7 @@ class TrainingComparator : AppCompatActivity() {
                 activeHorse,
                 CalendarDate().minusDays(30).toDate(),
                 Date(),
-                updateLocal = true
+                onlyTrainings = true
             ) ?: listOf()
 
             if (trainings.size < 3) {

@@ -109,7 +109,6 @@ class SensorService : Service() {
     private fun hasRequiredSensors(): Boolean {
         val manager =
             App.instance
-                .context()
                 .getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
         val hasGravity = manager.getDefaultSensor(Sensor.TYPE_GRAVITY) != null
@@ -131,10 +130,10 @@ class SensorService : Service() {
         releaseWakeLock()
         stopForeground(true)
         CrashReporter.log("SensorService OnDestroy")
-        if (delayTracker.shakeCount > 0) {
+        if (delayTracker.getShakeCount() > 0) {
             CrashReporter.recordNonFatal(
                 Throwable("Motion delays in training was found"),
-                mapOf("Amount of delays:" to delayTracker.shakeCount))
+                mapOf("Amount of delays:" to delayTracker.getShakeCount()))
         }
         if (nanDetected) {
             CrashReporter.recordNonFatal(
@@ -285,7 +284,7 @@ class SensorService : Service() {
         val listener =
             object : SensorEventListener {
                 override fun onSensorChanged(sensorEvent: SensorEvent) {
-                    motionFilter.updateOrientation(sensorEvent)
+                    motionFilter.handleSensorEvent(sensorEvent)
                     var sample = motionProcessor.process(useSensorType, sensorEvent)
 
                     if (sample != null) {
@@ -311,7 +310,7 @@ class SensorService : Service() {
 
                         // Only the first detected shake restarts the sensors. Later ones are only
                         // counted for the report in onDestroy.
-                        if (delayTracker.detectShake(sample) && delayTracker.shakeCount == 1)
+                        if (delayTracker.detectShake(sample) && delayTracker.getShakeCount() == 1)
                             restartSensors(MotionSensorType.SumOfAccelerometerForce)
                     }
                 }
@@ -413,12 +412,12 @@ class SensorService : Service() {
 
     private object MotionEventForwarder : (MotionSample) -> Unit {
         override fun invoke(motionEvent: MotionSample) {
-            MotionHub.store.publishMotion(motionEvent)
+            MotionHub.publishMotion(motionEvent)
         }
     }
     private object ActionEventForwarder : (TimestampedLocation) -> Unit {
         override fun invoke(actionEvent: TimestampedLocation) {
-            LocationHub.recorder.publishLocation(actionEvent)
+            LocationHub.recorder.addLocation(actionEvent)
         }
     }
 
@@ -437,12 +436,12 @@ class SensorService : Service() {
         private inner class PausableMotionForwarder : (MotionSample) -> Unit {
             override fun invoke(motionEvent: MotionSample) {
                 // Samples that arrive while paused are dropped, not queued.
-                if (!paused) MotionHub.store.publishMotion(motionEvent)
+                if (!paused) MotionHub.publishMotion(motionEvent)
             }
         }
         private inner class PausableActionForwarder : (TimestampedLocation) -> Unit {
             override fun invoke(actionEvent: TimestampedLocation) {
-                if (!paused) LocationHub.recorder.publishLocation(actionEvent)
+                if (!paused) LocationHub.recorder.addLocation(actionEvent)
             }
         }
     }

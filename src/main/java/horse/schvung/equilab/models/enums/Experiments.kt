@@ -28,8 +28,8 @@ sealed class Experiments(
     private val remoteConfigEnabledValue: String = "enabled",
     val rawValue: String
 ) {
-    // Evaluated once when the experiment is created
-    open val isEnabled: Boolean = getDevValue() == devEnabledValue || getRemoteConfig() == remoteConfigEnabledValue
+    // Evaluated on each call
+    open fun isEnabled(): Boolean = getDevValue() == devEnabledValue || getRemoteConfig() == remoteConfigEnabledValue
 
     /**
      * Adds one picker row for this experiment. Picking a value writes it as the dev override.
@@ -48,9 +48,10 @@ sealed class Experiments(
         selectorView?.setOnClickListener {
             // The picker list is values plus the default label. The label is not in values, so
             // firstOrNull yields null and the override is cleared.
-            ItemPickerDialog(act, values.toMutableList().apply { add(defaultConfig) }.map { PickerItem(id = it, name = it) }.toMutableList()).showPicker(
-                preSelected = preSelected,
-                actionListener = { selected ->
+            ItemPickerDialog(act, values.toMutableList().apply { add(defaultConfig) }.map { PickerItem(id = it, text = it) }.toMutableList()).showPicker(
+                selectedValue = preSelected,
+                placeholderIcon = null,
+                choosenItem = { selected ->
                     preSelected = selected.id
                     view.findViewById<TextView>(R.id.buttonStateSelectorText)?.text = selected.id
                     setDevValue(values.firstOrNull { it == selected.id })
@@ -173,8 +174,7 @@ sealed class Experiments(
             experiments.forEach { it.addToView(act, binding) }
         }
 
-        // Clears every override. isEnabled is computed at construction, so existing instances keep
-        // their old result.
+        // Clears every override.
         fun resetAllExperiments() {
             experiments.forEach { it.setDevValue(null) }
         }

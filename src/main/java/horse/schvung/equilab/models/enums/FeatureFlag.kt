@@ -37,6 +37,7 @@ enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = fals
     NEW_FCM_TOKEN_SYSTEM("newFcmTokenSystem"),
     NOTIFICATION_CENTER_UPDATES("notificationCenterUpdates"),
     OPTING_OUT_OF_NEW_GOOGLE_MAPS_RENDERER("optingOutOfNewGoogleMapsRenderer"),
+    PREMIUM_GAIT_SEGMENTS("premiumGaitSegments"),
     PREMIUM_RECOVERY("premiumRecovery"),
     PREMIUM_REPACKAGING("premiumRepackaging"),
     RESUBCRIPTION_OFFER("resubscriptionOffer"),
@@ -155,8 +156,10 @@ enum class FeatureFlag(val id: String, val isExperimentalFeature: Boolean = fals
             NEW_FCM_TOKEN_SYSTEM -> "New FCM token system"
             NOTIFICATION_CENTER_UPDATES -> "Notification center updates"
             OPTING_OUT_OF_NEW_GOOGLE_MAPS_RENDERER -> "Opt out of the new Google Maps renderer"
+            PREMIUM_GAIT_SEGMENTS -> "Premium gait segments"
             PREMIUM_RECOVERY -> "Premium recovery"
             PREMIUM_REPACKAGING -> "Premium repackaging"
+
             RESUBCRIPTION_OFFER -> "Resubscription offer"
             SMARTWATCH -> "Smartwatch"
             TRACKING_SCREEN_DISTANCE_FIX -> "Tracking screen distance fix"

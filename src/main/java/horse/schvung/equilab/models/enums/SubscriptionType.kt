@@ -20,9 +20,9 @@ val ANDROID_NON_OCCASIONAL_OFFER_IDS =
 
 /**
  * The Premium base plans; id is the base plan id in Play Billing, and the first word of it names
- * the plan's promotion key in Remote Config.
+ * the plan's promotion key in Remote Config; duration is the plan's length in months.
  */
-enum class SubscriptionType(val id: String) {
-    MONTH_ONE("monthly-premium"),
-    MONTH_TWELVE("annual-premium")
+enum class SubscriptionType(val id: String, val duration: Int) {
+    MONTH_ONE("monthly-premium", 1),
+    MONTH_TWELVE("annual-premium", 12)
 }

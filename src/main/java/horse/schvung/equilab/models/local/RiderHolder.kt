@@ -44,7 +44,7 @@ class RiderHolder(mView: View) : RecyclerView.ViewHolder(mView), View.OnClickLis
      */
     override fun onClick(view: View) {
         val intent = if (riderID != null) {
-            UserProfileReactActivity.getInstance(context, riderID!!)
+            UserProfileReactActivity.createIntent(context, riderID!!)
         } else {
             Intent(context, UserProfileActivity::class.java)
         }

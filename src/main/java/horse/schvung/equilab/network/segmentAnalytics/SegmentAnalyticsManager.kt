@@ -82,16 +82,16 @@ object SegmentAnalyticsManager {
             lastName = userData.lastName ?: "",
             stables = userData.stables.keys.toList(),
             horses = userData.horses.keys.toList(),
-            picture = userData.picture ?: "",
-            sessions = userData.trainings.keys.size,
-            userId = userData.id,
+            avatar = userData.picture ?: "",
+            trainingCount = userData.trainings.keys.size,
+            id = userData.id,
             createdAt = createdAt,
-            genderTrait = toSegmentGender(userData),
+            gender = toSegmentGender(userData),
             notificationsEnabled = NotificationManagerCompat.from(
                 App.getInstance()
             ).areNotificationsEnabled(),
-            safetyEnabled = AppPrefs.safetyTrackingEnabled,
-            audioEnabled = LanneTroSetting.Companion.savedSetting.audioFeedback,
+            safetyTrackingEnabled = AppPrefs.safetyTrackingEnabled,
+            audioStatsEnabled = LanneTroSetting.Companion.savedSetting.audioFeedback,
             watchType = AppPrefs.watchType,
             joinedResearchGroupAt = joinedResearchGroupAt,
             deviceCountryCode = locale.country,
@@ -100,8 +100,8 @@ object SegmentAnalyticsManager {
             city = userData.city ?: "",
             county = userData.county ?: "",
             state = userData.state ?: "",
-            batteryStatus = BackgroundRestriction.getBatteryStatus(),
-            powerSaveMode = BackgroundRestriction.isAppBackgroundRestricted(),
+            batterySettings = BackgroundRestriction.getBatteryStatus(),
+            isBackgroundRestricted = BackgroundRestriction.isAppBackgroundRestricted(),
         )
     }
 
@@ -113,10 +113,10 @@ object SegmentAnalyticsManager {
             traits.applyPremiumTraits(premiumState)
         }
 
-        traits.setRemoteConfigMap(
+        traits.remoteConfigMap =
             FirebaseRemoteConfig.getInstance().all
 
-                .mapValues { it.value.asString().ifEmpty { "none" } })
+                .mapValues { it.value.asString().ifEmpty { "none" } }
 
         // Skip identify() if traits haven't changed since last sync
         val cached = AppPrefs.cachedUserTraits
@@ -125,16 +125,16 @@ object SegmentAnalyticsManager {
         // The cache is updated only after identify() has been sent.
         if (cached != null && traits.toSegmentTraits().deepEquals(cached.toSegmentTraits())) return
 
-        AnalyticsInstance.instance.identify(firebaseUser.uid, traits.toSegmentTraits())
+        AnalyticsInstance.getInstance().identify(firebaseUser.uid, traits.toSegmentTraits())
         AppPrefs.cachedUserTraits = traits
     }
 
     fun initialize() {
-        AnalyticsInstance.instance
+        AnalyticsInstance.getInstance()
     }
 
     fun groupTraits(traits: JsonObject) {
         // Sends traits through identify() with no user ID attached.
-        AnalyticsInstance.instance.identify(traits)
+        AnalyticsInstance.getInstance().identify(traits)
     }
 }

@@ -88,7 +88,7 @@ enum class SegmentAnalyticsScreen(private val screenName: String) {
         ).edit().putString("prevScreen", screenName).apply()
     }
 
-    fun trackScreen(m: Map<String, Any>? = null) {
+    fun trackScreen(m: Map<String, Any?>? = null) {
         // Avoid tracking duplicates if triggered multiple times
         CoroutineScope(Dispatchers.Main)
             .launch {
@@ -121,7 +121,7 @@ enum class SegmentAnalyticsScreen(private val screenName: String) {
                 RecentlyTrackedHandler.addTracked(
                     segmentAnalyticsEvent
                 )
-                AnalyticsInstance.instance.screen(
+                AnalyticsInstance.getInstance().screen(
                     screenName,
                     payload
                 )

@@ -49,6 +49,7 @@ class ActiveTrainingsManager {
 
         fun getOrCreate(): ActiveTrainingsManager =
             instance ?: ActiveTrainingsManager().also { instance = it }
+        fun getInstance() = getOrCreate()
 
         private fun loadTrainingsFromSnapshot(
             downloadedList: MutableList<Training>,
@@ -135,8 +136,8 @@ class ActiveTrainingsManager {
                     // End is the last millisecond of today, so today's trainings fall inside the
                     // range.
                     val endDate = CalendarDate(Calendar.getInstance().timeInMillis).withTime(23, 59, 59, 999)
-                    App.getInstance().startDate = startDate
-                    App.getInstance().endDate = endDate
+                    App.getInstance().setStartDate(startDate)
+                    App.getInstance().setEndDate(endDate)
                 }
             }
             // This is sent on every snapshot, including empty ones and ones where the range was
@@ -204,12 +205,12 @@ class ActiveTrainingsManager {
         return CoroutineScope(Dispatchers.IO).launch {
             try {
                 val periodRange = period.toNonPremiumPeriod()
-                val periodTrainings = NonPremiumTrendsTrainingsReader().readTrainings(periodRange)
+                val periodTrainings = NonPremiumTrendsTrainingsReader().getTrainings(periodRange)
 
                 loading = false
                 trainings = periodTrainings.toList()
-                periodRange?.first?.let { App.getInstance().startDate = it }
-                periodRange?.second?.let { App.getInstance().endDate = it }
+                periodRange?.first?.let { App.getInstance().setStartDate(it) }
+                periodRange?.second?.let { App.getInstance().setEndDate(it) }
                 sendPeriodChangedEvent()
 
                 for (completion in completions) {
@@ -228,8 +229,8 @@ class ActiveTrainingsManager {
     private fun fetchPremiumTrainings(userId: String?) {
         // A null or empty id falls back to the current user's id.
         val userIdConst = userId.takeUnless { it.isNullOrEmpty() } ?: AppUtils.getCurrentUserId()
-        val startDate = App.getInstance().startDate.toDate()
-        val endDate = App.getInstance().endDate.toDate()
+        val startDate = App.getInstance().getStartDate().toDate()
+        val endDate = App.getInstance().getEndDate().toDate()
         // A given id points to a horse, otherwise the current user is read
         val col = if (userId != null) "horses" else "users"
         if (userIdConst != null) {
@@ -265,7 +266,7 @@ class ActiveTrainingsManager {
         }
     }
 
-    private val earliestDate: CalendarDate?
+    val earliestDate: CalendarDate?
         get() {
             // The active horse's creation date takes precedence over the user's. The result is
             // null when neither is known, and then the total range is left unchanged.
@@ -282,7 +283,7 @@ class ActiveTrainingsManager {
             return null
         }
 
-    private val isTotalPeriod: Boolean
+    val isTotalPeriod: Boolean
         get() = period == TrendsPeriod.Total
 
     private fun usesPremiumFetch(): Boolean =

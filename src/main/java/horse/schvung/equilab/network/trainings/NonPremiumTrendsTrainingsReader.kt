@@ -124,7 +124,7 @@ class NonPremiumTrendsTrainingsReader {
     }
 
     fun toGroundType(groundTypeInt: Int): String? {
-        return GroundType.entries.getOrNull(groundTypeInt)?.id
+        return GroundType.entries.getOrNull(groundTypeInt)?.getId()
     }
 
     fun parseMonthDate(monthDateString: String): Date {

@@ -42,6 +42,7 @@ import training.map.TrainingRepository
 import sharing.ImageSharer
 import training.LatLongPoint
 import training.Training
+import training.TrainingPoint
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.ImageUtils
@@ -332,7 +333,7 @@ class ImagesActivity : AppCompatActivity() {
   private suspend fun loadTrainingMap(training: Training) = withContext(Dispatchers.IO) {
     // Locations and strides load in parallel on the IO dispatcher.
     val locationsDeferred = async {
-      TrainingRepository().loadGaitAdjustedLocations(training)
+      TrainingRepository().loadGaitAdjustedLocations(training)?.map { LatLongPoint().apply { setWithLocationCustom(it) } }
     }
     val stridesDeferred = async {
       TrainingRepository().loadGaitAdjustedStrides(training)
@@ -363,7 +364,7 @@ class ImagesActivity : AppCompatActivity() {
   }
 
   private suspend fun drawRouteOnMap(
-      map: GoogleMap, locationPoints: List<LatLongPoint>?, strideSummaries: List<Any>?
+      map: GoogleMap, locationPoints: List<LatLongPoint>?, strideSummaries: List<TrainingPoint>?
   ): Bitmap? {
     return withContext(Dispatchers.Main) {
       val gaitRouteRenderer = GaitRouteRenderer(map, gaitlessFlags)
@@ -384,7 +385,7 @@ class ImagesActivity : AppCompatActivity() {
         }
         gaitRouteRenderer.drawRoute(filteredLocationPoints, strideSummaries)
         map.setOnMapLoadedCallback {
-          val bounds = gaitRouteRenderer.getRouteBounds()
+          val bounds = gaitRouteRenderer.routeBounds
           if (bounds != null) {
             map.moveCamera(
                 CameraUpdateFactory.newLatLngBounds(bounds, 100))

@@ -138,12 +138,12 @@ class StableChangeLocActivity : AppCompatActivity(), OnMapReadyCallback {
         val trainingStarter = TrainingStarter()
         trainingStarter.requestLocationPermission(this) {
             trainingStarter.checkLocationSettings(this) {
-                GaitRouteRenderer.requestLocationUpdates(
+                GaitRouteRenderer.fetchLastLocation(
                     map,
                     16,
                     object : GaitRouteRenderer.LocationCallback2 {
                         // The location itself is ignored here; nothing is stored from it.
-                        override fun onLocation(location: Location) {}
+                        override fun onLocation(location: Location?) {}
                     }
                 )
             }

@@ -548,7 +548,7 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
             @SuppressLint("MissingPermission")
             starter.checkLocationSettings(this) {
                 @SuppressLint("MissingPermission")
-                GaitRouteRenderer.locateUser(map, defaultZoom, object : GaitRouteRenderer.LocationCallback2 {
+                GaitRouteRenderer.fetchLastLocation(map, defaultZoom, object : GaitRouteRenderer.LocationCallback2 {
                     override fun onLocation(location: Location?) {
 
                         if (location != null) {
