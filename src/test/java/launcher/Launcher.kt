@@ -17,13 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
 
-/** The phone's Google Play services, which the host provides: present and up to date. */
+/** The phone's Google Play services, which the host provides: present and up to date (robolectric.properties). */
 @Implements(GoogleApiAvailability::class)
 class PlayServicesPresent {
     @Implementation
@@ -37,8 +35,6 @@ class PlayServicesPresent {
  * target/launch/. Run: mvn -B -o test -Dtest=Launcher [-Dlink=URI]
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class Launcher {
     @Test
     fun launch() {

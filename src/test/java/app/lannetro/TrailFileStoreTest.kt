@@ -7,12 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// the app's own Application (network.App) is not in the build yet
-@Config(application = android.app.Application::class)
 class TrailFileStoreTest {
     private val context = RuntimeEnvironment.getApplication()
 
