@@ -29,6 +29,15 @@ class PlayServicesPresent {
 }
 
 /**
+ * Android creates the content providers of the app's manifest as its process starts (the Facebook
+ * SDK initialises itself in one); Robolectric creates one only when it is first asked for, so the
+ * host asks for each.
+ */
+fun startProviders(app: android.app.Application) =
+    app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers
+        ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
+
+/**
  * The host's part of a start: the app from its manifest, MainActivity by its launcher intent (or
  * by a tapped deep link, `-Dlink=horse.schvung.equilab://...`), then each activity the app asks
  * for, in turn. For each it prints the class and the texts on screen and saves a picture under
@@ -39,6 +48,7 @@ class Launcher {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
+        startProviders(app)
         val link = System.getProperty("link")
         var next: Intent? = if (link.isNullOrEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)

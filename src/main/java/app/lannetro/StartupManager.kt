@@ -149,9 +149,9 @@ class StartupManager(val activity: Activity) {
             }
 
             if (user != null && isVersionApproved) {
-                // A child coroutine, so routing below does not wait for the user update, property
-                // refresh or Braze update.
-                launch {
+                // A child coroutine off the main thread (the user update blocks), so routing below
+                // does not wait for the user update, property refresh or Braze update.
+                launch(Dispatchers.IO) {
                     UserUpdater().perform(user)
                     helper.refreshUserProperties()
                     BrazeManager.updateBrazeInfo(

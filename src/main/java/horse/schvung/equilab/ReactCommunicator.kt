@@ -95,7 +95,10 @@ import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 import horse.schvung.equilab.network.segmentAnalytics.SubscriptionReason
 import horse.schvung.equilab.network.trainings.ActiveTrainingsManager
 import horse.schvung.equilab.planning.CalendarActivity
+import horse.schvung.equilab.react.ImageUploadModule
+import horse.schvung.equilab.react.NativeNavigationModule
 import horse.schvung.equilab.react.TrainingModule
+import horse.schvung.equilab.react.TrainingReactModule
 import horse.schvung.equilab.react.primaryFlowCollector
 import horse.schvung.equilab.react.secondaryFlowCollector
 import horse.schvung.equilab.reactActivities.AddPostReactActivity
@@ -195,7 +198,10 @@ class ReactCommunicator : ReactPackage {
         "onTrainingUploaded",
         "onJoinStable",
         "onLeftStable",
-        "onDeleteStable"
+        "onDeleteStable",
+        "onTrailEditClicked",
+        "onTrailExportClicked",
+        "onTrailDeleted"
     )
 
     val store by lazy { TrainingRepository() }
@@ -2130,6 +2136,9 @@ class ReactCommunicator : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         return ArrayList<NativeModule>().apply {
             add(ReactCommunicatorModule(reactContext))
+            add(NativeNavigationModule(reactContext))
+            add(TrainingReactModule(reactContext))
+            add(ImageUploadModule(reactContext))
         }
     }
 

@@ -3,6 +3,8 @@ package horse.schvung.equilab.react
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +12,9 @@ import kotlinx.coroutines.launch
 import app.lannetro.AppUtils
 import app.lannetro.ImageUtils
 
-class ImageUploadModule(private val context: ReactApplicationContext) {
+class ImageUploadModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+    override fun getName() = "ImageUploadModule"
+    @ReactMethod
     fun uploadImages(folder: String, images: ReadableArray, promise: Promise){
         val activity = context.currentActivity
         // The upload needs the activity, so without one the promise is rejected before any work

@@ -16,6 +16,8 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import base.ReactToolbarActivity
@@ -121,13 +123,15 @@ import horse.schvung.equilab.ReactCommunicator
  * Starts native screens on behalf of React Native code. Most methods read
  * reactContext.currentActivity at call time and do nothing when no activity is current.
  */
-class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext) {
+class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+    override fun getName() = "NativeNavigationModule"
 
 
     /**
      * The summary is started first. A calling GoalSettingsActivity is then finished so back skips
      * the goal editor.
      */
+    @ReactMethod
     fun openChallengeSummary(challengeId: String) {
         if (reactContext.currentActivity != null) {
             reactContext.currentActivity?.startActivity(ChallengeSummaryActivity.createIntent(reactContext, challengeId))
@@ -140,12 +144,14 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openTrainingTimeline(trainingId: String) {
         val intent = Intent(reactContext.currentActivity, TrainingTimelineActivity::class.java)
         intent.putExtra("trainingId", trainingId)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun launchChallengeGoalUpdate(challengeId: String, achievedMilestone: String) {
         val activity = reactContext.currentActivity
         val currentUserId = DataCache.getInstance().userData?.id
@@ -196,27 +202,32 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openTrimTrail(trainingId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(TrimTrailActivity.createIntent(activity, trainingId))
     }
 
+    @ReactMethod
     fun openCommentSocial(map: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, CommentSocialActivity::class.java)
         intent.putExtra("postContentMap", Arguments.toBundle(map))
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openNotifications() {
         val intent = Intent(reactContext.currentActivity, NotificationActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openEditGroupPost(groupId: String, map: ReadableMap?) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(EditGroupPostActivity.createIntent(activity, map, groupId))
     }
 
+    @ReactMethod
     fun openUserProfile(userId: String) {
         val activity = reactContext.currentActivity ?: return
         val intent =
@@ -227,6 +238,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openEditCalendarItem(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, CalendarEditItem::class.java).apply {
             putExtra("params", Arguments.toBundle(params))
@@ -234,6 +246,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openUserTrainingHistories(profileId: String, fullName: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(
@@ -241,11 +254,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun openEditUser() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(Intent(activity, EditUserActivity::class.java))
     }
 
+    @ReactMethod
     fun openWelcomeNotification() {
         val activity = reactContext.currentActivity ?: return
         val intent = Intent(activity, WelcomeNotification::class.java)
@@ -253,6 +268,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(intent)
     }
 
+    @ReactMethod
     fun openEmailOptIn() {
         val activity = reactContext.currentActivity ?: return
         val intent = EmailOptInActivity.createIntent(activity)
@@ -264,6 +280,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openFileWithViewer(url: String, fileName: String) {
         // An unknown extension leaves mime null, so the viewer is chosen from the URI alone.
         val ext = MimeTypeMap.getFileExtensionFromUrl(url)
@@ -285,17 +302,20 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openFilterTrails(map: ReadableMap?) {
         val activity = reactContext.currentActivity ?: return
         val selected = map?.let { Arguments.toBundle(it) }
         activity.startActivity(FilterTrailsActivity.createIntent(activity, selected))
     }
 
+    @ReactMethod
     fun openCalendarItemTypeSelector() {
         val intent = Intent(reactContext.currentActivity, CalendarItemTypeSelector::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openFindFriends() {
         SegmentAnalyticsEvent.FindFriendsStarted.trackEvent()
 
@@ -303,6 +323,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openCalendarMonthlyOverview(params: ReadableMap) {
         val intent =
             Intent(reactContext.currentActivity, CalendarMonthlyOverviewActivity::class.java)
@@ -310,11 +331,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openFindGroups() {
         val intent = Intent(reactContext.currentActivity, FindGroupsActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openLikeList(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, LikeList::class.java)
 
@@ -335,11 +358,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openFindStables() {
         val intent = Intent(reactContext.currentActivity, StableFindActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openSelectMedical(medicalType: String?, promise: Promise?) {
         val intent = Intent(reactContext.currentActivity, SelectMedical::class.java)
         intent.putExtra("medicalType", medicalType)
@@ -349,6 +374,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         ReactCommunicator.pendingSelectPromise = promise
     }
 
+    @ReactMethod
     fun openFriendsList(userId: String) {
         val activity = reactContext.currentActivity ?: return
         val intent = Intent(activity, FriendsListActivity::class.java)
@@ -361,6 +387,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(intent)
     }
 
+    @ReactMethod
     fun openSelectTraining(map: ReadableMap, hidePlannedTrainings: Boolean, promise: Promise?) {
         val intent = Intent(reactContext.currentActivity, SelectTraining::class.java)
 
@@ -392,6 +419,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openFullscreenMedia(uri: String, videoOrPic: Boolean) {
         val intent = Intent(reactContext.currentActivity, FullscreenVideoImageActivity::class.java)
         intent.putExtra("uri", uri)
@@ -399,6 +427,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun setChallengeSummaryTitle(title: String) {
         // Only ChallengeSummaryActivity has a title to update; for any other screen this does
         // nothing.
@@ -406,6 +435,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.showTitle(title)
     }
 
+    @ReactMethod
     fun openGoalSettings(challengeId: String) {
         val activity = reactContext.currentActivity ?: return
         val goalSettingsIntent = GoalSettingsActivity.createIntent(activity, challengeId)
@@ -413,6 +443,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(goalSettingsIntent)
     }
 
+    @ReactMethod
     fun openHuaweiStartupSettings() {
         val activity = reactContext.currentActivity
 
@@ -427,12 +458,14 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity?.finish()
     }
 
+    @ReactMethod
     fun openGoals() {
         val intent = Intent(reactContext.currentActivity, GoalsActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
     @Throws(IOException::class)
+    @ReactMethod
     fun saveTrainingAndOpenPicker(
         trainingTypeIds: ReadableArray,
         name: String?,
@@ -561,11 +594,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openGroup(groupId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(GroupActivity.createIntent(activity, groupId))
     }
 
+    @ReactMethod
     fun openStableChat(stableId: String, stableName: String) {
         val activity = reactContext.currentActivity ?: return
         val intent = Intent(activity, ChatActivity::class.java).apply {
@@ -575,6 +610,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(intent)
     }
 
+    @ReactMethod
     fun openGroupInvite(groupId: String, inviteLink: String, groupName: String, forResult: Boolean) {
         val activity = reactContext.currentActivity ?: return
         val intent = GroupInviteActivity.createIntent(activity, groupId, inviteLink, groupName, forResult)
@@ -587,16 +623,19 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openGroupMembers(groupId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(GroupMemberListActivity.createIntent(activity, groupId))
     }
 
+    @ReactMethod
     fun openGroupsTab() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(TabActivity.createTabIntent(activity, TabFragment.SOCIAL, SocialFeedFragment.SocialTab.GROUPS))
     }
 
+    @ReactMethod
     fun openHorseChat(horseId: String) {
         val activity = reactContext.currentActivity ?: return
         val intent = Intent(activity, ChatActivity::class.java).apply {
@@ -613,6 +652,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openHorseProfile(horseData: ReadableMap) {
         val id = horseData.getString("id") ?: return
         val ownerId = horseData.getString("ownerId")
@@ -622,6 +662,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
     }
 
 
+    @ReactMethod
     fun openRecords(map: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, RecordsActivity::class.java)
         intent.putExtra("horseID", map.getString("id"))
@@ -631,11 +672,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext?.currentActivity?.finish()
     }
 
+    @ReactMethod
     fun openLinkTrail(trainingId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(LinkTrailActivity.newIntent(activity, trainingId))
     }
 
+    @ReactMethod
     fun openLiveTracking(map: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, LiveTrackingActivity::class.java)
         intent.putExtra("postContentMap", Arguments.toBundle(map))
@@ -646,6 +689,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
      * Acts only when the tab screen shows StartTrainingFragment, which receives the promise.
      * Otherwise the promise is not touched here.
      */
+    @ReactMethod
     fun refreshSocialFeed(promise: Promise) {
         val activity = reactContext.currentActivity
         if (activity is TabActivity) {
@@ -658,6 +702,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openMapLocation(d1: Double, d2: Double) {
         // Coordinates go in as a query, with d1 as latitude and d2 as longitude. Example: 59.3,
         // 18.06 gives "geo:0,0?q=59.3,18.06".
@@ -678,11 +723,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openMonthlyRecap(isoStringDate: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(MonthlyRecap.createIntent(activity, isoStringDate))
     }
 
+    @ReactMethod
     fun openPremiumOnboarding() {
         val activity = reactContext.currentActivity ?: return
         // The onboarding popup replaces the calling screen.
@@ -690,6 +737,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.finish()
     }
 
+    @ReactMethod
     fun openPremiumRewardDetails(rewardId: String, brandName: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(
@@ -697,6 +745,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun openAddManualTraining(
         plannedTrainingId: String?,
         horseId: String?,
@@ -751,6 +800,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun openPremiumRewards(source: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(
@@ -758,6 +808,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun resolveTrainingEdit(first: String?, second: String?, promise: Promise) {
         val activity = reactContext.currentActivity ?: return
 
@@ -774,6 +825,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openProfileAchievements() {
         // Both user data and a current activity are required; otherwise nothing opens.
         val data = DataCache.getInstance().userData ?: return
@@ -788,16 +840,19 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(achievementsIntent)
     }
 
+    @ReactMethod
     fun openQrScan() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(Intent(activity, QRCodeScanActivity::class.java))
     }
 
+    @ReactMethod
     fun openReferralsShare(source: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(ReferralsShareActivity.createIntent(activity, source))
     }
 
+    @ReactMethod
     fun shareGpxFile(data: String, subject: String?, analyticsParams: HashMap<String, Any?>) {
         val context = reactContext
 
@@ -854,12 +909,14 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         context.startActivity(finalIntent)
     }
 
+    @ReactMethod
     fun openCalendarSelectDate(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, CalendarSelectDate::class.java)
         intent.putExtra("params", Arguments.toBundle(params))
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openInterruptTraining(screen: String) {
         val intent = InterruptTrainingActivity.newIntent(reactContext, screen)
         // The interrupt screen replaces the calling screen.
@@ -867,12 +924,14 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.finish()
     }
 
+    @ReactMethod
     fun openSelectFriend(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, SelectFriendActivity::class.java)
         intent.putExtra("params", Arguments.toBundle(params))
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openAchievementDetails(achievementId: String, source: String?) {
         val activity = reactContext.currentActivity ?: return
         // Details count as opened from achievements when launched from the achievements list or
@@ -888,6 +947,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun updateGroupLocation(map: ReadableMap?) {
         // A null map passes null for both coordinates; only EditGroupActivity receives them.
         val d1 = map?.getDouble("latitude")
@@ -896,6 +956,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         (activity as? EditGroupActivity)?.openLocationPicker(d1, d2)
     }
 
+    @ReactMethod
     fun openAchievementDetailsByIndex(achievementId: String, index: Int, source: String?) {
         val activity = reactContext.currentActivity ?: return
         // Same rule as openAchievementDetails: the achievements list or the tab screen counts as
@@ -913,11 +974,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun openSelectPeriod() {
         val intent = Intent(reactContext.currentActivity, SelectPeriodActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openAchievements(achievedAchievements: ReadableMap, profileUserId: String) {
         val activity = reactContext.currentActivity ?: return
         // A null conversion falls back to an empty bundle, so the screen always receives
@@ -926,6 +989,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(AchievementsReactActivity.createIntent(activity, args, profileUserId))
     }
 
+    @ReactMethod
     fun openShareImages(trainingId: String, horseId: String?, gaitlessFlags: ReadableArray?, source: String) {
         // Flags travel as an ArrayList extra, or as null when none are given.
         val flagList = gaitlessFlags?.toArrayList()
@@ -938,22 +1002,26 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openEditHorse() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(EditHorseActivity.createIntent(activity))
     }
 
+    @ReactMethod
     fun openSelectHorses(stableId: String, stableName: String, flag: Boolean) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(SelectHorsesActivity.createIntent(activity, stableId))
     }
 
+    @ReactMethod
     fun openCalendarAddItem(map: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, CalendarAddItem::class.java)
         intent.putExtra("params", Arguments.toBundle(map))
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openSimpleIntro() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(SimpleIntroActivity.createIntent(activity))
@@ -963,6 +1031,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openManualTraining(map: ReadableMap?) {
         val activity = reactContext.currentActivity ?: return
         // The feature flag picks the newer React screen. The fallback passes the bundle only when
@@ -979,6 +1048,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(intent)
     }
 
+    @ReactMethod
     fun openStableProfile(params: ReadableMap) {
         // Params are spread as top-level extras, not nested under "params" as for the other
         // screens.
@@ -991,16 +1061,19 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openAddPost() {
         val intent = Intent(reactContext.currentActivity, AddPostReactActivity::class.java)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openStartTab() {
         val intent = TabActivity.createTabIntent(reactContext, TabFragment.START)
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openEditGroup() {
         val intent = EditGroupActivity.createIntent(reactContext.currentActivity)
         reactContext.currentActivity?.startActivityForResult(intent, 20402)
@@ -1009,6 +1082,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
     /**
      * Only ReactToolbarActivity screens accept params; any other screen ignores them.
      */
+    @ReactMethod
     fun passParamsToActivity(params: ReadableMap) {
         val toolbarActivity = reactContext.currentActivity
         if (toolbarActivity != null) {
@@ -1018,11 +1092,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openEditTrail(trainingId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(EditTrail.createIntent(activity, trainingId))
     }
 
+    @ReactMethod
     fun openTimelineGroupDetails(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, TimelineGroupDetailsActivity::class.java)
         intent.putExtra("params", Arguments.toBundle(params))
@@ -1033,6 +1109,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
      * Acts only when the tab screen shows StartTrainingFragment, which receives the promise.
      * Otherwise the promise is not touched here.
      */
+    @ReactMethod
     fun resolveSocialFragment(promise: Promise) {
         val activity = reactContext.currentActivity as? TabActivity ?: return
         val activityFragment = activity.currentFragment ?: return
@@ -1041,6 +1118,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         }
     }
 
+    @ReactMethod
     fun openTrailDetails(trailId: String, ownerId: String, trainingId: String, source: String?) {
         val activity = reactContext.currentActivity ?: return
         // An explicit source wins. Otherwise the entry point is derived from the current screen,
@@ -1073,17 +1151,20 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.startActivity(TrailDetails.createIntent(activity, trailId, ownerId, trainingId, entryPoint))
     }
 
+    @ReactMethod
     fun openLanneTroSettings() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(Intent(activity, LanneTroSettingsActivity::class.java))
     }
 
+    @ReactMethod
     fun openTrailInvite(trailId: String, userId: String, userName: String, inviteLink: String) {
         reactContext.currentActivity?.startActivity(
             TrailInviteActivity.createIntent(reactContext, trailId, userId, userName, inviteLink),
         )
     }
 
+    @ReactMethod
     fun openSubscriptionPurchase(
         subscriptionReason: String,
         map: ReadableMap?,
@@ -1109,11 +1190,13 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         launchSubscriptionScreen(null, attrs, subscriptionReason, promise)
     }
 
+    @ReactMethod
     fun openTrailList() {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(TrailListActivity.createIntent(reactContext))
     }
 
+    @ReactMethod
     fun launchSubscriptionScreen(
         map: ReadableMap?,
         map1: Map<String, Any?>?,
@@ -1153,17 +1236,20 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         )
     }
 
+    @ReactMethod
     fun openTrailMap(trailId: String, ownerId: String, trainingId: String) {
         val activity = reactContext.currentActivity ?: return
         activity.startActivity(TrailMapActivity.createIntent(activity, trailId, ownerId, trainingId))
     }
 
+    @ReactMethod
     fun openChallengeInvite(challengeId: String, challengeMonth: String) {
         reactContext.currentActivity?.startActivity(
             ChallengeInviteActivity.createIntent(reactContext, challengeId, challengeMonth),
         )
     }
 
+    @ReactMethod
     fun openTrainingDetails(trainingId: String, gaitlessFlags: ReadableArray?) {
         val intent = Intent(reactContext.currentActivity, TrainingDetailsActivity::class.java)
         intent.putExtra("trainingId", trainingId)
@@ -1172,6 +1258,7 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openChallengesTabOrSocial() {
         val activity = reactContext.currentActivity ?: return
         // If the social feed is already showing, the tab is switched in place on the UI thread.
@@ -1192,12 +1279,14 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         activity.finish()
     }
 
+    @ReactMethod
     fun openTrainingMap(params: ReadableMap) {
         val intent = Intent(reactContext.currentActivity, TrainingMapActivity::class.java)
         intent.putExtra("params", Arguments.toBundle(params))
         reactContext.currentActivity?.startActivity(intent)
     }
 
+    @ReactMethod
     fun openTrainingSummary(params: ReadableMap) {
         val activity = reactContext.currentActivity
 

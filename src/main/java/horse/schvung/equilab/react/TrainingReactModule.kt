@@ -5,6 +5,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import horse.schvung.equilab.reactActivities.SelectTraining
 import horse.schvung.equilab.reactActivities.TrainingSummaryActivity
@@ -12,11 +14,13 @@ import app.training.TrainingFilesManager
 import app.lannetro.ImageUtils
 import horse.schvung.equilab.ReactCommunicator
 
-class TrainingReactModule(private val reactApplicationContext: ReactApplicationContext) {
+class TrainingReactModule(reactApplicationContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactApplicationContext) {
+    override fun getName() = "TrainingReactModule"
     /**
      * Resolves true on the first unsynced file whose training id and type both match, otherwise
      * false, also when there are no unsynced files. Files already synced are never checked.
      */
+    @ReactMethod
     fun hasTrainingFile(trainingId: String, promise: Promise){
         val trainingManager = TrainingFilesManager(reactApplicationContext)
         val validTypes = setOf("training", "filteredlocations", "strides")
@@ -43,6 +47,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
 
     }
 
+    @ReactMethod
     fun sendTrainingDetails(requestId: String, isBadGPS: Boolean, isDrivingTraining: Boolean, isWatchTraining: Boolean) {
         // With no current activity no broadcast is sent and the caller is not told.
         reactApplicationContext.currentActivity?.also { activity ->
@@ -63,6 +68,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
 
     }
 
+    @ReactMethod
     fun finishTrainingSummary() {
         // The safe cast also covers a null activity, so this does nothing unless the summary
         // screen is in front.
@@ -71,6 +77,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
         }
     }
 
+    @ReactMethod
     fun notifyTrainingSummaryClosed() {
         reactApplicationContext.currentActivity?.also { activity ->
             val myIntent = Intent().apply {
@@ -82,6 +89,7 @@ class TrainingReactModule(private val reactApplicationContext: ReactApplicationC
         }
     }
 
+    @ReactMethod
     fun resolveSelectedTrainings(trainingTypeIds: ReadableArray, plannedTrainingId: String?, horseId: String?, note: String?, calendarRecurringId: String?, trainingSketch: ReadableArray?) {
         // Only the selection screen can answer. On any other screen the pending promise is left
         // unresolved.

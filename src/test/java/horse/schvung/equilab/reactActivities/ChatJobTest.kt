@@ -1,0 +1,65 @@
+package horse.schvung.equilab.reactActivities
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.facebook.react.ReactRootView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import horse.schvung.equilab.R
+import horse.schvung.equilab.models.UserChat
+import horse.schvung.equilab.models.UserData
+import horse.schvung.equilab.network.App
+import horse.schvung.equilab.network.DataCache
+import horse.schvung.equilab.social.HorseProfileActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** J31: the horse chat opens from the horse's profile, is the active chat while shown, and its unseen count is cleared. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun rootView(view: View): ReactRootView? = view as? ReactRootView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
+
+    @Test
+    fun horseChatFromProfile() {
+        FirebaseAuth.getInstance().signOut()
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1").result.user!!.uid
+        val horse = "h-${UUID.randomUUID()}"
+        db.document("horses/$horse").set(mapOf("id" to horse, "name" to "Storm", "ownerId" to uid))
+        db.document("profiles/$uid").set(mapOf("id" to uid, "horses" to mapOf(horse to true)))
+        db.document("users/$uid").set(mapOf("id" to uid, "horses" to mapOf(horse to true),
+            "chats" to mapOf("c-$horse" to mapOf("horseId" to horse, "unseenCount" to 3))))
+        DataCache.instance().saveUserData(UserData(id = uid, horses = hashMapOf(horse to true),
+            chats = hashMapOf("c-$horse" to UserChat(horseId = horse, unseenCount = 3))))
+
+        val profile = Robolectric.buildActivity(HorseProfileActivity::class.java,
+            HorseProfileActivity.createIntent(app, horse, uid)).setup().get()
+        idle()
+        profile.findViewById<View>(R.id.team_chat_card).performClick()
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, open.component!!.className)
+        assertEquals("Storm", open.getStringExtra("activityTitle"))
+
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, open).setup()
+        val props = rootView(chat.get().window.decorView)!!.appProperties!!
+        assertEquals(horse, props.getString("horseId"))
+        assertEquals(horse, props.getBundle("chats")!!.getBundle("c-$horse")!!.getString("horseId"))
+        assertEquals("c-$horse", App.getInstance().activeChatId)
+        assertEquals(0L, (db.document("users/$uid").get().result.get("chats.c-$horse.unseenCount") as Number).toLong())
+        chat.pause()
+        assertNull(App.getInstance().activeChatId)
+    }
+}

@@ -1,0 +1,85 @@
+package horse.schvung.equilab.settings.stable
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import horse.schvung.equilab.R
+import horse.schvung.equilab.models.UserData
+import horse.schvung.equilab.network.DataCache
+import horse.schvung.equilab.settings.EditStableActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** J33: a rider creates a stable on the map, becomes its member and edits it. */
+@RunWith(RobolectricTestRunner::class)
+class StableJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var uid: String
+
+    @Before
+    fun signIn() {
+        FirebaseAuth.getInstance().signOut()
+        uid = (FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1")).result.user!!.uid
+        DataCache.instance().saveUserData(UserData(id = uid))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun chooser() = Robolectric.buildActivity(StableChooseActivity::class.java,
+        Intent(app, StableChooseActivity::class.java).putExtra("is_add_stable", true)).setup().get().also { idle() }
+
+    @Test
+    fun createStableThenEditIt() {
+        val choose = chooser()
+        choose.findViewById<EditText>(R.id.editTextStableName).setText("North barn")
+        choose.findViewById<View>(R.id.intro_lockposition).performClick()
+        val add = choose.findViewById<View>(R.id.introAddNewStable)
+        assertTrue(add.isEnabled)
+        add.performClick()
+        idle()
+        assertEquals(20400, shadowOf(choose).resultCode)
+        assertTrue(choose.isFinishing)
+        val stableId = ((db.document("users/$uid").get()).result.get("stables") as Map<*, *>).keys.single() as String
+        val stable = (db.document("stables/$stableId").get()).result
+        assertEquals("North barn", stable.getString("name"))
+        assertEquals(uid, stable.getString("ownerId"))
+
+        // The user's document now lists the stable, so its cached copy opens in the edit screen.
+        DataCache.instance().saveUserData(UserData(id = uid, stables = hashMapOf(stableId to true)))
+        val edit = Robolectric.buildActivity(EditStableActivity::class.java,
+            Intent(app, EditStableActivity::class.java).putExtra("stableID", stableId)).setup().get()
+        edit.findViewById<EditText>(R.id.usersettings_stable_name).setText("south barn ")
+        edit.findViewById<Spinner>(R.id.usersettings_stable_access).setSelection(1)
+        edit.findViewById<View>(R.id.finishButton).performClick()
+        idle()
+        assertTrue(edit.isFinishing)
+        val edited = (db.document("stables/$stableId").get()).result
+        assertEquals("South barn", edited.getString("name"))
+        assertEquals("private", edited.getString("privacy"))
+    }
+
+    @Test
+    fun shortNameCannotBeAddedAndBackCancels() {
+        val choose = chooser()
+        choose.findViewById<View>(R.id.intro_lockposition).performClick()
+        choose.findViewById<EditText>(R.id.editTextStableName).setText("Ab")
+        assertFalse(choose.findViewById<View>(R.id.introAddNewStable).isEnabled)
+        choose.findViewById<View>(R.id.introStableBack).performClick()
+        assertEquals(20402, shadowOf(choose).resultCode)
+        assertFalse(((db.document("users/$uid").get()).result.data ?: emptyMap<String, Any>()).containsKey("stables"))
+    }
+}
