@@ -1466,16 +1466,7 @@ class ReactCommunicator : ReactPackage {
 
         @ReactMethod
         fun getActiveHorse(promise: Promise) {
-            promise.resolve(ActiveHorsesHandler.getInstance().getActiveHorse()?.let {
-                Arguments.createMap().apply {
-                    putString("name", it.name)
-                    putString("picture", it.picture)
-                    putString("category", it.category)
-                    putString("id", it.id)
-                    putString("ownerId", it.ownerId)
-                    putInt("type", it.type ?: 0)
-                }
-            })
+            promise.resolve(horseToMap(null))
         }
 
         /**
