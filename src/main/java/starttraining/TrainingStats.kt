@@ -35,7 +35,7 @@ class TrainingStats(
                     var current = b_2(start).withDayOfWeek(
                         1
                     )
-                    val endWeek = current.dayOfWeek().withMaximumValue()
+                    val endWeek = b_2(end).dayOfWeek().withMaximumValue()
                     while (!current.isAfter(endWeek)) {
                         val endDay = if (current.plusDays(6).isAfter(endWeek)) endWeek else current.plusDays(
                             6

@@ -47,6 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.notify.NotificationEvent
+import app.notify.ReminderScheduler
 import app.training2.TrainingManager
 
 /**
@@ -163,6 +164,8 @@ class StartupManager(val activity: Activity) {
                     if (trainingPhase == TrainingPhase.NO_PHASE) {
                         JobScheduleManager().scheduleJob()
                         TrainingSync2().uploadTrainingsWhenOnline()
+                        ReminderScheduler().rescheduleWeeklySummaries()
+                        ReminderScheduler().registerNearbyGeofences()
                     }
                 }
             }

@@ -129,7 +129,6 @@ object MockPlayback {
             location.altitude = record.altitude
             location.speed = record.speed
             mockData.loc.add(location)
-            mockData.loc.add(location)
         }
     }
 

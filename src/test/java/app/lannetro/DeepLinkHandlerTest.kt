@@ -94,6 +94,15 @@ class DeepLinkHandlerTest {
         assertEquals(true, user.toString().contains(horseId))
     }
 
+    /** An invitation to a horse that does not exist opens the profile tab and adds no favourite. */
+    @Test
+    fun unknownHorseInviteAddsNothing() {
+        val tabs = open("horse.schvung.equilab://x?horse-invite=h-missing", 2)
+        assertEquals(TabFragment.PROFILE.tag, tabs.last().getStringExtra("intent_chosen_tab"))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(false, UserData.documentRef(FirebaseAuth.getInstance().uid!!).get().done().data.toString().contains("h-missing"))
+    }
+
     private fun <T> Task<T>.done(): T {
         while (!isComplete) shadowOf(Looper.getMainLooper()).idle()
         return result

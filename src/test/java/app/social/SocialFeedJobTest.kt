@@ -8,6 +8,9 @@ import androidx.appcompat.widget.Toolbar
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import horse.schvung.equilab.models.ChallengeMetadata
+import horse.schvung.equilab.reactActivities.CelebrationActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.models.UserData
@@ -18,6 +21,7 @@ import horse.schvung.equilab.reactActivities.FindFriendsActivity
 import horse.schvung.equilab.reactActivities.LikeList
 import horse.schvung.equilab.tabs.TabActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,5 +75,33 @@ class SocialFeedJobTest {
         val feed = roots(list.window.decorView).single().appProperties!!.getBundle("feed")!!
         assertEquals("p1", feed.getString("postId"))
         assertEquals(uid, feed.getString("ownerId"))
+    }
+
+    /** An expired challenge from before October 2023 whose old progress reached a milestone is celebrated on the challenges tab, and the milestone is kept. */
+    @Test
+    fun missedAchievementIsCelebratedAndKept() {
+        FirebaseAuth.getInstance().signOut()
+        val uid = (FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1")).result.user!!.uid
+        val db = FirebaseFirestore.getInstance()
+        val challenge = "c-${UUID.randomUUID()}"
+        val user = UserData(id = uid, joinedChallenges = hashMapOf(challenge to ChallengeMetadata(challenge, "training_count",
+            "2023-01-01T00:00:00.000Z", "2023-06-01T00:00:00.000Z", hashMapOf("5" to true), hashMapOf("android" to 1))))
+        UserData.documentRef(uid).set(user).result
+        DataCache.instance().saveUserData(user)
+        db.document("challenges/$challenge/riders/$uid").set(mapOf("goal" to 5.0, "progress" to 6.0)).result
+
+        val tabs = Robolectric.buildActivity(TabActivity::class.java, TabActivity.createTabIntent(app, TabFragment.SOCIAL)).setup().get()
+        val social = tabs.currentFragment as SocialFeedFragment
+        fun waitFor(condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (!condition() && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+            assertTrue(condition())
+        }
+        waitFor { social.challengeTabPending }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        social.selectTab(SocialFeedFragment.SocialTab.CHALLENGES)
+        var celebration = false
+        waitFor { celebration = celebration || shadowOf(app).nextStartedActivity?.component?.className == CelebrationActivity::class.java.name; celebration }
+        waitFor { db.document("users/$uid").get().result.get("challengeAchievements.$challenge.5") != null }
     }
 }

@@ -45,6 +45,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import common.util.base.extensions.reportUnknownAnalyticsId
 import core.app.common.AddHorseClickListener
+import app.lannetro.AppPrefs
 import app.lannetro.AppUtils as AppConfig
 import app.lannetro.CrashReporter as CrashLogger
 import core.app.common.DismissClickListener
@@ -119,11 +120,13 @@ import horse.schvung.equilab.reactActivities.LiveTrackingSettingsActivity
 import horse.schvung.equilab.reactActivities.NotificationActivity
 import horse.schvung.equilab.reactActivities.PremiumActivity
 import horse.schvung.equilab.reactActivities.QRCodeScanActivity
+import horse.schvung.equilab.reactActivities.ResubscriptionOfferActivity
 import horse.schvung.equilab.reactActivities.SelectFriendActivity
 import horse.schvung.equilab.reactActivities.SelectMedical
 import horse.schvung.equilab.reactActivities.SelectPeriodActivity
 import horse.schvung.equilab.reactActivities.SelectTraining
 import horse.schvung.equilab.reactActivities.SharedFeed
+import horse.schvung.equilab.reactActivities.SimpleIntroActivity
 import horse.schvung.equilab.reactActivities.TimelineDetailsActivity
 import horse.schvung.equilab.reactActivities.TimelineGroupDetailsActivity
 import horse.schvung.equilab.reactActivities.TrainingDetailsActivity
@@ -140,6 +143,7 @@ import horse.schvung.equilab.training.TrainingMapActivity
 import app.lannetro.TrendsPeriod
 import training.GaitTransitionCounter
 import training.map.TrainingRepository
+import app.training.log.TrainingStorage
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -201,7 +205,21 @@ class ReactCommunicator : ReactPackage {
         "onDeleteStable",
         "onTrailEditClicked",
         "onTrailExportClicked",
-        "onTrailDeleted"
+        "onTrailDeleted",
+        // Sent by the code too; a name missing here would be dropped.
+        "onAppEnterForeground",
+        "productsReceived",
+        "loadingPremiumChanged",
+        "onTrailListLoaded",
+        "onSaveTrailClicked",
+        "onClearTrailLinkClick",
+        "onTrailTrimmingDoneClick",
+        "onTrackTabClicked",
+        "onValidateFieldsPopup",
+        "publishGroupPost",
+        "saveGroupProfile",
+        "scrollToTop",
+        "showChallengeFaqDialog"
     )
 
     val store by lazy { TrainingRepository() }
@@ -855,8 +873,8 @@ class ReactCommunicator : ReactPackage {
         }
 
         /**
-         * Appends the gait change to the record read from storage and resolves with that
-         * training's user id. The promise also resolves, with "", when no training matches; it
+         * Appends the gait change to the record read from storage, writes it back, and resolves
+         * with that training's user id. The promise also resolves, with "", when no training matches; it
          * rejects only when there is no current activity.
          */
         @ReactMethod
@@ -879,6 +897,7 @@ class ReactCommunicator : ReactPackage {
             getTrainingAsync(trainingId) { training ->
                 if (training != null) {
                     training.gaitChanges.add(addedGaitChange)
+                    TrainingStorage(currentActivity).saveTraining(training, training.id)
                     userId = training.user ?: ""
                 }
 
@@ -956,10 +975,13 @@ class ReactCommunicator : ReactPackage {
 
 
         /**
-         * Ignored unless PremiumActivity is in front, someone is signed in and billing is ready.
+         * The resubscription offer and the intro buy through their own screens. Otherwise ignored
+         * unless PremiumActivity is in front, someone is signed in and billing is ready.
          */
         @ReactMethod
         fun purchasePremiumClicked(id: String) {
+            (currentActivity as? ResubscriptionOfferActivity)?.buyProduct(id)
+            (currentActivity as? SimpleIntroActivity)?.startPurchase(id)
             val currentActivity = currentActivity as? PremiumActivity
             if (currentActivity != null) {
                 val userId = FirebaseAuth.getInstance().currentUser?.uid
@@ -1522,6 +1544,7 @@ class ReactCommunicator : ReactPackage {
         fun setNoMovementAlarm(noMovementAlarmEnabled: Boolean) {
             val featureFlag = FeatureFlag.NO_MOVEMENT_ALARM
             featureFlag.setShow(noMovementAlarmEnabled)
+            AppPrefs.noMovementNotificationEnabled = noMovementAlarmEnabled
         }
 
 

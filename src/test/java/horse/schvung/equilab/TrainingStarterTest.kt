@@ -3,13 +3,16 @@ package horse.schvung.equilab
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.PowerManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.lannetro.AppUtils
 import app.lannetro.signInNewUser
+import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.duringTraining.DuringTrainingActivity
 import horse.schvung.equilab.models.enums.TabFragment
 import horse.schvung.equilab.models.enums.TrainingType
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.util.UUID
@@ -40,9 +44,9 @@ class TrainingStarterTest {
     }
 
     /** The start tab's React screen asks for a training: horse, types, planned item. */
-    private fun startFromTheStartTab(horseId: String): TabActivity {
+    private fun startFromTheStartTab(horseId: String, vararg granted: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)): TabActivity {
         signInNewUser()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, *granted)
         val controller = Robolectric.buildActivity(TabActivity::class.java, TabActivity.createTabIntent(app, TabFragment.START)).setup()
         shadowOf(app).clearNextStartedActivities()
         controller.newIntent(TabActivity.createTrainingIntent(app, horseId,
@@ -52,6 +56,29 @@ class TrainingStarterTest {
 
     private fun latestDialog(text: Int): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)
         ?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(text) }
+
+    @Test
+    fun aDeniedLocationPermissionAndMissingSensorsEachGetTheirAnswer() {
+        // the rider allows the app's question, then denies the system's: the way to the settings is shown
+        val tabs = startFromTheStartTab("horse-${UUID.randomUUID()}", granted = arrayOf())
+        poll { latestDialog(R.string.permission_pre_request_location_permission_message) }!!
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val request = poll { shadowOf(tabs).lastRequestedPermission }!!
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        tabs.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val settings = poll { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        assertEquals(app.getString(R.string.permission_location_denied_message), shadowOf(settings).message)
+
+        // a phone without motion sensors: the rider is told, and Firestore learns which are missing
+        startFromTheStartTab("horse-${UUID.randomUUID()}")
+        val dialog = poll { latestDialog(R.string.start_training_dialog_text_missing_sensors) }
+        assertNotNull("missing sensors dialog", dialog)
+        val info = UserData.documentRef(AppUtils.getCurrentUserId()!!).get().result.get("_info")
+        assertEquals(mapOf("gravity_sensor" to false, "magnetic_sensor" to false, "linear_sensor" to false), info)
+        dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
 
     @Test
     fun powerSavingIsShownThenTheTrainingStartsWithItsHorseAndTypes() {

@@ -1887,6 +1887,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         fun setTrainingId(activity: AfterTrainingActivity, id: String?) { activity.trainingId = id }
         fun isTrainingFinished(activity: AfterTrainingActivity) = activity.trainingSaved
         fun setNotActiveTraining(activity: AfterTrainingActivity, value: Boolean) { activity.notActiveTraining = value }
+        fun saveWhenReady(activity: AfterTrainingActivity) = activity.runOnUiThread { activity.saveTrainingIfReady() }
         fun onMotionDropDialog(activity: AfterTrainingActivity) = activity.showMotionDropDialog()
         fun getReactModule(activity: AfterTrainingActivity) = activity.reactModule
         fun trackTrainingFromHolder(activity: AfterTrainingActivity, training: Training) = activity.trackTrainingCreated(training)

@@ -107,10 +107,10 @@ abstract class ChallengeProgressManager {
         fun saveChallengeGoalAchievement(
             challenge: Challenge,
             userId: String,
-            removing: Boolean = false,
+            includeDeprecatedValues: Boolean = false,
         ) {
             // Nothing is written when no milestone is reached.
-            val achievedMilestone = findAchievedMilestone(challenge) ?: return
+            val achievedMilestone = findAchievedMilestone(challenge, includeDeprecatedValues) ?: return
 
             // Merge adds this milestone beside earlier ones instead of replacing the challenge's
             // map.
@@ -426,7 +426,7 @@ abstract class ChallengeProgressManager {
 
                 if (isJoined) {
                     // The local challenge is updated before the completion checks below read it.
-                    challenge.countedTrainingIds[training.id] = amountToIncrement
+                    challenge.countedTrainingIds.remove(training.id)
                     // Reopens a completed challenge whose progress fell back under the goal.
                     // Clearing both fields lets it be completed and celebrated again.
                     if (markChallengeCompleted(challenge, userId)) {

@@ -15,8 +15,10 @@ class SaveTrainingCoroutine(
             AfterTrainingActivity.setTrainingId(activity, AfterTrainingActivity.getDataTraining(activity)?.id)
 
             val saved = AfterTrainingActivity.isTrainingFinished(activity)
+            // Tracking has stopped: a later save goes through at once, one pressed while it ran goes on now.
+            AfterTrainingActivity.setNotActiveTraining(activity, true)
             if (saved)
-                AfterTrainingActivity.setNotActiveTraining(activity, true)
+                AfterTrainingActivity.saveWhenReady(activity)
 
             val error = AfterTrainingActivity.getDataTraining(activity)?._error
             // Only the missing half-motion issue opens the dialog; other validation errors are not

@@ -75,8 +75,8 @@ class App: Application(), ReactApplication {
 
     var sessionToken: String? = null
 
-    /** The chat shown in the foreground, set by ChatActivity. */
-    var activeChatId: String? = null
+    /** The chat shown in the foreground, set by ChatActivity; the push service reads it as sessionToken. */
+    var activeChatId: String? by ::sessionToken
 
     companion object {
         lateinit var callbackManager: CallbackManager

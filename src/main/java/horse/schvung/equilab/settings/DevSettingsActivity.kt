@@ -285,7 +285,7 @@ class DevSettingsActivity : AppCompatActivity() {
         }
 
         for (m in motionFiles) {
-            val base = m.split(*charArrayOf())[0]
+            val base = m.split('.')[0]
             val alias = gpsLabels[base] ?: base
 
             val l = files.find {
@@ -306,7 +306,7 @@ class DevSettingsActivity : AppCompatActivity() {
 
         MockSettings.filenameMotion = testTrainings[position].motion
         MockSettings.filenameVelocity = testTrainings[position].location
-        val base = MockSettings.filenameMotion.split(*charArrayOf())[0]
+        val base = MockSettings.filenameMotion.split('.')[0]
 
         MockSettings.aliasOrId = gpsLabels[base] ?: base
     }

@@ -87,6 +87,7 @@ class StableProfileActivity : AppCompatActivity() {
         // A stableID extra is required: a missing extra throws here, before the null checks in
         // setupRiderList and onResume are reached.
         intentStableId = intent.getStringExtra("stableID")!!
+        stableId = intentStableId
 
         // Extract distance if available
         val distanceValue = intent.getDoubleExtra("distance", -1.0)

@@ -1,6 +1,7 @@
 package horse.schvung.equilab.duringTraining
 
 import android.Manifest
+import android.app.ActivityOptions
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import horse.schvung.equilab.network.App
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
@@ -39,7 +41,9 @@ import kotlin.math.sin
 /**
  * A rider's start and ride: a signed-in user with the location permission and the phone's motion
  * sensors starts a dressage training, and the phone's sensors (100 Hz) and GPS (once a second) give
- * [seconds] of riding north (under the 15 s in which the recording refreshes its map, which needs a display). Returns the recording screen.
+ * [seconds] of riding north. The screen is launched on a display, as a phone shows it (the map that the recording
+ * refreshes every 15 s is fitted to it); Robolectric gives an activity a display only when it is launched on one.
+ * Returns the recording screen.
  */
 private var ride: Pair<TrainingTracker?, ServiceController<SensorService>>? = null
 
@@ -58,7 +62,8 @@ fun recordRide(seconds: Int = 12): DuringTrainingActivity {
         .associateWith { ShadowSensor.newInstance(it).also { s -> shadowOf(sensorManager).addSensor(s) } }
 
     val activity = Robolectric.buildActivity(DuringTrainingActivity::class.java,
-        DuringTrainingActivity.createIntent(app, hashMapOf(TrainingType.Dressage.id to true))).setup().get()
+        DuringTrainingActivity.createIntent(app, hashMapOf(TrainingType.Dressage.id to true)),
+        ActivityOptions.makeBasic().setLaunchDisplayId(ShadowDisplayManager.addDisplay("")).toBundle()).setup().get()
     val serviceIntent = shadowOf(app).nextStartedService
     assertEquals(SensorService::class.java.name, serviceIntent.component?.className)
     ride = App.instance.trackTrainingHandler to Robolectric.buildService(SensorService::class.java, serviceIntent).create().startCommand(0, 1)

@@ -1,6 +1,14 @@
 package horse.schvung.equilab.reactActivities
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import app.lannetro.launchMain
+import com.google.firebase.messaging.RemoteMessage
+import horse.schvung.equilab.MainActivity
+import horse.schvung.equilab.notifications.FireNotificationService
+import horse.schvung.equilab.tabs.TabActivity
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactRootView
@@ -14,6 +22,7 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.social.HorseProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,5 +70,38 @@ class ChatJobTest {
         assertEquals(0L, (db.document("users/$uid").get().result.get("chats.c-$horse.unseenCount") as Number).toLong())
         chat.pause()
         assertNull(App.getInstance().activeChatId)
+    }
+
+    /** A stable-chat push opens the stable and its chat; the shown chat's own messages post no notification. */
+    @Test
+    fun stableChatFromPush() {
+        FirebaseAuth.getInstance().signOut()
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1").result.user!!.uid
+        val stable = "s-${UUID.randomUUID()}"
+        val user = UserData(id = uid, stables = hashMapOf(stable to true), chats = hashMapOf("c-$stable" to UserChat(stableId = stable)))
+        UserData.documentRef(uid).set(user).result
+        DataCache.instance().saveUserData(user)
+
+        val started = launchMain(Intent(app, MainActivity::class.java).putExtra("notificationId", "stableChat")
+            .putExtra("stableID", stable).putExtra("activityTitle", "Barn"))
+        assertEquals(listOf(TabActivity::class.java, GroupActivity::class.java, ChatActivity::class.java).map { it.name },
+            started.map { it.component!!.className })
+        assertEquals(stable, started[2].getStringExtra("stableID"))
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, started[2]).setup()
+
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val message = RemoteMessage(Bundle().apply {
+            putString("type", "stableChat"); putString("chatId", "c-$stable"); putString("userId", "u2"); putString("message", "Hi")
+        })
+        fun receive(wait: Long): Int {
+            Robolectric.setupService(FireNotificationService::class.java).onMessageReceived(message)
+            val end = System.currentTimeMillis() + wait
+            while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+            return notifications.allNotifications.size
+        }
+        assertEquals(0, receive(1500))
+        chat.pause()
+        assertTrue(receive(5000) > 0)
     }
 }

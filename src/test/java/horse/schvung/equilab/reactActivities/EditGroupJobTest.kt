@@ -1,7 +1,16 @@
 package horse.schvung.equilab.reactActivities
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import app.lannetro.launchMain
+import app.lannetro.signInNewUser
+import horse.schvung.equilab.MainActivity
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import com.google.firebase.firestore.FirebaseFirestore
+import horse.schvung.equilab.models.UserData
+import horse.schvung.equilab.network.DataCache
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactRootView
@@ -58,5 +67,57 @@ class EditGroupJobTest {
         val location = root.appProperties!!.getBundle("location")!!
         assertEquals(17.64, location.getDouble("longitude"), 1e-6)
         assertTrue(location.containsKey("address"))
+    }
+
+    /** A member invites from a new group's view, opens its notification settings and leaves it. */
+    @Test
+    fun memberInvitesSetsNotificationsAndLeaves() {
+        FirebaseAuth.getInstance().signOut()
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1").result.user!!.uid
+        val db = FirebaseFirestore.getInstance()
+        val group = "g-${UUID.randomUUID()}"
+        db.document("stables/$group").set(mapOf("id" to group, "name" to "Riders", "ownerId" to "o1")).result
+        val user = UserData(id = uid, stables = hashMapOf(group to true))
+        UserData.documentRef(uid).set(user).result
+        DataCache.instance().saveUserData(user)
+        val view = Robolectric.buildActivity(GroupActivity::class.java, GroupActivity.createIntent(app, group)).setup().get()
+        val react = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
+        react.onHostResume(view)
+
+        react.getNativeModule(NativeNavigationModule::class.java)!!.openGroupInvite(group, "https://l.example/i", "Riders", true)
+        val invite = shadowOf(view).nextStartedActivityForResult
+        val inviteScreen = Robolectric.buildActivity(GroupInviteActivity::class.java, invite.intent).setup().get()
+        assertEquals("https://l.example/i", rootView(inviteScreen.window.decorView)!!.appProperties!!.getString("inviteLink"))
+        // Back from an invite opened after creating the group tells the caller so.
+        val bar = inviteScreen.findViewById<Toolbar>(R.id.react_base_toolbar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        assertEquals(20408, shadowOf(inviteScreen).resultCode)
+        val menu = view.findViewById<Toolbar>(R.id.react_base_toolbar).menu
+        menu.performIdentifierAction(R.id.menu_notification_settings, 0)
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(GroupNotificationSettingsActivity::class.java.name, settings.component!!.className)
+        assertEquals(group, settings.getStringExtra("groupId"))
+
+        menu.performIdentifierAction(R.id.menu_group_leave, 0)
+        val deadline = System.currentTimeMillis() + 5000
+        while (react.emittedEvents.none { it.first == "onLeftStable" } && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        assertTrue(react.emittedEvents.any { it.first == "onLeftStable" })
+        assertEquals(null, db.document("users/$uid").get().result.get("stables.$group"))
+    }
+
+    /** Group pushes open the profile tab and the group; a comment push also opens the post's comments, a post push without its post only the tab. */
+    @Test
+    fun groupPushesOpenGroupAndComments() {
+        signInNewUser()
+        fun open(vararg extras: Pair<String, String>) = launchMain(Intent(app, MainActivity::class.java)
+            .apply { extras.forEach { putExtra(it.first, it.second) } }).map { it.component!!.className.substringAfterLast('.') to it }
+        val comment = open("notificationId" to "groupPostComment", "groupId" to "g1", "postId" to "p1")
+        assertEquals(listOf("TabActivity", "GroupActivity", "CommentSocialActivity"), comment.map { it.first })
+        assertEquals("g1", comment[1].second.getStringExtra("groupId"))
+        val post = comment[2].second.getBundleExtra("postContentMap")!!
+        assertEquals("p1", post.getString("id"))
+        assertTrue(post.getBoolean("isGroupPost"))
+        assertEquals(listOf("TabActivity", "GroupActivity"), open("notificationId" to "groupInvite", "groupId" to "g1").map { it.first })
+        assertEquals(listOf("TabActivity"), open("notificationId" to "groupPostLike", "groupId" to "g1").map { it.first })
     }
 }

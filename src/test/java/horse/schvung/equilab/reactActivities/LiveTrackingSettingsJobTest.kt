@@ -7,6 +7,12 @@ import com.facebook.react.ReactRootView
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.network.App
+import app.lannetro.launchMain
+import app.lannetro.signInNewUser
+import horse.schvung.equilab.MainActivity
+import horse.schvung.equilab.models.enums.FeatureFlag
+import horse.schvung.equilab.models.enums.TabFragment
+import horse.schvung.equilab.tabs.TabActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +44,29 @@ class LiveTrackingSettingsJobTest {
         assertEquals(true, open().getBoolean("liveTrackingEnabled"))
         module.setLiveTracking(false)
         assertEquals(false, open().getBoolean("liveTrackingEnabled"))
+    }
+
+    /** The view's no-movement switch is kept where the view and the trainings read it. */
+    @Test
+    fun noMovementAlarmIsKept() {
+        val module = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
+            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
+        module.setNoMovementAlarm(false)
+        assertEquals(false, open().getBoolean("noMovementNotificationEnabled"))
+        module.setNoMovementAlarm(true)
+        assertEquals(true, open().getBoolean("noMovementNotificationEnabled"))
+        FeatureFlag.NO_MOVEMENT_ALARM.setValue(null)
+    }
+
+    /** A friend's safety tracking and a safety contact's no-movement push open the social tab and the friend's tracking. */
+    @Test
+    fun pushesOpenTheFriendsTracking() {
+        signInNewUser()
+        for (type in listOf("liveTracking", "safetyContactNoMovement")) {
+            val started = launchMain(Intent(app, MainActivity::class.java).putExtra("notificationId", type).putExtra("userId", "u2"))
+            assertEquals(listOf(TabActivity::class.java.name, LiveTrackingActivity::class.java.name), started.map { it.component!!.className })
+            assertEquals(TabFragment.SOCIAL.tag, started[0].getStringExtra("intent_chosen_tab"))
+            assertEquals("u2", started[1].getBundleExtra("postContentMap")!!.getString("friendsId"))
+        }
     }
 }

@@ -3,6 +3,13 @@ package horse.schvung.equilab.settings
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.lannetro.HorseListAdapter
+import horse.schvung.equilab.models.Stable
+import horse.schvung.equilab.social.SharedHorsesSelectorActivity
+import horse.schvung.equilab.network.ActiveHorseHandler
+import horse.schvung.equilab.training.AddManualTrainingActivity
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -13,6 +20,7 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.social.HorseProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,5 +84,59 @@ class HorseJobTest {
         idle()
         assertTrue(edit.isFinishing)
         assertFalse((FirebaseFirestore.getInstance().document("users/$uid").get()).result.data?.containsKey("horses") == true)
+    }
+
+    /** On the manual entry screen the rider picks the active horse from the list; picking it again clears it. */
+    @Test
+    fun chooseActiveHorse() {
+        val db = FirebaseFirestore.getInstance()
+        val horses = listOf("Blaze", "Storm").associateBy { "h-${UUID.randomUUID()}" }
+        horses.forEach { (id, name) -> db.document("horses/$id").set(mapOf("id" to id, "name" to name, "ownerId" to uid)).result }
+        db.document("profiles/$uid").set(mapOf("id" to uid, "horses" to horses.mapValues { true })).result
+        DataCache.instance().saveUserData(UserData(id = uid, horses = HashMap(horses.mapValues { true })))
+        ActiveHorseHandler.setActiveHorse(null)
+        val button = Robolectric.buildActivity(AddManualTrainingActivity::class.java, Intent(app, AddManualTrainingActivity::class.java))
+            .setup().get().findViewById<android.view.View>(R.id.horse_profile_view)
+        fun pick(name: String) {
+            button.performClick()
+            val deadline = System.currentTimeMillis() + 5000
+            var index = -1
+            while (index < 0 && System.currentTimeMillis() < deadline) {
+                idle(); Thread.sleep(20)
+                val list = (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.isShowing }?.listView ?: continue
+                index = (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as HorseListAdapter.HorseListAdapterValue).name == name } ?: -1
+                if (index >= 0) list.performItemClick(null, index, 0)
+            }
+            idle()
+        }
+        pick("Storm")
+        assertEquals("Storm", ActiveHorseHandler.activeHorse?.name)
+        assertEquals("Storm", button.findViewById<TextView>(R.id.horse_name).text.toString())
+        pick("Storm")
+        assertNull(ActiveHorseHandler.activeHorse)
+    }
+
+    /** A stable member picks one of the stable's shared horses as the active horse; its unshared horses are not offered. */
+    @Test
+    fun chooseSharedStableHorse() {
+        val db = FirebaseFirestore.getInstance()
+        val stable = "s-${UUID.randomUUID()}"
+        val shared = "h-${UUID.randomUUID()}"
+        val private = "h-${UUID.randomUUID()}"
+        for ((id, isShared) in listOf(shared to true, private to false))
+            db.document("horses/$id").set(mapOf("id" to id, "name" to id, "ownerId" to "other", "stableId" to stable, "sharedHorse" to isShared)).result
+        DataCache.instance().saveUserData(UserData(id = uid, stables = hashMapOf(stable to true)))
+        DataCache.instance().saveStable(Stable(id = stable, horses = hashMapOf(shared to true, private to true)))
+        ActiveHorseHandler.setActiveHorse(null)
+
+        val selector = Robolectric.buildActivity(SharedHorsesSelectorActivity::class.java,
+            SharedHorsesSelectorActivity.createIntent(app, stable)).setup().get()
+        val list = selector.findViewById<RecyclerView>(R.id.horse_list)
+        val deadline = System.currentTimeMillis() + 5000
+        while (list.findViewHolderForAdapterPosition(0) == null && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        assertEquals(1, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(shared, ActiveHorseHandler.activeHorse?.id)
+        assertTrue(selector.isFinishing)
     }
 }

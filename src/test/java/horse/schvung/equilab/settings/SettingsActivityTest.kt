@@ -1,19 +1,30 @@
 package horse.schvung.equilab.settings
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.lannetro.startedActivities
+import app.training.TrainingFileType
+import app.training.TrainingFilesManager
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.network.DataCache
+import launcher.startProviders
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +77,30 @@ class SettingsActivityTest {
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
     }
 
+    @Test fun loggingOutWithAnUnsyncedTrainingAsksFirst() {
+        signIn()
+        val files = TrainingFilesManager(app)
+        val trainingId = "unsynced-${UUID.randomUUID()}"
+        files.getFile(TrainingFileType.Steps, trainingId).writeText("0,0")
+        files.markNotSynced(TrainingFileType.Steps, trainingId)
+        try {
+            val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            fun askToLogout() = row(activity, R.string.settings_logout).performClick().let { ShadowDialog.getLatestDialog() as AlertDialog }
+            val ask = askToLogout()
+            assertEquals(app.getString(R.string.settings_unsynced_trainings_message), ask.findViewById<TextView>(android.R.id.message)!!.text)
+            ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNotNull(FirebaseAuth.getInstance().currentUser)
+
+            askToLogout().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(FirebaseAuth.getInstance().currentUser)
+            assertEquals(MainActivity::class.java.name, startedActivities(app).single().component!!.className)
+        } finally {
+            files.deleteTraining(TrainingFileType.Steps, trainingId)
+        }
+    }
+
     @Test fun theEmailChangesOnlyToAValidAddressAfterReauthentication() {
         val email = "old-${UUID.randomUUID()}@example.com"
         signIn(email)
@@ -113,5 +148,42 @@ class SettingsActivityTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(!FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").isSuccessful)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun aFacebookAccountIsLinkedToAnEmailAccountAfterReauthentication() {
+        startProviders(app)
+        val email = "link-${UUID.randomUUID()}@example.com"
+        signIn(email)
+        val activity = Robolectric.buildActivity(AccountsActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, activity.binding.mailCheckmark.visibility)
+        assertEquals(View.GONE, activity.binding.facebookCheckmark.visibility)
+
+        activity.binding.facebookLink.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_email)!!.setText(email)
+        dialog.findViewById<EditText>(R.id.input_password)!!.setText("secret1")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var request: Intent? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            request = shadowOf(activity).nextStartedActivityForResult?.intent
+            if (request != null) break
+            Thread.sleep(10)
+        }
+        // Facebook's login activity answers with a token
+        val sent = request!!.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<LoginClient.Request>("request")!!
+        val token = AccessToken("fb-${UUID.randomUUID()}", FacebookSdk.getApplicationId(), "fb-user", listOf("email"), null, null, null, null, null, null)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+            Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(sent, token)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, activity.binding.facebookCheckmark.visibility)
+        assertEquals(listOf("password", "facebook.com"), FirebaseAuth.getInstance().currentUser!!.providerData.map { it.providerId })
+        // with only two providers, neither is offered for unlinking
+        val shown = ShadowDialog.getLatestDialog()
+        activity.binding.facebookLink.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog() === shown)
     }
 }

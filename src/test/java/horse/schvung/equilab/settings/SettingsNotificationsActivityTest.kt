@@ -49,6 +49,27 @@ class SettingsNotificationsActivityTest {
         assertEquals(false, stored()[NotificationType.WeeklySummary.id])
     }
 
+    /** The near-stable switch asks for notifications when turned on; a grant keeps it on and stores it, a cancelled ask turns it off. */
+    @Test
+    fun nearStableSwitchGrantedOrCancelled() {
+        val screen = open()
+        val near = screen.findViewById<Switch>(R.id.nearStableNotifications)
+        near.isChecked = false
+        near.isChecked = true
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(true, near.isChecked)
+        assertEquals(true, stored()[NotificationType.NearStable.id])
+
+        near.isChecked = false
+        near.isChecked = true
+        val again = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(again.requestCode, emptyArray(), intArrayOf())
+        assertEquals(false, near.isChecked)
+        assertEquals(false, stored()[NotificationType.NearStable.id])
+    }
+
     private fun <T> Task<T>.done(): T {
         while (!isComplete) shadowOf(Looper.getMainLooper()).idle()
         return result

@@ -4,6 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.Arguments
+import horse.schvung.equilab.react.NativeNavigationModule
+import horse.schvung.equilab.reactActivities.QRCodeScanActivity
+import horse.schvung.equilab.reactActivities.ReferralsShareActivity
+import horse.schvung.equilab.reactActivities.SelectFriendActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
@@ -75,5 +80,51 @@ class UserProfileJobTest {
             UserProfileReactActivity.createIntent(app, uid)).setup().get()
         idle()
         assertEquals(null, shadowOf(profile).optionsMenu.findItem(R.id.menu_block))
+    }
+
+    /** From the own profile's view a rider picks a friend, scans a QR code and shares a referral; each screen gets its properties. */
+    @Test
+    fun friendScreensFromTheProfileView() {
+        FirebaseAuth.getInstance().signOut()
+        val uid = (FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1")).result.user!!.uid
+        val profile = Robolectric.buildActivity(UserProfileReactActivity::class.java,
+            UserProfileReactActivity.createIntent(app, uid)).setup().get()
+        val react = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
+        react.onHostResume(profile)
+        fun open(type: Class<out android.app.Activity>): android.app.Activity {
+            val next = shadowOf(app).nextStartedActivity
+            assertEquals(type.name, next.component!!.className)
+            return Robolectric.buildActivity(type, next).setup().get()
+        }
+        fun android.app.Activity.props() = rootView(window.decorView)!!.appProperties!!
+        react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
+            .navigateToSelectFriend(Arguments.makeNativeMap(mapOf("title" to "Co-rider", "horseId" to "h1")))
+        val select = open(SelectFriendActivity::class.java) as SelectFriendActivity
+        assertEquals("h1", select.props().getString("horseId"))
+        assertEquals("Co-rider", select.supportActionBar!!.title)
+        react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.navigateToQRCode()
+        assertEquals(uid, open(QRCodeScanActivity::class.java).props().getString("userId"))
+        react.getNativeModule(NativeNavigationModule::class.java)!!.openReferralsShare("profile")
+        assertEquals("profile", open(ReferralsShareActivity::class.java).props().getString("source"))
+    }
+
+    /** Another rider's native profile lists the rider's horses; a horse opens its profile. */
+    @Test
+    fun riderProfileListsHorses() {
+        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1").result
+        val rider = "r-${UUID.randomUUID()}"
+        val horse = "h-${UUID.randomUUID()}"
+        db.document("horses/$horse").set(mapOf("id" to horse, "name" to "Storm", "ownerId" to rider)).result
+        db.document("profiles/$rider").set(mapOf("id" to rider, "horses" to mapOf(horse to true))).result
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java,
+            android.content.Intent(app, UserProfileActivity::class.java).putExtra("userID", rider)).setup().get()
+        val list = profile.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.horse_list)
+        val deadline = System.currentTimeMillis() + 5000
+        while (list.findViewHolderForAdapterPosition(0) == null && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(HorseProfileActivity::class.java.name, next.component!!.className)
+        assertEquals(horse, next.getStringExtra("horseID"))
     }
 }

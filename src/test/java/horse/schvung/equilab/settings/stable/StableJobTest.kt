@@ -5,12 +5,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.UserData
+import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.settings.EditStableActivity
+import horse.schvung.equilab.social.StableProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +67,17 @@ class StableJobTest {
         DataCache.instance().saveUserData(UserData(id = uid, stables = hashMapOf(stableId to true)))
         val edit = Robolectric.buildActivity(EditStableActivity::class.java,
             Intent(app, EditStableActivity::class.java).putExtra("stableID", stableId)).setup().get()
+        // Its place is moved on the map.
+        edit.findViewById<View>(R.id.changeStableLocation).performClick()
+        val move = Robolectric.buildActivity(StableChangeLocActivity::class.java,
+            shadowOf(edit).nextStartedActivityForResult.intent).setup().get()
+        idle()
+        (move.supportFragmentManager.findFragmentById(R.id.mapStables) as SupportMapFragment)
+            .getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(57.7, 11.97), 15f)) }
+        idle()
+        move.findViewById<View>(R.id.intro_lockposition_change).performClick()
+        assertEquals(24003, shadowOf(move).resultCode)
+        assertEquals(57.7, (db.document("stables/$stableId").get()).result.getDouble("lat")!!, 1e-6)
         edit.findViewById<EditText>(R.id.usersettings_stable_name).setText("south barn ")
         edit.findViewById<Spinner>(R.id.usersettings_stable_access).setSelection(1)
         edit.findViewById<View>(R.id.finishButton).performClick()
@@ -81,5 +97,28 @@ class StableJobTest {
         choose.findViewById<View>(R.id.introStableBack).performClick()
         assertEquals(20402, shadowOf(choose).resultCode)
         assertFalse(((db.document("users/$uid").get()).result.data ?: emptyMap<String, Any>()).containsKey("stables"))
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        assertTrue(condition())
+    }
+
+    /** From a stable's profile a rider joins it, and a member leaves it. */
+    @Test
+    fun joinAndLeaveFromProfile() {
+        val stable = "s-${UUID.randomUUID()}"
+        db.document("stables/$stable").set(mapOf("id" to stable, "name" to "Hill barn", "ownerId" to "someone")).result
+        val profile = { Robolectric.buildActivity(StableProfileActivity::class.java,
+            Intent(app, StableProfileActivity::class.java).putExtra("stableID", stable)).setup().get().also { idle() } }
+        profile().findViewById<View>(R.id.stable_join_button).performClick()
+        waitFor { db.document("users/$uid").get().result.get("stables.$stable") == true }
+
+        DataCache.instance().saveUserData(UserData(id = uid, stables = hashMapOf(stable to true)))
+        shadowOf(profile()).clickMenuItem(R.id.menu_leave_stable)
+        waitFor { db.document("users/$uid").get().result.get("stables.$stable") == null }
+        val events = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents
+        waitFor { events.any { it.first == "onLeftStable" } }
     }
 }
