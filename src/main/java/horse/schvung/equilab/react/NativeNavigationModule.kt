@@ -108,6 +108,7 @@ import app.lannetro.ChallengeStore
 import app.lannetro.CrashReporter
 import app.lannetro.MockSettings
 import app.lannetro.PremiumNavigator
+import app.lannetro.PromiseSession
 import app.lannetro.TrainingSync2
 import app.social.SocialFeedFragment
 import starttraining.StartTrainingFragment
@@ -954,6 +955,26 @@ class NativeNavigationModule(@JvmField val reactContext: ReactApplicationContext
         val d2 = map?.getDouble("longitude")
         val activity = reactContext.currentActivity
         (activity as? EditGroupActivity)?.openLocationPicker(d1, d2)
+    }
+
+    // The group's type and picture are chosen natively like its place; only EditGroupActivity receives them.
+    @ReactMethod
+    fun updateGroupType(type: String?) {
+        (reactContext.currentActivity as? EditGroupActivity)?.openGroupTypeSelector(type)
+    }
+
+    @ReactMethod
+    fun updateGroupPicture() {
+        val activity = reactContext.currentActivity as? EditGroupActivity ?: return
+        activity.runOnUiThread { activity.openImagePicker() }
+    }
+
+    /** Screens that keep a promise for a picture (PromiseSession) get it from their picker sheet. */
+    @ReactMethod
+    fun pickImage(promise: Promise) {
+        val activity = reactContext.currentActivity ?: return
+        val session = activity as? PromiseSession ?: return
+        activity.runOnUiThread { PromiseSession.PromiseSessionDefaults.start(session, promise) }
     }
 
     @ReactMethod

@@ -3,6 +3,9 @@ package horse.schvung.equilab.reactActivities
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.fragment.app.DialogFragment
+import com.facebook.react.bridge.Promise
+import java.lang.reflect.Proxy
 import app.lannetro.launchMain
 import app.lannetro.signInNewUser
 import horse.schvung.equilab.MainActivity
@@ -67,6 +70,31 @@ class EditGroupJobTest {
         val location = root.appProperties!!.getBundle("location")!!
         assertEquals(17.64, location.getDouble("longitude"), 1e-6)
         assertTrue(location.containsKey("address"))
+    }
+
+    /** The group's type comes back from its selector into the view; the picture and a trail's picture open the picker sheet, whose cancel answers the trail's promise. */
+    @Test
+    fun groupTypeAndPicturesFromReact() {
+        signInNewUser()
+        val edit = Robolectric.buildActivity(EditGroupActivity::class.java, EditGroupActivity.createIntent(app)).setup().get()
+        val module = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!.getNativeModule(NativeNavigationModule::class.java)!!
+        module.updateGroupType("stable")
+        val open = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(SelectGroupTypeActivity::class.java.name, open.intent.component!!.className)
+        assertEquals("stable", open.intent.getStringExtra("initialType"))
+        shadowOf(edit).receiveResult(open.intent, Activity.RESULT_OK, Intent().putExtra("type", "club"))
+        assertEquals("club", rootView(edit.window.decorView)!!.appProperties!!.getString("type"))
+        module.updateGroupPicture()
+        idle()
+        assertTrue(edit.supportFragmentManager.findFragmentByTag("Picture and Video sheet") != null)
+
+        val trail = Robolectric.buildActivity(EditTrail::class.java, EditTrail.createIntent(app, "t-1")).setup().get()
+        val answers = mutableListOf<Pair<String, Any?>>()
+        module.pickImage(Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+        idle()
+        (trail.supportFragmentManager.findFragmentByTag("Picture and Video sheet") as DialogFragment).dialog!!.cancel()
+        idle()
+        assertEquals(listOf("resolve" to null), answers)
     }
 
     /** A member invites from a new group's view, opens its notification settings and leaves it. */
