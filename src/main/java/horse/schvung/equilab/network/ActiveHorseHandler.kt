@@ -79,6 +79,8 @@ object ActiveHorseHandler {
                 CrashReporter.recordNonFatal(exception, mapOf("horse" to horse, "horseId" to horse.id))
             }
         }
+        // ActiveHorsesHandler keeps its own copy of the active horse for the React views.
+        ActiveHorsesHandler.getInstance().setActiveHorse(horse)
         // Listeners are called even when serialization failed, so they may see a horse that was
         // not persisted.
         callbacks.values.forEach { it(horse) }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.reactActivities.RecordPromotionActivity
 import horse.schvung.equilab.network.DataCache
@@ -112,8 +113,11 @@ class HorseJobTest {
         pick("Storm")
         assertEquals("Storm", ActiveHorseHandler.activeHorse?.name)
         assertEquals("Storm", button.findViewById<TextView>(R.id.horse_name).text.toString())
+        assertEquals("Storm", ReactCommunicator.horseToMap(null)?.getString("name"))
         pick("Storm")
         assertNull(ActiveHorseHandler.activeHorse)
+        // the React views' active horse follows
+        assertNull(ReactCommunicator.horseToMap(null))
     }
 
     /** A stable member picks one of the stable's shared horses as the active horse; its unshared horses are not offered. */
