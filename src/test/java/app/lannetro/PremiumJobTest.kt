@@ -15,7 +15,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.facebook.react.ReactApplication
-import com.facebook.react.ReactRootView
+import horse.schvung.equilab.reactActivities.rootView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -78,10 +78,7 @@ class PremiumJobTest {
 
     private fun <T> module(type: Class<T>) = (app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext!!.getNativeModule(type)!!
 
-    private fun root(view: View): ReactRootView? = view as? ReactRootView
-        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun props(activity: Activity) = root(activity.window.decorView)!!.appProperties!!
+    private fun props(activity: Activity) = rootView(activity.window.decorView)!!.appProperties!!
 
     private fun tabs(tab: TabFragment? = null) = Robolectric.buildActivity(TabActivity::class.java, TabActivity.createTabIntent(app, tab)).setup().get()
 

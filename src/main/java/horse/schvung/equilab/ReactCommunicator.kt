@@ -1020,17 +1020,7 @@ class ReactCommunicator : ReactPackage {
             localData.putString("temperatureUnit", TemperatureUnit.chosen().reactId())
             localData.putString("timeFormat", getTimeFormat())
             localData.putBoolean("isNordic", AppConfig.isNordicLocale())
-            val activeHorse = (ActiveHorsesHandler.getInstance().getActiveHorse())?.let {
-                Arguments.createMap().apply {
-                    putString("name", it.name)
-                    putString("picture", it.picture)
-                    putString("category", it.category)
-                    putString("id", it.id)
-                    putString("ownerId", it.ownerId)
-                    putInt("type", it.type ?: 0)
-                }
-            }
-            localData.putMap("activeHorse", activeHorse)
+            localData.putMap("activeHorse", horseToMap(null))
             localData.putString("activeHorseId", ActiveHorsesHandler.getInstance().getActiveHorse()?.id)
             promise.resolve(localData)
         }

@@ -10,8 +10,6 @@ import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.notifications.FireNotificationService
 import horse.schvung.equilab.tabs.TabActivity
 import android.view.View
-import android.view.ViewGroup
-import com.facebook.react.ReactRootView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
@@ -38,9 +36,6 @@ class ChatJobTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun rootView(view: View): ReactRootView? = view as? ReactRootView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
 
     @Test
     fun horseChatFromProfile() {

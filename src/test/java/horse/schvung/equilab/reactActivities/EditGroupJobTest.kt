@@ -33,15 +33,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
+/** The React root view that a screen shows, found in its view tree. */
+fun rootView(view: View): ReactRootView? = view as? ReactRootView
+    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
+
 /** J34: creating a group, the React view asks for a place; the picker's choice reaches the view's properties. */
 @RunWith(RobolectricTestRunner::class)
 class EditGroupJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun rootView(view: View): ReactRootView? = view as? ReactRootView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
 
     @Test
     fun groupPlaceFromPicker() {

@@ -1,9 +1,6 @@
 package horse.schvung.equilab.reactActivities
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import com.facebook.react.ReactRootView
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.network.App
@@ -25,9 +22,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class LiveTrackingSettingsJobTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun rootView(view: View): ReactRootView? = view as? ReactRootView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
 
     private fun open() = Robolectric.buildActivity(LiveTrackingSettingsActivity::class.java,
         Intent(app, LiveTrackingSettingsActivity::class.java).putExtra("liveTrackingIsEnabled", false)).setup().get()

@@ -9,7 +9,6 @@ import app.lannetro.signInNewUser
 import app.training2.TrainingManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.ReactRootView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import horse.schvung.equilab.duringTraining.DuringTrainingActivity
@@ -133,12 +132,10 @@ class TrailDetailsJobTest {
             assertEquals(type.name, next.component!!.className)
             return Robolectric.buildActivity(type, next).setup().get()
         }
-        fun root(view: android.view.View): ReactRootView? = view as? ReactRootView
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
         nav.openFilterTrails(Arguments.makeNativeMap(mapOf("ground" to "gravel")))
         val filter = open(FilterTrailsActivity::class.java)
-        assertEquals("gravel", root(filter.window.decorView)!!.appProperties!!.getBundle("initialFilterParameters")!!.getString("ground"))
+        assertEquals("gravel", rootView(filter.window.decorView)!!.appProperties!!.getBundle("initialFilterParameters")!!.getString("ground"))
 
         nav.openTrimTrail("t1")
         open(TrimTrailActivity::class.java).findViewById<android.view.View>(R.id.save_button).performClick()

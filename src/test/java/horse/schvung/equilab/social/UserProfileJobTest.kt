@@ -1,9 +1,7 @@
 package horse.schvung.equilab.social
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import com.facebook.react.ReactRootView
+import horse.schvung.equilab.reactActivities.rootView
 import com.facebook.react.bridge.Arguments
 import horse.schvung.equilab.react.NativeNavigationModule
 import horse.schvung.equilab.reactActivities.QRCodeScanActivity
@@ -32,9 +30,6 @@ class UserProfileJobTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun rootView(view: View): ReactRootView? = view as? ReactRootView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
 
     @Test
     fun friendsProfileBlockAndNavigate() {
