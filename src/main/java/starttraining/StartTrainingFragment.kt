@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.LanneTroSetting
 import horse.schvung.equilab.models.enums.TabFragment
+import horse.schvung.equilab.network.ActiveHorsesHandler
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.reactActivities.AudioCoachSettingsActivity
@@ -32,6 +33,14 @@ import app.lannetro.DeepLinkHandler
 import app.ui.binding.StartTrainingReactBinding
 
 class StartTrainingFragment : Fragment() {
+
+    /**
+     * Runs on every construction, so the horse list follows whoever is signed in when the start
+     * tab is made.
+     */
+    init {
+        ActiveHorsesHandler.getInstance().reset()
+    }
 
     /**
      * Set once the location permission flow has started, so later resumes of this fragment

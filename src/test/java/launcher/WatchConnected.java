@@ -1,5 +1,6 @@
 package launcher;
 
+import android.app.Activity;
 import android.content.Context;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
@@ -17,7 +18,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The phone's paired watch, which Play services connects (robolectric.properties): one nearby
- * watch, and the messages sent to it, kept in {@link #SENT} as node id, path and text.
+ * watch, for a Context and an Activity alike, and the messages sent to it, kept in {@link #SENT}
+ * as node id, path and text.
  */
 @Implements(Wearable.class)
 public class WatchConnected {
@@ -37,6 +39,16 @@ public class WatchConnected {
             @Override public Task<Node> getLocalNode() { return Tasks.forException(new UnsupportedOperationException()); }
             @Override public Task<String> getCompanionPackageForNode(String node) { return Tasks.forException(new UnsupportedOperationException()); }
         };
+    }
+
+    @Implementation
+    public static NodeClient getNodeClient(Activity activity) {
+        return getNodeClient((Context) activity);
+    }
+
+    @Implementation
+    public static MessageClient getMessageClient(Activity activity) {
+        return getMessageClient((Context) activity);
     }
 
     @Implementation

@@ -1,8 +1,17 @@
 package app.lannetro
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.braze.Braze
+import com.braze.enums.NotificationSubscriptionType
+import com.facebook.react.bridge.Promise
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.introAndLogin.SignupActivity
 import horse.schvung.equilab.models.enums.Experiments
+import horse.schvung.equilab.network.App
+import horse.schvung.equilab.reactActivities.TrialReminderNotificationActivity
 import horse.schvung.equilab.tabs.TabActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
@@ -47,5 +58,27 @@ class OnboardingTest {
         } finally {
             experiment.setDevValue(null)
         }
+    }
+
+    /** The trial-reminder screen's React view asks for notifications, and the e-mail opt-in's answer reaches Braze. */
+    @Test
+    fun theNotificationAskAndTheEmailOptInAnswerTheReactScreens() {
+        signInNewUser()
+        val react = (app as App).reactNativeHost.reactInstanceManager.currentReactContext!!
+        val module = react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
+        val screen = Robolectric.buildActivity(TrialReminderNotificationActivity::class.java).setup().get()
+        react.onHostResume(screen)
+        val answers = mutableListOf<Pair<String, Any?>>()
+        module.notificationPermissionRequest("trial_reminder", Proxy.newProxyInstance(Promise::class.java.classLoader,
+            arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("resolve" to true), answers)
+
+        module.setEmailOptIn(true)
+        assertEquals(NotificationSubscriptionType.OPTED_IN, Braze.getInstance(app).currentUser.emailNotificationSubscriptionType)
     }
 }

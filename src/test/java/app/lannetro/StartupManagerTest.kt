@@ -71,16 +71,15 @@ class StartupManagerTest {
     @Test
     fun lowestApprovedVersionAboveTheAppsOpensWrongVersion() {
         signInNewUser()
-        val field = FirebaseRemoteConfig::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        val config = field.get(null)
-        // Remote Config's server is the host: here it answers 20000 for the lowest approved version
-        field.set(null, object : FirebaseRemoteConfig() {
-            override fun getDouble(key: String) = if (key == "lowest_approved_app_version_android") 20000.0 else super.getDouble(key)
-        })
+        // Remote Config's console publishes a lowest approved version above the app's; -1 turns the check off
+        FirebaseRemoteConfig.publish("lowest_approved_app_version_android", "20000")
         try {
             assertEquals(listOf("WrongVersionActivity"), names(launchMain()))
+            FirebaseRemoteConfig.publish("lowest_approved_app_version_android", "-1")
+            assertEquals(listOf("TabActivity"), names(launchMain()))
         } finally {
-            field.set(null, config)
+            FirebaseRemoteConfig.publish("lowest_approved_app_version_android", null)
+            FirebaseRemoteConfig.getInstance().run { fetch(0); activate() }
         }
     }
 

@@ -15,6 +15,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import horse.schvung.equilab.R
+import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.network.App
 import horse.schvung.equilab.localNotification.AlarmReceiver
 import horse.schvung.equilab.models.Stable
 import horse.schvung.equilab.models.UserData
@@ -100,10 +102,15 @@ class ReminderSchedulerTest {
         assertTrue(posted(NotificationType.WeeklySummary.getChannelID()) != null)
     }
 
-    /** The trial reminder posts its notification, which leads to the settings. */
+    /** The trial-reminder screen's React view sets the trial reminder (a minute ahead when quick); it posts its notification. */
     @Test
     fun trialReminder() {
-        TrialReminderNotification().onReceive(app, Intent())
+        val before = System.currentTimeMillis()
+        (app as App).reactNativeHost.reactInstanceManager.currentReactContext!!
+            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.scheduleTrialReminder(true)
+        val alarm = received(TrialReminderNotification::class.java).last()
+        assertTrue(alarm.triggerAtMs - before in 59_000..61_000)
+        TrialReminderNotification().onReceive(app, shadowOf(alarm.operation).savedIntent)
         val notification = posted(NotificationType.TrialReminder.getChannelID())!!
         assertEquals(app.getString(R.string.notification_trial_reminder_title), notification.extras.getString(Notification.EXTRA_TITLE))
     }

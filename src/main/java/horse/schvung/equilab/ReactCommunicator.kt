@@ -46,6 +46,8 @@ import com.google.firebase.storage.FirebaseStorage
 import common.util.base.extensions.reportUnknownAnalyticsId
 import core.app.common.AddHorseClickListener
 import app.lannetro.AppPrefs
+import app.notify.PermissionActivity
+import app.notify.ReminderScheduler
 import app.lannetro.AppUtils as AppConfig
 import app.lannetro.CrashReporter as CrashLogger
 import core.app.common.DismissClickListener
@@ -89,6 +91,7 @@ import horse.schvung.equilab.models.enums.TemperatureUnit
 import horse.schvung.equilab.models.enums.WeightUnit
 import horse.schvung.equilab.network.ActiveHorsesHandler
 import horse.schvung.equilab.network.App
+import horse.schvung.equilab.network.BrazeManager
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.PremiumCache
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
@@ -759,6 +762,38 @@ class ReactCommunicator : ReactPackage {
         fun calendarAskPermission(promise: Promise) {
             val enabled = NotificationManagerCompat.from(reactApplicationContext).areNotificationsEnabled()
             promise.resolve(enabled)
+        }
+
+        /** Asks for notifications; only the screens that can ask (PermissionActivity) answer. */
+        @ReactMethod
+        fun notificationPermissionRequest(requestedFrom: String, promise: Promise) {
+            val activity = currentActivity as? PermissionActivity ?: return
+            CoroutineScope(Dispatchers.Main).launch {
+                horse.schvung.equilab.react.notificationPermissionRequest(activity, requestedFrom, promise)
+            }
+        }
+
+        @ReactMethod
+        fun setEmailOptIn(optIn: Boolean) {
+            BrazeManager.setEmailOptIn(reactApplicationContext, optIn)
+        }
+
+        @ReactMethod
+        fun scheduleTrialReminder(quick: Boolean) {
+            ReminderScheduler().scheduleTrialReminder(quick)
+        }
+
+        /** Whether the rider has challenges left open. */
+        @ReactMethod
+        fun booleanQueryCoroutine(id: String, promise: Promise) {
+            CoroutineScope(Dispatchers.IO).launch { horse.schvung.equilab.react.booleanQueryCoroutine(id, promise) }
+        }
+
+        @ReactMethod
+        fun geocodeCoordinatesCoroutine(latitude: Double, longitude: Double, promise: Promise) {
+            CoroutineScope(Dispatchers.IO).launch {
+                horse.schvung.equilab.react.geocodeCoordinatesCoroutine(latitude, longitude, promise)
+            }
         }
 
         /**

@@ -91,6 +91,7 @@ class TrainingHistoryNewActivity : ReactBaseActivity() {
         super.onCreate(savedInstanceState)
         binding = TrainingHistoryBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        unsyncedTrainings = binding.unsyncedTrainings
 
         setSupportActionBar(findViewById<Toolbar>(R.id.history_toolbar))
         val toolbar = binding.historyToolbar

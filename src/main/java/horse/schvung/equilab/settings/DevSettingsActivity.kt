@@ -320,7 +320,7 @@ class DevSettingsActivity : AppCompatActivity() {
     }
 
     private fun setupInstallationTokenButton() {
-        binding.monthlyRecapDemo.setOnClickListener { fetchInstallationToken(this, it) }
+        binding.copyInstallationAuthToken.setOnClickListener { fetchInstallationToken(this, it) }
     }
 
     private fun setupSimpleIntroButton() {

@@ -20,6 +20,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.R
+import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.network.App
+import com.facebook.react.bridge.Promise
+import java.lang.reflect.Proxy
 import horse.schvung.equilab.models.Challenge
 import horse.schvung.equilab.models.ChallengeMetadata
 import horse.schvung.equilab.models.UserData
@@ -115,8 +119,21 @@ class ChallengeInviteJobTest {
         val training = Training(id = "t-${UUID.randomUUID()}", user = uid, date = Timestamp.now())
         Training.documentRef(training.id).set(training).result
 
+        // the React views ask whether the rider has challenges left open
+        val module = (app as App).reactNativeHost.reactInstanceManager.currentReactContext!!
+            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
+        fun openLeft(): Any? {
+            val answers = mutableListOf<Pair<String, Any?>>()
+            module.booleanQueryCoroutine(uid, Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java))
+                { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+            waitFor { answers.isNotEmpty() }
+            return answers.single()
+        }
+        assertEquals("resolve" to true, openLeft())
+
         ChallengeProgressManager.updateChallengeProgress(training)
         waitFor { rider.get().result.getTimestamp("completedAt") != null }
+        assertEquals("resolve" to false, openLeft())
         assertTrue(challenge in AppPrefs.challengeCelebrations)
         waitFor { db.document("users/$uid").get().result.get("challengeAchievements.$challenge.1") != null }
 

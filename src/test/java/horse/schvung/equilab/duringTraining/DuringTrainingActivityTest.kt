@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -40,8 +41,8 @@ import kotlin.math.sin
 
 /**
  * A rider's start and ride: a signed-in user with the location permission and the phone's motion
- * sensors starts a dressage training, and the phone's sensors (100 Hz) and GPS (once a second) give
- * [seconds] of riding north. The screen is launched on a display, as a phone shows it (the map that the recording
+ * sensors starts a dressage training, and the phone's sensors (100 Hz) and GPS (once a second, through
+ * Play services' fused location) give [seconds] of riding north. The screen is launched on a display, as a phone shows it (the map that the recording
  * refreshes every 15 s is fitted to it); Robolectric gives an activity a display only when it is launched on one.
  * Returns the recording screen.
  */
@@ -58,6 +59,7 @@ fun recordRide(seconds: Int = 12): DuringTrainingActivity {
     signInNewUser()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val sensors = listOf(Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_ACCELEROMETER)
         .associateWith { ShadowSensor.newInstance(it).also { s -> shadowOf(sensorManager).addSensor(s) } }
 
@@ -74,7 +76,7 @@ fun recordRide(seconds: Int = 12): DuringTrainingActivity {
     event(Sensor.TYPE_GRAVITY, 0f, 0f, 9.81f)
     event(Sensor.TYPE_MAGNETIC_FIELD, 0f, 30f, -40f)
     for (second in 0 until seconds) {
-        LocationHub.dispatchLocation(Location("fused").apply {
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 59.0 + second * 0.00003; longitude = 18.0; accuracy = 5f; speed = 3.3f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })

@@ -20,6 +20,7 @@ import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.R
+import horse.schvung.equilab.ReactCommunicator
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.react.NativeNavigationModule
 import horse.schvung.equilab.settings.LocationPickerActivity
@@ -71,6 +72,15 @@ class EditGroupJobTest {
         val location = root.appProperties!!.getBundle("location")!!
         assertEquals(17.64, location.getDouble("longitude"), 1e-6)
         assertTrue(location.containsKey("address"))
+
+        // the view asks for the place's address; the phone's geocoder knows none for it, so the answer is a rejection
+        val answers = mutableListOf<Pair<String, Any?>>()
+        App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
+            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.geocodeCoordinatesCoroutine(59.86, 17.64,
+                Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+        val end = System.currentTimeMillis() + 5000
+        while (answers.isEmpty() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        assertEquals(listOf("reject"), answers.map { it.first })
     }
 
     /** The group's type comes back from its selector into the view; the picture and a trail's picture open the picker sheet, whose cancel answers the trail's promise. */

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.training.TrainingFileType
+import app.training.TrainingFilesManager
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.Horse
@@ -58,5 +60,18 @@ class TrainingHistoryTest {
 
         val (_, riderText) = show(UserTrainingHistoriesActivity.createIntent(app, "rider-$uid", "Sigrun Jons"))
         assertTrue(riderText, riderText.contains("SocialFeed") && riderText.contains("profileId: rider-$uid") && riderText.contains("isSocialFeed: false"))
+
+        // a training not yet uploaded: the banner counts it
+        val files = TrainingFilesManager(app)
+        val trainingId = "unsynced-$uid"
+        files.getFile(TrainingFileType.Steps, trainingId).writeText("0,0")
+        files.markNotSynced(TrainingFileType.Steps, trainingId)
+        try {
+            val (pending, pendingText) = show(Intent(history).putExtra("me", true))
+            assertEquals(View.VISIBLE, pending.findViewById<View>(R.id.notFullyUploaded).visibility)
+            assertTrue(pendingText, pendingText.contains("1 unsynced trainings"))
+        } finally {
+            files.deleteTraining(TrainingFileType.Steps, trainingId)
+        }
     }
 }

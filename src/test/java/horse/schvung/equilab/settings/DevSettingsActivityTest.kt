@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +73,11 @@ class DevSettingsActivityTest {
 
         dev.findViewById<TextView>(R.id.recurringBuyScreen).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // the token button fetches the installation's token
+        dev.findViewById<View>(R.id.copyInstallationAuthToken).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Installation auth token "))
         AppPrefs.showDevMenu = false
     }
 

@@ -9,6 +9,12 @@ import app.lannetro.HorseListAdapter
 import horse.schvung.equilab.models.Stable
 import horse.schvung.equilab.social.SharedHorsesSelectorActivity
 import horse.schvung.equilab.network.ActiveHorseHandler
+import horse.schvung.equilab.network.ActiveHorsesHandler
+import horse.schvung.equilab.network.App
+import horse.schvung.equilab.models.enums.TabFragment
+import horse.schvung.equilab.tabs.TabActivity
+import com.facebook.react.bridge.Promise
+import java.lang.reflect.Proxy
 import horse.schvung.equilab.training.AddManualTrainingActivity
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
@@ -118,6 +124,28 @@ class HorseJobTest {
         assertNull(ActiveHorseHandler.activeHorse)
         // the React views' active horse follows
         assertNull(ReactCommunicator.horseToMap(null))
+    }
+
+    /** A rider who signs in after another signed out chooses, on the start tab, among the own horses. */
+    @Test
+    fun aRiderSigningInAfterAnotherChoosesAmongOwnHorses() {
+        ActiveHorsesHandler.getInstance() // made while the rider before was signed in
+        signIn()
+        val db = FirebaseFirestore.getInstance()
+        val horse = "h-${UUID.randomUUID()}"
+        db.document("horses/$horse").set(mapOf("id" to horse, "name" to "Storm", "ownerId" to uid)).result
+        for (doc in listOf("users/$uid", "profiles/$uid")) db.document(doc).set(mapOf("id" to uid, "horses" to mapOf(horse to true))).result
+        val tabs = Robolectric.buildActivity(TabActivity::class.java, TabActivity.createTabIntent(app, TabFragment.START)).setup().get()
+        val deadline = System.currentTimeMillis() + 5000
+        while (ActiveHorsesHandler.getInstance().getHorses().none { it.id == horse } && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+
+        val react = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
+        react.onHostResume(tabs)
+        react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.selectHorse(null, false,
+            Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, _, _ -> null } as Promise)
+        idle()
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog // not the "add a horse" dialog
+        assertEquals(horse, (picker.listView.adapter.getItem(0) as HorseListAdapter.HorseListAdapterValue).id)
     }
 
     /** A stable member picks one of the stable's shared horses as the active horse; its unshared horses are not offered. */

@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.models.enums.DistanceLongUnit
 import horse.schvung.equilab.network.DataCache
+import launcher.WatchConnected
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,9 +41,13 @@ class SettingsValueConverterActivityTest {
         assertEquals("mi", DistanceLongUnit.chosen().abbrLabel().lowercase().take(2))
         assertEquals(1.0, DistanceLongUnit.chosen().convert(1609.344), 1e-9)
 
+        WatchConnected.SENT.clear()
         activity.binding.distanceSpinner.setSelection(DistanceLongUnit.METRIC.ordinal)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(DistanceLongUnit.METRIC, DistanceLongUnit.chosen())
+        // the watch learns the new unit
+        assertEquals(listOf(WatchConnected.WATCH, "/EquilabWear/distance", DistanceLongUnit.METRIC.reactId()),
+            WatchConnected.SENT.last().toList())
         assertEquals(1.0, DistanceLongUnit.chosen().convert(1000.0), 1e-9)
     }
 }

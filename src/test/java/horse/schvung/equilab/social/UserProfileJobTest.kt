@@ -117,6 +117,14 @@ class UserProfileJobTest {
         val list = profile.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.horse_list)
         val deadline = System.currentTimeMillis() + 5000
         while (list.findViewHolderForAdapterPosition(0) == null && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        // a stranger: of the friend actions only "add friend" shows
+        val menu = profile.findViewById<androidx.appcompat.widget.Toolbar>(R.id.user_profile_toolbar).menu
+        while (menu.findItem(R.id.menu_add_friend)?.isVisible != true && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        val friendActions = listOf(R.id.menu_add_friend, R.id.menu_remove_friend, R.id.menu_friend_request,
+            R.id.menu_friend_request_accept, R.id.menu_friend_request_decline, R.id.menu_friend_request_cancel,
+            R.id.menu_friend_live_tracking_access, R.id.menu_friend_live_tracking_disable, R.id.menu_unblock)
+        assertEquals(listOf(R.id.menu_add_friend), friendActions.filter { menu.findItem(it).isVisible })
+
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(HorseProfileActivity::class.java.name, next.component!!.className)
