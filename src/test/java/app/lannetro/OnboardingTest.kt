@@ -6,8 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.braze.Braze
 import com.braze.enums.NotificationSubscriptionType
-import com.facebook.react.bridge.Promise
 import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.promise
 import horse.schvung.equilab.introAndLogin.SignupActivity
 import horse.schvung.equilab.models.enums.Experiments
 import horse.schvung.equilab.network.App
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
@@ -69,8 +68,7 @@ class OnboardingTest {
         val screen = Robolectric.buildActivity(TrialReminderNotificationActivity::class.java).setup().get()
         react.onHostResume(screen)
         val answers = mutableListOf<Pair<String, Any?>>()
-        module.notificationPermissionRequest("trial_reminder", Proxy.newProxyInstance(Promise::class.java.classLoader,
-            arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+        module.notificationPermissionRequest("trial_reminder", promise(answers))
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(screen).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())

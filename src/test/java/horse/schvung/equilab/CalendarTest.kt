@@ -39,16 +39,17 @@ import org.robolectric.shadows.ShadowSensor
 import java.lang.reflect.Proxy
 import java.util.UUID
 
+/** A promise that keeps each answer that it gets, as the method's name and its first argument. */
+fun promise(results: MutableList<in Pair<String, Any?>>) = Proxy.newProxyInstance(
+    Promise::class.java.classLoader, arrayOf(Promise::class.java)
+) { _, method, args -> results.add(method.name to args?.firstOrNull()); null } as Promise
+
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun module() = (app as com.facebook.react.ReactApplication).reactNativeHost.reactInstanceManager
         .currentReactContext!!.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
-
-    private fun promise(results: MutableList<Any?>) = Proxy.newProxyInstance(
-        Promise::class.java.classLoader, arrayOf(Promise::class.java)
-    ) { _, method, args -> results.add(method.name to args?.firstOrNull()); null } as Promise
 
     /** The alarms of the planned-training reminders (the start also sets others, such as the weekly summaries). */
     private fun reminders() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms

@@ -21,9 +21,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.R
 import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.promise
 import horse.schvung.equilab.network.App
-import com.facebook.react.bridge.Promise
-import java.lang.reflect.Proxy
 import horse.schvung.equilab.models.Challenge
 import horse.schvung.equilab.models.ChallengeMetadata
 import horse.schvung.equilab.models.UserData
@@ -124,8 +123,7 @@ class ChallengeInviteJobTest {
             .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!
         fun openLeft(): Any? {
             val answers = mutableListOf<Pair<String, Any?>>()
-            module.booleanQueryCoroutine(uid, Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java))
-                { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+            module.booleanQueryCoroutine(uid, promise(answers))
             waitFor { answers.isNotEmpty() }
             return answers.single()
         }

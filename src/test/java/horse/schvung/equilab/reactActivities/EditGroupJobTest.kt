@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
-import com.facebook.react.bridge.Promise
-import java.lang.reflect.Proxy
 import app.lannetro.launchMain
 import app.lannetro.signInNewUser
 import horse.schvung.equilab.MainActivity
@@ -21,6 +19,7 @@ import com.facebook.react.bridge.Arguments
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.R
 import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.promise
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.react.NativeNavigationModule
 import horse.schvung.equilab.settings.LocationPickerActivity
@@ -76,8 +75,7 @@ class EditGroupJobTest {
         // the view asks for the place's address; the phone's geocoder knows none for it, so the answer is a rejection
         val answers = mutableListOf<Pair<String, Any?>>()
         App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
-            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.geocodeCoordinatesCoroutine(59.86, 17.64,
-                Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+            .getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.geocodeCoordinatesCoroutine(59.86, 17.64, promise(answers))
         val end = System.currentTimeMillis() + 5000
         while (answers.isEmpty() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         assertEquals(listOf("reject"), answers.map { it.first })
@@ -101,7 +99,7 @@ class EditGroupJobTest {
 
         val trail = Robolectric.buildActivity(EditTrail::class.java, EditTrail.createIntent(app, "t-1")).setup().get()
         val answers = mutableListOf<Pair<String, Any?>>()
-        module.pickImage(Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args -> answers.add(m.name to args?.firstOrNull()); null } as Promise)
+        module.pickImage(promise(answers))
         idle()
         (trail.supportFragmentManager.findFragmentByTag("Picture and Video sheet") as DialogFragment).dialog!!.cancel()
         idle()

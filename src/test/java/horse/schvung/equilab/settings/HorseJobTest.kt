@@ -13,14 +13,13 @@ import horse.schvung.equilab.network.ActiveHorsesHandler
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.models.enums.TabFragment
 import horse.schvung.equilab.tabs.TabActivity
-import com.facebook.react.bridge.Promise
-import java.lang.reflect.Proxy
 import horse.schvung.equilab.training.AddManualTrainingActivity
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
 import horse.schvung.equilab.ReactCommunicator
+import horse.schvung.equilab.promise
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.reactActivities.RecordPromotionActivity
 import horse.schvung.equilab.network.DataCache
@@ -141,8 +140,7 @@ class HorseJobTest {
 
         val react = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!
         react.onHostResume(tabs)
-        react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.selectHorse(null, false,
-            Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, _, _ -> null } as Promise)
+        react.getNativeModule(ReactCommunicator.ReactCommunicatorModule::class.java)!!.selectHorse(null, false, promise(mutableListOf()))
         idle()
         val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog // not the "add a horse" dialog
         assertEquals(horse, (picker.listView.adapter.getItem(0) as HorseListAdapter.HorseListAdapterValue).id)
