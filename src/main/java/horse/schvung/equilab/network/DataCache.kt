@@ -10,6 +10,7 @@ import java.io.NotSerializableException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.coroutines.SupervisorJob
 import training.Training
@@ -214,8 +215,10 @@ class DataCache {
                 val user = value?.toObject(UserData::class.java)
                 if (user != null) {
                     saveUserData(user)
-                    for ((_, onChange) in userDataListeners) {
-                        onChange(user)
+                    withContext(Dispatchers.Main) {
+                        for ((_, onChange) in userDataListeners) {
+                            onChange(user)
+                        }
                     }
                     user.stables.keys.forEach {
                         validateUserId(it)

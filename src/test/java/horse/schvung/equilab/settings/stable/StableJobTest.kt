@@ -5,15 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
+import horse.schvung.equilab.models.UserChat
 import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.DataCache
+import horse.schvung.equilab.reactActivities.ChatActivity
 import horse.schvung.equilab.settings.EditStableActivity
 import horse.schvung.equilab.social.StableProfileActivity
 import org.junit.Assert.assertEquals
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 
 /** J33: a rider creates a stable on the map, becomes its member and edits it. */
@@ -120,5 +124,37 @@ class StableJobTest {
         waitFor { db.document("users/$uid").get().result.get("stables.$stable") == null }
         val events = App.instance().reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents
         waitFor { events.any { it.first == "onLeftStable" } }
+    }
+
+    /** The team chat's badge follows the rider's chats while the profile is open, on the main thread. */
+    @Test
+    fun teamChatBadgeFollowsSeenMessages() {
+        val stable = "s-${UUID.randomUUID()}"
+        db.document("stables/$stable").set(mapOf("id" to stable, "name" to "Hill barn", "ownerId" to "someone")).result
+        val user = UserData(id = uid, stables = hashMapOf(stable to true), chats = hashMapOf("c-$stable" to UserChat(stableId = stable, unseenCount = 2)))
+        UserData.documentRef(uid).set(user).result
+        DataCache.instance().saveUserData(user)
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            val profile = Robolectric.buildActivity(StableProfileActivity::class.java,
+                Intent(app, StableProfileActivity::class.java).putExtra("stableID", stable)).setup().get()
+            // Its first frame is drawn, so a later change of its views asks the window for a layout.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val badge = profile.findViewById<TextView>(R.id.badge_number)
+            assertEquals("2", badge.text.toString())
+            // Callbacks run in the order they were registered, so this one runs once the profile's has.
+            var profileCalled = false
+            DataCache.instance().userDataListeners["after profile"] = { profileCalled = it.chats!!["c-$stable"]!!.unseenCount == 0 }
+            profile.findViewById<View>(R.id.team_chat_card).performClick()
+            Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            waitFor { profileCalled || uncaught.isNotEmpty() }
+            assertEquals(emptyList<Throwable>(), uncaught)
+            assertEquals(View.GONE, badge.visibility)
+        } finally {
+            DataCache.instance().userDataListeners.remove("after profile")
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }
