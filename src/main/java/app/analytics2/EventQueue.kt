@@ -34,7 +34,12 @@ class EventQueue(
         if (file == null) {
             dir.mkdirs()
             file = File(dir, "$writeKey-${index()}.tmp")
-            file.writeText("{\"batch\":[")
+            val header = "{\"batch\":["
+            if (file.exists() && file.length() > header.length) {
+                file.appendText(",")
+            } else {
+                file.writeText(header)
+            }
             current = file
         } else {
             file.appendText(",")
