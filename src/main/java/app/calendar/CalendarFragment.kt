@@ -73,6 +73,12 @@ class CalendarFragment : Fragment() {
         communicatorModule?.sendEvent(reactInstanceManager?.currentReactContext, "componentWillAppear", "Calendar")
     }
 
+    override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        (reactRootView?.parent as? ViewGroup)?.removeView(reactRootView)
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The user id goes to the React app as initial props. It is built as a WritableMap and
