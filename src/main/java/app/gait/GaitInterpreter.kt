@@ -22,14 +22,18 @@ class GaitInterpreter(val config: GaitModelConfig) {
 
     fun loadModel(context: Context): MappedByteBuffer {
         val fileDescriptor = context.assets.openFd(config.modelFileName)
-        val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
-        val fileChannel = inputStream.channel
-        val startOffset = fileDescriptor.startOffset
-        val declaredLength = fileDescriptor.declaredLength
-        // The offset and length select this asset's region inside the file behind the descriptor.
-        // The mapping is read-only.
-        return fileChannel
-            .map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        fileDescriptor.use {
+            val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
+            inputStream.use {
+                val fileChannel = inputStream.channel
+                val startOffset = fileDescriptor.startOffset
+                val declaredLength = fileDescriptor.declaredLength
+                // The offset and length select this asset's region inside the file behind the descriptor.
+                // The mapping is read-only.
+                return fileChannel
+                    .map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            }
+        }
     }
 
     fun normalize(values: FloatArray): FloatArray {
