@@ -83,8 +83,8 @@ class GaitTracker(context: Context, icelandic: Boolean, detectorOption: Boolean,
             val strides = result.strides()
             if (classifyEnabled) {
                 val segment = ArrayList<DetailedStride>()
-                // Resumes at sessionIndex + 1.
-                val lastDecoded = sessionIndex + 1
+                // Resumes at sessionIndex.
+                val lastDecoded = sessionIndex
 
                 val end = strides.size
                 for (i in lastDecoded until end) {
@@ -94,7 +94,7 @@ class GaitTracker(context: Context, icelandic: Boolean, detectorOption: Boolean,
                     val gait = classifier.findSegmentGait(stride.endtime) ?: break
                     strides[i].gait = gait.ordinal
                     segment.add(stride)
-                    sessionIndex = i
+                    sessionIndex = i + 1
                 }
                 return segment
             } else {
@@ -108,9 +108,8 @@ class GaitTracker(context: Context, icelandic: Boolean, detectorOption: Boolean,
                 }
                 val lastDecoded = sessionIndex
                 sessionIndex += strideCount
-                // Returns an empty list when nothing is new, when lastDecoded is 0, or when
-                // sessionIndex has reached the end of strides.
-                if (lastDecoded < sessionIndex && strides.size > sessionIndex && lastDecoded > 0)
+                // Returns an empty list when nothing is new.
+                if (lastDecoded < sessionIndex)
                     return strides.subList(lastDecoded, sessionIndex)
                 return ArrayList()
 
