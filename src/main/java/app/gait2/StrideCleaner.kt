@@ -58,7 +58,7 @@ class StrideCleaner {
                     mergeStrides(previous, current)
                     strides[i - 1] = previous
                     strides.removeAt(i)
-                } else if (next < strides[i-1].gait!! * 1.15 && next > strides[i-1].gait!! * 0.85) {
+                } else if (next < strides[i-1].steptime * 1.15 && next > strides[i-1].steptime * 0.85) {
                     mergeStrides(current, this.next)
                     strides[i] = current
                     strides[i].gait = 3
@@ -73,18 +73,18 @@ class StrideCleaner {
                     strides.removeAt(i)
                 } // default = skip, just iterate to next point
             } else if (type == Gait.TROT.ordinal) {
-                // Adjacent trot strides with a combined step time under 1.0 collapse into the next
-                // one.
+                // Adjacent trot strides with a combined step time under 1.0 collapse into one
+                // stride.
                 if (strides[i+1].gait == Gait.TROT.ordinal && next < 1.0 ) {
-                    mergeStrides(this.next, current)
-                    strides[i + 1] = this.next
-                    strides.removeAt(i)
+                    mergeStrides(current, this.next)
+                    strides[i] = current
+                    strides.removeAt(i + 1)
                 }
             } else if (type == Gait.TOLT.ordinal) {
                 if (strides[i+1].gait == Gait.TOLT.ordinal && next < 1.0 ) {
-                    mergeStrides(this.next, current)
-                    strides[i + 1] = this.next
-                    strides.removeAt(i)
+                    mergeStrides(current, this.next)
+                    strides[i] = current
+                    strides.removeAt(i + 1)
                 }
             } else if (type == Gait.WALK.ordinal && pType == Gait.WALK.ordinal &&
                 !(stepTime >= 1.1) && (abs(previous.steptime!! - 1.1)
@@ -92,9 +92,9 @@ class StrideCleaner {
             ) {
                 // Merges when the combined step time is nearer 1.1 than previous alone. For
                 // example, 0.5 + 0.5 gives |1.0-1.1| = 0.1, against 0.6.
-                mergeStrides(current, previous)
-                strides[i] = current
-                strides.removeAt(i - 1)
+                mergeStrides(previous, current)
+                strides[i - 1] = previous
+                strides.removeAt(i)
                 // With the following i++ the loop returns to the same index, so the merged stride
                 // becomes previous and can absorb another short walk.
                 i-- // re-iterate

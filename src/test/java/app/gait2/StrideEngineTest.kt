@@ -38,6 +38,7 @@ class StrideEngineTest {
         strides[13] = stride(Gait.TROT, 0.4)
         strides[14] = stride(Gait.TROT, 0.4)
         strides[20] = stride(Gait.CANTER, 0.6)
+        strides.forEachIndexed { i, s -> s.endtime = i + 1.0 }
         val cleaned = StrideCleaner().filter(strides)
 
         assertEquals(29, cleaned.size)
@@ -46,6 +47,7 @@ class StrideEngineTest {
         // the first two short trots became one stride with their summed step time
         assertEquals(listOf(0.8, 0.4), cleaned.subList(12, 14).map { it.steptime })
         assertEquals(Gait.TROT.ordinal, cleaned[12].gait)
+        assertEquals(14.0, cleaned[12].endtime, 0.0)
         // a lone canter between walks takes the walk
         assertEquals(Gait.WALK.ordinal, cleaned[19].gait)
     }
