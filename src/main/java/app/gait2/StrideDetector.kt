@@ -149,7 +149,7 @@ class StrideDetector(circularBuffers: Boolean) {
                 // lastDirection is the slope sign before the turn: 1 marks a maximum and -1 a
                 // minimum.
                 peak.sign = lastDirection
-                peak.amp = x
+                peak.amp = xHistory.first()!!
                 peak.time = yHistory.first()!!
                 if (peak.sign == -1) {
                     // Only minima get spectral data. The results are read as three frequency and
