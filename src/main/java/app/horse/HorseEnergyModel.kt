@@ -39,7 +39,7 @@ class HorseEnergyModel(
             // bucket 2.
             val timeInterval = round((point.timestamp) / 60.0)
 
-            // Energy is only added when a new minute starts
+            // Energy is added when a new minute starts, and for the last minute after the loop
             if (timeInterval != currentTimeInterval) {
                 currentTimeInterval = round((point.timestamp) / 60.0)
                 previousTime = point.timestamp
@@ -56,6 +56,9 @@ class HorseEnergyModel(
                 ewIntervalLength += deltaTime * point.speed
                 // discrete Riemann integration of the speed over time
             }
+        }
+        if (ewIntervalLength > 0) {
+            cumulativeEW += (Math.exp(ewIntervalLength * 0.0065 + 3.02) - 13.92) * (Math.pow(10.0, -6.0) * 4.184) / 8.93 * currentWeight
         }
         // Each call replaces consumedEW rather than adding to it.
         values.consumedEW = cumulativeEW

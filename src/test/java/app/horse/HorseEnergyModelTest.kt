@@ -33,6 +33,10 @@ class HorseEnergyModelTest {
         val standing = HorseEnergyModel(500.0, 60.0, 0.0, false, false, null)
         standing.addTrainingPoints(ride(0.0, 300))
         assertEquals(0.0, standing.values.consumedEW, 0.0)
+        // the last minute counts too, also when it is the only one
+        val short = HorseEnergyModel(500.0, 60.0, 0.0, false, false, null)
+        short.addTrainingPoints(ride(3.0, 20))
+        assertTrue(short.values.consumedEW > 0)
     }
 
     @Test fun theDailyNeedFollowsAgeSexLactationAndTheLastWeeksWork() {
