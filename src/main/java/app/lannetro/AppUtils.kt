@@ -288,6 +288,9 @@ object AppUtils {
                 dialog.dismiss()
                 cont.resume(false)
             }
+            .setOnCancelListener {
+                if (cont.isActive) cont.resume(false)
+            }
             .create()
 
         dialog.show()
