@@ -251,6 +251,7 @@ class ChallengeStore private constructor() {
         listeners.forEach {
             it.remove()
         }
+        listeners.clear()
 
         val userId = UserSession.getCurrentUserId()
 
