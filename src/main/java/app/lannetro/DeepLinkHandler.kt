@@ -134,10 +134,15 @@ class DeepLinkHandler(val activity: Activity) {
                             // The member lookup runs in its own coroutine, so the confirmation
                             // dialog below shows without waiting for it.
                             CoroutineScope(Dispatchers.Default).launch {
-                                val membersSnapshot = PublicUserData.dbRef()
-                                    .whereEqualTo("stables.$id", true)
-                                    .get()
-                                    .await()
+                                val membersSnapshot = try {
+                                    PublicUserData.dbRef()
+                                        .whereEqualTo("stables.$id", true)
+                                        .get()
+                                        .await()
+                                } catch (e: Exception) {
+                                    CrashReporter.recordNonFatal(e)
+                                    return@launch
+                                }
                                 // This is the number of public user documents whose stables map
                                 // has this id set to true.
                                 val memberCount = membersSnapshot.size()
@@ -277,10 +282,15 @@ class DeepLinkHandler(val activity: Activity) {
         } else if (recordDeepLink || navigationDeepLink == "records") {
             // Without a signed-in user or a horse to show, the link is dropped silently.
             val currentUserId = AppUtils.getCurrentUserId() ?: return
-            val recordIntent = HorseProfileLoader().findHorseProfileIntent(
-                activity,
-                currentUserId
-            ) ?: return
+            val recordIntent = (try {
+                HorseProfileLoader().findHorseProfileIntent(
+                    activity,
+                    currentUserId
+                )
+            } catch (e: Exception) {
+                CrashReporter.recordNonFatal(e)
+                null
+            }) ?: return
             launchIntents(listOf(recordIntent), TabFragment.PROFILE)
         } else if (navigationDeepLink == "premium") {
             val intent = Intent(activity, PremiumActivity::class.java)
