@@ -1,14 +1,8 @@
 package app.lannetro
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 class ExceptionAbsorbingHandler(
     private val defaultHandler: Thread.UncaughtExceptionHandler
 ) : Thread.UncaughtExceptionHandler {
-    private val scope = CoroutineScope(Dispatchers.IO)
-
     /**
      * Matched by simple class name and by message text. A null message never matches.
      */
@@ -36,8 +30,6 @@ class ExceptionAbsorbingHandler(
         }
 
         // For other exceptions, use the default handler
-        scope.launch {
-            defaultHandler.uncaughtException(thread, exception)
-        }
+        defaultHandler.uncaughtException(thread, exception)
     }
 }
