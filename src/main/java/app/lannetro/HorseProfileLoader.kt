@@ -38,8 +38,11 @@ class HorseProfileLoader {
         // The Main dispatcher makes startActivity run on the UI thread.
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            val intent = findHorseProfileIntent(context, userId)
-                ?: TabActivity.createTabIntent(context, TabFragment.PROFILE)
+            val intent = (try {
+                findHorseProfileIntent(context, userId)
+            } catch (e: Exception) {
+                null
+            }) ?: TabActivity.createTabIntent(context, TabFragment.PROFILE)
 
             // Added to whichever intent was chosen, including the profile-tab fallback.
             intent.putExtra("userID", userId)
