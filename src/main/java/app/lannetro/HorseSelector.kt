@@ -193,6 +193,8 @@ class HorseSelector(
                     // This is called even when the profile is missing, so the list may contain
                     // only the add-horse row.
                     callback(horses)
+                }.addOnFailureListener {
+                    callback(horses)
                 }
             }
         }
@@ -432,11 +434,12 @@ class HorseSelector(
                 else -> 0                          // nothing preloaded
             }
             val size = horses.size
+            val rows = horses.toList()
 
             // Each fetch completes on its own schedule, so rows are replaced in completion order.
             // The last completion, not the last launch, triggers the final reordering.
             CoroutineScope(Dispatchers.Default).launch {
-                horses.forEach { row ->
+                rows.forEach { row ->
                     val listener = OnSuccessListener<Any?> { result ->
                         buildRowAndPost(
                             counter, row, selectedId, includeUser,
