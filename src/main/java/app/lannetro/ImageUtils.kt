@@ -31,7 +31,9 @@ object ImageUtils {
     fun getPathFromUri(context: Context, uri: Uri): String? {
         if (uri.scheme == "file") return uri.path
         return try {
-            val name = queryDisplayName(context, uri) ?: "media_${System.currentTimeMillis()}"
+            val name = queryDisplayName(context, uri)?.let { File(it).name }
+                ?.takeUnless { it.isEmpty() || it == "." || it == ".." }
+                ?: "media_${System.currentTimeMillis()}"
             val file = File(context.cacheDir, name)
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(file).use { input.copyTo(it) }
