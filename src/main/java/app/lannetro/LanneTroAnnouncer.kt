@@ -123,7 +123,7 @@ class LanneTroAnnouncer(
 
         // Update index 1: announce on distance intervals
         if (setting.updateOnIndex == 1 &&
-            this.distance == lastAnnouncedDistance + setting.intervalCount
+            this.distance >= lastAnnouncedDistance + setting.intervalCount
         ) {
             lastAnnouncedDistance += setting.intervalCount
             speakIfEnabled(buildSummaryText())
@@ -300,6 +300,7 @@ class LanneTroAnnouncer(
                 val minutes = (durationSeconds / 60).toInt()
 
                 if (minutes <= 0) return@forEach
+                if (gait == "tolt" && !showTolt) return@forEach
 
                 val label = when (gait) {
                     "walk" -> appContext.getString(horse.schvung.equilab.R.string.horse_gait_walk)
@@ -388,6 +389,7 @@ class LanneTroAnnouncer(
     }
 
     override fun onError(utteranceId: String?) {
+        audioManager.abandonAudioFocusRequest(focusRequest)
         onFinished?.invoke()
     }
 
@@ -429,7 +431,7 @@ class LanneTroAnnouncer(
             "ja",
             "nb",
             "nl",
-            "pl_PL",
+            "pl",
             "pt",
             "sv"
         )
