@@ -67,6 +67,7 @@ class PickerAdapter(private val selectedValue: String?,
 
 		if (item.image != null) {
 			val uri = Uri.parse(item.image)
+			view.findViewById<ImageView>(R.id.picker_item_image).visibility = View.VISIBLE
 			imageRetriever.loadImage(uri, view.findViewById(R.id.picker_item_image), view.context, R.drawable.ic_rider_profile)
 		} else {
 			if (placeholderIcon != null) {
