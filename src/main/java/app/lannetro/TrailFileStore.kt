@@ -43,6 +43,7 @@ class TrailFileStore(
         if (!baseDir.exists() || !baseDir.isDirectory) return
 
         val queue = LinkedList<File>().apply { add(baseDir) }
+        val dirs = mutableListOf<File>()
 
         while (queue.isNotEmpty()) {
             val dir = queue.poll() ?: continue
@@ -50,9 +51,13 @@ class TrailFileStore(
                 if (file.isDirectory) {
                     // Queued so that its children are listed on a later pass.
                     queue.add(file)
+                    dirs.add(file)
+                } else {
+                    file.delete()
                 }
-                file.delete()
             }
         }
+        // Subdirectories are removed deepest first, once their contents are gone.
+        dirs.asReversed().forEach { it.delete() }
     }
 }
