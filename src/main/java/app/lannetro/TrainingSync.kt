@@ -52,7 +52,7 @@ class TrainingSync(val context: Context) {
                 }
             }
             cont.resume(trainingIds)
-            }
+            }.addOnFailureListener { cont.resume(trainingIds) }
     }
 
     public fun syncTrainings() {
