@@ -202,8 +202,10 @@ class TrainingSync2 {
         FirebaseFunctions.getInstance()
             .getHttpsCallable("addOrRemoveCorider")
             .call(params)
+            .addOnSuccessListener { callback?.invoke(null) }
             .addOnFailureListener { e ->
                 CrashReporter.recordNonFatal(Throwable("Failed to remove corider, Reason: " + e.message))
+                callback?.invoke(e.localizedMessage ?: "Unable to remove corider")
             }
     }
 
@@ -658,10 +660,11 @@ class TrainingSync2 {
         private val callback: TrainingUploader.UploadResultCallback?
     ) : TrainingUploader.UploadResultCallback {
         override fun onResult(error: Exception?) {
-            // Runs whether or not the location upload failed. When a steps file exists, its upload
-            // result replaces the location result, so a location error reaches the callback only
-            // when there is no steps file.
-            if (stepsFile.exists()) {
+            // A location error is passed to the callback at once. Otherwise, when a steps file
+            // exists, its upload result is passed to the callback.
+            if (error != null) {
+                callback?.onResult(error)
+            } else if (stepsFile.exists()) {
                 synchronizer.uploader.uploadFile(
                     stepsFile,
                     TrainingFileType.Steps,
