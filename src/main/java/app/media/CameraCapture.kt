@@ -38,8 +38,8 @@ class CameraCapture(
         }
 
         fun launchCamera() {
-                // If no file is created (null or IOException), the camera is never launched and no
-                // callback fires.
+                // If no file is created (null or IOException), the camera is never launched and the
+                // callback receives null.
                 val photoFile: File? = try {
                       ImageUtils.createImageFile(activity)?.also {
                                 // Stored before launch because the camera writes into this file
@@ -59,6 +59,6 @@ class CameraCapture(
                         val photoURI =
                                 FileProvider.getUriForFile(activity, "horse.schvung.equilab.fileprovider", it)
                         pictureLauncher.launch(photoURI)
-                }
+                } ?: onPictureTaken(null)
         }
 }
