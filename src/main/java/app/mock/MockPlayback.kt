@@ -33,6 +33,10 @@ object MockPlayback {
     var motionStart = CalendarDate.now()
     var motionTimer = Timer()
 
+    // The task that the live playback chain last scheduled; older chains stop when they see another.
+    private var motionTask: TimerTask? = null
+    private var locationTask: TimerTask? = null
+
     /**
      * Replaces any earlier data instead of appending to it.
      */
@@ -47,15 +51,19 @@ object MockPlayback {
      * from earlier playback.
      */
     fun startMotionUpdates(motionUpdate: (MotionSample) -> Unit) {
-        motionTimer = Timer()
-        motionIndex = 0
-        scheduleMotion(motionUpdate)
+        synchronized(this) {
+            motionTimer = Timer()
+            motionIndex = 0
+            scheduleMotion(motionUpdate)
+        }
     }
 
     fun startLocationUpdates(locationUpdate: (TimestampedLocation) -> Unit) {
-        locationTimer = Timer()
-        locationIndex = 0
-        scheduleLocation(locationUpdate)
+        synchronized(this) {
+            locationTimer = Timer()
+            locationIndex = 0
+            scheduleLocation(locationUpdate)
+        }
     }
 
     // Feeds the loaded data to the callbacks at once, `replays` times in a row
@@ -122,7 +130,7 @@ object MockPlayback {
             val location = Location("")
             // Scaled by 1000, the same factor as motion times, so both streams share one time
             // scale.
-            location.time = record.secondsSinceStart.toLong() * 1000
+            location.time = (record.secondsSinceStart.toDouble() * 1000).toLong()
             location.latitude = record.latitude
             location.longitude = record.longitude
             location.accuracy = record.accuracy
@@ -143,48 +151,54 @@ object MockPlayback {
     fun scheduleLocation(locationUpdate: (TimestampedLocation) -> Unit) {
         // Each run is timed from locationStart, not from the previous run, so delays do not add
         // up. A time already past runs at once.
-        locationTimer.schedule(LocationTask(locationUpdate), locationStart.plusMillis((mockData.loc[locationIndex].time + locationTimeOffset).toInt()).toDate())
+        locationTimer.schedule(LocationTask(locationUpdate).also { locationTask = it }, locationStart.plusMillis((mockData.loc[locationIndex].time + locationTimeOffset).toInt()).toDate())
     }
 
     class LocationTask(private val locationUpdate: (TimestampedLocation) -> Unit) : TimerTask() {
         override fun run() {
-            locationUpdate(
-                TimestampedLocation(
-                    (locationTimeOffset + mockData.loc[locationIndex].time) / 1000.0,
-                    mockData.loc[locationIndex]
+            synchronized(MockPlayback) {
+                if (locationTask !== this) return
+                locationUpdate(
+                    TimestampedLocation(
+                        (locationTimeOffset + mockData.loc[locationIndex].time) / 1000.0,
+                        mockData.loc[locationIndex]
+                    )
                 )
-            )
-            locationIndex += 1
-            if (mockData.loc.size <= locationIndex) {
-                // After the last sample the offset grows by its time, so the next loop continues
-                // after it.
-                locationTimeOffset += mockData.loc[locationIndex - 1].time
-                locationIndex = 0
+                locationIndex += 1
+                if (mockData.loc.size <= locationIndex) {
+                    // After the last sample the offset grows by its time, so the next loop continues
+                    // after it.
+                    locationTimeOffset += mockData.loc[locationIndex - 1].time
+                    locationIndex = 0
+                }
+                // Each run schedules the next, so playback loops until stop().
+                scheduleLocation(locationUpdate)
             }
-            // Each run schedules the next, so playback loops until stop().
-            scheduleLocation(locationUpdate)
         }
     }
 
     fun scheduleMotion(motionUpdate: (MotionSample) -> Unit)
-        = motionTimer.schedule(MotionTask(motionUpdate), motionStart.plusMillis((mockData.time[motionIndex].toLong() + motionTimeOffset).toInt()).toDate())
+        = motionTimer.schedule(MotionTask(motionUpdate).also { motionTask = it }, motionStart.plusMillis((mockData.time[motionIndex].toLong() + motionTimeOffset).toInt()).toDate())
 
     class MotionTask(private val motionUpdate: (MotionSample) -> Unit) : TimerTask() {
         override fun run() {
-            val sample = MotionSample(
-                (motionTimeOffset + mockData.time[motionIndex]) / 1000.0,
-                0.0f,
-                0.0f,
-                0.0f,
-                mockData.motion[motionIndex]
-            )
-            motionUpdate(sample)
-            motionIndex += 1
-            if (mockData.time.size <= motionIndex) {
-                motionTimeOffset += mockData.time[motionIndex - 1].toLong()
-                motionIndex = 0
+            synchronized(MockPlayback) {
+                if (motionTask !== this) return
+                val sample = MotionSample(
+                    (motionTimeOffset + mockData.time[motionIndex]) / 1000.0,
+                    0.0f,
+                    0.0f,
+                    0.0f,
+                    mockData.motion[motionIndex]
+                )
+                motionUpdate(sample)
+                motionIndex += 1
+                if (mockData.time.size <= motionIndex) {
+                    motionTimeOffset += mockData.time[motionIndex - 1].toLong()
+                    motionIndex = 0
+                }
+                scheduleMotion(motionUpdate)
             }
-            scheduleMotion(motionUpdate)
         }
     }
 
