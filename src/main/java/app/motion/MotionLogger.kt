@@ -62,8 +62,8 @@ class MotionLogger {
     private fun applyPixelFix(filteredValue: Float): Float {
         var newFilteredValue = filteredValue
 
-        val minPositivePeaks = positivePeaks.min()
-        val minNegativePeaks = negativePeaks.min()
+        val minPositivePeaks = positivePeaks.minOrNull() ?: 0.0f
+        val minNegativePeaks = negativePeaks.minOrNull() ?: 0.0f
         @Suppress("LocalVariableName") val PEAK_COUNT = 20
         @Suppress("BooleanMethodIsAlwaysInverted")
         fun canJudge() = negativePeaks.size == PEAK_COUNT && positivePeaks.size == PEAK_COUNT

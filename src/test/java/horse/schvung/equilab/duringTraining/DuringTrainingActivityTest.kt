@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import app.sensing.LocationHub
 import app.training2.TrainingManager
 import app.lannetro.signInNewUser
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import horse.schvung.equilab.R
 import horse.schvung.equilab.duringTraining.sensorHandler.SensorService
 import horse.schvung.equilab.models.enums.TrainingType
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import horse.schvung.equilab.network.App
@@ -119,5 +121,25 @@ class DuringTrainingActivityTest {
         val next = stopRide(activity)
         assertEquals(AfterTrainingActivity::class.java.name, next.component?.className)
         assertEquals(trainingId, next.getStringExtra("trainingId"))
+    }
+
+    /** On a Pixel with Remote Config's values switch on, the motion is filtered through the whole ride without a crash. */
+    @Test
+    fun aPixelWithTheValuesSwitchRecordsItsMotion() {
+        ShadowBuild.setModel("Pixel 7")
+        FirebaseRemoteConfig.publish("values_switch_active", "true")
+        FirebaseRemoteConfig.getInstance().run { fetch(0); activate() }
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            val activity = recordRide()
+            assertEquals(emptyList<Throwable>(), uncaught)
+            assertNotEquals("00:00", activity.findViewById<TextView>(R.id.valueTimeTotal).text.toString())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            FirebaseRemoteConfig.publish("values_switch_active", null)
+            FirebaseRemoteConfig.getInstance().run { fetch(0); activate() }
+        }
     }
 }
