@@ -13,7 +13,7 @@ import java.util.Calendar
 
 class SensorRestartReceiver : BroadcastReceiver() {
     /**
-     * Set at the first restart only, so the saved stop time runs from then.
+     * Set at the first restart since the last save, so the saved stop time runs from then.
      */
     private var startTime: Calendar? = null
     private fun initStartTime() {
@@ -27,7 +27,9 @@ class SensorRestartReceiver : BroadcastReceiver() {
         if (startTime != null && trainingState != null) {
             // Elapsed time since the first restart is truncated to whole seconds before it is
             // added.
-            trainingState.totalSensorStopTime = trainingState.totalSensorStopTime + (((Calendar.getInstance().timeInMillis - startTime!!.timeInMillis) / 1000.0).toLong()) }
+            trainingState.totalSensorStopTime = trainingState.totalSensorStopTime + (((Calendar.getInstance().timeInMillis - startTime!!.timeInMillis) / 1000.0).toLong())
+            startTime = null
+        }
         if (restartCount > 0) {
             CrashReporter.setCrashKey("amount of restarts", restartCount)
             CrashReporter.recordNonFatal(Throwable("Motion sensors was restarted my MotionSensorRestartHandler"))
