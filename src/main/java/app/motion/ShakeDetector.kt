@@ -40,6 +40,7 @@ class ShakeDetector {
                 // A shake needs both more than 10 counted gaps and their sum above 2.
                 if (shake && unsteadyCount > minCount) {
                     shakeCount++
+                    lastEvent = event
                     return true
                 }
             }
