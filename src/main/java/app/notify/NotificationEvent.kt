@@ -118,7 +118,7 @@ enum class NotificationEvent(private val stringValue: String) {
             // Compares the extra with the constant name, not the Firebase string.
             if (intent.hasExtra("NotificationType") && intent.getStringExtra("NotificationType") == event.name) {
                 event.log()
-                intent.removeExtra(event.name)
+                intent.removeExtra("NotificationType")
             }
         }
 
