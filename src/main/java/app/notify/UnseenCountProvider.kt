@@ -5,6 +5,7 @@ import app.lannetro.CrashReporter
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
 import horse.schvung.equilab.models.UserData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -60,6 +61,8 @@ class UnseenCountProvider {
         return try {
             UserData.documentRef(uid).get().await()
                 .toObject(UserData::class.java)?.unseenNotificationCount?.toInt()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             CrashReporter.recordNonFatal(Throwable("Unable to get the notification count"))
             null
