@@ -274,11 +274,11 @@ class SocialFeedFragment : Fragment() {
         }
 
         /**
-         * Unmounts in onDestroy rather than onDestroyView, pairing with the mount in onCreateView.
+         * Unmounts in onDestroyView, pairing with the mount in onCreateView.
          */
-        override fun onDestroy() {
+        override fun onDestroyView() {
             rootView.unmountReactApplication()
-            super.onDestroy()
+            super.onDestroyView()
         }
     }
 
