@@ -95,6 +95,12 @@ class UserProfileFragment : Fragment() {
         reactRootView?.startReactApplication(reactInstanceManager, "UserProfile", bundle)
     }
 
+    override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        (reactRootView?.parent as? ViewGroup)?.removeView(reactRootView)
+        super.onDestroyView()
+    }
+
     fun setupToolbar(toolbar: Toolbar) {
         toolbar.inflateMenu(R.menu.menu_tab)
         val iconVisibility = toolbar.menu.findItem(R.id.menu_edit)
