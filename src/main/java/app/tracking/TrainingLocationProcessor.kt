@@ -46,6 +46,7 @@ class TrainingLocationProcessor {
                         } else {
                             // Held points are logged oldest first.
                             window.forEach { logPoint(it) }
+                            logPoint(point)
                         }
                     } else {
                         logPoint(point)
