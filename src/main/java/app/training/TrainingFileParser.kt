@@ -108,10 +108,12 @@ class TrainingFileParser {
                 parseDoubleOrNull(columnData)
             }.toMutableMap()
 
-            if (data[LocationHeaders.Time] == null || data[LocationHeaders.Latitude] == null || data[LocationHeaders.Longitude] == null) return@forEach
+            if (data[LocationHeaders.Time] == null) return@forEach
 
-            // This runs after the skip check, so a dropped row adds nothing to the running time.
+            // This runs before the position check, so a row dropped for a missing position still adds its increment.
             totalTime += data[LocationHeaders.Time]!!
+
+            if (data[LocationHeaders.Latitude] == null || data[LocationHeaders.Longitude] == null) return@forEach
 
             locations.add(LocationCustom(
                 accuracy = data[LocationHeaders.Accuracy]?.toFloat(),
