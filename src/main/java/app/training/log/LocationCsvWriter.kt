@@ -51,6 +51,7 @@ class LocationCsvWriter(
      * Writes pending rows, then deletes the file and starts it over with only the header.
      * lastTimestamp is reset, so the next row's duration is its full location time.
      */
+    @Synchronized
     fun rotateFile() {
         val oldBuffer = buffer.toString()
         buffer = StringBuilder()
