@@ -109,6 +109,13 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
         }
     }
 
+    private fun showThumbnailFailure(itemView: View) {
+        videoViewKeys.remove(itemView)
+        Toast.makeText(context, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
+        loadingView.visibility = View.GONE
+        cameraImage.visibility = View.VISIBLE
+    }
+
     fun addVideoItem(glide: RequestManager, uri: Uri, key: String, holderTraining: Training) {
         uploadState = UploadState.START
         loadingView.visibility = View.VISIBLE
@@ -153,19 +160,24 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
                                 val path = ImageUtils.getPathFromUri(context, uri) ?: ""
                                 videoIcon.visibility = View.VISIBLE
                                 val mmr = MediaMetadataRetriever()
-                                mmr.setDataSource(path)
+                                mmr.setDataSource(context, uri)
                                 val durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0"
                                 // This reads the date metadata, not a size. A missing value
                                 // becomes the text "null" through toString().
                                 val size = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE).toString()
                                 val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 120
                                 val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 120
+                                mmr.release()
                                 val size2 = Size(width, height)
                                 // From API Q the File/Size overload is used, sized to the video's
                                 // own dimensions with 120x120 as the fallback. Older versions use
                                 // the path-based MINI_KIND thumbnail.
                                 val thumb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    ThumbnailUtils.createVideoThumbnail(File(path), size2, null)
+                                    try {
+                                        ThumbnailUtils.createVideoThumbnail(File(path), size2, null)
+                                    } catch (e: IOException) {
+                                        null
+                                    }
                                 } else {
                                     ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND)
                                 }
@@ -185,9 +197,9 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
                                             loadingView.visibility = View.GONE
                                             cameraImage.visibility = View.VISIBLE
                                             container.addView(itemView, container.childCount - 1)
-                                        }
+                                        } ?: showThumbnailFailure(itemView)
                                     }
-                                }
+                                } ?: showThumbnailFailure(itemView)
                             }
                         } ?: run {
                         // A null result counts as a failure only while the state is still
@@ -202,14 +214,21 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
                         }
                     }
                     }
+                } else if (uploadState == UploadState.COMPRESSING_VIDEO) {
+                    uploadState = UploadState.DONE
+                    loadingView.visibility = View.GONE
+                    cameraImage.visibility = View.VISIBLE
                 }
             }
         }
     }
 
     private fun compressVideo(context: Context, imageUri: Uri, function: (File?) -> Unit) {
-        // Without external storage this returns without ever calling function.
-        val videoCacheFolder = context.getExternalFilesDir("video") ?: return
+        // Without external storage this calls function with null and returns.
+        val videoCacheFolder = context.getExternalFilesDir("video") ?: run {
+            function.invoke(null)
+            return
+        }
 
         if (!videoCacheFolder.exists()) {
             videoCacheFolder.mkdirs()
@@ -426,6 +445,8 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
         return uploadTask.addOnSuccessListener {
             storageRef.downloadUrl.addOnSuccessListener {
                 done.invoke(it)
+            }.addOnFailureListener {
+                done.invoke(null)
             }
             // The local file is deleted only on success. After a failure or cancel it stays in the
             // cache folder until clearVideoCache runs.
@@ -447,6 +468,8 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
         uploadTask.addOnSuccessListener {
             storageRef.downloadUrl.addOnSuccessListener {
                 function.invoke(it)
+            }.addOnFailureListener {
+                function.invoke(null)
             }
         }.addOnFailureListener {
             function.invoke(null)
@@ -455,7 +478,7 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
 
     /**
      * This returns null when the bitmap cannot be loaded. In that case no listener is registered
-     * and done is never called.
+     * and done is called with null.
      */
     fun uploadImageFile(training: Training, uri: Uri, key: String, done: (Uri?) -> Unit): StorageTask<UploadTask.TaskSnapshot>? {
         val storage = FirebaseStorage.getInstance()
@@ -464,7 +487,10 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
         storage.maxOperationRetryTimeMillis = 10000
         val metadata = StorageMetadata.Builder().setContentType("image/jpg").setCustomMetadata("Horse", training.horse).setCustomMetadata("User", training.user).build()
 
-        val bitmap2 = AppUtils.loadOrientedBitmap(uri, context) ?: return null
+        val bitmap2 = AppUtils.loadOrientedBitmap(uri, context) ?: run {
+            done.invoke(null)
+            return null
+        }
         val baos = compressBitmap(bitmap2)
         val storageRef = storage.getReferenceFromUrl(context.getString(R.string.bucket_ref)).child("trainingimages").child(key)
         val uploadTask = storageRef.putBytes(baos.toByteArray(), metadata)
@@ -473,6 +499,8 @@ class TrainingMediaManager(val context: Activity, val loadingView: View, val cam
 
             storageRef.downloadUrl.addOnSuccessListener {
                 done.invoke(it)
+            }.addOnFailureListener {
+                done.invoke(null)
             }
             // The bitmap is recycled on every outcome. The JPEG bytes were already taken out by
             // toByteArray before the upload started.
