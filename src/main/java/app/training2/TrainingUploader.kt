@@ -18,6 +18,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.network.App
 import app.geo.Geocoding
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -129,9 +130,9 @@ class TrainingUploader {
                     "Current date from calendar" to Date(Calendar.getInstance().timeInMillis)
                 )
             )
-            // The start is estimated as now minus total.time read as milliseconds. For example,
-            // 5400000 puts it 90 minutes before now.
-            val estimateTrainingStart = Date().time - training.total.time.toLong()
+            // The start is estimated as now minus total.time, converted from seconds to
+            // milliseconds. For example, 5400 puts it 90 minutes before now.
+            val estimateTrainingStart = Date().time - (training.total.time * 1000).toLong()
 
             training.date = Timestamp(Date(estimateTrainingStart))
         }
@@ -208,6 +209,7 @@ class TrainingUploader {
             CrashReporter.log("File type is ${trainingFileType.suffix}")
             CrashReporter.log("File name is ${file.name}")
             CrashReporter.recordNonFatal(Throwable("File does not exist on upload"))
+            callback?.onResult(FileNotFoundException(file.name))
             return
         }
 
