@@ -218,8 +218,8 @@ class TrainingCreator {
         )) {
             val estimationCount = estimate[gaitName]?.strideCount
             val strideLength = estimate[gaitName]?.strideLength
-            // Only gaits with at least one stride and an accumulated distance under 10 are merged.
-            if (estimationCount != null && estimationCount > 0 && strideLength != null && strideLength < 10) {
+            // Only gaits with at least one stride and a mean per-stride length under 10 are merged.
+            if (estimationCount != null && estimationCount > 0 && strideLength != null && strideLength / estimationCount < 10) {
                 // This is a count-weighted mean. With 100 strides at 3.0 and new 50 strides over
                 // 160 m, the result is (300 + 160) / 150 ≈ 3.07 with count 150.
                 val updatedEstimation = StrideEstimate(
