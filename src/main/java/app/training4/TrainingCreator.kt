@@ -143,6 +143,7 @@ class TrainingCreator(
 
     private fun duplicate(training: Training): String {
         val newId = Training.newId()
+        val sourceId = training.id
 
         val trainingRef = Training.documentRef(newId)
         // This must be read before the next line overwrites training.id with the new id.
@@ -176,7 +177,7 @@ class TrainingCreator(
                 )
             }.await()
 
-            val files = loadFiles(training.id)
+            val files = loadFiles(sourceId)
 
             files.forEach { (fileType, file) ->
                 val newFile = TrainingFilesManager(activity).getFile(fileType, newId)
@@ -361,7 +362,7 @@ class TrainingCreator(
         // trainings are reported as 5, and no user or no list gives 1.
         trainingNumber++
 
-        val duration = (startTime - Calendar.getInstance().getTimeInMillis()) / 1000.0
+        val duration = (Calendar.getInstance().getTimeInMillis() - startTime) / 1000.0
 
         val bundle = Bundle()
         bundle.putInt("duration", duration.toInt())
@@ -393,7 +394,7 @@ class TrainingCreator(
             CrashReporter.recordNonFatal(
                 Throwable("Failed to update training", exc),
                 mutableMapOf(
-                    "trainingId" to training,
+                    "trainingId" to training.id,
                     "userId" to AppUtils.getCurrentUserId()
                 )
             )
