@@ -271,15 +271,15 @@ class TrainingDialogHelper(private val activity: Activity) {
         if (trainingTypeHashMap.values.size > 0) {
             var first = ""
             // The name shown comes from the last true, known key in the map's iteration order. The
-            // " + N" count uses the full map size, false entries included.
+            // " + N" count uses only the true entries.
             for (i in trainingTypeHashMap.keys)
             {
                 if (trainingTypeHashMap[i] == true)
                 {
                     TrainingType.getWithKey(i)?.let { trainingTypeRes ->
                         first = trainingTypeRes.getTranslated(activity)
-                        if (trainingTypeHashMap.size > 1) {
-                            first = first + " + " + (trainingTypeHashMap.size - 1)
+                        if (trainingTypeHashMap.values.count { it } > 1) {
+                            first = first + " + " + (trainingTypeHashMap.values.count { it } - 1)
                         }
                     }
                 }
