@@ -57,10 +57,11 @@ class DirectionAnalyzer(
     }
 
     private fun fillPoints(points: MutableList<DirectionPoint>) {
+        var offset = 0
         for (repeat: List<LocationCustom> in locationSegments) {
             repeat.forEachIndexed { index, location ->
                 if (index > 0) {
-                    val dir = directionAt(index, location)
+                    val dir = directionAt(offset + index, location)
                     val seconds = repeat[index].time - repeat[index - 1].time
                     // Calls must come in time order, as the classifier's cursor only moves
                     // forward.
@@ -81,6 +82,7 @@ class DirectionAnalyzer(
                     )
                 }
             }
+            offset += repeat.size
         }
     }
 
