@@ -8,11 +8,11 @@ class TurnDetector(val locationList: List<LocationCustom>) {
 
     /**
      * Radians in [0, 2π) from the latitude axis toward increasing longitude; Δlat=-1, Δlong=1
-     * gives -π/4+π = 3π/4. Equal latitudes give 0, avoiding division by zero.
+     * gives -π/4+π = 3π/4. Equal latitudes give π/2 (east), 3π/2 (west) or 0 (no move), avoiding division by zero.
      */
     private fun bearingBetween(lat1: Double, long1: Double, lat2: Double, long2: Double): Double? {
         val bearing: Double = if (lat2 - lat1 == 0.0)
-            0.0
+            if (long2 > long1) PI / 2 else if (long2 < long1) 3 * PI / 2 else 0.0
         else
             atan((long2 - long1) / (lat2 - lat1))
 
