@@ -4,6 +4,7 @@ import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -19,6 +20,7 @@ import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import app.ui.binding.FullscreenVideoImageBinding
 
 class FullscreenVideoImageActivity : AppCompatActivity() {
@@ -101,7 +103,14 @@ class FullscreenVideoImageActivity : AppCompatActivity() {
             binding.imageView.setOnClickListener {
                 finish()
             }
-            Glide.with(this).load(photoUri).into(binding.imageView)
+            Glide.with(this).load(photoUri).into(object : DrawableImageViewTarget(binding.imageView) {
+                override fun setResource(resource: Drawable?) {
+                    super.setResource(resource)
+                    if (resource != null) {
+                        binding.progressBarForFullScreen.visibility = View.GONE
+                    }
+                }
+            })
         }
     }
 
