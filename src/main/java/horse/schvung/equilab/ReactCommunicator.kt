@@ -1448,14 +1448,16 @@ class ReactCommunicator : ReactPackage {
         }
 
         /**
-         * Without the storage permission this only requests it, with request code 17, and opens
-         * nothing. The share screen opens on a later call once the permission is granted.
+         * Before Android 10, without the storage permission this only requests it, with request
+         * code 17, and opens nothing. The share screen opens on a later call once the permission
+         * is granted.
          */
         @ReactMethod
         fun navigateToShareTraining(trainingId: String, horseId: String?, rawGaitlessFlags: ReadableArray?) {
             val writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
-            if (ContextCompat.checkSelfPermission(reactApplicationContext, writePermission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                ContextCompat.checkSelfPermission(reactApplicationContext, writePermission) != PackageManager.PERMISSION_GRANTED) {
                 val activity = currentActivity
                 if (activity != null) {
                     ActivityCompat.requestPermissions(activity, arrayOf(writePermission), 17)
@@ -1728,7 +1730,6 @@ class ReactCommunicator : ReactPackage {
             currentActivity?.startActivity(intent)
         }
 
-        @ReactMethod
         fun useCalendarFetcherService(context: ReactContext?, horseId: String?) {
             sendEvent(
                 context,
