@@ -77,6 +77,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -131,6 +132,7 @@ class AfterTrainingActivity : AppCompatActivity() {
     private lateinit var strideSeekbars: ArrayList<SeekBar>
     private lateinit var strideTextViews: ArrayList<TextView>
     private var trimValid = false
+    private var adjustingSeekbars = false
 
     private var reactModule: ReactCommunicator.ReactCommunicatorModule? = null
     private lateinit var binding: AfterTrainingBinding
@@ -864,15 +866,20 @@ class AfterTrainingActivity : AppCompatActivity() {
                         // pass lowers every other seekbar by one, so the total drops by three per
                         // pass. For example, walk 50, trot 30 and canter 20 with tölt moved to 6
                         // give 106; two passes leave 48, 28, 18 and 6, which sum to 100. Setting
-                        // progress here fires this listener again for the other seekbars.
-                        while (strideSeekbars[0].progress + strideSeekbars[1].progress +
-                            strideSeekbars[2].progress + strideSeekbars[3].progress > 100
-                        ) {
-                            for (seek: SeekBar in strideSeekbars) {
-                                if (seekBar.id != seek.id) {
-                                    seek.progress = seek.progress - 1
+                        // progress here fires this listener again for the other seekbars, which
+                        // then only update the labels.
+                        if (!adjustingSeekbars) {
+                            adjustingSeekbars = true
+                            while (strideSeekbars[0].progress + strideSeekbars[1].progress +
+                                strideSeekbars[2].progress + strideSeekbars[3].progress > 100
+                            ) {
+                                for (seek: SeekBar in strideSeekbars) {
+                                    if (seekBar.id != seek.id) {
+                                        seek.progress = seek.progress - 1
+                                    }
                                 }
                             }
+                            adjustingSeekbars = false
                         }
 
                         for (index: Int in 0 until strideTextViews.size) {
@@ -1429,8 +1436,10 @@ class AfterTrainingActivity : AppCompatActivity() {
             val locationFilteredFile = locationFilteredFileDeferred.await()
             // The steps and location-filtered files are stored together or not at all.
             if (stepsFile != null && locationFilteredFile != null) {
-                filesByType[TrainingFileType.Steps] = stepsFile
-                filesByType[TrainingFileType.LocationFiltered] = locationFilteredFile
+                withContext(Dispatchers.Main) {
+                    filesByType[TrainingFileType.Steps] = stepsFile
+                    filesByType[TrainingFileType.LocationFiltered] = locationFilteredFile
+                }
             }
         }
     }
@@ -1595,7 +1604,7 @@ class AfterTrainingActivity : AppCompatActivity() {
             trackSavedTraining(now)
             val trainingManagerTraining = TrainingManager.training
             if (trainingManagerTraining?.date != null) {
-                setupRangeBar(holderTraining)
+                setupRangeBar(trainingManagerTraining)
             } else {
                 contentBinding.trimLayout.visibility = View.GONE
             }
@@ -1722,7 +1731,7 @@ class AfterTrainingActivity : AppCompatActivity() {
         val images = dataTraining.images
         val videos = dataTraining.videos
         // One counter is shared by image and video downloads. The media container is shown again
-        // only after every download succeeded.
+        // only after every download finished.
         var fileLoadCompleted = 0
 
         if (images.isNotEmpty()) {
@@ -1747,6 +1756,13 @@ class AfterTrainingActivity : AppCompatActivity() {
                         key,
                         dataTraining,
                     )
+                    fileLoadCompleted++
+                    if (fileLoadCompleted == images.keys.size + videos.keys.size) {
+                        contentBinding.mediaContainer.visibility = View.VISIBLE
+                        contentBinding.mediaLoadingProgress.visibility = View.GONE
+                    }
+                }.addOnFailureListener {
+                    if (isDestroyed || isFinishing) return@addOnFailureListener
                     fileLoadCompleted++
                     if (fileLoadCompleted == images.keys.size + videos.keys.size) {
                         contentBinding.mediaContainer.visibility = View.VISIBLE
@@ -1777,6 +1793,13 @@ class AfterTrainingActivity : AppCompatActivity() {
                         key,
                         dataTraining,
                     )
+                    fileLoadCompleted++
+                    if (fileLoadCompleted == images.keys.size + videos.keys.size) {
+                        contentBinding.mediaContainer.visibility = View.VISIBLE
+                        contentBinding.mediaLoadingProgress.visibility = View.GONE
+                    }
+                }.addOnFailureListener {
+                    if (isDestroyed || isFinishing) return@addOnFailureListener
                     fileLoadCompleted++
                     if (fileLoadCompleted == images.keys.size + videos.keys.size) {
                         contentBinding.mediaContainer.visibility = View.VISIBLE
