@@ -536,9 +536,11 @@ abstract class ChallengeProgressManager {
             val challengeId = challenge.id
 
             // Let`s show `Challenge completed` animation
-            val onGoingCelebrations = AppPrefs.challengeCelebrations
-            onGoingCelebrations.add(challengeId)
-            AppPrefs.challengeCelebrations = onGoingCelebrations
+            synchronized(this) {
+                val onGoingCelebrations = AppPrefs.challengeCelebrations
+                onGoingCelebrations.add(challengeId)
+                AppPrefs.challengeCelebrations = onGoingCelebrations
+            }
 
             // Update the data in global User too
             saveChallengeGoalAchievement(challenge, currentUserId)
@@ -573,10 +575,12 @@ abstract class ChallengeProgressManager {
             val challengeId = challenge.id
 
             // Let`s hide `Challenge completed` animation
-            val onGoingCelebrations = AppPrefs.challengeCelebrations
-            // Removes every copy of the id, not just the first.
-            onGoingCelebrations.removeIf { it == challengeId }
-            AppPrefs.challengeCelebrations = onGoingCelebrations
+            synchronized(this) {
+                val onGoingCelebrations = AppPrefs.challengeCelebrations
+                // Removes every copy of the id, not just the first.
+                onGoingCelebrations.removeIf { it == challengeId }
+                AppPrefs.challengeCelebrations = onGoingCelebrations
+            }
 
             // Remove achievements for goals above the current progress
             saveChallengeAchievements(challenge, currentUserId)
