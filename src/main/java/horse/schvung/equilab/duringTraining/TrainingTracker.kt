@@ -292,8 +292,9 @@ class TrainingTracker : MovementDetector.MovementListener {
                     val offset = timeOffsetCalculator.offsetAt(recordedLocation.time.toDouble())
                     val point = TrackingUtils.toLocationSampleAt(recordedLocation, recordedLocation.time - offset)
                     val smoothed = locationSmoother.smooth(point)
-                    // The smoothed coordinates of each buffered point are written into the
-                    // incoming location object.
+                    // The smoothed coordinates of each buffered point are written into a copy
+                    // of that point.
+                    val location = Location(recordedLocation)
                     location.latitude = smoothed.latitude
                     location.longitude = smoothed.longitude
                     val hasNaN = location.latitude.isNaN() || location.longitude.isNaN()
@@ -346,9 +347,6 @@ class TrainingTracker : MovementDetector.MovementListener {
                 if (!hasNaN && LocationValidator.isValid(point)) {
                     val previous = lastLocation
                     if (previous != null) {
-                        // From here this location's time field holds the difference to the
-                        // previous accepted fix's time field.
-                        location.time = location.time - previous.time
                         accumulatedDistance += location.distanceTo(previous)
                         // Distance covered while paused is kept separately, so the shown value is
                         // accumulatedDistance minus pausedDistance.
@@ -446,7 +444,7 @@ class TrainingTracker : MovementDetector.MovementListener {
     fun logBatteryLevel(timePassed: Int) {
         logTag()
         val level = TrackingUtils.getBatteryLevel(App.instance())
-        "Battery Level at min $timePassed is: $level"
+        ErrorLogger.log("Battery Level at min $timePassed is: $level")
         ErrorLogger.setCrashKey("Battery Level", TrackingUtils.getBatteryLevel(App.instance()))
     }
 
@@ -472,7 +470,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         val missedValues = 20
         // Estimates how many 20 ms slots fit in the time not covered by the other intervals, then
         // adds back the count of those other intervals.
-        val adjustedCounterList = (timePassed - tempDurationList.sum()) * 1000 / missedValues
+        val adjustedCounterList = (timePassed * 1000 - tempDurationList.sum()) / missedValues
         val durationConstantCount = (adjustedCounterList + tempDurationList.size)
         val ranges = list.filter { it in 19.0f..21.0f }
 
@@ -583,7 +581,7 @@ class TrainingTracker : MovementDetector.MovementListener {
 
         // The buffer is read before the service is stopped.
         val locations = LocationHub.locationBuffer().locations()
-        clearListenersAndStopService()
+        stopSensorService()
 
         // Log writers are finished before the training is completed.
         TrainingManager.state?.motionWriter?.flushAndClose()
@@ -635,6 +633,7 @@ class TrainingTracker : MovementDetector.MovementListener {
             listener.onTrainingSaved(finishedTraining)
             listener.onTrackingFinished()
         }
+        listeners.clear()
         App.instance().clearTrainingState()
         ReminderScheduler().scheduleSaveTrainingReminder()
 
@@ -828,7 +827,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         val eventProps = Bundle()
         eventProps.putString("trainingId", trainingManager.training?.id)
         // test duration
-        if (Calendar.getInstance().timeInMillis - trainingStartTime <= minDiscardDuration) {
+        if (Calendar.getInstance().timeInMillis - trainingStartTime <= minDiscardDuration * 1000L) {
             AnalyticsEvent.trackingStoppedNoTime.log(eventProps)
             dialogMessage = DialogMessage(
                 App.instance().getString(R.string.during_training_dialog_title_discard_training),
@@ -846,7 +845,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         task: Task<Location>
     ) {
         // task.result is null when the device has no cached fix.
-        callback.invoke(task.result)
+        callback.invoke(if (task.isSuccessful) task.result else null)
     }
 
     fun fetchLastLocation(context: Context, callback: (Location?) -> Unit) {

@@ -53,7 +53,7 @@ fun <T> poll(what: () -> T?): T? {
 }
 
 /** The after-training screen that a ride opens when it is stopped, once it has processed the recording. */
-fun afterRide(seconds: Int = 6): AfterTrainingActivity {
+fun afterRide(seconds: Int = 10): AfterTrainingActivity {
     val screen = Robolectric.buildActivity(AfterTrainingActivity::class.java, stopRide(recordRide(seconds))).setup().get()
     assertNotNull("recording processed", poll { AfterTrainingActivity.getDataTraining(screen) })
     return screen

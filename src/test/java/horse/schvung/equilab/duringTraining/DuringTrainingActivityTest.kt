@@ -87,6 +87,8 @@ fun recordRide(seconds: Int = 12): DuringTrainingActivity {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
+    // The wall clock, which the tracker's start is read from, stands still while the looper's runs: the start goes back by the ride.
+    App.instance.trackTrainingHandler?.startTime = System.currentTimeMillis() - seconds * 1000L
     return activity
 }
 
@@ -121,6 +123,15 @@ class DuringTrainingActivityTest {
         val next = stopRide(activity)
         assertEquals(AfterTrainingActivity::class.java.name, next.component?.className)
         assertEquals(trainingId, next.getStringExtra("trainingId"))
+    }
+
+    /** A ride stopped within its first eight seconds is offered for discarding instead of saving. */
+    @Test
+    fun aRideOfAFewSecondsIsOfferedForDiscarding() {
+        val activity = recordRide(seconds = 3)
+        activity.findViewById<View>(R.id.stop_button).performClick()
+        assertEquals(activity.getString(R.string.during_training_dialog_text_discard_training_text),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     /** On a Pixel with Remote Config's values switch on, the motion is filtered through the whole ride without a crash. */
