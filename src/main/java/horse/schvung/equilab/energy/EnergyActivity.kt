@@ -94,7 +94,7 @@ class EnergyActivity : AppCompatActivity() {
 
         builder.setPositiveButton(getString(R.string.general_ok)) { _, _ ->
             if (edittext.length() > 0) {
-                val value = edittext.text.toString().toInt()
+                val value = edittext.text.toString().toIntOrNull() ?: return@setPositiveButton
                 // Zero and negative entries close the dialog without changing anything or
                 // refreshing.
                 if (value > 0) {
@@ -242,7 +242,9 @@ class EnergyActivity : AppCompatActivity() {
                 1 -> binding.horseTypeValue.text = getString(R.string.edit_horse_gelding)
                 else -> binding.horseTypeValue.text = getString(R.string.edit_horse_stallion)
             }
-            binding.birthDateValue.text = Clock.formatDate(CalendarDate(activeHorse.birthDate?.toDate()?.time))
+            binding.birthDateValue.text = activeHorse.birthDate?.let {
+                Clock.formatDate(CalendarDate(it.toDate().time))
+            } ?: ""
         }
     }
 
