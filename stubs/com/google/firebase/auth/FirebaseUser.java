@@ -14,6 +14,7 @@ public class FirebaseUser implements UserInfo {
     private final List<UserInfo> providers = new ArrayList<>();
     private final List<AuthCredential> credentials = new ArrayList<>();
     private String email;
+    private String displayName;
     String password;
 
     FirebaseUser(FirebaseAuth auth, String email) {
@@ -83,6 +84,11 @@ public class FirebaseUser implements UserInfo {
             email = newEmail;
             return Tasks.forResult(null);
         }
+    }
+
+    public Task<Void> updateProfile(UserProfileChangeRequest request) {
+        displayName = request.displayName;
+        return Tasks.forResult(null);
     }
 
     public Task<Void> delete() {

@@ -2,13 +2,18 @@
 package com.google.firebase.auth;
 
 public class UserProfileChangeRequest {
+    String displayName;
+
     public static class Builder {
+        private final UserProfileChangeRequest request = new UserProfileChangeRequest();
+
         public Builder setDisplayName(String displayName) {
+            request.displayName = displayName;
             return this;
         }
 
         public UserProfileChangeRequest build() {
-            return new UserProfileChangeRequest();
+            return request;
         }
     }
 }

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import kotlin.coroutines.Continuation
@@ -103,9 +104,11 @@ class FacebookLoginHelper {
                     val newUser = buildUserData(userId, graphUserData)
 
                     // Add user data to firebase
-                    UserProfileChangeRequest.Builder()
-                        .setDisplayName(newUser.firstName + " " + newUser.lastName)
-                        .build()
+                    FirebaseAuth.getInstance().currentUser?.updateProfile(
+                        UserProfileChangeRequest.Builder()
+                            .setDisplayName(newUser.firstName + " " + newUser.lastName)
+                            .build()
+                    )
                     val isUserDataSaved =
                         LoginAuthUtils.saveUserData(
                             userId,
@@ -222,9 +225,12 @@ class FacebookLoginHelper {
             val protocolURL = URL("https://graph.facebook.com/$facebookId/picture?height=$pictureSize")
             val urlConnection = protocolURL.openConnection()
             val httpURLConnection = FirebasePerfUrlConnection.instrument(urlConnection) as URLConnection
-            val inputStream = httpURLConnection.inputStream
-            val imageBitmap =
-                BitmapFactory.decodeStream(inputStream)
+            val imageBitmap = try {
+                val inputStream = httpURLConnection.inputStream
+                inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                (httpURLConnection as? HttpURLConnection)?.disconnect()
+            }
             // decodeStream returns null for data it cannot decode. Such images, and ones only 1
             // pixel wide, are not uploaded.
             if (imageBitmap != null && imageBitmap.width > 1) {
