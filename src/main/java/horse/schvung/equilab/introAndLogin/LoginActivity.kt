@@ -100,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
                             getString(R.string.login_reset_link_dialog)
                         )
                         SegmentAnalyticsEvent.ForgotPasswordRequested.trackEvent()
-                    } else if (!it.isSuccessful) {
+                    } else if ((it.exception as? FirebaseAuthException)?.errorCode == "ERROR_USER_NOT_FOUND") {
                         showAlert(
                             getString(R.string.login_no_user_with_email_dialog_title),
                             getString(R.string.login_no_user_with_email_dialog_text),
@@ -111,6 +111,12 @@ class LoginActivity : AppCompatActivity() {
                                 "validation_error" to AuthError.USER_NOT_FOUND.eventName
                             )
                         )
+                    } else {
+                        Toast.makeText(
+                            this@LoginActivity,
+                            resources.getString(R.string.general_please_check_internet),
+                            Toast.LENGTH_LONG
+                        ).show()
                     }
                 }
             } else {
@@ -217,11 +223,12 @@ class LoginActivity : AppCompatActivity() {
                             .addOnSuccessListener {
                                 CrashReporter.log("User logs in with no userdata")
                                 // The startup flow begins only after this write succeeds. On
-                                // failure the loading dialog stays up and the failure is only
+                                // failure the loading dialog is dismissed and the failure is
                                 // reported.
                                 StartupManager(this@LoginActivity).startStartupFlow(false)
                             }
                             .addOnFailureListener {
+                                dismissLoadingDialog()
                                 SegmentAnalyticsEvent.LoginAttempted.trackEvent(
                                     mapOf(
                                         "email" to email,
@@ -275,9 +282,9 @@ class LoginActivity : AppCompatActivity() {
         password: String
     ): Boolean = suspendCoroutine { cont ->
         val auth = FirebaseAuth.getInstance()
-        // The listener is bound to this activity, so the Tasks API removes it when the activity
-        // stops.
-        auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this) { task ->
+        // The listener is not bound to the activity, so it still runs if the activity stops
+        // while the request is in flight.
+        auth.signInWithEmailAndPassword(email, password).addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 dismissLoadingDialog()
                 CrashReporter.log("Create user with email and password failed")
@@ -380,7 +387,7 @@ class LoginActivity : AppCompatActivity() {
                     val firebaseUser = auth.currentUser
                     SegmentAnalyticsEvent.LoginAttempted.trackEvent(
                         mapOf(
-                            "email" to firebaseUser?.uid,
+                            "email" to firebaseUser?.email,
                             "authentication_method" to "Facebook",
                             "validation_error" to typeError.eventName
                         )
@@ -405,7 +412,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun showAlert(title: String?, message: String, showHelpButton: Boolean = true) {
         // A finishing activity cannot show a window, so no alert is built then.
-        if (!isFinishing) {
+        if (!isFinishing && !isDestroyed) {
             AlertDialog.Builder(this).apply {
                 // A null title leaves the dialog without a title.
                 title?.let {
