@@ -38,6 +38,7 @@ class LoginSignupActivity : AppCompatActivity() {
     var isLoginMode = false
     val enteredEmails = ArrayList<String>()
     val callbackManager = CallbackManager.Factory.create()
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -308,6 +309,11 @@ class LoginSignupActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
+        layoutListener?.let {
+            binding.activityRootView.viewTreeObserver.removeOnGlobalLayoutListener(it)
+        }
+        layoutListener = null
+
         q_2.getInstance().setValue(false)
     }
 
@@ -328,6 +334,7 @@ class LoginSignupActivity : AppCompatActivity() {
                 }
             }
         binding.activityRootView.viewTreeObserver.addOnGlobalLayoutListener (scrollViewListener)
+        layoutListener = scrollViewListener
 
         if (isLoginMode) SegmentAnalyticsScreen.Login.trackScreen()
         else SegmentAnalyticsScreen.EmailSignUp.trackScreen()
