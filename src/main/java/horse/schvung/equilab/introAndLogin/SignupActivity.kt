@@ -210,7 +210,7 @@ class SignupActivity : AppCompatActivity() {
 
     private fun showDialog(title: String?, message: String, allowHelp: Boolean = true) {
         // No dialog is shown once the activity is finishing, because its window is going away.
-        if (!isFinishing) {
+        if (!isFinishing && !isDestroyed) {
             val textBuilder = androidx.appcompat.app.AlertDialog.Builder(this).apply {
                 title?.let {
                     this.setTitle(it)
@@ -299,7 +299,7 @@ class SignupActivity : AppCompatActivity() {
         return suspendCoroutine { cont ->
             FirebaseAuth.getInstance()
                 .createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(this) { task ->
+                .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         cont.resume(true)
                     } else {
@@ -450,7 +450,7 @@ class SignupActivity : AppCompatActivity() {
                 } else if (error != AuthError.CANCELLED) {
                     dismissLoadingDialog()
 
-                    val email = FirebaseAuth.getInstance().currentUser?.uid
+                    val email = FirebaseAuth.getInstance().currentUser?.email
                     SegmentAnalyticsEvent.LoginAttempted.trackEvent(mapOf(
                         "email" to email,
                         "authentication_method" to "Facebook",
