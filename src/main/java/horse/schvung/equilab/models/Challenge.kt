@@ -9,6 +9,7 @@ import horse.schvung.equilab.models.enums.DistanceLongUnit
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class Challenge {
     var id: String = ""
@@ -108,7 +109,7 @@ class Challenge {
             // throws ParseException out of the constructor.
             data["startsAt"]?.let { dateStr ->
                 (dateStr as? String)?.let {
-                    val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(it)
+                    val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(it)
                     if (parsedDate != null) {
                         encodedChallenge["startsAt"] = parsedDate
                     }
@@ -123,7 +124,7 @@ class Challenge {
         } else {
             data["endsAt"]?.let { dateStr ->
                 (dateStr as? String)?.let {
-                    val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(it)
+                    val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(it)
                     if (parsedDate != null) {
                         encodedChallenge["endsAt"] = parsedDate
                     }
@@ -139,7 +140,7 @@ class Challenge {
         val passedStartsAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,
-        ).parse(metadata.startsAt)
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(metadata.startsAt)
 
         if (passedStartsAt != null) {
             encodedChallenge["startsAt"] = passedStartsAt
@@ -148,7 +149,7 @@ class Challenge {
         val passedEndsAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,
-        ).parse(metadata.endsAt)
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(metadata.endsAt)
 
         if (passedEndsAt != null) {
             encodedChallenge["endsAt"] = passedEndsAt
@@ -233,7 +234,8 @@ class Challenge {
 
         fun valueToDate(value: Any?): Date? {
             (value as? Date)?.let { return it }
-            (value as? String)?.let { return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(it) }
+            (value as? Timestamp)?.let { return it.toDate() }
+            (value as? String)?.let { return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(it.replace(Regex("Z$"), "+0000")) }
             return null
         }
     }
