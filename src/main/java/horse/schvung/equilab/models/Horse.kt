@@ -49,10 +49,10 @@ data class Horse(
 
         // Whole months between the birth date and now
         val months = PeriodType.months()
-        val birthDate = b_2(this.birthDate?.toDate()?.time)
+        val birthDate = this.birthDate?.toDate()?.time?.let { b_2(it) }
         val currentDate = b_2(Calendar.getInstance().timeInMillis)
 
-        ageInMonths = Period(birthDate, currentDate, months).months
+        ageInMonths = birthDate?.let { Period(it, currentDate, months).months }
     }
 
     var nameOrNickname: String? = null
