@@ -74,6 +74,12 @@ class ActiveHorsesHandler private constructor() {
 
                     }
                 }
+                // Without a signed-in user the handler has no listener, so it is not kept.
+                if (FirebaseAuth.getInstance().currentUser == null) {
+                    val handler = instance!!
+                    instance = null
+                    return handler
+                }
             }
             return instance!!
         }
@@ -111,6 +117,7 @@ class ActiveHorsesHandler private constructor() {
                         if (!remote && local) {
                             // Delete horse locally
                             sharedPreferences.edit().remove(key).apply()
+                            horseListeners.remove(key)?.remove()
                             if (horses.containsKey(key)) {
                                 horses.remove(key)
                             }
@@ -160,6 +167,7 @@ class ActiveHorsesHandler private constructor() {
         instance = null
         horses = HashMap()
         // With the map empty, the next user-document snapshot subscribes every horse again.
+        horseListeners.values.forEach { it.remove() }
         horseListeners.clear()
     }
 
