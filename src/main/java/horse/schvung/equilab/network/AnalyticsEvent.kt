@@ -203,8 +203,17 @@ enum class AnalyticsEvent constructor(private val id: String) {
         AppsFlyerLib.getInstance().logEvent(App.getInstance(), id, bundleToMap(bundle))
     }
 
+    private var loggingExtra = false
+
     private fun extraLogs() {
-        if (name == "trainingComparatorCompareEnoughTrainings" && sharedPrefAnalytics.contains("trainingComparatorCompareToFewTrainings"))trainingComparatorCompareEnoughTrainings.log()
+        if (name == "trainingComparatorCompareEnoughTrainings" && !loggingExtra && sharedPrefAnalytics.contains("trainingComparatorCompareToFewTrainings")) {
+            loggingExtra = true
+            try {
+                trainingComparatorCompareEnoughTrainings.log()
+            } finally {
+                loggingExtra = false
+            }
+        }
         // This persists, under the constant's name, that the too-few event was logged at least
         // once. Nothing here ever clears that marker.
         if (name == "trainingComparatorCompareToFewTrainings") sharedPrefAnalytics.edit().putBoolean(name,true).apply()
