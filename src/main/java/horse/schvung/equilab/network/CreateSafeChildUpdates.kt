@@ -42,7 +42,7 @@ class CreateSafeChildUpdates {
         data["lastPlatform"] = "Android"
         // Both offsets are in milliseconds, so dividing by 1000.0 gives seconds as a Double, e.g.
         // 3600000 + 3600000 gives 7200.0.
-        data["timezoneOffset"] = (Calendar.getInstance().timeZone.dstSavings + Calendar.getInstance().timeZone.rawOffset) / 1000.0
+        data["timezoneOffset"] = Calendar.getInstance().let { (it.get(Calendar.DST_OFFSET) + it.get(Calendar.ZONE_OFFSET)) / 1000.0 }
         data["lastSeenAt"] = Timestamp.now()
         data["deviceLanguage"] = Locale.getDefault().language
         data["city"] = userData.city
