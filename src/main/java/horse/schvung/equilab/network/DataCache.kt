@@ -153,7 +153,7 @@ class DataCache {
             try {
                 val asStable = Json.decodeFromString(Stable.serializer(), stableAsString)
                 result[stableId] = asStable
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 CrashReporter.recordNonFatal(
                     Throwable("Failed to decode stable from string", e),
                     mapOf("StableID" to stableId)
