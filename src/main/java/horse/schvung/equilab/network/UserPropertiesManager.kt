@@ -154,11 +154,9 @@ class UserPropertiesManager {
         val user = FirebaseAuth.getInstance().currentUser
         // Logs "None" when there is no signed-in user or its providerId is null.
 
-        val authProviderName = if (user?.providerId == null) {
-            "None"
-        } else {
-            user.providerId
-        }
+        val authProviderName = user?.providerData
+            ?.firstOrNull { it.providerId != user.providerId }?.providerId
+            ?: user?.providerId ?: "None"
 
 
         UserProperty.AuthMethod.log(
