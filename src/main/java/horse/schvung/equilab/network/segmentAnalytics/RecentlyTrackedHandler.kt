@@ -25,13 +25,14 @@ object RecentlyTrackedHandler {
     }
 
     fun isRecentDuplicate(trackEntry: TrackEntry): Boolean {
-        // Only the oldest recently tracked entry is compared
-        val recent = recentlyTracked.firstOrNull() ?: return false
-        // Null and empty maps count as equal here, so an event with null values matches one with
-        // an empty map.
-        val values = recent.values ?: emptyMap()
-        val newValues = trackEntry.values ?: emptyMap()
-        // Map equality compares keys and values by equals, regardless of key order.
-        return trackEntry.id == recent.id && values == newValues
+        // Every recently tracked entry is compared
+        return recentlyTracked.any { recent ->
+            // Null and empty maps count as equal here, so an event with null values matches one
+            // with an empty map.
+            val values = recent.values ?: emptyMap()
+            val newValues = trackEntry.values ?: emptyMap()
+            // Map equality compares keys and values by equals, regardless of key order.
+            trackEntry.id == recent.id && values == newValues
+        }
     }
 }
