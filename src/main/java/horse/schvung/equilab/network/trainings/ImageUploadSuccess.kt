@@ -13,9 +13,13 @@ class ImageUploadSuccess(
     private val continuation: Continuation<Uri?>
 ) {
     fun onUploadSuccess(it: UploadTask.TaskSnapshot) {
-        // The continuation is resumed only from the download URL success listener.
+        // The continuation is resumed from the download URL listeners, with null if the lookup fails or is cancelled.
         imageRef.downloadUrl.addOnSuccessListener { uri ->
             continuation.resume(uri)
+        }.addOnFailureListener {
+            continuation.resume(null)
+        }.addOnCanceledListener {
+            continuation.resume(null)
         }
         // The bitmap is recycled as soon as the upload succeeds, before the URL lookup finishes.
         bitmap.recycle()
