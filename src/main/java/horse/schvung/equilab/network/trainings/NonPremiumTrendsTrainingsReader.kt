@@ -78,7 +78,7 @@ class NonPremiumTrendsTrainingsReader {
                 // A ground index outside GroundType.entries gives a null ground.
                 training.ground = toGroundType(it.getOrNull(19)?.toInt() ?: 0)
                 training.horsePerformance = it.getOrNull(20)?.toInt() ?: 0
-                training.riderPerformance = it.getOrNull(20)?.toInt() ?: 0
+                training.riderPerformance = it.getOrNull(21)?.toInt() ?: 0
 
                 return@map training
             }
