@@ -46,13 +46,17 @@ object VideoAndImageHandler {
             }
             // Size comes from the video's own dimensions. 120 is used only when a dimension is
             // missing from the metadata.
-            val width =
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt()
-                    ?: 120
-            val height =
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt()
-                    ?: 120
-            val size = Size(width, height)
+            val size = try {
+                val width =
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt()
+                        ?: 120
+                val height =
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt()
+                        ?: 120
+                Size(width, height)
+            } finally {
+                retriever.release()
+            }
             ThumbnailUtils.createVideoThumbnail(File(path), size, null)
         } else {
             // Older API levels have no Size overload, so the fixed MINI_KIND size is used instead.
