@@ -13,8 +13,8 @@ class VideoUploadSuccess(
     private val continuation: Continuation<Uri?>
 ) {
     fun onUploadSuccess(it: UploadTask.TaskSnapshot) {
-        storageRef.downloadUrl.addOnSuccessListener { uri ->
-            continuation.resume(uri)
+        storageRef.downloadUrl.addOnCompleteListener { task ->
+            continuation.resume(if (task.isSuccessful) task.result else null)
         }
         // Deletes the local video after upload without waiting for the URL lookup. Failure and
         // cancel keep it.
