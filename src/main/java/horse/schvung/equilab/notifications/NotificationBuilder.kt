@@ -46,8 +46,10 @@ class NotificationBuilder(val context: Context) {
                 // null on success.
                 val myBitmap = BitmapFactory.decodeFile(localFile.path)
                 message.bitmap = myBitmap
+                localFile.delete()
                 callback.deliver(notificationType, message, context)
             }.addOnFailureListener {
+                localFile.delete()
                 callback.deliver(notificationType, message, context)
             }
         } catch (e: IOException) {
@@ -85,12 +87,12 @@ class NotificationBuilder(val context: Context) {
         intent.putExtra("NotificationType", notificationType.analyticsNotification)
 
         // From Android 12 (S), a PendingIntent must declare mutability, or creation throws
-        // IllegalArgumentException. Below S the flag does not exist, so only FLAG_ONE_SHOT is
-        // used. ONE_SHOT lets the intent be sent only once.
+        // IllegalArgumentException. Below S the flag does not exist, so FLAG_MUTABLE is left
+        // out. ONE_SHOT lets the intent be sent only once.
         val flag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         // Intents that differ only in extras match. Without FLAG_UPDATE_CURRENT, a still-live
         // PendingIntent with the same request code is returned with its earlier extras.
         val contentIntent = PendingIntent.getActivity(
@@ -254,9 +256,9 @@ class NotificationBuilder(val context: Context) {
             notificationType.getNotificationID(null),
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             else
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
         completion.deliver(
             notificationType,
@@ -321,8 +323,10 @@ class NotificationBuilder(val context: Context) {
             val pictureRef = storage.getReferenceFromUrl(url)
             pictureRef.getFile(localFile).addOnSuccessListener {
                 val myBitmap = BitmapFactory.decodeFile(localFile.path)
+                localFile.delete()
                 callback(myBitmap)
             }.addOnFailureListener {
+                localFile.delete()
                 callback(null)
             }
         } catch (e: java.lang.Exception) {
@@ -387,9 +391,9 @@ class NotificationBuilder(val context: Context) {
 
 
         val flag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         val contentIntent = PendingIntent.getActivity(
             context, notificationType.getNotificationID(null), intent, flag
         )
@@ -449,7 +453,6 @@ class NotificationBuilder(val context: Context) {
                 attachProfilePicture(userId, notificationType, notification, completion)
             }
         } else completion.deliver(notificationType, notification, context)
-        completion.deliver(notificationType, notification, context)
     }
 
     fun buildWebsiteNotification(
@@ -468,9 +471,9 @@ class NotificationBuilder(val context: Context) {
             notificationType.getNotificationID(null),
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             else
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
 
         )
         completion.deliver(
@@ -532,7 +535,6 @@ class NotificationBuilder(val context: Context) {
         } else {
             completion.deliver(notificationType, notification, context)
         }
-        completion.deliver(notificationType, notification, context)
     }
 
     fun buildSocialCommentLike(
@@ -554,9 +556,9 @@ class NotificationBuilder(val context: Context) {
             notificationType.getNotificationID(null),
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             else
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // SocialComment uses the comment text. Every other type passed here gets the like text.
         val message: String = if (notificationType == NotificationType.SocialComment) {
@@ -651,9 +653,9 @@ class NotificationBuilder(val context: Context) {
         intent.putExtra("NotificationType", notificationType.analyticsNotification)
 
         val flag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         val contentIntent = PendingIntent.getActivity(
             context,
             notificationType.getNotificationID(null),

@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
 import horse.schvung.equilab.MainActivity
 import horse.schvung.equilab.models.UserData
+import horse.schvung.equilab.models.enums.NotificationType
 import horse.schvung.equilab.network.App
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,6 +78,15 @@ class FireNotificationServiceTest {
         assertTrue(receive("type" to "stableChat", "chatId" to "chat-open", "userId" to "u2", "message" to "Hi").isEmpty())
         assertTrue(receive("type" to "trainingDone", "trainingId" to "t2").isEmpty())
         assertTrue(receive("af-uinstall-tracking" to "1").isEmpty())
+    }
+
+    /** A riding status with no sender's picture to fetch is delivered once. */
+    @Test
+    fun aRidingStatusIsDeliveredOnce() {
+        var delivered = 0
+        NotificationBuilder(app).buildRidingStatus(mapOf("status" to "active", "userName" to "Eva"), NotificationType.LiveTracking) { _, _, _ -> delivered++ }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, delivered)
     }
 
     /** A new token is stored on the signed-in user. */
