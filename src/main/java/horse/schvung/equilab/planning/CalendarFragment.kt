@@ -126,6 +126,8 @@ class CalendarFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        (reactRootView?.parent as? ViewGroup)?.removeView(reactRootView)
         super.onDestroyView()
     }
 }
