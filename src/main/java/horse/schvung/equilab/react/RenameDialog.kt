@@ -19,7 +19,10 @@ internal class RenameDialog(
      * returns before building the dialog.
      */
     fun showRenameDialog(displayName: String, promise: Promise) {
-        val activity = reactContext.currentActivity ?: return
+        val activity = reactContext.currentActivity ?: run {
+            promise.resolve(null)
+            return
+        }
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.password_edit_text, null)
 
