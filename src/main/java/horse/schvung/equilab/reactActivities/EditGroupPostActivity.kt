@@ -40,7 +40,7 @@ class EditGroupPostActivity : ReactBaseActivity(), PromiseSession {
                 val map = Arguments.createMap()
                 map.putString("path", pathString)
                 map.putString("type", "video")
-                map.putString("thumbnail", "file:///$thumbnailFilePath")
+                map.putString("thumbnail", thumbnailFilePath?.let { "file://$it" })
                 promise?.resolve(map)
             } else {
                 val compressedPath = ImageUtils.compressImageToFile(this, path)
