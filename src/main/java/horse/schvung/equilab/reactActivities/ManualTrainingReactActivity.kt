@@ -66,7 +66,7 @@ class ManualTrainingReactActivity : ReactBaseActivity(), PromiseSession {
                 // treated as an image and compressed before its path is returned.
                 val createdFile = VideoAndImageHandler.createThumbnail(path)
                 val thumbnailPath = createdFile?.let { ImageUtils.saveBitmapToFile(this, it) }
-                val thumbnailPathStr = "file:///$thumbnailPath"
+                val thumbnailPathStr = thumbnailPath?.let { "file://$it" }
 
                 val videoPath = "file://$path"
                 val returnData = Arguments.createMap().apply {
@@ -128,6 +128,7 @@ class ManualTrainingReactActivity : ReactBaseActivity(), PromiseSession {
         if (userId == null) {
             CrashReporter.recordSevereNonFatal(Throwable("Missing user id in manual training"))
             finish()
+            return
         }
 
         bundle.putString("userId", userId)
