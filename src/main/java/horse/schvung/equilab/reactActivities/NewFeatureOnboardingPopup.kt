@@ -43,7 +43,7 @@ class NewFeatureOnboardingPopup : ReactBaseActivity() {
         val expirationDateStr = intent.getStringExtra("expirationDate")!!
         // The parsed Date is kept on the activity, while the React props get the original string
         // unchanged.
-        expirationDate = displayDateFormat.parse(expirationDateStr)!!
+        expirationDate = synchronized(displayDateFormat) { displayDateFormat.parse(expirationDateStr)!! }
 
         binding.reactNativeBaseView.addView(reactRootView)
         reactRootView?.setBackgroundColor(Color.WHITE)
@@ -82,7 +82,7 @@ class NewFeatureOnboardingPopup : ReactBaseActivity() {
         fun createIntent(context: Context, featureName: String, expirationDate: Date): Intent {
             return Intent(context, NewFeatureOnboardingPopup::class.java).apply {
                 putExtra("featureName", featureName)
-                putExtra("expirationDate", displayDateFormat.format(expirationDate))
+                putExtra("expirationDate", synchronized(displayDateFormat) { displayDateFormat.format(expirationDate) })
             }
         }
 
