@@ -74,10 +74,14 @@ class RecordsActivity : ReactBaseActivity() {
                         putString("name", fileName)
                         putString("uri", tempUri.toString())
                     }
-                    // The promise is resolved only after a successful copy.
+                    // The promise carries the file only after a successful copy.
                     promise?.resolve(outObj)
+                } else {
+                    promise?.resolve(null)
                 }
             }
+        } else {
+            promise?.resolve(null)
         }
     }
 
@@ -101,7 +105,11 @@ class RecordsActivity : ReactBaseActivity() {
      */
     private suspend fun copyUriToTempFile(uri: Uri, fileExtension: String): File? {
         return withContext(Dispatchers.IO) {
-            val inputStream: InputStream? = contentResolver.openInputStream(uri)
+            val inputStream: InputStream? = try {
+                contentResolver.openInputStream(uri)
+            } catch (e: Exception) {
+                null
+            }
             val file = inputStream?.let { createTempImageFile(this@RecordsActivity, fileExtension) }
 
             inputStream?.use { input ->
