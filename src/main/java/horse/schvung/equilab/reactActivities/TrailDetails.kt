@@ -122,7 +122,11 @@ class TrailDetails : ReactBaseActivity() {
                         // If the Firestore delete fails, await throws, and the event, finish() and
                         // the analytics call are all skipped.
                         CoroutineScope(Dispatchers.Unconfined).launch {
-                            FirebaseFirestore.getInstance().collection("trails").document(trailId).delete().await()
+                            try {
+                                FirebaseFirestore.getInstance().collection("trails").document(trailId).delete().await()
+                            } catch (e: Exception) {
+                                return@launch
+                            }
 
                             val event = Arguments.createMap()
                             event.putString("trailId", trailId)
