@@ -66,6 +66,7 @@ class AccountSettingsManager(
                 linkAccount(accountType, user, callback)
             } else {
                 loadingDialog.dismiss()
+                callback(false)
             }
         })
     }
@@ -343,11 +344,14 @@ class AccountSettingsManager(
                             )
                         )
                         dialog.dismiss()
+                    } else {
+                        cont.resume(null)
                     }
                 }
                 builder.setNegativeButton(R.string.general_cancel) { dialog, _ ->
                     cont.resume(null); dialog.dismiss()
                 }
+                builder.setOnCancelListener { cont.resume(null) }
                 builder.setView(dialogLayout)
                 builder.show()
             }
