@@ -92,6 +92,8 @@ class EditStableActivity : AppCompatActivity() {
         .addOnFailureListener { error ->
           Toast.makeText(this, R.string.general_no_internet_connection, Toast.LENGTH_LONG).show()
           CrashReporter.recordNonFatal(error)
+          binding.finishButton.visibility = View.VISIBLE
+          binding.progressBarTop.visibility = View.GONE
         }
   }
 
