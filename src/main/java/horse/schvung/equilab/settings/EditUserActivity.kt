@@ -313,6 +313,11 @@ class EditUserActivity : AppCompatActivity() {
                         loadAvatar()
                         binding.progressBarPhoto.visibility = View.GONE
                     }
+                } else {
+                    runOnUiThread {
+                        binding.progressBarPhoto.visibility = View.GONE
+                        Toast.makeText(this@EditUserActivity, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }
