@@ -39,11 +39,14 @@ class ExperimentalFeaturesActivity : Activity() {
     )
 
     // Allowing sharing writes the device clock time from Timestamp.now() to both fields. Leaving
-    // writes the s_2.c() value to both.
+    // sets both to null.
     val fields = if (allowDataSharing) {
       fieldsForDebug
     } else {
-      fieldsForProd
+      mapOf(
+        "joinedResearchGroupAt" to null,
+        "allowedDataSharingAt" to null
+      )
     }
     // A merge keeps the user's other fields. A failure is only reported, and the local preference
     // stays changed.

@@ -27,6 +27,7 @@ import horse.schvung.equilab.tabs.TabActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,9 @@ class ExperimentalFeaturesActivityTest {
 
         assertTrue(AppPrefs.researchGroup)
         assertNotNull(UserData.documentRef(uid).get().result.get("joinedResearchGroupAt"))
+        // leaving it clears the dates
+        screen.findViewById<android.widget.Switch>(R.id.researchGroupSwitch).performClick()
+        assertNull(UserData.documentRef(uid).get().result.get("joinedResearchGroupAt"))
     }
 
     @Test fun theBackgroundGuideShowsTheStepsForItsPhone() {
