@@ -180,7 +180,7 @@ class SettingsValueConverterActivity: AppCompatActivity() {
         // On each pick, every unit id of the group is set to false and then only the selected id
         // is set to true. This leaves exactly one true flag per group.
         binding.distanceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 for (unit in DistanceLongUnit.values()) {
                     editor.putBoolean(unit.id, false)
                     editor.apply()
@@ -203,7 +203,7 @@ class SettingsValueConverterActivity: AppCompatActivity() {
         binding.speedSpinner.setSelection(binding.speedSpinner.selectedItemPosition, false)
 
         binding.speedSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 "Item selected$position"
                 for (unit in SpeedUnit.values()) {
                     editor.putBoolean(unit.id, false)
@@ -229,7 +229,7 @@ class SettingsValueConverterActivity: AppCompatActivity() {
         binding.weightSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Only local prefs and analytics are updated here, because sendUnitsToWear carries no
             // weight unit.
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 "Item selected$position"
                 for (unit in WeightUnit.values()) {
                     editor.putBoolean(unit.id, false)
@@ -273,7 +273,7 @@ class SettingsValueConverterActivity: AppCompatActivity() {
      * Returns "24" or "12", following the device clock setting, for the React snapshot.
      */
     fun getTimeFormat(): String {
-        return if(DateFormat.is24HourFormat(App.getInstance().reactNativeHost.reactInstanceManager?.currentReactContext)){
+        return if(DateFormat.is24HourFormat(App.getInstance().reactNativeHost.reactInstanceManager?.currentReactContext ?: this)){
             "24"
         } else {
             "12"
