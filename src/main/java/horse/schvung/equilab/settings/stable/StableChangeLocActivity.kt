@@ -182,8 +182,8 @@ class StableChangeLocActivity : AppCompatActivity(), OnMapReadyCallback {
             val geocoder = Geocoder(this, Locale.getDefault())
             try {
                 // Asks for at most one address; only the first line of that address is stored.
-                val addresses = geocoder.getFromLocation(lat, lon, 1) as List<Address>
-                if (addresses.isNotEmpty()) {
+                val addresses = geocoder.getFromLocation(lat, lon, 1) as List<Address>?
+                if (!addresses.isNullOrEmpty()) {
                     stable.address = addresses[0].getAddressLine(0)
                     stable.city = addresses[0].locality
                     stable.state = addresses[0].adminArea
