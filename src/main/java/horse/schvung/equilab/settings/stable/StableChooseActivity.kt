@@ -105,9 +105,9 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
         if (!locationReady) {
             return
         }
-        // The looked-up stable is appended to both lists even when it is null or has no
-        // coordinates. A marker is only created when lat and lon are both set.
-        val stable = stablesById[id]
+        // A missing stable is skipped. The looked-up stable is appended to both lists even when it
+        // has no coordinates. A marker is only created when lat and lon are both set.
+        val stable = stablesById[id] ?: return
         allStables.add(stable)
         filteredStables.add(stable)
         //Create the marker
@@ -227,10 +227,9 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
         // An empty query lists the stables within range, otherwise stables are matched by name
         private val filter: Filter = object : Filter() {
             override fun performFiltering(constraint: CharSequence): FilterResults {
-                // filteredStables is the same list the adapter was built with. Clearing and
-                // refilling it here changes the adapter's items directly, so publishResults only
-                // has to notify.
-                filteredStables.clear()
+                // Matches are collected in a local list here. publishResults copies them into the
+                // list the adapter was built with and notifies.
+                val filteredStables = ArrayList<Stable?>()
                 val filterResults = FilterResults()
                 val filterPattern = constraint.toString().lowercase(Locale.ROOT).trim { it <= ' ' }
                 // This empty check runs on the raw constraint. A whitespace-only query trims to an
@@ -275,6 +274,12 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
                 constraint: CharSequence,
                 results: FilterResults
             ) {
+                @Suppress("UNCHECKED_CAST")
+                val filtered = results.values as? ArrayList<Stable?>
+                if (filtered != null) {
+                    filteredStables.clear()
+                    filteredStables.addAll(filtered)
+                }
                 this@StableListAdapter.notifyDataSetChanged()
                 println("Count Numbe2r ${this@StableListAdapter.itemCount}")
             }
@@ -528,12 +533,11 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
                 )
                 val currentUserId = AppUtils.getCurrentUserId()
                 if (currentUserId != null) {
-                    // Result 20401 is set in the completion listener, while the cache save and
-                    // finish() run right away. If there is no current user, the activity finishes
-                    // without setting a result.
-                    UserData.documentRef(currentUserId).update(map).addOnCompleteListener {
-                        setResult(20401, null)
-                    }
+                    // Result 20401 is set before the update, and the cache save and finish() run
+                    // right away. If there is no current user, the activity finishes without
+                    // setting a result.
+                    setResult(20401, null)
+                    UserData.documentRef(currentUserId).update(map)
                     DataCache.instance().saveStable(stable)
                 }
                 finish()
@@ -620,8 +624,8 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
         val geocoder: Geocoder
         var addressList: List<Address>? = null
         geocoder = Geocoder(this, Locale.getDefault())
-        // If the geocoder throws IOException, the address fields keep their previous values. Lat
-        // and lon below are still set from the camera target.
+        // If the geocoder throws IOException, the address fields are cleared. Lat and lon below
+        // are still set from the camera target.
         try {
             addressList = geocoder.getFromLocation(
                 cameraTarget.latitude, cameraTarget.longitude,
@@ -642,6 +646,11 @@ class StableChooseActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            newStable.address = null
+            newStable.city = null
+            newStable.state = null
+            newStable.country = null
+            newStable.postalCode = null
         }
         newStable.lat = cameraTarget.latitude
         newStable.lon = cameraTarget.longitude
