@@ -213,6 +213,7 @@ class HorseProfileActivity : AppCompatActivity() {
             }
 
             if (isUser && !isSelf) { // If the current user is the admin of the team and the user in this row is not the current user
+                holder.overflowButton.visibility = View.VISIBLE
                 holder.bindOverflowMenu(listedUserID)
             } else { // If current user is not an admin of the team
                 holder.overflowButton.visibility = View.GONE
@@ -376,15 +377,15 @@ class HorseProfileActivity : AppCompatActivity() {
                 if (user != null) {
                     user.id = id
                     newRiders.add(user)
-                    newRiders.sortWith(UserComparator(this))
-                    val adapter =
-                        UserProfileAdapter(newRiders, this)
-                    binding.riderList.adapter = adapter
-                    binding.riderList.isNestedScrollingEnabled = false
-                    adapter.notifyDataSetChanged()
                 }
             }
         }
+        newRiders.sortWith(UserComparator(this))
+        val adapter =
+            UserProfileAdapter(newRiders, this)
+        binding.riderList.adapter = adapter
+        binding.riderList.isNestedScrollingEnabled = false
+        adapter.notifyDataSetChanged()
 
         // Must be assigned before bindChatBadge and bindRecordsRow run, because both check
         // isCurrentUserListed against it.
@@ -392,6 +393,7 @@ class HorseProfileActivity : AppCompatActivity() {
 
         bindChatBadge(horseID)
         bindRecordsRow(horseID)
+        invalidateOptionsMenu()
     }
 
     /**
@@ -539,6 +541,7 @@ class HorseProfileActivity : AppCompatActivity() {
         if (stableId != null) {
             CoroutineScope(Dispatchers.Main).launch {
                 val stable = fetchStable(stableId)
+                if (isFinishing || isDestroyed) return@launch
                 listBinding.listName.text = stable?.name
                 bindStable(stableId, stable)
             }
