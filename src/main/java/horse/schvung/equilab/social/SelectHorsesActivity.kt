@@ -256,8 +256,8 @@ class SelectHorsesActivity : AppCompatActivity() {
                 val task = Stable.documentRef(stableID).get()
 
                 task.addOnCompleteListener() {
-                    stable = (it.result as DocumentSnapshot)
-                            .toObject(Stable::class.java)
+                    stable = if (it.isSuccessful) (it.result as DocumentSnapshot)
+                            .toObject(Stable::class.java) else null
                     showStable(stable)
                 }
             } else {
