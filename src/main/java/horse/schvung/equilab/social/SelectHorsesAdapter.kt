@@ -42,6 +42,7 @@ internal class SelectHorsesAdapter(private val horses: List<Horse?>, private val
         holder.checkBox.tag = horseId
 
         // get if some horse already chosen and set the circle green
+        holder.checkBox.isChecked = false
         for (k in myHorses)
             if (k == horseId)
                 holder.checkBox.isChecked = true
@@ -50,6 +51,8 @@ internal class SelectHorsesAdapter(private val horses: List<Horse?>, private val
         // If they are the owner don't display the option to add the horse
         if (horses[position]?.ownerId == AppUtils.getCurrentUserId()) {
             holder.checkBox.visibility = View.GONE
+        } else {
+            holder.checkBox.visibility = View.VISIBLE
         }
 
         // set a tag to the icon to identify the clicked icon
@@ -76,7 +79,7 @@ internal class SelectHorsesAdapter(private val horses: List<Horse?>, private val
             val birthDate = horses[position]?.birthDate?.toDate()
             // toString on a null name yields the text "null".
             holder.nameView.text = (horses[position]?.nameOrNickname).toString()
-            holder.ageView.text = Clock.format(CalendarDate(birthDate))
+            holder.ageView.text = birthDate?.let { Clock.format(CalendarDate(it)) } ?: ""
         }
     }
 
@@ -100,7 +103,7 @@ internal class SelectHorsesAdapter(private val horses: List<Horse?>, private val
         override fun onClick(v: View) {
 
             // The tag is the horse id that bindItem stored on the row.
-            val horseId = v.tag as String
+            val horseId = v.tag as? String ?: return
 
 
             CrashReporter.log("SelectHorsesAdapter")
