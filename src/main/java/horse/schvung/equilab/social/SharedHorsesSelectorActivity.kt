@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -49,6 +50,13 @@ class SharedHorsesSelectorActivity : AppCompatActivity() {
     }
 
     private var stable: Stable? = null
+    private val fetchScope = CoroutineScope(Dispatchers.Default)
+
+    override fun onDestroy() {
+        fetchScope.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val binding = SharedHorsesSelectorBinding.inflate(layoutInflater)
@@ -81,7 +89,7 @@ class SharedHorsesSelectorActivity : AppCompatActivity() {
         binding.toolbar.setNavigationOnClickListener { finish() }
 
         // Fetching runs off the main thread. Every view change goes through runOnUiThread.
-        val handler = CoroutineScope(Dispatchers.Default)
+        val handler = fetchScope
         handler.launch {
 
             runOnUiThread {
