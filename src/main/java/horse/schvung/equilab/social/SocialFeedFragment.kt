@@ -132,6 +132,8 @@ class SocialFeedFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        (reactRootView?.parent as? ViewGroup)?.removeView(reactRootView)
         super.onDestroyView()
     }
 }
