@@ -428,7 +428,10 @@ class StableProfileActivity : AppCompatActivity() {
                     println("Delete stable $id")
                     finish()
                 }
-                .addOnFailureListener { err -> logDeleteFailure(err) }
+                .addOnFailureListener { err ->
+                    deleting = false
+                    logDeleteFailure(err)
+                }
         }
     }
 
@@ -562,7 +565,7 @@ class StableProfileActivity : AppCompatActivity() {
 
             // menu is null until onCreateOptionsMenu runs, which calls this method again.
             menu?.let { m ->
-                m.findItem(R.id.menu_edit)?.isVisible = isUserAdmin || canUserLeaveStable
+                m.findItem(R.id.menu_edit)?.isVisible = isUserAdmin || (isUserAdminOrCoach && canUserLeaveStable)
                 m.findItem(R.id.menu_leave_stable)?.isVisible = isUserAdminOrCoach
                 m.findItem(R.id.menu_delete_stable)?.isVisible = isUserAdmin
             }
