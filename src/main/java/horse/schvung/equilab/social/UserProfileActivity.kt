@@ -112,6 +112,9 @@ class UserProfileActivity : AppCompatActivity() {
       .addOnSuccessListener { documentSnapshot ->
         continuation.resume(documentSnapshot.exists())
       }
+      .addOnFailureListener {
+        continuation.resume(false)
+      }
   }
 
   private suspend fun deleteNotification(sendTo: String, sendFrom: String, notificationId: String?): Boolean {
@@ -181,6 +184,8 @@ class UserProfileActivity : AppCompatActivity() {
         }else {
           callbackFunction(null)
         }
+      }.addOnFailureListener {
+        showNoInternet()
       }
     }
   }
@@ -305,10 +310,13 @@ class UserProfileActivity : AppCompatActivity() {
       observeRelationship { relationship ->
         val myUserID = AppUtils.getCurrentUserId()
         if (myUserID != null) {
-          if(relationship == null) {
+          if(relationship == null || relationship.status == "denied") {
             // not initiated
             add.isVisible = true
             request.isVisible = false
+            accept.isVisible = false
+            decline.isVisible = false
+            cancel.isVisible = false
             enableTracking.isVisible = false
             disableTracking.isVisible = false
             revoke.isVisible = false
@@ -333,6 +341,10 @@ class UserProfileActivity : AppCompatActivity() {
             // friends already
             revoke.isVisible = true
             request.isVisible = false
+            add.isVisible = false
+            accept.isVisible = false
+            decline.isVisible = false
+            cancel.isVisible = false
             if (AppUtils.hasPremium()) {
               if (relationship.liveTracking) {
                 disableTracking.isVisible = true

@@ -1,5 +1,6 @@
 package horse.schvung.equilab.social
 
+import horse.schvung.equilab.duringTraining.network
 import android.os.Looper
 import horse.schvung.equilab.reactActivities.rootView
 import com.facebook.react.bridge.Arguments
@@ -28,6 +29,10 @@ import java.util.UUID
 class UserProfileJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db get() = FirebaseFirestore.getInstance()
+
+    private val friendActions = listOf(R.id.menu_add_friend, R.id.menu_remove_friend, R.id.menu_friend_request,
+        R.id.menu_friend_request_accept, R.id.menu_friend_request_decline, R.id.menu_friend_request_cancel,
+        R.id.menu_friend_live_tracking_access, R.id.menu_friend_live_tracking_disable, R.id.menu_unblock)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -120,14 +125,29 @@ class UserProfileJobTest {
         // a stranger: of the friend actions only "add friend" shows
         val menu = profile.findViewById<androidx.appcompat.widget.Toolbar>(R.id.user_profile_toolbar).menu
         while (menu.findItem(R.id.menu_add_friend)?.isVisible != true && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
-        val friendActions = listOf(R.id.menu_add_friend, R.id.menu_remove_friend, R.id.menu_friend_request,
-            R.id.menu_friend_request_accept, R.id.menu_friend_request_decline, R.id.menu_friend_request_cancel,
-            R.id.menu_friend_live_tracking_access, R.id.menu_friend_live_tracking_disable, R.id.menu_unblock)
         assertEquals(listOf(R.id.menu_add_friend), friendActions.filter { menu.findItem(it).isVisible })
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(HorseProfileActivity::class.java.name, next.component!!.className)
         assertEquals(horse, next.getStringExtra("horseID"))
+    }
+
+    /** Declining another rider's friend request leaves "add friend" as the only friend action. */
+    @Test
+    fun decliningAFriendRequestLeavesOnlyAddFriend() {
+        network(online = true)
+        FirebaseAuth.getInstance().signOut()
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@x.se", "secret1").result.user!!.uid
+        val rider = "r-${UUID.randomUUID()}"
+        db.document("users/$rider/relationships/$uid").set(mapOf("status" to "pending", "userId" to rider)).result
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java,
+            android.content.Intent(app, UserProfileActivity::class.java).putExtra("userID", rider)).setup().get()
+        val menu = profile.findViewById<androidx.appcompat.widget.Toolbar>(R.id.user_profile_toolbar).menu
+        val deadline = System.currentTimeMillis() + 5000
+        while (menu.findItem(R.id.menu_friend_request_decline)?.isVisible != true && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        profile.onOptionsItemSelected(menu.findItem(R.id.menu_friend_request_decline))
+        while (menu.findItem(R.id.menu_add_friend).isVisible != true && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        assertEquals(listOf(R.id.menu_add_friend), friendActions.filter { menu.findItem(it).isVisible })
     }
 }
