@@ -159,6 +159,7 @@ class UserProfileFragment : Fragment() {
                     // The fragment may have detached while the fetch was running. In that case the
                     // result is discarded.
                     val availableContext = this@UserProfileFragment.context ?: return@addOnSuccessListener
+                    if (viewBinding == null) return@addOnSuccessListener
 
                     val adapter = StableAdapter(stables, availableContext)
                     binding.stableList.adapter = adapter
@@ -291,10 +292,12 @@ class UserProfileFragment : Fragment() {
             val stableChat   = validChatMap?.filterValues { stable.id == it.stableId }?.values?.firstOrNull()
             val unseenCount  = stableChat?.unseenCount ?: 0
 
-            // This method only ever makes the badge visible and never hides it.
+            // The badge is shown only when there are unseen messages.
             if (unseenCount > 0) {
                 holder.badgeView.text = unseenCount.toString()
                 holder.badgeView.visibility = View.VISIBLE
+            } else {
+                holder.badgeView.visibility = View.GONE
             }
 
             // showStables only passes stables with ids, so the "" fallback is not reached from
@@ -421,6 +424,7 @@ class UserProfileFragment : Fragment() {
                     horses.sortWith(HorseComparator)
 
                     val availableContext = this@UserProfileFragment.context ?: return@addOnSuccessListener
+                    if (viewBinding == null) return@addOnSuccessListener
 
                     val adapter = HorseAdapter(horses, availableContext)
                     binding.horseList.adapter = adapter
@@ -546,12 +550,16 @@ class UserProfileFragment : Fragment() {
             if (unseenCount > 0) {
                 holder.getBadgeView().text = unseenCount.toString()
                 holder.getBadgeView().visibility = View.VISIBLE
+            } else {
+                holder.getBadgeView().visibility = View.GONE
             }
 
             val userId = AppUtils.getCurrentUserId()
             // The admin icon marks horses owned by the signed-in user.
             if (horse.ownerId == userId) {
                 holder.getAdminIcon().visibility = View.VISIBLE
+            } else {
+                holder.getAdminIcon().visibility = View.GONE
             }
 
             // A missing owner id is passed on as "".
@@ -773,7 +781,7 @@ class UserProfileFragment : Fragment() {
 
         // The image is read from userprofile/<userId>/full under the bucket named in
         // R.string.bucket_ref.
-        val ref = if (userProfilePic != null && userId != "") FirebaseStorage.getInstance().getReferenceFromUrl(getString(R.string.bucket_ref)).child("userprofile").child(userId).child("full") else null
+        val ref = if (userProfilePic != null && userId != null && userId != "") FirebaseStorage.getInstance().getReferenceFromUrl(getString(R.string.bucket_ref)).child("userprofile").child(userId).child("full") else null
 
 
         val placeholderImage = R.drawable.ic_person_white_padded
@@ -923,8 +931,8 @@ class UserProfileFragment : Fragment() {
 
         // update non-main user listener
         DataCache.getInstance().userDataListeners.put("UserProfile") {
-            binding.horseList.adapter?.notifyDataSetChanged()
-            binding.stableList.adapter?.notifyDataSetChanged()
+            viewBinding?.horseList?.adapter?.notifyDataSetChanged()
+            viewBinding?.stableList?.adapter?.notifyDataSetChanged()
         }
 
     }
