@@ -154,6 +154,8 @@ class UserProfileReactActivity : ReactBaseActivity() {
         val disableTracking = menu.findItem(R.id.menu_friend_live_tracking_disable)
         val block = menu.findItem(R.id.menu_block)
         val unblock = menu.findItem(R.id.menu_unblock)
+        block.isVisible = true
+        unblock.isVisible = false
 
         // Determine which items to show based on relationship
         when (relationshipStatus) {
@@ -292,44 +294,67 @@ class UserProfileReactActivity : ReactBaseActivity() {
     }
 
     private suspend fun blockRelationship(userId: String, friendId: String) {
-        withContext(Dispatchers.IO) {
-            val data = mapOf(
-                "status" to "blocked",
-                "userId" to userId
+        try {
+            withContext(Dispatchers.IO) {
+                val data = mapOf(
+                    "status" to "blocked",
+                    "userId" to userId
+                )
+                // The same merged status and blocker id go into both directions' documents.
+                val blockRequest1 = async {
+                    Relationship.documentRef(userId, friendId)
+                        .set(data, SetOptions.merge())
+                        .await()
+                }
+                val blockRequest2 = async {
+                    Relationship.documentRef(friendId, userId)
+                        .set(data, SetOptions.merge())
+                        .await()
+                }
+                listOf(blockRequest1, blockRequest2).awaitAll()
+            }
+        } catch (e: Exception) {
+            CrashReporter.recordSevereNonFatal(Throwable("Blocking relationship failed", e), mutableMapOf(
+                Pair("userId", userId),
+                Pair("profileUserId", friendId))
             )
-            // The same merged status and blocker id go into both directions' documents.
-            val blockRequest1 = async {
-                Relationship.documentRef(userId, friendId)
-                    .set(data, SetOptions.merge())
-            }
-            val blockRequest2 = async {
-                Relationship.documentRef(friendId, userId)
-                    .set(data, SetOptions.merge())
-            }
-            listOf(blockRequest1, blockRequest2).awaitAll()
         }
     }
 
     private suspend fun removeRelationship(userId: String, friendId: String) {
-        withContext(Dispatchers.IO) {
-            val removeRequest1 = async {
-                Relationship.documentRef(userId, friendId).delete()
+        try {
+            withContext(Dispatchers.IO) {
+                val removeRequest1 = async {
+                    Relationship.documentRef(userId, friendId).delete().await()
+                }
+                val removeRequest2 = async {
+                    Relationship.documentRef(friendId, userId).delete().await()
+                }
+                listOf(removeRequest1, removeRequest2).awaitAll()
             }
-            val removeRequest2 = async {
-                Relationship.documentRef(friendId, userId).delete()
-            }
-            listOf(removeRequest1, removeRequest2).awaitAll()
+        } catch (e: Exception) {
+            CrashReporter.recordSevereNonFatal(Throwable("Removing relationship failed", e), mutableMapOf(
+                Pair("userId", userId),
+                Pair("profileUserId", friendId))
+            )
         }
     }
 
     private suspend fun updateLiveTracking(status: Boolean, userId: String, friendId: String) {
-        withContext(Dispatchers.IO) {
-            val data = mapOf("liveTracking" to status)
-            // Only the friendId-to-userId document changes, and Firestore's update fails if that
-            // document does not exist.
-            Relationship.documentRef(friendId, userId)
-                .update(data)
-                .await()
+        try {
+            withContext(Dispatchers.IO) {
+                val data = mapOf("liveTracking" to status)
+                // Only the friendId-to-userId document changes, and Firestore's update fails if that
+                // document does not exist.
+                Relationship.documentRef(friendId, userId)
+                    .update(data)
+                    .await()
+            }
+        } catch (e: Exception) {
+            CrashReporter.recordSevereNonFatal(Throwable("Updating live tracking failed", e), mutableMapOf(
+                Pair("userId", userId),
+                Pair("profileUserId", friendId))
+            )
         }
     }
 
