@@ -15,6 +15,8 @@ class CoachingTemplate : ReactActivity() {
 
     private var communicatorModule: ReactCommunicator.ReactCommunicatorModule? = null
 
+    private var mountedRootView: ReactRootView? = null
+
     /**
      * Returns the instance of the [ReactActivityDelegate], whose root view is a [ElleRaRootView].
      */
@@ -47,6 +49,7 @@ class CoachingTemplate : ReactActivity() {
         val reactInstanceManager = reactNativeHost.reactInstanceManager
 
         val reactRootView = ReactRootView(this)
+        mountedRootView = reactRootView
         binding.reactNativeBaseView.addView(reactRootView)
 
         // "CoachingTemplate" must match the component name registered on the JavaScript side.
@@ -65,5 +68,11 @@ class CoachingTemplate : ReactActivity() {
         super.onResume()
         // Sent on every resume, including the first one right after onCreate.
         communicatorModule!!.sendEvent(reactNativeHost.reactInstanceManager!!.currentReactContext, "componentWillAppear", null)
+    }
+
+    override fun onDestroy() {
+        mountedRootView?.unmountReactApplication()
+        mountedRootView = null
+        super.onDestroy()
     }
 }
