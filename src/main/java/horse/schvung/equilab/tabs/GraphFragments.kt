@@ -338,7 +338,17 @@ class GraphFragments : Fragment() {
 
 
                 val reactView = ReactRootView(activity)
-                activity?.findViewById<FrameLayout>(R.id.react_native_gaits_bar)?.addView(reactView)
+                val gaitsBarContainer = activity?.findViewById<FrameLayout>(R.id.react_native_gaits_bar)
+                gaitsBarContainer?.let { container ->
+                    for (i in container.childCount - 1 downTo 0) {
+                        val child = container.getChildAt(i)
+                        if (child is ReactRootView) {
+                            child.unmountReactApplication()
+                            container.removeViewAt(i)
+                        }
+                    }
+                }
+                gaitsBarContainer?.addView(reactView)
 
                 // Durations go to the React view in seconds. totalTime() and gaitTime() return
                 // minutes, so 12.5 min becomes 750.
