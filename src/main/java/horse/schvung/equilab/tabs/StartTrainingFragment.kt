@@ -298,6 +298,9 @@ class StartTrainingFragment : Fragment() {
             // Registered on the local broadcast manager here and unregistered in onDestroy.
             val filter = IntentFilter("CalendarFetcherReceiver")
             filter.addCategory(Intent.CATEGORY_DEFAULT)
+            calendarReceiver?.let { old ->
+                LocalBroadcastManager.getInstance(it).unregisterReceiver(old)
+            }
             calendarReceiver = CalendarReceiver()
 
             LocalBroadcastManager.getInstance(it)
@@ -734,30 +737,6 @@ class StartTrainingFragment : Fragment() {
                     Resources.getSystem().configuration
                 )
 
-                var listAddress: List<Address> = ArrayList()
-                // Centres the map on the first system locale's country, geocoded to at most one
-                // result. This needs a Geocoder and an internet connection.
-                if ((locale?.size() ?: 0) > 0) {
-                    // An IOException is ignored and leaves the address list empty.
-                    try {
-                        if (Geocoder.isPresent() && isNetworkAvailable(activity)) {
-                            val g = Geocoder(activity)
-                            listAddress = g.getFromLocationName(locale!![0]!!.displayCountry, 1)
-                        }
-                    } catch (ex: IOException) {
-                    }
-                } else {
-                    CrashLogger.log("Locale is zero but should not be")
-                }
-
-                // Stays null when geocoding gave nothing, and loadMapSupport receives it as is.
-                var latLngMapView: LatLng? = null
-
-                if (listAddress.isNotEmpty()) {
-                    val address: Address = listAddress[0]
-                    latLngMapView = LatLng(address.latitude, address.longitude)
-                }
-
                 val mapFragment = SupportMapFragment.newInstance()
                 // Each time the view is created, this replaces whatever is in the map container
                 // with a fresh map fragment.
@@ -765,9 +744,33 @@ class StartTrainingFragment : Fragment() {
                     .replace(this.view?.findViewById<View>(R.id.map)?.id!!, mapFragment)
                     .commit()
 
-                // Loads the map on a background dispatcher in a scope that is not tied to the
-                // fragment lifecycle.
+                // Geocodes and loads the map on a background dispatcher in a scope that is not
+                // tied to the fragment lifecycle.
                 CoroutineScope(Dispatchers.Default).launch {
+                    var listAddress: List<Address> = ArrayList()
+                    // Centres the map on the first system locale's country, geocoded to at most one
+                    // result. This needs a Geocoder and an internet connection.
+                    if ((locale?.size() ?: 0) > 0) {
+                        // An IOException is ignored and leaves the address list empty.
+                        try {
+                            if (Geocoder.isPresent() && isNetworkAvailable(it)) {
+                                val g = Geocoder(it)
+                                listAddress = g.getFromLocationName(locale!![0]!!.displayCountry, 1)
+                            }
+                        } catch (ex: IOException) {
+                        }
+                    } else {
+                        CrashLogger.log("Locale is zero but should not be")
+                    }
+
+                    // Stays null when geocoding gave nothing, and loadMapSupport receives it as is.
+                    var latLngMapView: LatLng? = null
+
+                    if (listAddress.isNotEmpty()) {
+                        val address: Address = listAddress[0]
+                        latLngMapView = LatLng(address.latitude, address.longitude)
+                    }
+
                     loadMapSupport(this@StartTrainingFragment, mapFragment, latLngMapView)
                 }
             }
