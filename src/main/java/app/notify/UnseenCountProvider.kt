@@ -4,6 +4,7 @@ import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import horse.schvung.equilab.models.UserData
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
@@ -30,9 +31,9 @@ class UnseenCountProvider {
     /**
      * Listens to the current user's document and reports (unseen notification count, error).
      */
-    fun observe(completion: (Int?, Throwable?) -> Unit) {
-        val uid = AppUtils.currentUserId ?: return
-        UserData.documentRef(uid).addSnapshotListener { snap, e ->
+    fun observe(completion: (Int?, Throwable?) -> Unit): ListenerRegistration? {
+        val uid = AppUtils.currentUserId ?: return null
+        return UserData.documentRef(uid).addSnapshotListener { snap, e ->
             completion(snap?.toObject(UserData::class.java)?.unseenNotificationCount?.toInt(), e)
         }
     }

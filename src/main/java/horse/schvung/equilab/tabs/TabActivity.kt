@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import app.notify.NotificationEvent
 import app.notify.ReactPermissionActivity
 import common.SessionRefresher
@@ -96,6 +97,9 @@ class TabActivity : ReactPermissionActivity() {
 
     private var canShowPopup = true
 
+    private var subscriptionRegistration: ListenerRegistration? = null
+    private var unseenRegistration: ListenerRegistration? = null
+
     companion object {
         fun newIntent(context: Context) = Intent(context, TabActivity::class.java)
         fun newIntent(context: Context, fragment: TabFragment?, socialStartTab: SocialTab) = createTabIntent(context, fragment, socialStartTab)
@@ -148,9 +152,9 @@ class TabActivity : ReactPermissionActivity() {
         AnalyticsEvent.firstLoad.log()
         checkTimeSettings()
 
-        // The launching intent's tag wins over the saved one, so a tab named in the intent is
-        // restored even after a rotation.
-        val rawTabFragment = intent.getStringExtra("intent_chosen_tab") ?: savedInstanceState?.get("intent_chosen_tab")
+        // The saved tag wins over the launching intent's one, so the tab the user picked is
+        // restored after a rotation.
+        val rawTabFragment = savedInstanceState?.get("intent_chosen_tab") ?: intent.getStringExtra("intent_chosen_tab")
 
         // A missing or unknown tag falls back to SOCIAL.
         val tab = TabFragment.values().firstOrNull { it.tag == rawTabFragment } ?: SOCIAL
@@ -165,7 +169,7 @@ class TabActivity : ReactPermissionActivity() {
 
             // The listener ignores both snapshot and error, so any event refreshes the premium
             // cache.
-            FirebaseFirestore.getInstance().collection("androidSubscriptions").document(uid)
+            subscriptionRegistration = FirebaseFirestore.getInstance().collection("androidSubscriptions").document(uid)
                 .addSnapshotListener { _, _ ->
                     CoroutineScope(Dispatchers.Default).launch { PremiumCache.getInstance().updateCache() }
                 }
@@ -196,6 +200,10 @@ class TabActivity : ReactPermissionActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        subscriptionRegistration?.remove()
+        subscriptionRegistration = null
+        unseenRegistration?.remove()
+        unseenRegistration = null
         job.cancel()
     }
 
@@ -349,12 +357,12 @@ class TabActivity : ReactPermissionActivity() {
         lastItemNavigation.addView(profileIconView, feedIcon)
         firstItemNavigation.addView(feedIconView, feedIcon)
 
-        // Any non-null count, zero included, shows both badges. An error leaves them as they are.
-        UnseenCountProvider().observe { count, e ->
+        // A count above zero shows both badges and zero hides them. An error leaves them as they are.
+        unseenRegistration = UnseenCountProvider().observe { count, e ->
             if (e != null) return@observe
             if (count != null) {
-                profileIconView.visibility = View.VISIBLE
-                feedIconView.visibility = View.VISIBLE
+                profileIconView.visibility = if (count > 0) View.VISIBLE else View.GONE
+                feedIconView.visibility = if (count > 0) View.VISIBLE else View.GONE
             }
         }
     }
