@@ -81,6 +81,8 @@ class TestForegroundService : Service(){
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 
