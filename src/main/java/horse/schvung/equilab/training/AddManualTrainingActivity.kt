@@ -548,12 +548,10 @@ class AddManualTrainingActivity : AppCompatActivity() {
             dateTime.dayOfMonth
         )
 
-        // When the bundle carries a date, that date becomes the latest one the picker allows, and
-        // `dateTime` is reset to it.
+        // When the bundle carries a date, that date becomes the latest one the picker allows.
         intent.getBundleExtra("bundle")?.let { bundle ->
             if (bundle.getString("dateTime") != null) {
-                dateTime = DateTime(bundle.getString("dateTime")!!).minuteOfHour().setCopy(0)
-                dateDialog.datePicker.maxDate = dateTime.millis
+                dateDialog.datePicker.maxDate = DateTime(bundle.getString("dateTime")!!).minuteOfHour().setCopy(0).millis
             }
         }
 
