@@ -397,10 +397,6 @@ class TrainingComparator : AppCompatActivity() {
                 onlyTrainings = true
             ) ?: listOf()
 
-            if (trainings.size < 3) {
-                AnalyticsEvent.trainingComparatorCompareToFewTrainings.log()
-            }
-
             updateData()
             // The animation runs after the data is set, so it plays on the fetched values.
             binding.radarChart.animateXY(200, 600, Easing.EaseInOutBack, Easing.EaseInOutBack)
