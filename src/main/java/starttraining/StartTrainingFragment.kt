@@ -200,4 +200,10 @@ class StartTrainingFragment : Fragment() {
             initialProps,
         )
     }
+
+    override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        (reactRootView?.parent as? ViewGroup)?.removeView(reactRootView)
+        super.onDestroyView()
+    }
 }
