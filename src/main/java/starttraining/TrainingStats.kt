@@ -34,7 +34,7 @@ class TrainingStats(
                     val groupByWeek = mutableMapOf<String, List<Training>>()
                     var current = b_2(start).withDayOfWeek(
                         1
-                    )
+                    ).withTimeAtStartOfDay()
                     val endWeek = b_2(end).dayOfWeek().withMaximumValue()
                     while (!current.isAfter(endWeek)) {
                         val endDay = if (current.plusDays(6).isAfter(endWeek)) endWeek else current.plusDays(
@@ -102,25 +102,29 @@ class TrainingStats(
     }
 
     fun averageHorsePerformance(): Double {
-        // An empty list gives -1.0. A training with no rating adds -1 to the sum. The sum is
-        // divided as an Int before conversion, so ratings 3 and 4 give 7 / 2 = 3, that is 3.0.
+        // An empty list, or one with no rated training, gives -1.0. A training with no rating is
+        // skipped. The sum is divided as a Double, so ratings 3 and 4 give 7 / 2 = 3.5.
         if (trainings.isEmpty()) return -1.0
         var acc = 0
+        var rated = 0
         trainings.forEach {
-            acc += it.horsePerformance ?: -1
+            it.horsePerformance?.let { p -> acc += p; rated++ }
         }
-        return (acc / trainings.size).toDouble()
+        if (rated == 0) return -1.0
+        return acc.toDouble() / rated
     }
 
     fun averageRiderPerformance(): Double {
-        // This uses the same rules as the horse average. Empty gives -1.0, a missing rating counts
-        // as -1, and Int division truncates, so 3 and 4 give 3.0.
+        // This uses the same rules as the horse average. Empty gives -1.0, a missing rating is
+        // skipped, and Double division keeps the fraction, so 3 and 4 give 3.5.
         if (trainings.isEmpty()) return -1.0
         var acc = 0
+        var rated = 0
         trainings.forEach {
-            acc += it.riderPerformance ?: -1
+            it.riderPerformance?.let { p -> acc += p; rated++ }
         }
-        return (acc / trainings.size).toDouble()
+        if (rated == 0) return -1.0
+        return acc.toDouble() / rated
     }
 
     /**

@@ -36,4 +36,15 @@ class TrainingStatsTest {
         assertEquals("2026-10-26-2026-11-01", weeks.keys.first())
         assertEquals(listOf(0.0, 3000.0, 0.0, 0.0, 4000.0, 0.0), weeks.values.toList())
     }
+
+    /** Weeks start at midnight whatever the period's start time, and unrated rides don't count in the averages. */
+    @Test
+    fun weeksStartAtMidnightAndAveragesSkipUnratedRides() {
+        val early = ride(DateTime(2026, 11, 2, 8, 0), 500.0).apply { horsePerformance = 3 }
+        val stats = TrainingStats(listOf(early, ride(DateTime(2026, 11, 3, 8, 0), 0.0).apply { horsePerformance = 4 },
+            ride(DateTime(2026, 11, 4, 8, 0), 0.0)), DateTime(2026, 11, 1, 12, 0), DateTime(2026, 11, 30, 23, 59))
+        assertEquals(500.0, stats.distanceByPeriod("week").values.sum(), 1e-9)
+        assertEquals(3.5, stats.averageHorsePerformance(), 1e-9)
+        assertEquals(-1.0, stats.averageRiderPerformance(), 0.0)
+    }
 }
