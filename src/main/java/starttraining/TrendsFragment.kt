@@ -65,6 +65,8 @@ class TrendsFragment : Fragment() {
 
     private var trainingsList: List<Training>? = ArrayList()
 
+    private var gaitsRootView: ReactRootView? = null
+
     /**
      * May be called off the main thread, so drawing is posted to the UI thread. With no activity
      * attached, the data is still stored and is drawn on the next onResume.
@@ -132,7 +134,12 @@ class TrendsFragment : Fragment() {
         summaryChartBinding.trailButton.setOnClickListener { showTrailDialog(trailTitle, it) }
         summaryChartBinding.trailSection.visibility = android.view.View.VISIBLE
 
+        gaitsRootView?.let {
+            it.unmountReactApplication()
+            (it.parent as? ViewGroup)?.removeView(it)
+        }
         val reactRootView = ReactRootView(activity)
+        gaitsRootView = reactRootView
         // Looked up on the activity, not on this fragment's view. If the frame is absent, the
         // React view is still started but never attached.
         val linearLayout =
@@ -377,6 +384,8 @@ class TrendsFragment : Fragment() {
 
     override fun onDestroy() {
         ActiveTrainingsManager.getInstance().removeCompletion(completion)
+        gaitsRootView?.unmountReactApplication()
+        gaitsRootView = null
         super.onDestroy()
     }
 
