@@ -34,9 +34,11 @@ class CameraFollower(
         // the location button.
         uiSettings.isMyLocationButtonEnabled = false
         uiSettings.isCompassEnabled = false
-        // Any camera move the map reports turns following off and switches the button to its
-        // stroke icon.
-        map.setOnCameraMoveListener { onCameraMove() }
+        // A camera move started by a user gesture turns following off and switches the button to
+        // its stroke icon.
+        map.setOnCameraMoveStartedListener { reason ->
+            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) onCameraMove()
+        }
         followButton.setOnClickListener { onFollowClick(it) }
     }
 

@@ -91,13 +91,17 @@ class GoogleMap(private val view: View? = null) {
     var isMyLocationEnabled = false
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f, 0f, 0f)
         private set
-    private var onCameraMove: OnCameraMoveListener? = null
+    private var onCameraMoveStarted: OnCameraMoveStartedListener? = null
+    private var panning = false
     private var onCameraIdle: OnCameraIdleListener? = null
     private var onMapClick: OnMapClickListener? = null
     private var onMarkerClick: OnMarkerClickListener? = null
 
     fun interface OnMapLoadedCallback { fun onMapLoaded() }
-    fun interface OnCameraMoveListener { fun onCameraMove() }
+    fun interface OnCameraMoveStartedListener {
+        fun onCameraMoveStarted(reason: Int)
+        companion object { const val REASON_GESTURE = 1 }
+    }
     fun interface OnCameraIdleListener { fun onCameraIdle() }
     fun interface OnMapClickListener { fun onMapClick(point: LatLng) }
     fun interface OnMarkerClickListener { fun onMarkerClick(marker: Marker): Boolean }
@@ -123,7 +127,7 @@ class GoogleMap(private val view: View? = null) {
         if (callback != null) handler.post { callback.onMapLoaded() }
     }
 
-    fun setOnCameraMoveListener(listener: OnCameraMoveListener?) { onCameraMove = listener }
+    fun setOnCameraMoveStartedListener(listener: OnCameraMoveStartedListener?) { onCameraMoveStarted = listener }
     fun setOnCameraIdleListener(listener: OnCameraIdleListener?) { onCameraIdle = listener }
     fun setOnMapClickListener(listener: OnMapClickListener?) { onMapClick = listener }
     fun setOnMarkerClickListener(listener: OnMarkerClickListener?) { onMarkerClick = listener }
@@ -171,14 +175,15 @@ class GoogleMap(private val view: View? = null) {
         }
     }
 
-    /** A drag pans the camera, a tap hits a marker or else the map. */
+    /** A drag pans the camera (its start reported as a gesture), a tap hits a marker or else the map. */
     internal fun pan(dx: Float, dy: Float, w: Int, h: Int) {
+        if (!panning) onCameraMoveStarted?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE)
+        panning = true
         cameraPosition = cameraPosition.copy(target = toLatLng(w / 2 - dx, h / 2 - dy, w, h))
-        onCameraMove?.onCameraMove()
         view?.invalidate()
     }
 
-    internal fun panEnded() { onCameraIdle?.onCameraIdle() }
+    internal fun panEnded() { panning = false; onCameraIdle?.onCameraIdle() }
 
     internal fun tap(x: Float, y: Float, w: Int, h: Int) {
         val hit = markers.lastOrNull { m ->
