@@ -9,8 +9,8 @@ import horse.schvung.equilab.models.TrainingGaitChangeCalculator
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.suspendCancellableCoroutine
 import location.stride.LocationCustom
 import training.LatLongPoint
 import training.Training
@@ -72,7 +72,7 @@ class TrainingRepository {
     suspend fun loadLocations(training: Training, includePaused: Boolean = false): List<LatLongPoint>? {
         // Manual trainings return null without fetching a file.
         if (training.isManualTraining == true) return null
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             dataSource.fetchFile(
                 TrainingFileType.LocationFiltered, training.id, null, {
                     // With includePaused false, points inside a training pause are dropped. A
@@ -93,7 +93,7 @@ class TrainingRepository {
 
     suspend fun loadGaitAdjustedLocations(training: Training, includePaused: Boolean = false): List<LocationCustom>? {
         if (training.isManualTraining == true) return null
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             dataSource.fetchFile(
                 TrainingFileType.LocationFiltered,
                 training.id,
@@ -118,7 +118,7 @@ class TrainingRepository {
 
     suspend fun loadGaitAdjustedStrides(training: Training, includePaused: Boolean = false): List<TrainingPoint>? {
         if (training.isManualTraining == true) return null
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             dataSource.fetchFile(TrainingFileType.Steps, training.id, {
                 // As with the locations, paused strides are dropped before gait changes are
                 // applied, and a missing file becomes an empty list.
@@ -137,7 +137,7 @@ class TrainingRepository {
     }
 
     suspend fun downloadFile(id: String, type: TrainingFileType): File? {
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             dataSource.fetchFile(type, id, null, null, null) {
                 if (cont.context.isActive) {
                     cont.resume(it)
