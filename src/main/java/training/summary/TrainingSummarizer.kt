@@ -189,6 +189,7 @@ class TrainingSummarizer(
 
     private fun computeStatistics() {
         totalStats.counter = pausedStrideSamples.size
+        newTotalStats.counter = pausedStrideSamples.size
 
         for (segment in pausedStrideSamples) {
             val gait = Gait.fromIndex(segment.gait)
@@ -243,7 +244,7 @@ class TrainingSummarizer(
                 val stride = strideLengthBetween(
                     locationA,
                     checkedLocationB,
-                    strideEstimations,
+                    validStrideEstimations,
                     trackSegmentsClone
                 )
 
@@ -575,8 +576,8 @@ class TrainingSummarizer(
         // Log non turns edge case
         if (totalStats.leftTurnsDuration == 0.0 && totalStats.rightTurnsDuration == 0.0 && totalStats.distance > 500) {
             crashlytics.setCustomKey("trainingId", training.id)
-            crashlytics.setCustomKey("totalDuration", training.total.time)
-            crashlytics.setCustomKey("totalDistance", training.total.distance)
+            crashlytics.setCustomKey("totalDuration", totalStats.time)
+            crashlytics.setCustomKey("totalDistance", totalStats.distance)
             crashlytics.recordException(Throwable("There were not turns on training and the distance was more then 500m"))
         }
 
