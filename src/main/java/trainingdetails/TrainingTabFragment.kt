@@ -35,6 +35,12 @@ class TrainingTabFragment : Fragment() {
         reactRootView = root
     }
 
+    override fun onDestroyView() {
+        reactRootView?.unmountReactApplication()
+        reactRootView = null
+        super.onDestroyView()
+    }
+
     fun isExpanded(): Boolean = expanded
 
     fun setExpanded(expand: Boolean) = update(expand, false)
