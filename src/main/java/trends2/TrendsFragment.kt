@@ -82,6 +82,8 @@ class TrendsFragment : Fragment() {
     private var horse: Horse? = null
     private var premiumSheet: PremiumSheet? = null
     private var selectedPage = 0
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+    private var wiredController: PeriodCompareController? = null
 
     private var _binding: TrendsBinding? = null
     /**
@@ -219,7 +221,9 @@ class TrendsFragment : Fragment() {
                     setupGraphPager(view, false)
                 }
             }
-            updateUpgradeBanner()
+            activity?.runOnUiThread {
+                if (_binding != null) updateUpgradeBanner()
+            }
         }
 
         ActiveTrainingsManager.getOrCreate()
@@ -269,6 +273,11 @@ class TrendsFragment : Fragment() {
             }
         }
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
 
@@ -379,7 +388,7 @@ class TrendsFragment : Fragment() {
         requestCsvExport(startDate, endDate, horse) { file ->
             if (file == null) {
                 this@TrendsFragment.activity?.runOnUiThread {
-                    binding.loadingExportFile.visibility = View.GONE
+                    _binding?.loadingExportFile?.visibility = View.GONE
                 }
                 Toast.makeText(activity, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
                 return@requestCsvExport
@@ -399,7 +408,7 @@ class TrendsFragment : Fragment() {
             }
 
             this@TrendsFragment.activity?.runOnUiThread {
-                binding.loadingExportFile.visibility = View.GONE
+                _binding?.loadingExportFile?.visibility = View.GONE
             }
 
             startActivity(Intent.createChooser(intent, getString(R.string.general_share)))
@@ -493,14 +502,14 @@ class TrendsFragment : Fragment() {
         if (isRepackagingActive()) return
         MonthlyRecapLoader().load {
             activity?.runOnUiThread {
-                binding.monthlyRecap.setOnClickListener {
+                _binding?.monthlyRecap?.setOnClickListener {
                     startActivity(
                         MonthlyRecap.createIntentFromDate(
                             activity, PeriodUtils.toCalendarDate(Date()).toDate()
                         )
                     )
                 }
-                binding.monthlyRecap.visibility = View.VISIBLE
+                _binding?.monthlyRecap?.visibility = View.VISIBLE
             }
             SegmentAnalyticsEvent.MonthlyRecapShown.trackEvent()
         }
@@ -622,7 +631,8 @@ class TrendsFragment : Fragment() {
                 }
             }
         }
-        pager?.unregisterOnPageChangeCallback(listener)
+        pageChangeCallback?.let { pager?.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = listener
         pager?.registerOnPageChangeCallback(listener)
 
         // limitTabs is passed as the adapter's showPremiumTeaser, and hasTrainings as its
@@ -810,7 +820,8 @@ class TrendsFragment : Fragment() {
             }
 
             // Wire controller listener for the first tab
-            if (position == 0) {
+            if (position == 0 && wiredController !== trendsController) {
+                wiredController = trendsController
                 // Period changes from the controller are passed on to every weekly listener, using
                 // the period type the fragment currently holds.
                 trendsController?.listeners?.add { start, end ->
