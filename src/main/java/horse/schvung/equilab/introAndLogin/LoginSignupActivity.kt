@@ -101,7 +101,7 @@ class LoginSignupActivity : AppCompatActivity() {
                             getString(R.string.login_reset_link_dialog)
                         )
                         SegmentAnalyticsEvent.ForgotPasswordRequested.trackEvent()
-                    } else if (!task.isSuccessful) {
+                    } else if ((task.exception as? FirebaseAuthException)?.errorCode == "ERROR_USER_NOT_FOUND") {
                         showAlertDialog(
                             getString(R.string.login_no_user_with_email_dialog_title),
                             getString(R.string.login_no_user_with_email_dialog_text)
@@ -110,6 +110,8 @@ class LoginSignupActivity : AppCompatActivity() {
                             .trackEvent(
                                 mapOf("validation_error" to ValidationError.USER_NOT_FOUND.eventName)
                             )
+                    } else {
+                        Toast.makeText(this, resources.getString(R.string.general_please_check_internet), Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -256,7 +258,7 @@ class LoginSignupActivity : AppCompatActivity() {
                 } else if (it.ordinal != 0) {
                     SegmentAnalyticsEvent.LoginAttempted.trackEvent(
                         mapOf(
-                            "email" to FirebaseAuth.getInstance().currentUser?.uid,
+                            "email" to FirebaseAuth.getInstance().currentUser?.email,
                             "authentication_method" to "Facebook",
                             "validation_error" to it.eventName,
                         )
