@@ -86,6 +86,7 @@ class TrendsFragment : Fragment() {
     private var wiredController: PeriodCompareController? = null
 
     private var _binding: TrendsBinding? = null
+    private val rootViews = ArrayList<ReactRootView>()
     /**
      * Throws between onDestroyView and the next onCreateView; code that can run then, such as
      * onResume, checks _binding first.
@@ -174,6 +175,7 @@ class TrendsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val reactSelector = ReactRootView(activity)
+        rootViews.add(reactSelector)
         binding.reactNativeSelectPeriod.apply {
             visibility = View.VISIBLE
             addView(reactSelector)
@@ -190,6 +192,7 @@ class TrendsFragment : Fragment() {
 
         // --- Premium Banner ---
         val reactBanner = ReactRootView(activity)
+        rootViews.add(reactBanner)
         val reactInstanceManager = App.instance.reactNativeHost.reactInstanceManager
         val bundle = Bundle().apply {
             putString("subscriptionReason", "TrendsBanner")
@@ -276,6 +279,8 @@ class TrendsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        rootViews.forEach { it.unmountReactApplication() }
+        rootViews.clear()
         super.onDestroyView()
         _binding = null
     }
@@ -740,6 +745,8 @@ class TrendsFragment : Fragment() {
     }
 
     class ReactEmptyStateFragment : Fragment() {
+        private var reactRootView: ReactRootView? = null
+
         override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -750,6 +757,7 @@ class TrendsFragment : Fragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             val react = ReactRootView(activity)
+            reactRootView = react
             this.view?.findViewById<FrameLayout>(R.id.react_native_base_view)?.addView(react)
 
             // Which React component is loaded depends on the flag, and the fragment arguments are
@@ -764,6 +772,12 @@ class TrendsFragment : Fragment() {
                 key,
                 arguments
             )
+        }
+
+        override fun onDestroyView() {
+            reactRootView?.unmountReactApplication()
+            reactRootView = null
+            super.onDestroyView()
         }
     }
 

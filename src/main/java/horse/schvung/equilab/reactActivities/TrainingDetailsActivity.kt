@@ -43,6 +43,7 @@ class TrainingDetailsActivity : AppCompatActivity(), DefaultHardwareBackBtnHandl
   private var gaitlessFlags: ArrayList<String> = arrayListOf()
   private var receiver: BroadcastReceiver? = null
   private var premiumView: ReactRootView? = null
+  private var bannerView: ReactRootView? = null
   private var requestId: String = ""
   private var tabTitles: List<String> = emptyList()
 
@@ -66,6 +67,7 @@ class TrainingDetailsActivity : AppCompatActivity(), DefaultHardwareBackBtnHandl
     // This local shadows the premiumView field, so the field stays null here and only ever tracks
     // the button that togglePremiumBanner adds.
     val premiumView = ReactRootView(this)
+    bannerView = premiumView
     val reactInstanceManager = App.getInstance().reactNativeHost.reactInstanceManager
     val initialProps = Bundle().apply {
       putString("subscriptionReason", "detailedStatsBanner")
@@ -81,6 +83,8 @@ class TrainingDetailsActivity : AppCompatActivity(), DefaultHardwareBackBtnHandl
   }
 
   override fun onDestroy() {
+    bannerView?.unmountReactApplication()
+    premiumView?.unmountReactApplication()
     // Only a registered receiver is removed, before the Activity is torn down.
     receiver?.also {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
@@ -319,6 +323,7 @@ class TrainingDetailsActivity : AppCompatActivity(), DefaultHardwareBackBtnHandl
     // at most once. Rows expand when premium is present and collapse while the button is shown.
     if (UserAccount.hasPremium()) {
       if (premiumView != null) {
+        premiumView?.unmountReactApplication()
         binding.premiumButtonFrame.removeView(premiumView)
         binding.premiumButtonFrame.visibility = View.GONE
         premiumView = null

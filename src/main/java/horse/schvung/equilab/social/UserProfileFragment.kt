@@ -700,10 +700,13 @@ class UserProfileFragment : Fragment() {
         return (getUserId() == AppUtils.getCurrentUserId())
     }
 
+    private var premiumButtonRootView: ReactRootView? = null
+
     private fun addPremiumButton() {
         // This hosts the React Native "PremiumButton" component. It is passed the promo title and
         // the profile banner subscription reason.
         val premiumReactNativeButton = ReactRootView(this.activity)
+        premiumButtonRootView = premiumReactNativeButton
         binding.reactNativePremiumButton.addView(premiumReactNativeButton)
 
         val initialProperties = Bundle().apply {
@@ -847,6 +850,8 @@ class UserProfileFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        premiumButtonRootView?.unmountReactApplication()
+        premiumButtonRootView = null
         super.onDestroyView()
 
         // The binding is valid only between onCreateView and here. After this, the binding getter
