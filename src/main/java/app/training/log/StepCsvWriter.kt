@@ -30,6 +30,7 @@ class StepCsvWriter (
      * Rows here skip buffer and go straight to writer, so nothing is pending beyond writer's own
      * buffer.
      */
+    @Synchronized
     fun rotateFile() {
         flushAndClose()
 
@@ -39,6 +40,7 @@ class StepCsvWriter (
         writeLine("${header}\n", "Step writer", false)
     }
 
+    @Synchronized
     fun recordStep(step: TrainingPoint) {
         val textValue =
             StringBuilder()
