@@ -272,7 +272,7 @@ class ImagesActivity : AppCompatActivity() {
 
     return suspendCoroutine { continuation ->
       dynamicLinkUri.addOnCompleteListener(this) { task ->
-        val shortLink = task.result?.shortLink
+        val shortLink = if (task.isSuccessful) task.result?.shortLink else null
 
         if (task.isSuccessful && shortLink != null) {
           continuation.resume(shortLink)
