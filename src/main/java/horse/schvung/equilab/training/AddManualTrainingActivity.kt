@@ -93,6 +93,7 @@ class AddManualTrainingActivity : AppCompatActivity() {
 
     private lateinit var strideSeekbars: ArrayList<SeekBar>
     private lateinit var strideTextViews: ArrayList<TextView>
+    private var adjustingSeekbars = false
 
     private lateinit var riderHappyBtns: ArrayList<ImageButton>
     private lateinit var horseHappyBtns: ArrayList<ImageButton>
@@ -295,22 +296,26 @@ class AddManualTrainingActivity : AppCompatActivity() {
                     fromUser: Boolean
                 ) {
                     // Keep the sum of all gaits at or below 100 % by lowering the other seek bars
-                    while (strideSeekbars[0].progress + strideSeekbars[1].progress +
-                        strideSeekbars[2].progress + strideSeekbars[3].progress > 100
-                    ) {
-                        // Each pass lowers every other bar by one until the total is back at 100.
-                        // For example, walk dragged to 50 with trot 30, canter 30 and tölt 0 gives
-                        // 110. Tölt cannot go below 0, so each pass removes 2, and after five
-                        // passes trot and canter are 25 each.
-                        for (seekbar in strideSeekbars) {
-                            // Bars are matched by view id, so the bar the user is moving keeps its
-                            // value and only the others give way.
-                            if (seekBar.id != seekbar.id) {
-                                // Setting progress here fires this same listener for the lowered
-                                // bar, so the loop can run again from inside that call.
-                                seekbar.progress = seekbar.progress - 1
+                    if (!adjustingSeekbars) {
+                        adjustingSeekbars = true
+                        while (strideSeekbars[0].progress + strideSeekbars[1].progress +
+                            strideSeekbars[2].progress + strideSeekbars[3].progress > 100
+                        ) {
+                            // Each pass lowers every other bar by one until the total is back at 100.
+                            // For example, walk dragged to 50 with trot 30, canter 30 and tölt 0 gives
+                            // 110. Tölt cannot go below 0, so each pass removes 2, and after five
+                            // passes trot and canter are 25 each.
+                            for (seekbar in strideSeekbars) {
+                                // Bars are matched by view id, so the bar the user is moving keeps its
+                                // value and only the others give way.
+                                if (seekBar.id != seekbar.id) {
+                                    // Setting progress here fires this same listener for the lowered
+                                    // bar, which then only updates the labels.
+                                    seekbar.progress = seekbar.progress - 1
+                                }
                             }
                         }
+                        adjustingSeekbars = false
                     }
 
                     strideTextViews.forEachIndexed { i, textView ->
