@@ -56,7 +56,7 @@ class TrendsFragmentTest {
             "training" to mapOf("total" to mapOf("time" to minutes * 60, "distance" to metres))))
     }
 
-    /** J18: the trends tab sums the period's stored rides, steps back a period, shows a chosen horse's, exports CSV, opens the comparator and the recap. */
+    /** The trends tab sums the period's stored rides, steps back a period, shows a chosen horse's, exports CSV, opens the comparator and the recap. */
     @Test
     fun trendsTabSumsThePeriodsAndTheHorsesRidesExportsThemAndOpensComparatorAndRecap() {
         signInNewUser()

@@ -49,12 +49,12 @@ class DeepLinkHandlerTest {
 
     private fun List<Intent>.classes() = map { it.component!!.className.substringAfterLast('.') }
 
-    /** J26: a group invitation opens the profile tab and the group on top of it. */
+    /** A group invitation opens the profile tab and the group on top of it. */
     @Test
     fun groupInviteOpensTheGroup() {
-        val started = open("horse.schvung.equilab://x?navigationId=groupInvite&groupId=g-j26", 2)
+        val started = open("horse.schvung.equilab://x?navigationId=groupInvite&groupId=g-1", 2)
         assertEquals(listOf("TabActivity", "GroupActivity"), started.classes())
-        assertEquals("g-j26", started[1].getStringExtra(GroupActivity.getGroupIdKey()))
+        assertEquals("g-1", started[1].getStringExtra(GroupActivity.getGroupIdKey()))
     }
 
     /** Invitations without their ids land on the start tab only; a trail invite with all ids opens the trail. */

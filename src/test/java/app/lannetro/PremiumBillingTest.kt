@@ -75,7 +75,7 @@ class PremiumBillingTest {
     private fun plan(id: String, micros: Long) = ProductDetails.SubscriptionOfferDetails(id, null, "token-$id",
         ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("SEK ${micros / 1_000_000}", micros, "SEK", "P1M"))))
 
-    /** J27: the start caches the store's prices, the paywall shows them, and a purchase the user cancels leaves him without premium. */
+    /** The start caches the store's prices, the paywall shows them, and a purchase the user cancels leaves him without premium. */
     @Test
     fun paywallShowsPricesAndCancelledPurchaseGrantsNothing() {
         BillingClient.registerProduct(ProductDetails(product, BillingClient.ProductType.SUBS,

@@ -53,7 +53,7 @@ import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.UUID
 
-/** J27 beyond PremiumBillingTest: where the paywall, the offer, the plan screen and the rewards open, and a paying user. */
+/** Beyond PremiumBillingTest: where the paywall, the offer, the plan screen and the rewards open, and a paying user. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumJobTest {
     private val app = RuntimeEnvironment.getApplication()

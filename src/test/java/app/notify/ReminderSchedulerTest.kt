@@ -69,7 +69,7 @@ class ReminderSchedulerTest {
         return null
     }
 
-    /** J22: a saved training sets the save reminder an hour ahead where exact alarms are allowed; it fires into its notification and saving cancels it. */
+    /** A saved training sets the save reminder an hour ahead where exact alarms are allowed; it fires into its notification and saving cancels it. */
     @Test
     fun saveTrainingReminder() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -115,7 +115,7 @@ class ReminderSchedulerTest {
         assertEquals(app.getString(R.string.notification_trial_reminder_title), notification.extras.getString(Notification.EXTRA_TITLE))
     }
 
-    /** J22: the start sets a geofence around the user's stable; entering it posts the near-stable reminder, which opens the app. */
+    /** The start sets a geofence around the user's stable; entering it posts the near-stable reminder, which opens the app. */
     @Test
     fun nearStableGeofence() {
         val uid = FirebaseAuth.getInstance().uid!!

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** J28: the social tab opens on the chosen page with its React component; its menu and the feed's likes open their screens. */
+/** The social tab opens on the chosen page with its React component; its menu and the feed's likes open their screens. */
 @RunWith(RobolectricTestRunner::class)
 class SocialFeedJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -55,7 +55,7 @@ class CalendarTest {
     private fun reminders() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
         .filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
 
-    /** J20: the calendar opens the add screen, React enables Next, and finishing returns to the calendar. */
+    /** The calendar opens the add screen, React enables Next, and finishing returns to the calendar. */
     @Test
     fun addItemFromCalendar() {
         Robolectric.buildActivity(CalendarActivity::class.java).setup()
@@ -131,7 +131,7 @@ class CalendarTest {
         Robolectric.buildActivity(CalendarActivity::class.java).setup()
         shadowOf(app).clearNextStartedActivities()
         val types = Arguments.createArray().apply { pushString(TrainingType.Dressage.id) }
-        module().startRiding(types, "planned-j20", "horse-j20", "Warm up", null, null, null)
+        module().startRiding(types, "planned-1", "horse-1", "Warm up", null, null, null)
         shadowOf(Looper.getMainLooper()).idle()
         // TabActivity is singleTask: the tabs below the calendar take the intent
         tabs.newIntent(shadowOf(app).nextStartedActivity)
@@ -141,7 +141,7 @@ class CalendarTest {
             started = started ?: shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == DuringTrainingActivity::class.java.name }
             if (started == null) Thread.sleep(50)
         }
-        assertEquals("planned-j20", started!!.getStringExtra("CalendarId"))
+        assertEquals("planned-1", started!!.getStringExtra("CalendarId"))
         assertEquals("Warm up", started!!.getStringExtra("NoteWriten"))
     }
 
@@ -158,14 +158,14 @@ class CalendarTest {
         assertEquals("Ride later", shadowOf(alarm.operation).savedIntent.getStringExtra("title"))
     }
 
-    /** J21: a weekly reminder is set for the planned time, fires into a notification that opens the tabs, and is cancelled on delete. */
+    /** A weekly reminder is set for the planned time, fires into a notification that opens the tabs, and is cancelled on delete. */
     @Test
     fun plannedTrainingReminder() {
         Robolectric.buildActivity(CalendarActivity::class.java).setup()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val results = mutableListOf<Any?>()
         val at = System.currentTimeMillis() + 3_600_000
-        module().calendarAddNotification("item-j21", "Ride", at.toDouble(), "Dressage", false, "weekly", promise(results))
+        module().calendarAddNotification("item-1", "Ride", at.toDouble(), "Dressage", false, "weekly", promise(results))
         assertEquals(listOf("resolve" to true), results)
         val alarm = reminders().single()
         assertEquals(at, alarm.triggerAtMs)
@@ -179,7 +179,7 @@ class CalendarTest {
         assertEquals("horse.schvung.equilab.localNotification", notification.channelId)
         val opened = shadowOf(notification.contentIntent).savedIntents.last()
         assertEquals(TabActivity::class.java.name, opened.component!!.className)
-        module().calendarDeleteNotification("item-j21")
+        module().calendarDeleteNotification("item-1")
         assertTrue(reminders().isEmpty())
     }
 

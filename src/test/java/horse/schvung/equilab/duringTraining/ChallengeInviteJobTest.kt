@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import training.Training
 import java.util.UUID
 
-/** J35: a tapped challenge invite opens the challenges tab and then goal setting, or the summary once joined. */
+/** A tapped challenge invite opens the challenges tab and then goal setting, or the summary once joined. */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeInviteJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -50,10 +50,10 @@ class FireNotificationServiceTest {
         return manager.allNotifications
     }
 
-    /** J23: a friend's finished training becomes a notification whose tap opens its summary from the start. */
+    /** A friend's finished training becomes a notification whose tap opens its summary from the start. */
     @Test
     fun trainingDoneOpensTheSummary() {
-        val notification = receive("type" to "trainingDone", "userId" to "friend-1", "userName" to "Eva", "trainingId" to "t-j23").single()
+        val notification = receive("type" to "trainingDone", "userId" to "friend-1", "userName" to "Eva", "trainingId" to "t-1").single()
         assertEquals("horse.schvung.equilabtrainingDone", notification.channelId)
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Eva"))
         val tap = shadowOf(notification.contentIntent).savedIntent
@@ -68,7 +68,7 @@ class FireNotificationServiceTest {
             if (batch.isEmpty()) Thread.sleep(20) else started.addAll(batch.reversed())
         }
         assertEquals(listOf("TabActivity", "TrainingSummaryActivity"), started.map { it.component!!.className.substringAfterLast('.') })
-        assertEquals("t-j23", started[1].getStringExtra("trainingId"))
+        assertEquals("t-1", started[1].getStringExtra("trainingId"))
     }
 
     /** Messages the code holds back: the open chat's own messages, a training without its sender, an untyped message. */
@@ -92,9 +92,9 @@ class FireNotificationServiceTest {
     /** A new token is stored on the signed-in user. */
     @Test
     fun newTokenIsStoredOnTheUser() {
-        service.onNewToken("token-j23")
+        service.onNewToken("token-1")
         val user = UserData.documentRef(FirebaseAuth.getInstance().uid!!).get().done().data
-        assertTrue(user.toString().contains("token-j23"))
+        assertTrue(user.toString().contains("token-1"))
     }
 
     private fun <T> Task<T>.done(): T {

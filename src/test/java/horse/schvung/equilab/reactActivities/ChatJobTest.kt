@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** J31: the horse chat opens from the horse's profile, is the active chat while shown, and its unseen count is cleared. */
+/** The horse chat opens from the horse's profile, is the active chat while shown, and its unseen count is cleared. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -37,7 +37,7 @@ import java.util.UUID
 fun rootView(view: View): ReactRootView? = view as? ReactRootView
     ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootView(g.getChildAt(it)) } }
 
-/** J34: creating a group, the React view asks for a place; the picker's choice reaches the view's properties. */
+/** Creating a group, the React view asks for a place; the picker's choice reaches the view's properties. */
 @RunWith(RobolectricTestRunner::class)
 class EditGroupJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 
-/** J30: the safety tracking switch of the settings view is kept and shown the next time the view opens. */
+/** The safety tracking switch of the settings view is kept and shown the next time the view opens. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTrackingSettingsJobTest {
     private val app = RuntimeEnvironment.getApplication()

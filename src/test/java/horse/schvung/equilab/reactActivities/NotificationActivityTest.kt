@@ -23,7 +23,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationActivityTest {
-    /** J24: the feed's bell shows the unseen count, follows it, and opens the notification centre for the user. */
+    /** The feed's bell shows the unseen count, follows it, and opens the notification centre for the user. */
     @Test
     fun bellBadgeOpensNotificationCentre() {
         val auth = FirebaseAuth.getInstance()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.util.UUID
 
-/** J36: a trail's details; its owner deletes it, another rider may only report it. */
+/** A trail's details; its owner deletes it, another rider may only report it. */
 @RunWith(RobolectricTestRunner::class)
 class TrailDetailsJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -61,7 +61,7 @@ class TrainingDetailsJobTest {
         for (i in 0 until 300) { idle(); if (synchronized(results) { results.isNotEmpty() }) return; Thread.sleep(10) }
     }
 
-    /** J14: from a training's summary, its details, timeline, map and a picture open with its data, and a gait correction is kept. */
+    /** From a training's summary, its details, timeline, map and a picture open with its data, and a gait correction is kept. */
     @Test
     fun detailsTimelineMapAndMediaOpenAndAGaitCorrectionIsKept() {
         val auth = FirebaseAuth.getInstance()

@@ -90,7 +90,7 @@ class TrainingSummaryActivityTest {
         return Robolectric.buildActivity(TrainingSummaryActivity::class.java, intent).setup().get().also { idle() }
     }
 
-    /** J13: after a long ride its owner is asked to rate the app, and can edit it, send feedback and export it as GPX. */
+    /** After a long ride its owner is asked to rate the app, and can edit it, send feedback and export it as GPX. */
     @Test fun theOwnerRatesEditsSendsFeedbackAndExportsGpx() {
         val activity = open("")
         val app = RuntimeEnvironment.getApplication()
@@ -132,7 +132,7 @@ class TrainingSummaryActivityTest {
         assertEquals("text/xml", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
-    /** J13: another rider's training offers only the report form, which opens with the viewer's and the training's ids. */
+    /** Another rider's training offers only the report form, which opens with the viewer's and the training's ids. */
     @Test fun anotherRiderReportsTheTraining() {
         val activity = open("someone-else")
         val menu = activity.findViewById<Toolbar>(R.id.training_toolbar).menu

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** J32: a signed-in rider adds a horse, which opens its profile; an unnamed new horse is not written. */
+/** A signed-in rider adds a horse, which opens its profile; an unnamed new horse is not written. */
 @RunWith(RobolectricTestRunner::class)
 class HorseJobTest {
     private val app = RuntimeEnvironment.getApplication()

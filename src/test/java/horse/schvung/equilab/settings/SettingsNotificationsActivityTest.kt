@@ -32,7 +32,7 @@ class SettingsNotificationsActivityTest {
 
     private fun stored() = UserData.documentRef(FirebaseAuth.getInstance().uid!!).get().done().get("notifications") as Map<*, *>
 
-    /** J25: a switch turned off is kept on the user and reads back off; turning it on asks for the permission first and a refusal keeps it off. */
+    /** A switch turned off is kept on the user and reads back off; turning it on asks for the permission first and a refusal keeps it off. */
     @Test
     fun weeklySummarySwitchIsKeptAndAsksPermission() {
         val screen = open()

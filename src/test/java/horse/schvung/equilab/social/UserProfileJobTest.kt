@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** J29: another rider's profile opens as the UserProfile component; its menu follows the friendship. */
+/** Another rider's profile opens as the UserProfile component; its menu follows the friendship. */
 @RunWith(RobolectricTestRunner::class)
 class UserProfileJobTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class TrainingComparatorTest {
-    /** J18: the last month's rides are drawn against the all-round shape, then against the discipline the rider picks. */
+    /** The last month's rides are drawn against the all-round shape, then against the discipline the rider picks. */
     @Test
     fun lastMonthsRidesAreComparedWithAChosenDiscipline() {
         signInNewUser()

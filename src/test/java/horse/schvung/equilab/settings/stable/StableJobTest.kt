@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
 
-/** J33: a rider creates a stable on the map, becomes its member and edits it. */
+/** A rider creates a stable on the map, becomes its member and edits it. */
 @RunWith(RobolectricTestRunner::class)
 class StableJobTest {
     private val app = RuntimeEnvironment.getApplication()
