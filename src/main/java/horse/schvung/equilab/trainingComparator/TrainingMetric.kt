@@ -6,7 +6,7 @@ import java.io.IOException
 import java.nio.charset.StandardCharsets
 import org.json.JSONException
 import org.json.JSONObject
-import sd.a_2
+import sd.NormalDistribution
 import app.lannetro.format
 
 /**
@@ -21,13 +21,13 @@ enum class TrainingMetric (private val type: String) {
     DISTANCE("duration");
 
     /**
-     * The score is 100 times what a_2 yields for trainingMetric, with a_2 built from this metric's
-     * "mean" and "std". The value text ends in "km" for DISTANCE and "min" otherwise.
+     * The score is 100 times the density at trainingMetric of the NormalDistribution built from
+     * this metric's "mean" and "std". The value text ends in "km" for DISTANCE and "min" otherwise.
      */
     fun calculateValues(trainingMetric: Double): TrainingComparator.CustomRadarData {
         val meanMetric = getMeanOrVar()
-        val probabilityDensity = a_2(meanMetric.mean, meanMetric.variance)
-        val score =  (100 * probabilityDensity.a(trainingMetric)).toFloat()
+        val probabilityDensity = NormalDistribution(meanMetric.mean, meanMetric.variance)
+        val score =  (100 * probabilityDensity.density(trainingMetric)).toFloat()
 
         return TrainingComparator.CustomRadarData(getPrettyLabel(), trainingMetric.format(2) + getLabelValueEnd(), score)
     }
