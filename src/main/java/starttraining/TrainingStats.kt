@@ -3,7 +3,7 @@ package starttraining
 import app.lannetro.AppUtils
 import elrelio.Gait
 import horse.schvung.equilab.models.enums.GroundType
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import training.Training
 
 /**
@@ -12,8 +12,8 @@ import training.Training
  */
 class TrainingStats(
     private var trainings: List<Training>,
-    private val start: b_2? = null,
-    private val end: b_2? = null
+    private val start: DateTime? = null,
+    private val end: DateTime? = null
 ) {
     private val byDay = mutableMapOf<Long, List<Training>>()
     private val byWeek = mutableMapOf<String, List<Training>>()
@@ -25,17 +25,17 @@ class TrainingStats(
             // Reassigning trainings here means count(), the totals and the averages all see only
             // the filtered trainings.
             trainings = trainings.filter {
-                val dat = b_2(it.date.toDate())
+                val dat = DateTime(it.date.toDate())
                 dat.isAfter(start) && dat.isBefore(end)
             }
             // Any unit other than week, month or year is grouped by day
             when (AppUtils.getPeriodUnit(start, end)) {
                 "week" -> {
                     val groupByWeek = mutableMapOf<String, List<Training>>()
-                    var current = b_2(start).withDayOfWeek(
+                    var current = DateTime(start).withDayOfWeek(
                         1
                     ).withTimeAtStartOfDay()
-                    val endWeek = b_2(end).dayOfWeek().withMaximumValue()
+                    val endWeek = DateTime(end).dayOfWeek().withMaximumValue()
                     while (!current.isAfter(endWeek)) {
                         val endDay = if (current.plusDays(6).isAfter(endWeek)) endWeek else current.plusDays(
                             6
@@ -43,7 +43,7 @@ class TrainingStats(
 
                         val trainingsForWeek = trainings
                             .filter {
-                                val trainingDate = b_2(it.date.toDate())
+                                val trainingDate = DateTime(it.date.toDate())
                                 trainingDate.isAfter(current) && trainingDate.isBefore(
                                     endDay.withTime(23, 59, 59, 999)
                                 )
@@ -60,10 +60,10 @@ class TrainingStats(
                 "month" -> {
                     val byMonthAll = trainings
                         .groupBy {
-                            val date = b_2(it.date.toDate())
+                            val date = DateTime(it.date.toDate())
                             "${date.monthOfYear}${date.year}"
                         }
-                    var current: b_2? = start
+                    var current: DateTime? = start
                     while (current != null && (current.isBefore(end) || current.isEqual(end))) {
                         val key = "${current.monthOfYear}${current.year}"
                         byMonth[key] = byMonthAll[key] ?: emptyList()
@@ -73,10 +73,10 @@ class TrainingStats(
                 "year" -> {
                     val byYearAll = trainings
                         .groupBy {
-                            val date = b_2(it.date.toDate())
+                            val date = DateTime(it.date.toDate())
                             date.year
                         }
-                    var current: b_2? = start
+                    var current: DateTime? = start
                     while (current != null && (current.isBefore(end) || current.isEqual(end))) {
                         val key = current.year
                         byYear[key] = byYearAll[key] ?: emptyList()
@@ -85,8 +85,8 @@ class TrainingStats(
                 }
                 else -> {
                     val byDayAll = trainings
-                        .groupBy { b_2(it.date.toDate()).withTimeAtStartOfDay().millis }
-                    var current: b_2? = start
+                        .groupBy { DateTime(it.date.toDate()).withTimeAtStartOfDay().millis }
+                    var current: DateTime? = start
                     while (current != null && (current.isBefore(end) || current.isEqual(end))) {
                         val key = current.withTimeAtStartOfDay().millis
                         byDay[key] = byDayAll[key] ?: emptyList()

@@ -20,7 +20,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import training.GaitData as GaitStats
 import training.WeatherData as Weather
 
@@ -117,7 +117,7 @@ data class Training(
     // Starts from the trimmed start and total.time rounded to an Int, then extends the end for
     // each pause that falls inside the training.
     @Exclude
-    private fun trainingEndedAt(): b_2 {
+    private fun trainingEndedAt(): DateTime {
         var end = trainingStartedAt().plusSeconds(round(total.time).toInt())
 
         pauses?.let {
@@ -150,11 +150,11 @@ data class Training(
     }
 
     @Exclude
-    private fun trainingStartedAt(): b_2 = run {
+    private fun trainingStartedAt(): DateTime = run {
         // Uses the untrimmed date plus trimmedSecondsStart. The trimmable-moment methods below
         // measure from the untrimmed date instead.
         val date = this@Training.date.toDate()
-        b_2(date).plusSeconds(trimmedSecondsStart)
+        DateTime(date).plusSeconds(trimmedSecondsStart)
     }
 
     @get:Exclude

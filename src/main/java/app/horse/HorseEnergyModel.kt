@@ -1,6 +1,6 @@
 package app.horse
 
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import training.Training
 import training.TrainingPoint
 import kotlin.math.round
@@ -72,11 +72,11 @@ class HorseEnergyModel(
         values.pregnant = false
 
         // Reminder: to reset feed before update from trainings
-        val weekEarlier = b_2(System.currentTimeMillis()).minusWeeks(1)
+        val weekEarlier = DateTime(System.currentTimeMillis()).minusWeeks(1)
         var totalWeeklyME: Double = 0.0
         for (training in trainings) {
             val me = training.horseEnergyMj ?: 0.0
-            val trainingDate = b_2(training.date.toDate())
+            val trainingDate = DateTime(training.date.toDate())
 
             if (trainingDate.isAfter(weekEarlier)) {
                 if ((training.horseEnergyMj ?: 0.0) > 0) {

@@ -14,7 +14,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.trainings.DownloadTrainings
 import training.Training
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -104,7 +104,7 @@ class TrainingSync(val context: Context) {
 
     // Gives the trainings consecutive past dates, skipping Sundays
     private fun assignDates(trainings: List<Training>) {
-        var currentDate = b_2()
+        var currentDate = DateTime()
         val allDates = ArrayList<Timestamp>()
         // Counting starts the day before the starting date. If that date is a Monday, the first
         // training gets the Saturday before it.

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import training.summary.TrainingSummarizer as GaitMetricsCalculator
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import movement.SegmentRecorder as MovementDetector
 import app.notify.ReminderScheduler
 import sensing.DetailedTrainingHub
@@ -552,7 +552,7 @@ class TrainingTracker : MovementDetector.MovementListener {
         val currentTraining = trainingManager.training ?: return null
 
         val total = GaitData()
-        val trainingStart = b_2(currentTraining.date.toDate()).millis
+        val trainingStart = DateTime(currentTraining.date.toDate()).millis
         // trainingStart is used as milliseconds, and paused time is in seconds. Example: 3,600,000
         // ms elapsed with 600 s paused gives 3000.0 s.
         total.time = (trainingEndDate.time - trainingStart - currentTraining.totalPausedTime() * 1000) / 1000.0
@@ -755,7 +755,7 @@ class TrainingTracker : MovementDetector.MovementListener {
     ): Map<String, Boolean> {
         val errors = RecordingErrorCheck(
             locations,
-            b_2(trainingStart),
+            DateTime(trainingStart),
             (Calendar.getInstance().timeInMillis - trainingStart) / 1000.0,
             motionSamples
         ).flags

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import state.ScreenVisibility as q_2
+import state.ScreenVisibility
 
 class LoginSignupActivity : AppCompatActivity() {
     var loadingDialog : Dialog? = null
@@ -316,7 +316,7 @@ class LoginSignupActivity : AppCompatActivity() {
         }
         layoutListener = null
 
-        q_2.getInstance().setValue(false)
+        ScreenVisibility.getInstance().setValue(false)
     }
 
     override fun onResume() {
@@ -341,7 +341,7 @@ class LoginSignupActivity : AppCompatActivity() {
         if (isLoginMode) SegmentAnalyticsScreen.Login.trackScreen()
         else SegmentAnalyticsScreen.EmailSignUp.trackScreen()
 
-        q_2.getInstance().setValue(true)
+        ScreenVisibility.getInstance().setValue(true)
     }
 
 

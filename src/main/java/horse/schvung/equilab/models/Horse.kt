@@ -10,7 +10,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.HorseCategory
 import kotlinx.serialization.Serializable
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import org.joda.time.Period
 import org.joda.time.PeriodType
 import training.StrideEstimate
@@ -49,8 +49,8 @@ data class Horse(
 
         // Whole months between the birth date and now
         val months = PeriodType.months()
-        val birthDate = this.birthDate?.toDate()?.time?.let { b_2(it) }
-        val currentDate = b_2(Calendar.getInstance().timeInMillis)
+        val birthDate = this.birthDate?.toDate()?.time?.let { DateTime(it) }
+        val currentDate = DateTime(Calendar.getInstance().timeInMillis)
 
         ageInMonths = birthDate?.let { Period(it, currentDate, months).months }
     }
@@ -77,14 +77,14 @@ data class Horse(
      * and gives null, so callers must handle null.
      */
     @Exclude
-    fun createAtAsDateTime(): b_2? {
+    fun createAtAsDateTime(): DateTime? {
         val valueOrNull = this.createdAt
         if (valueOrNull == null) {
             CrashReporter.recordNonFatal(Throwable("Horse createdAt null"))
             return null
         }
         return try {
-            b_2(valueOrNull.toDate())
+            DateTime(valueOrNull.toDate())
         } catch (e: Exception) {
             CrashReporter.recordNonFatal(
                 Throwable("Could not convert horse created at to DateTime", e),

@@ -19,7 +19,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.joda.time.DateTime as b_2
+import org.joda.time.DateTime
 import app.lannetro.TrainingSync2
 
 class WeeklySummaryNotification: BroadcastReceiver() {
@@ -92,7 +92,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
         return summary
     }
 
-    private suspend fun fetchSummary(startDate: b_2): Pair<String?, NotificationData?> {
+    private suspend fun fetchSummary(startDate: DateTime): Pair<String?, NotificationData?> {
         // The name is never null here: a missing user or first name gives "".
         val name = DataCache.getInstance().userData?.firstName ?: ""
 
@@ -121,7 +121,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
             if (!NotificationType.WeeklySummary.isEnabled)
                 return@launch
 
-            val startDate = b_2().minusDays(7)
+            val startDate = DateTime().minusDays(7)
             val summaryResult = fetchSummary(startDate)
 
             val name = summaryResult.first

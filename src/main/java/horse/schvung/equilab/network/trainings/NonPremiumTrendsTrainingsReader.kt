@@ -6,8 +6,8 @@ import horse.schvung.equilab.models.enums.TrainingType
 import horse.schvung.equilab.network.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.joda.time.DateTime as b_2
-import org.joda.time.ReadableInstant as u_2
+import org.joda.time.DateTime
+import org.joda.time.ReadableInstant
 import app.lannetro.CrashReporter
 import org.joda.time.Instant
 import training.Training
@@ -15,7 +15,7 @@ import java.time.LocalDate
 import java.util.Date
 
 class NonPremiumTrendsTrainingsReader {
-    suspend fun getTrainings(period: Pair<b_2, u_2>?): List<Training> {
+    suspend fun getTrainings(period: Pair<DateTime, ReadableInstant>?): List<Training> {
         val rawFileContent = withContext(Dispatchers.IO) {
             try {
                 val inputStream = App.getInstance().resources.assets.open("nonPremiumTrendsTrainings")
@@ -91,7 +91,7 @@ class NonPremiumTrendsTrainingsReader {
             // period.first with the start, the second compares the end (start advanced by
             // total.time) with period.second.
             return trainings.filter {
-                val trainingStartDate = b_2(it.date.toDate())
+                val trainingStartDate = DateTime(it.date.toDate())
                 val trainingFinishedDate = trainingStartDate.withDurationAdded(it.total.time.toLong(), 1)
 
                 val exceedsPeriodStart = period.first.compareTo(trainingStartDate) <= 0
