@@ -20,7 +20,7 @@ import horse.schvung.equilab.R
 import horse.schvung.equilab.models.enums.DistanceLongUnit
 import horse.schvung.equilab.network.App
 
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 
 import app.lannetro.AppUtils
 
@@ -37,8 +37,8 @@ import kotlin.math.roundToInt
  */
 class BarChartHelper {
 
-    val endDate: CalendarDate
-    val startDate: CalendarDate
+    val endDate: DateTime
+    val startDate: DateTime
 
     init {
         startDate = App.instance.getStartDate()

@@ -1,7 +1,7 @@
 package app.chart
 
 import app.lannetro.AppUtils
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.PieEntry
 import elrelio.Gait
@@ -14,8 +14,8 @@ import starttraining.TrainingStats
  * are read once, so a later change needs a new instance.
  */
 class TrendsData(private val trainingCalculator: TrainingStats) {
-    private val horseId: CalendarDate = App.getInstance().getStartDate()
-    private val riderId: CalendarDate = App.getInstance().getEndDate()
+    private val horseId: DateTime = App.getInstance().getStartDate()
+    private val riderId: DateTime = App.getInstance().getEndDate()
     private val cacheKey = AppUtils.getPeriodUnit(App.getInstance().getStartDate(), App.getInstance().getEndDate())
     /**
      * Labels come from the same map keys as the bars, so each label's position matches a bar's x

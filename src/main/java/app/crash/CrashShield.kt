@@ -2,9 +2,9 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import com.facebook.FacebookSdk as SdkConfig
+import com.facebook.FacebookSdk
 import com.facebook.internal.instrument.ExceptionAnalyzer
-import com.facebook.internal.instrument.InstrumentData as ReportData
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -58,9 +58,9 @@ object CrashShield {
             // Recorded before the reporting check, so the object counts as shielded even when
             // reporting is off.
             reportedObjects.add(self)
-            if (SdkConfig.getAutoLogAppEventsEnabled()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 ExceptionAnalyzer.execute(t)
-                ReportData.Builder.build(t, ReportData.Type.CrashShield).save()
+                InstrumentData.Builder.build(t, InstrumentData.Type.CrashShield).save()
             }
             postCrash(t)
         }

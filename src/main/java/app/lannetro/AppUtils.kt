@@ -56,7 +56,7 @@ import location.stride.LocationCustom
 
 import elrelio.Gait
 
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import org.joda.time.Days
 
 import time.Clock
@@ -398,7 +398,7 @@ object AppUtils {
         return result
     }
 
-    fun getPeriodUnit(start: CalendarDate, end: CalendarDate): String {
+    fun getPeriodUnit(start: DateTime, end: DateTime): String {
         val diff = Days.daysBetween(start, end)
         val daysInBetween = diff.days
 
@@ -468,7 +468,7 @@ object AppUtils {
             "date" to training.date.toDate(),
             "date_by_date_constructor" to Date(),
             "date_by_calendar" to Calendar.getInstance().time,
-            "date_by_date_time" to CalendarDate()
+            "date_by_date_time" to DateTime()
         )
     }
 

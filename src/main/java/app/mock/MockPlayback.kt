@@ -2,7 +2,7 @@ package app.mock
 
 import android.location.Location
 import app.sensorlog.LocationParser
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import horse.schvung.equilab.network.App
 import location.stride.MotionSample
 import tracking.TimestampedLocation
@@ -25,12 +25,12 @@ object MockPlayback {
 
     var locationTimeOffset = 0L
     var locationIndex = 0
-    var locationStart = CalendarDate.now()
+    var locationStart = DateTime.now()
     var locationTimer = Timer()
 
     var motionTimeOffset = 0L
     var motionIndex = 0
-    var motionStart = CalendarDate.now()
+    var motionStart = DateTime.now()
     var motionTimer = Timer()
 
     // The task that the live playback chain last scheduled; older chains stop when they see another.
@@ -77,8 +77,8 @@ object MockPlayback {
         motionTimeOffset = 0L
         locationTimeOffset = 0L
 
-        motionStart = CalendarDate.now()
-        locationStart = CalendarDate.now()
+        motionStart = DateTime.now()
+        locationStart = DateTime.now()
 
         // Each pass shifts times by the last sample time of the passes before. With a last motion
         // time of 60000 ms, pass two starts at 60.0 s. Both lists must be non-empty, or the

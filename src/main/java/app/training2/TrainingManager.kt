@@ -23,7 +23,7 @@ import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsEvent
 import movement.SegmentRecorder
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import training.Training
 import training.TrainingSession
 import time.Clock
@@ -164,7 +164,7 @@ object TrainingManager {
     }
 
     fun getTrainingAge(): Long {
-        return Clock.ageOf(CalendarDate(getTraining()?.date?.toDate()))
+        return Clock.ageOf(DateTime(getTraining()?.date?.toDate()))
     }
 
     fun getDetailTraining(): TrainingSession? {

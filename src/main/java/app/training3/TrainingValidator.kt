@@ -8,14 +8,14 @@ import app.training2.TrainingManager
 import elrelio.ValidationIssue
 import horse.schvung.equilab.network.AnalyticsEvent
 import location.stride.DetailedStride
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 
 /**
  * All checks run during construction, so creating an instance logs, sends analytics and records
  * non-fatals. Results are read from errors, flags, errorCode and severity.
  */
 class TrainingValidator(
-    val locations: ArrayList<Location>, val starttime: CalendarDate,
+    val locations: ArrayList<Location>, val starttime: DateTime,
     val totalTime: Double, val detailedStrides: List<DetailedStride>
 ) {
     val errors = ArrayList<ValidationIssue>()

@@ -80,7 +80,7 @@ import location.stride.LocationCustom
 import training.TrainingPause
 import training.map.CameraFollower
 import training.map.GaitRouteRenderer
-import state.ScreenVisibility as ScreenStateBus
+import state.ScreenVisibility
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -692,7 +692,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, Training
         super.onPause()
 
         // The screen-state bus is false while this screen is paused and true again in onResume.
-        ScreenStateBus.getInstance().value = false
+        ScreenVisibility.getInstance().value = false
     }
 
     override fun onRequestPermissionsResult(
@@ -723,7 +723,7 @@ class DuringTrainingActivity : AppCompatActivity(), OnMapReadyCallback, Training
 
         ScreenTrackingType.DuringTrainingScreen.setCurrentScreen(this)
         SegmentAnalyticsScreen.Tracking.trackScreen()
-        ScreenStateBus.getInstance().value = true
+        ScreenVisibility.getInstance().value = true
     }
 
     /**

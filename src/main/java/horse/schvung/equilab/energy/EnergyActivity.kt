@@ -22,7 +22,7 @@ import horse.schvung.equilab.models.enums.ScreenTrackingType
 import horse.schvung.equilab.models.enums.WeightUnit
 import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.DataCache
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import time.Clock
 import java.util.Calendar
 import java.util.Date
@@ -243,7 +243,7 @@ class EnergyActivity : AppCompatActivity() {
                 else -> binding.horseTypeValue.text = getString(R.string.edit_horse_stallion)
             }
             binding.birthDateValue.text = activeHorse.birthDate?.let {
-                Clock.formatDate(CalendarDate(it.toDate().time))
+                Clock.formatDate(DateTime(it.toDate().time))
             } ?: ""
         }
     }

@@ -36,7 +36,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import state.ScreenVisibility as ScreenState
+import state.ScreenVisibility
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
 import app.lannetro.simpleClassName
@@ -480,9 +480,9 @@ class SignupActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // ScreenState is false when paused and true when resumed, so it is true only while this
+        // ScreenVisibility is false when paused and true when resumed, so it is true only while this
         // screen is in the foreground.
-        ScreenState.getInstance().setValue(false)
+        ScreenVisibility.getInstance().setValue(false)
     }
 
     override fun onResume() {
@@ -490,6 +490,6 @@ class SignupActivity : AppCompatActivity() {
         // Clears a loading dialog left showing when the activity comes back to the foreground.
         dismissLoadingDialog()
         SegmentAnalyticsScreen.EmailSignUp.trackScreen()
-        ScreenState.getInstance().setValue(true)
+        ScreenVisibility.getInstance().setValue(true)
     }
 }

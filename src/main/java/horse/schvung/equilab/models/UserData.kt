@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.util.HashMap
 import kotlin.jvm.JvmStatic
 import kotlinx.serialization.Serializable
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 
 /**
  * Every parameter has a default, so the class gets a no-argument constructor, which Firestore's
@@ -81,7 +81,7 @@ data class UserData(
 
     // Marks this method so Firestore's object mapping ignores it.
     @Exclude
-    fun createdAtAsDateTime(): CalendarDate? {
+    fun createdAtAsDateTime(): DateTime? {
         // A missing createdAt is reported as a non-fatal and gives null rather than throwing.
         if (createdAt == null) {
             CrashReporter.recordNonFatal(Throwable("User createdAt null"))
@@ -91,7 +91,7 @@ data class UserData(
         return try {
             // Any exception from the conversion is caught below, so callers only ever see a date
             // or null.
-            CalendarDate(createdAt!!.toDate())
+            DateTime(createdAt!!.toDate())
         } catch (e: Exception) {
             CrashReporter.recordNonFatal(
                 Throwable("Could convert user createdAt to DateTime", e),

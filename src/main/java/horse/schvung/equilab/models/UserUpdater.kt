@@ -25,7 +25,7 @@ import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.UserPropertiesManager
 import java.io.IOException
 import java.util.Locale
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import app.lannetro.AppPrefs
 import app.lannetro.AppUtils
 import app.lannetro.CrashReporter
@@ -172,8 +172,8 @@ class UserUpdater {
 
         // Without cached user data, only lastSeenAt is written and no day-open event is logged.
         DataCache.getInstance().userData?.let { currentUserData ->
-            val lastSeenAt = CalendarDate(currentUserData.lastSeenAt.toDate())
-            val currentDate = CalendarDate()
+            val lastSeenAt = DateTime(currentUserData.lastSeenAt.toDate())
+            val currentDate = DateTime()
             if (lastSeenAt.dayOfYear != currentDate.dayOfYear) {
                 // A null count counts as 0: null becomes 1, and 4 becomes 5.
                 newOpenDayCount = (currentUserData.openDayCount ?: 0) + 1

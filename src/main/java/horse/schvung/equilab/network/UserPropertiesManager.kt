@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.lannetro.AppUtils
 import app.lannetro.TrainingSync2
-import com.facebook.appevents.AppEventsLogger as EventLogger
+import com.facebook.appevents.AppEventsLogger
 
 class UserPropertiesManager {
     /**
@@ -95,7 +95,7 @@ class UserPropertiesManager {
             else -> "$count"
         }
         if (count >= 3) {
-            val eventLogger = EventLogger.newLogger(App.getInstance())
+            val eventLogger = AppEventsLogger.newLogger(App.getInstance())
             eventLogger.logEvent("user_has_more_then_3_trainings")
         }
         UserProperty.TrainingCountNumber.log(count.toString())

@@ -19,7 +19,7 @@ import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.FirebaseMessaging
 import com.facebook.CallbackManager
-import com.facebook.FacebookCallback as LoginCallback
+import com.facebook.FacebookCallback
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FacebookAuthProvider
 import horse.schvung.equilab.MainActivity
@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.facebook.login.LoginResult as FacebookLoginResult
-import com.facebook.login.LoginManager as FacebookLoginService
+import com.facebook.login.LoginManager
 import app.lannetro.CrashReporter
 import signin.AppleSignIn
 import kotlin.coroutines.resume
@@ -363,10 +363,10 @@ class AccountSettingsManager(
      */
     private suspend fun awaitFacebookCredential(): AuthCredential? =
         suspendCoroutine { cont ->
-            val fbService = FacebookLoginService.Companion
+            val fbService = LoginManager.Companion
             fbService.getInstance()
                 .logIn(activity, listOf("public_profile", "email", "user_friends"))
-            fbService.getInstance().registerCallback(callbackManager, object : LoginCallback<FacebookLoginResult> {
+            fbService.getInstance().registerCallback(callbackManager, object : FacebookCallback<FacebookLoginResult> {
                 override fun onError(error: FacebookException) {
                     // The error toast is posted through runOnUiThread before the continuation
                     // resumes with null.

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import app.lannetro.AppUtils
@@ -79,7 +79,7 @@ internal class SelectHorsesAdapter(private val horses: List<Horse?>, private val
             val birthDate = horses[position]?.birthDate?.toDate()
             // toString on a null name yields the text "null".
             holder.nameView.text = (horses[position]?.nameOrNickname).toString()
-            holder.ageView.text = birthDate?.let { Clock.format(CalendarDate(it)) } ?: ""
+            holder.ageView.text = birthDate?.let { Clock.format(DateTime(it)) } ?: ""
         }
     }
 

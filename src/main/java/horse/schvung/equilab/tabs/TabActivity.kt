@@ -28,7 +28,7 @@ import app.notify.NotificationEvent
 import app.notify.ReactPermissionActivity
 import common.SessionRefresher
 import app.notify.UnseenCountProvider
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig as AppConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import time.Clock as ConsentTime
 import app.social.UserProfileFragment as OwnProfileFragment
 import app.social.SocialFeedFragment
@@ -663,7 +663,7 @@ class TabActivity : ReactPermissionActivity() {
         // Billing setup and purchase sync run on every resume.
         initBillingAndOnboarding()
         CoroutineScope(Dispatchers.Default).launch {
-            val appConfig = AppConfig.getInstance()
+            val appConfig = FirebaseRemoteConfig.getInstance()
             LaunchHelper(this@TabActivity).fetchRemoteConfig(appConfig)
         }
     }

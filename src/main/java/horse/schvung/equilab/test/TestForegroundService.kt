@@ -8,7 +8,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import notification.ForegroundNotifier as ForegroundNotification
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 
 class TestForegroundService : Service(){
 
@@ -23,7 +23,7 @@ class TestForegroundService : Service(){
     private val notificationId = 6919
 
     // moment the service was created
-    private val clock = CalendarDate()
+    private val clock = DateTime()
 
     /**
      * Status logs run on the main thread.
@@ -41,7 +41,7 @@ class TestForegroundService : Service(){
 
     companion object {
         private fun logStatus(it: TestForegroundService) {
-            val millisInAppRunning = CalendarDate().millis - it.clock.millis
+            val millisInAppRunning = DateTime().millis - it.clock.millis
             // 90,500 ms gives 90 seconds with whole-number division and 1.5 minutes with the
             // division by 60.0.
             val secondsInAppRunning = millisInAppRunning / 1000

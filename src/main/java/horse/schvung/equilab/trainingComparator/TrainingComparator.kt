@@ -33,7 +33,7 @@ import horse.schvung.equilab.network.ActiveHorseHandler
 import horse.schvung.equilab.network.AnalyticsEvent
 import horse.schvung.equilab.network.App
 import kotlinx.coroutines.launch
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -392,7 +392,7 @@ class TrainingComparator : AppCompatActivity() {
             // Trainings of the last 30 days
             trainings = TrainingSync2().fetchCalendarItems(
                 activeHorse,
-                CalendarDate().minusDays(30).toDate(),
+                DateTime().minusDays(30).toDate(),
                 Date(),
                 onlyTrainings = true
             ) ?: listOf()

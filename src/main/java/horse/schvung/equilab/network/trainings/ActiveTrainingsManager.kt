@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.joda.time.DateTime as CalendarDate
+import org.joda.time.DateTime
 import training.Training
 import java.util.Calendar
 import java.util.Date
@@ -124,18 +124,18 @@ class ActiveTrainingsManager {
                 // The range starts at the earlier of the first training and the creation date
                 val minDate = manager.earliestDate
                 if (minDate != null) {
-                    var firstItemDate: CalendarDate? = null
+                    var firstItemDate: DateTime? = null
                     if (downloadedList.isNotEmpty()) {
                         // The query is ordered by date, so the first item is the earliest
                         // training.
-                        firstItemDate = CalendarDate(downloadedList.first().date.toDate())
+                        firstItemDate = DateTime(downloadedList.first().date.toDate())
                     }
                     // Start is the earlier of the two. For example, a first training on 2 March
                     // and a creation date of 10 March give 2 March.
                     val startDate = if (firstItemDate != null && firstItemDate.isBefore(minDate)) firstItemDate else minDate
                     // End is the last millisecond of today, so today's trainings fall inside the
                     // range.
-                    val endDate = CalendarDate(Calendar.getInstance().timeInMillis).withTime(23, 59, 59, 999)
+                    val endDate = DateTime(Calendar.getInstance().timeInMillis).withTime(23, 59, 59, 999)
                     App.getInstance().setStartDate(startDate)
                     App.getInstance().setEndDate(endDate)
                 }
@@ -266,7 +266,7 @@ class ActiveTrainingsManager {
         }
     }
 
-    val earliestDate: CalendarDate?
+    val earliestDate: DateTime?
         get() {
             // The active horse's creation date takes precedence over the user's. The result is
             // null when neither is known, and then the total range is left unchanged.
@@ -277,7 +277,7 @@ class ActiveTrainingsManager {
 
             val userDate = DataCache.getInstance().getUserData()?.createdAt
             if (userDate != null) {
-                return CalendarDate(userDate.toDate())
+                return DateTime(userDate.toDate())
             }
 
             return null
