@@ -19,7 +19,7 @@ import java.time.ZonedDateTime
 import java.time.temporal.TemporalAdjusters
 import java.util.Date
 
-import app.lannetro.TrainingSync2 as TrainingSync
+import app.lannetro.TrainingSync2
 import app.lannetro.TrendsPeriod
 import app.lannetro.AppUtils as UserSession
 import app.lannetro.PeriodUtils
@@ -114,7 +114,7 @@ class PeriodCompareController {
         CoroutineScope(Dispatchers.IO).launch {
             val userId = UserSession.getCurrentUserId()
             if (userId != null) {
-                val sync = TrainingSync()
+                val sync = TrainingSync2()
                 val date = sync.fetchFirstTrainingDate(userId)
                 this@PeriodCompareController.setEarliestDate(date)
                 activity.runOnUiThread {

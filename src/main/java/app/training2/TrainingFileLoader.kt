@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import location.stride.LocationCustom as Location
+import location.stride.LocationCustom
 import training.LatLongPoint as FilteredLocation
 import training.TrainingPoint as Stride
 
@@ -31,7 +31,7 @@ class TrainingFileLoader {
         trainingId: String,
         strideCallback: ((List<Stride>?) -> Unit)? = null,
         filteredLocationCallback: ((List<FilteredLocation>?) -> Unit)? = null,
-        locationsCallback: ((List<Location>?) -> Unit)? = null,
+        locationsCallback: ((List<LocationCustom>?) -> Unit)? = null,
         fileCallback: ((File?) -> Unit)? = null
     ) {
         // Without a signed-in user nothing is fetched and no callback runs, not even with null.
@@ -85,7 +85,7 @@ class TrainingFileLoader {
         file: File,
         strideCallback: ((List<Stride>?) -> Unit)? = null,
         filteredLocationCallback: ((List<FilteredLocation>?) -> Unit)? = null,
-        locationsCallback: ((List<Location>?) -> Unit)? = null,
+        locationsCallback: ((List<LocationCustom>?) -> Unit)? = null,
         fileCallback: ((File?) -> Unit)? = null
     ) {
         // The file callback fires first for every type; types other than Steps and

@@ -101,7 +101,7 @@ import app.lannetro.MiscUtils
 import app.lannetro.rounded
 import app.lannetro.PremiumNavigator
 import app.lannetro.TrainingRepository as TrainingRepositoryLocal
-import app.lannetro.TrainingSync2 as TrainingSync
+import app.lannetro.TrainingSync2
 import app.lannetro.TrainingTrimmer
 import elrelio.ValidationIssue
 
@@ -1134,8 +1134,8 @@ class AfterTrainingActivity : AppCompatActivity() {
             trainingRepository.saveTraining(trainingToSave)
 
             // Earlier pending trainings are synced before this one is added.
-            TrainingSync().uploadTrainingsWhenOnline()
-            TrainingSync().writeFeedPost(trainingToSave)
+            TrainingSync2().uploadTrainingsWhenOnline()
+            TrainingSync2().writeFeedPost(trainingToSave)
 
             CoroutineScope(Dispatchers.Default).launch {
                 CalendarFetchCoroutine(trainingToSave, this@AfterTrainingActivity)()
@@ -1375,7 +1375,7 @@ class AfterTrainingActivity : AppCompatActivity() {
                 .collection("posts").document().id
         }
 
-        val sync = TrainingSync()
+        val sync = TrainingSync2()
         sync.writeFeedPost(holderTraining)
 
         ChallengeProgressManager.updateChallengeProgress(holderTraining)

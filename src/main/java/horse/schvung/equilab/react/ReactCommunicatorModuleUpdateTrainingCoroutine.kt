@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
 import training.GaitChange
 import training.Training
 import app.lannetro.TrainingRepository
-import app.lannetro.TrainingSync2 as TrainingSync
+import app.lannetro.TrainingSync2
 import horse.schvung.equilab.ReactCommunicator
 
 internal class ReactCommunicatorModuleUpdateTrainingCoroutine(
@@ -48,7 +48,7 @@ internal class ReactCommunicatorModuleUpdateTrainingCoroutine(
         }
 
         TrainingRepository().deleteTraining(training)
-        TrainingSync().uploadTrainingsWhenOnline()
+        TrainingSync2().uploadTrainingsWhenOnline()
 
         // Written through the shared Ref so the caller also sees the encoded JSON.
         trainingJSON.element = communicator.jsonConverter.encodeToString(training)

@@ -52,7 +52,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import app.lannetro.CrashReporter
 import app.lannetro.simpleClassName
-import app.lannetro.TrainingSync2 as TrainingSync
+import app.lannetro.TrainingSync2
 import app.lannetro.AppUtils
 import app.lannetro.AppPrefs
 import unnamed.ActionsBottomSheet
@@ -174,7 +174,7 @@ class HorseProfileActivity : AppCompatActivity() {
             item: MenuItem
         ): Boolean {
             if (item.itemId == R.id.rider_list_remove_rider) {
-                TrainingSync().addOrRemoveCorider(listedUserID, activity.horse?.id)
+                TrainingSync2().addOrRemoveCorider(listedUserID, activity.horse?.id)
             }
 
             return false
@@ -731,7 +731,7 @@ class HorseProfileActivity : AppCompatActivity() {
 
             if (correct) {
                 val horseID = intent.getStringExtra("horseID")
-                TrainingSync().setFavoriteHorse(horseID, true)
+                TrainingSync2().setFavoriteHorse(horseID, true)
                 return true
             }
 
