@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
@@ -40,10 +41,11 @@ fun startProviders(app: android.app.Application) =
 /**
  * The host's part of a start: the app from its manifest, MainActivity by its launcher intent (or
  * by a tapped deep link, `-Dlink=horse.schvung.equilab://...`), then each activity the app asks
- * for, in turn. For each it prints the class and the texts on screen and saves a picture under
- * target/launch/. Run: mvn -B -o test -Dtest=Launcher [-Dlink=URI]
+ * for, in turn, on a phone of 360 by 740 dp. For each it prints the class and the texts on screen
+ * and saves a picture under target/launch/. Run: mvn -B -o test -Dtest=Launcher [-Dlink=URI]
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp")
 class Launcher {
     @Test
     fun launch() {
