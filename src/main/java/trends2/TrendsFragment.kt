@@ -53,6 +53,7 @@ import app.lannetro.MonthlyRecapLoader
 import app.lannetro.PeriodUtils
 import app.lannetro.PremiumNavigator
 import app.lannetro.TrendsPeriod
+import callbacks.WeeklyListener
 import app.lannetro.simpleClassName
 import app.ui.binding.TrendsBinding
 import trends.PeriodCompareController
@@ -99,6 +100,10 @@ class TrendsFragment : Fragment() {
      * reloads trainings only when the two differ, for example after a purchase.
      */
     private var lastPremium: Boolean = AppUtils.hasPremium()
+
+    /** The listeners this view added to the shared ActiveTrainingsManager; onDestroyView removes them. */
+    private var emptyListener: ((Boolean) -> Unit)? = null
+    private var weeklyListener: WeeklyListener? = null
 
 
     //---------------------------- Activation Methods ---------------------------
@@ -228,6 +233,7 @@ class TrendsFragment : Fragment() {
                 if (_binding != null) updateUpgradeBanner()
             }
         }
+        emptyListener = ActiveTrainingsManager.getOrCreate().emptyListeners.last()
 
         ActiveTrainingsManager.getOrCreate()
             .addWeeklyListener { startWeek: DateTime, endWeek: DateTime, periodTypeLocal: TrendsPeriod ->
@@ -247,6 +253,7 @@ class TrendsFragment : Fragment() {
                     trendsController?.setPeriod(periodTypeLocal, startWeek.toDate(), endWeek.toDate())
                 }
             }
+        weeklyListener = ActiveTrainingsManager.getOrCreate().weeklyListeners.last()
 
         showMonthlyRecap()
     }
@@ -281,6 +288,8 @@ class TrendsFragment : Fragment() {
     override fun onDestroyView() {
         rootViews.forEach { it.unmountReactApplication() }
         rootViews.clear()
+        ActiveTrainingsManager.getOrCreate().emptyListeners.remove(emptyListener)
+        ActiveTrainingsManager.getOrCreate().weeklyListeners.remove(weeklyListener)
         super.onDestroyView()
         _binding = null
     }

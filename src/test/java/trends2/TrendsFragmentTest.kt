@@ -19,6 +19,7 @@ import horse.schvung.equilab.models.UserData
 import horse.schvung.equilab.models.enums.TabFragment
 import horse.schvung.equilab.network.DataCache
 import horse.schvung.equilab.network.PremiumCache
+import horse.schvung.equilab.network.trainings.ActiveTrainingsManager
 import horse.schvung.equilab.reactActivities.MonthlyRecap
 import horse.schvung.equilab.tabs.TabActivity
 import horse.schvung.equilab.trainingComparator.TrainingComparator
@@ -119,5 +120,18 @@ class TrendsFragmentTest {
         val recap = shadowOf(tabs).nextStartedActivity
         assertEquals(MonthlyRecap::class.java.name, recap.component!!.className)
         assertTrue(recap.getStringExtra("iso_string_date")!!.endsWith("Z"))
+    }
+
+    /** The trends tab's listeners on the shared trainings manager go with its view, so a reopened tab leaves none behind. */
+    @Test
+    fun aClosedTrendsTabLeavesNoListenersBehind() {
+        signInNewUser()
+        val manager = ActiveTrainingsManager.getOrCreate()
+        fun count() = manager.emptyListeners.size to manager.weeklyListeners.size
+        val before = count()
+        val tabs = Robolectric.buildActivity(TabActivity::class.java, TabActivity.createTabIntent(app, TabFragment.TRENDS)).setup()
+        assertTrue(count().first > before.first && count().second > before.second)
+        tabs.pause().stop().destroy()
+        assertEquals(before, count())
     }
 }

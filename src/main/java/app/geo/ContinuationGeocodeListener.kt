@@ -10,4 +10,8 @@ class ContinuationGeocodeListener(private val continuation: Continuation<List<Ad
         continuation.resume(adresses)
     }
 
+    override fun onError(errorMessage: String?) {
+        continuation.resume(null)
+    }
+
 }

@@ -10,4 +10,8 @@ class ContinuationGeocodeListenerApi33(private val continuation: Continuation<Li
         continuation.resume(adresses)
     }
 
+    override fun onError(errorMessage: String?) {
+        continuation.resume(null)
+    }
+
 }

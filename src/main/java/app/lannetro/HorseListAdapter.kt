@@ -87,12 +87,12 @@ class HorseListAdapter(context: Context, private val resource: Int, values: List
                 // Only HORSE and USER rows load a picture URL, each with its own placeholder.
                 val placeholderRes = when (item.type) {
                     RowType.HORSE -> R.drawable.ic_horse_78dp
-                    else -> 2131231598
+                    else -> R.drawable.ic_user_placeholder
                 }
                 imageRetriever.loadImageUrl(item.picture, image, context, placeholderRes)
             }
 
-      RowType.ADD_HORSE -> Glide.with(App.appContext()).load(2131231038).into(image)
+      RowType.ADD_HORSE -> Glide.with(App.appContext()).load(R.drawable.ic_add_horse).into(image)
       else -> Glide.with(App.appContext()).load(R.drawable.stable_marker_new).into(image)
         }
 

@@ -308,13 +308,16 @@ class ReminderScheduler {
      * still clears that day's old codes first.
      */
     fun rescheduleWeeklySummaries() {
-        buildWeeklySummaryTimes().forEach { time ->
+        // The old alarms of every Sunday are cancelled before any is set, since a later Sunday's
+        // cancel range also covers an earlier Sunday's request code.
+        val times = buildWeeklySummaryTimes()
+        times.forEach { cancelWeeklySummaries(it) }
+        preferences.edit().putBoolean("IssueWithSeveralAlarm9MarsIsSolved", true).apply()
+        times.forEach { time ->
             scheduleAlarm(
                 time, baseRequestCode + time.dayOfYear +
                         time.minuteOfHour, WeeklySummaryNotification::class.java
             )
         }
-
-        preferences.edit().putBoolean("IssueWithSeveralAlarm9MarsIsSolved", true).apply()
     }
 }

@@ -43,7 +43,7 @@ class LocationParser {
                 speed = it[1]!!.toFloat(),
                 latitude = it[2]!!,
                 longitude = it[3]!!,
-                accuracy = it[4]?.toFloat() ?: -1f,
+                accuracy = it.getOrNull(4)?.toFloat() ?: -1f,
                 altitude = it.getOrNull(7) ?: -1.0
             )
         }

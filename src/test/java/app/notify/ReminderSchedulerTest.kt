@@ -94,6 +94,8 @@ class ReminderSchedulerTest {
         waitFor { received(WeeklySummaryNotification::class.java).isNotEmpty() }
         val times = received(WeeklySummaryNotification::class.java).map { DateTime(it.triggerAtMs) }
         assertTrue(times.isNotEmpty() && times.all { it.dayOfWeek == DateTimeConstants.SUNDAY && it.hourOfDay == 20 && it.minuteOfHour == 10 && it.isAfterNow })
+        // every coming Sunday keeps its alarm
+        assertEquals(ReminderScheduler().buildWeeklySummaryTimes().size, times.size)
         NotificationType.WeeklySummary.setEnabled(false)
         WeeklySummaryNotification().onReceive(app, Intent())
         assertEquals(null, posted(NotificationType.WeeklySummary.getChannelID()))

@@ -15,10 +15,11 @@ class LocationParserTest {
     }
 
     @Test fun locationsWithAbsoluteMillisAreTakenAsSeconds() {
-        val lines = listOf("header") + (0..9).map { "${1_700_000_000_000L + it * 20_000},1.0,57.0,12.0,nil" }
+        // the last row leaves its accuracy empty and has no later columns
+        val lines = listOf("header") + (0..9).map { "${1_700_000_000_000L + it * 20_000},1.0,57.0,12.0,${if (it < 9) "nil" else ""}" }
         val parsed = LocationParser().parseLocations(lines)
         assertEquals(1_700_000_180.0, parsed.last().secondsSinceStart, 1e-6)
-        assertEquals(-1f, parsed.last().accuracy)
+        assertEquals(listOf(-1f), parsed.map { it.accuracy }.distinct())
         assertEquals(-1.0, parsed.last().altitude, 0.0)
     }
 

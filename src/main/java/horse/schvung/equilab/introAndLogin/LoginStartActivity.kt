@@ -136,6 +136,7 @@ class LoginStartActivity : AppCompatActivity() {
 
         // Set before inflating so the inflated views use this theme.
         setTheme(R.style.NoStatusBar)
+        super.onCreate(savedInstanceState)
         binding = StartLoginBinding.inflate(layoutInflater)
         setContentView(bindingNotNull.root)
 
@@ -172,8 +173,6 @@ class LoginStartActivity : AppCompatActivity() {
                 }
             }
         }
-
-        super.onCreate(savedInstanceState)
 
     }
 

@@ -184,8 +184,9 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
             )
 
         val unseenCountProvider = UnseenCountProvider()
-        // The count fetch and the post run after onReceive has returned. A null count is posted as
-        // 0.
+        // The count fetch and the post run after onReceive has returned; goAsync keeps the
+        // broadcast alive until the post. A null count is posted as 0.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.Default).launch {
             val count = unseenCountProvider.fetchUnseenNotificationCount()
             notificationHelper.postNotification(
@@ -195,6 +196,7 @@ class NearStableNotificationReceiver : BroadcastReceiver() {
                 null,
                 true,
             )
+            pendingResult?.finish()
         }
     }
 }

@@ -37,7 +37,9 @@ class TrialReminderNotification : BroadcastReceiver() {
             pendingIntent = backIntent
         )
         val unseenCountProvider = UnseenCountProvider()
-        // The post runs after onReceive returns, and a null unseen count is posted as 0.
+        // The post runs after onReceive returns, while goAsync keeps the broadcast alive, and a
+        // null unseen count is posted as 0.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.Default).launch {
             val count = unseenCountProvider.fetchUnseenNotificationCount()
             notificationHelper.postNotification(
@@ -47,6 +49,7 @@ class TrialReminderNotification : BroadcastReceiver() {
                 null,
                 true,
             )
+            pendingResult?.finish()
         }
     }
 }

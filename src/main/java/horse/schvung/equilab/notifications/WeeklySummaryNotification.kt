@@ -116,10 +116,14 @@ class WeeklySummaryNotification: BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val collectSummaryScope = CoroutineScope(Dispatchers.Default)
+        // goAsync keeps the broadcast alive until the fetches and the post are done.
+        val pendingResult = goAsync()
         collectSummaryScope.launch {
             // Checked inside the coroutine, so a disabled type stops before any fetch is made.
-            if (!NotificationType.WeeklySummary.isEnabled)
+            if (!NotificationType.WeeklySummary.isEnabled) {
+                pendingResult?.finish()
                 return@launch
+            }
 
             val startDate = DateTime().minusDays(7)
             val summaryResult = fetchSummary(startDate)
@@ -153,6 +157,7 @@ class WeeklySummaryNotification: BroadcastReceiver() {
             if (count !== null) {
                 notificationHelper.postNotification(notificationMessage, NotificationType.WeeklySummary, count, null, true)
             }
+            pendingResult?.finish()
         }
     }
 

@@ -51,7 +51,7 @@ class CalendarActivity : ReactBaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.calendar_toolbar)
         toolbar.title = getString(R.string.calendar_calendar)
         toolbar.navigationIcon =
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
         toolbar.inflateMenu(R.menu.menu_calendar)
         toolbar.setOnMenuItemClickListener { item -> onTodayMenuItemClick(item) }

@@ -25,7 +25,7 @@ class CalendarMonthlyOverviewActivity : ReactBaseActivity() {
         // This toolbar is never set as the support action bar. Menu and navigation clicks go
         // through the toolbar listeners below, not onOptionsItemSelected.
         toolbar.inflateMenu(R.menu.menu_calendar)
-        toolbar.navigationIcon = getDrawable(2131231044)
+        toolbar.navigationIcon = getDrawable(R.drawable.ic_arrow_back)
 
         toolbar.setOnMenuItemClickListener { menuItem: MenuItem ->
             val id = menuItem.itemId

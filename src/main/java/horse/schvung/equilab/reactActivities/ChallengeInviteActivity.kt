@@ -42,7 +42,7 @@ class ChallengeInviteActivity : ReactBaseActivity() {
         binding.reactNativeBaseView.addView(mReactRootView)
         val toolbar: Toolbar = binding.reactBaseToolbar
         toolbar.navigationIcon =
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { finish() }
 
         // Missing extras become empty strings, so the React side always receives a string, never

@@ -40,7 +40,7 @@ class ChallengeSummaryActivity : ReactBaseActivity() {
         binding.reactNativeBaseView.addView(mReactRootView)
         val toolbar: Toolbar = binding.reactBaseToolbar
         toolbar.navigationIcon =
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
 
         // Making the toolbar the action bar lets onCreateOptionsMenu place the help icon on it and
         // routes the navigation icon to onSupportNavigateUp.

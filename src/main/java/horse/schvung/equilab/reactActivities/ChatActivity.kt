@@ -31,7 +31,7 @@ class ChatActivity : ReactBaseActivity() {
         val toolbar: Toolbar = binding.reactBaseToolbar
         toolbar.title = activityTitle ?: getString(R.string.general_chat)
         toolbar.navigationIcon =
-            getDrawable(2131231044)
+            getDrawable(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { finish() }
 
         val horseID = intent.getStringExtra("horseID")

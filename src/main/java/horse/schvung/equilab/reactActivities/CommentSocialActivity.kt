@@ -23,7 +23,7 @@ class CommentSocialActivity : ReactBaseActivity() {
         toolbar.title = ""
         toolbar.title = getString(R.string.feed_comment)
         toolbar.navigationIcon =
-            getDrawable(2131231044)
+            getDrawable(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { finish() }
 
         // Passed to React as "item". It is null when the launching intent did not include the

@@ -21,7 +21,7 @@ class ERidersActivity : ReactBaseActivity() {
 
         toolbar.title = getString(R.string.eriders_challenge_leaderboard_title)
         toolbar.navigationIcon =
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { finish() }
 
         // Started with null props, so the component gets no initial values. The root view is

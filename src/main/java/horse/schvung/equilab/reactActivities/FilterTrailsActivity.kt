@@ -27,7 +27,7 @@ class FilterTrailsActivity : ReactBaseActivity() {
         toolbar?.apply {
             title = getString(R.string.trails_filter_title)
             navigationIcon =
-                ContextCompat.getDrawable(this@FilterTrailsActivity, 2131231044)
+                ContextCompat.getDrawable(this@FilterTrailsActivity, R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 

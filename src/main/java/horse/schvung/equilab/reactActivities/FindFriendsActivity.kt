@@ -26,7 +26,7 @@ class FindFriendsActivity : ReactBaseActivity() {
         // findViewById is used without a null check, so the layout must contain react_base_toolbar
         // or this line throws.
         toolbar.setTitle(getString(R.string.feed_find_friends))
-        toolbar.navigationIcon = ContextCompat.getDrawable(this, 2131231044)
+        toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
         // startReactApplication takes its initial props as a Bundle, so the React map is converted

@@ -25,7 +25,7 @@ class FindGroupsActivity : ReactBaseActivity() {
         val toolbar = binding.reactBaseToolbar
         toolbar.apply {
             title = getString(R.string.group_title)
-            navigationIcon = ContextCompat.getDrawable(this@FindGroupsActivity, 2131231044)
+            navigationIcon = ContextCompat.getDrawable(this@FindGroupsActivity, R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 

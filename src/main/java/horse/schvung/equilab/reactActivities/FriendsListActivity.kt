@@ -37,7 +37,7 @@ class FriendsListActivity : ReactBaseActivity() {
 
         toolbar?.apply {
             title = getString(R.string.feed_friends_list)
-            navigationIcon = ContextCompat.getDrawable(this@FriendsListActivity, 2131231044)
+            navigationIcon = ContextCompat.getDrawable(this@FriendsListActivity, R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
 
             if (horseId != null) { // We are selecting from our friends list who is riding the horse we added

@@ -37,7 +37,7 @@ class GoalSettingsActivity : ReactBaseActivity() {
 
         val toolbar = binding.reactBaseToolbar
         toolbar.apply {
-            navigationIcon = ContextCompat.getDrawable(this@GoalSettingsActivity, 2131231044)
+            navigationIcon = ContextCompat.getDrawable(this@GoalSettingsActivity, R.drawable.ic_arrow_back)
             title = getString(R.string.join_challenge_button)
             setNavigationOnClickListener { onNavigationClick(it) }
         }

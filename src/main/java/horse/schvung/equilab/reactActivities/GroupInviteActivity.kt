@@ -34,7 +34,7 @@ class GroupInviteActivity : ReactBaseActivity() {
             title = getString(R.string.group_group_invite)
             inflateMenu(R.menu.menu_group)
 
-            navigationIcon = ContextCompat.getDrawable(this@GroupInviteActivity, 2131231044)
+            navigationIcon = ContextCompat.getDrawable(this@GroupInviteActivity, R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 

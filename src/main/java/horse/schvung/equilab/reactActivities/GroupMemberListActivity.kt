@@ -21,7 +21,7 @@ class GroupMemberListActivity : ReactBaseActivity() {
         val toolbar = binding.reactBaseToolbar
         toolbar.apply {
             title = getString(R.string.stable_profile_members)
-            navigationIcon = getDrawable(2131231044)
+            navigationIcon = getDrawable(R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 

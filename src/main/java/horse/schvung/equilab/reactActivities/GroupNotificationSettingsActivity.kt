@@ -21,7 +21,7 @@ class GroupNotificationSettingsActivity : ReactBaseActivity() {
         val toolbar = binding.reactBaseToolbar
         toolbar.apply {
             title = getString(R.string.edit_group_group_notifications)
-            navigationIcon = getDrawable(2131231044)
+            navigationIcon = getDrawable(R.drawable.ic_arrow_back)
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 

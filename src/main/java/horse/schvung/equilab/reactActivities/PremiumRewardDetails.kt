@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
 import base.ReactBaseActivity
+import horse.schvung.equilab.R
 import app.ui.binding.ReactBaseWithToolbarBinding
 import horse.schvung.equilab.network.segmentAnalytics.SegmentAnalyticsScreen
 
@@ -34,7 +35,7 @@ class PremiumRewardDetails : ReactBaseActivity() {
         binding.reactNativeBaseView.addView(createReactRootView())
 
         binding.reactBaseToolbar.setNavigationIcon(
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         )
         binding.reactBaseToolbar.setNavigationOnClickListener { onBackClicked(it) }
         rewardId = intent.getStringExtra("rewardId") ?: ""

@@ -32,7 +32,7 @@ class PremiumRewardList: ReactBaseActivity() {
 
         binding.reactBaseToolbar.title = getString(R.string.rewards_title)
         binding.reactBaseToolbar.setNavigationIcon(
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         )
         binding.reactBaseToolbar.setNavigationOnClickListener { onBackClicked(it) }
 

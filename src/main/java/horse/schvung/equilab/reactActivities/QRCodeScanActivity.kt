@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
 import base.ReactBaseActivity
+import horse.schvung.equilab.R
 import app.ui.binding.ReactBaseWithToolbarBinding
 import app.lannetro.AppUtils
 
@@ -22,7 +23,7 @@ class QRCodeScanActivity: ReactBaseActivity() {
         // The title is a fixed string, not a resource.
         binding.reactBaseToolbar.title = "QRCode scan"
         binding.reactBaseToolbar.setNavigationIcon(
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         )
         binding.reactBaseToolbar.setNavigationOnClickListener { onBackClicked(it) }
 

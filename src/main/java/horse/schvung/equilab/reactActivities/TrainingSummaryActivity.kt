@@ -81,7 +81,7 @@ class TrainingSummaryActivity : ReactBaseActivity() {
 
         binding.trainingToolbar.title = getString(R.string.training_overview_summary)
         binding.trainingToolbar.navigationIcon =
-            ContextCompat.getDrawable(this, 2131231044)
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         binding.trainingToolbar.setNavigationOnClickListener {
             onNavigationClicked(it)
         }

@@ -133,6 +133,7 @@ class EditHorseActivity : AppCompatActivity() {
                 if (fetchedHorse != null) {
                     runOnUiThread {
                         populateFields(fetchedHorse)
+                        loadStables()
                     }
                 } else {
                     finish()
@@ -155,7 +156,9 @@ class EditHorseActivity : AppCompatActivity() {
         binding.equipmentWeightInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(5))
 
         createLoadingDialog()
-        loadStables()
+        // An existing horse loads its stables once it is fetched, so its own stable is listed and
+        // preselected.
+        if (horseID == null) loadStables()
     }
 
     override fun onDestroy() {
@@ -576,10 +579,13 @@ class EditHorseActivity : AppCompatActivity() {
             ))
 
             // The dialog cannot be cancelled, so it stays until the delete succeeds and the screen
-            // finishes.
+            // finishes, or fails and it is dismissed.
             loadingDialog.show()
             AppUtils.getFirestore().document("horses/${nullableHorseId}").delete().addOnSuccessListener {
                 finish()
+            }.addOnFailureListener {
+                loadingDialog.dismiss()
+                Toast.makeText(this, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
             }
         } else {
             CrashReporter.logError(Throwable("Null horse or id when deleting horse"))
@@ -692,15 +698,17 @@ class EditHorseActivity : AppCompatActivity() {
                 batch.set(
                     Stable.documentRef(it),
                     mapOf(
-                        "horses.$horseId" to true
+                        "horses" to hashMapOf(
+                            horseId to true,
+                        )
                     ),
                     SetOptions.merge()
                 )
             }
 
             // Pictures upload only after the batch succeeds, and the screen closes only when the
-            // upload returns a non-null result; the callback may run off the main thread, so
-            // finishing is posted to it.
+            // upload returns a non-null result (a null one shows the save button again); the
+            // callback may run off the main thread, so finishing is posted to it.
             batch.commit().addOnCompleteListener { onHorseSaveComplete(horse, it) }
             AnalyticsEvent.horseEdit.log()
 
@@ -809,6 +817,10 @@ class EditHorseActivity : AppCompatActivity() {
                         runOnUiThread {
                             finishAfterSave()
                         }
+                    } else runOnUiThread {
+                        binding.saveProgress.visibility = View.GONE
+                        binding.saveButton.visibility = View.VISIBLE
+                        Toast.makeText(this, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
                     }
                 }
             } else {
@@ -848,6 +860,10 @@ class EditHorseActivity : AppCompatActivity() {
                             horse.picture = it
                             openHorseScreens(horse)
                         }
+                    } else runOnUiThread {
+                        binding.saveProgress.visibility = View.GONE
+                        binding.saveButton.visibility = View.VISIBLE
+                        Toast.makeText(this, R.string.general_please_check_internet, Toast.LENGTH_LONG).show()
                     }
 
                     // Creation is tracked even when the upload returns null, with no avatar.

@@ -61,7 +61,7 @@ class ExperimentalFeaturesActivity : Activity() {
 
     binding.toolbarIntegrations.title = getString(R.string.settings_experimental_features)
     binding.toolbarIntegrations.navigationIcon =
-      ContextCompat.getDrawable(this, 2131231044)
+      ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
     binding.toolbarIntegrations.setNavigationOnClickListener { finish() }
 
     val newFeatureForm = Uri.parse("https://forms.example/after-training-feedback")

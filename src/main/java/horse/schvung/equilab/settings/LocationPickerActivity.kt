@@ -47,7 +47,7 @@ class LocationPickerActivity : AppCompatActivity(), OnMapReadyCallback {
 
         val toolbar = binding.toolbar
         toolbar.title = getString(R.string.edit_stable_location)
-        toolbar.navigationIcon = getDrawable(2131231044)
+        toolbar.navigationIcon = getDrawable(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener(this::onCancelClick)
 
         binding.confirmButton.setOnClickListener(this::onConfirmClick)

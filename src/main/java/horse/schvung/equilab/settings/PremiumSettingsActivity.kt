@@ -47,7 +47,7 @@ class PremiumSettingsActivity : Activity() {
             return
         }
 
-        binding.toolbar.navigationIcon = ContextCompat.getDrawable(this, 2131231044)
+        binding.toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         binding.toolbar.setNavigationOnClickListener(this::onBackClick)
         binding.toolbar.title = getString(R.string.general_premium)
 

@@ -153,7 +153,7 @@ class SettingsActivity : AppCompatActivity() {
                     Faq -> R.drawable.ic_help_orange_50_36dp
                     Promo -> R.drawable.ic_redeem_primary_24dp
                     TermsAndCondition -> R.drawable.ic_terms_conditions
-                    PrivacyPolicy -> 2131231031
+                    PrivacyPolicy -> R.drawable.ic_privacy_policy
                     Premium -> R.drawable.ic_store
                     ExperimentalFeatures -> R.drawable.horse_cantering
                     Support -> R.drawable.contact_support

@@ -94,7 +94,7 @@ class SettingsValueConverterActivity: AppCompatActivity() {
         reactModule = ReactCommunicator().ReactCommunicatorModule(ReactApplicationContext(this))
 
         val myToolbar = binding.valueUnitToolbar
-        myToolbar.navigationIcon = getDrawable(2131231044)
+        myToolbar.navigationIcon = getDrawable(R.drawable.ic_arrow_back)
         myToolbar.setNavigationOnClickListener {
             finish()
         }

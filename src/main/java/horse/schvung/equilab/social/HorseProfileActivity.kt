@@ -549,7 +549,7 @@ class HorseProfileActivity : AppCompatActivity() {
 
         val horseBirthYearView = binding.horseBirthYear
         val birthYearString = getString(R.string.edit_horse_birth_year)
-        bindInfoRow(horseBirthYearView.root, birthYearString, birthYearOf(horse), 2131230885)
+        bindInfoRow(horseBirthYearView.root, birthYearString, birthYearOf(horse), R.drawable.ic_birth_year)
 
         val horseGenderArray = arrayOf<String>(
             resources.getString(R.string.edit_horse_mare),
@@ -564,7 +564,7 @@ class HorseProfileActivity : AppCompatActivity() {
 
         val horseBreedView = binding.horseBreed
         val breedString = getString(R.string.edit_horse_horse_breed)
-        bindInfoRow(horseBreedView.root, breedString, horse.horseBreed, 2131231021)
+        bindInfoRow(horseBreedView.root, breedString, horse.horseBreed, R.drawable.ic_breed)
 
         // A null discipline counts as id 0. An id with no match gives an empty string, which
         // bindInfoRow replaces with the placeholder.

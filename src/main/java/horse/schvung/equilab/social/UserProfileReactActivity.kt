@@ -81,7 +81,7 @@ class UserProfileReactActivity : ReactBaseActivity() {
 
         val toolbar: Toolbar = binding.reactBaseToolbar
         toolbar.title = resources.getString(R.string.profile_profile)
-        toolbar.navigationIcon = this.getDrawable(2131231044)
+        toolbar.navigationIcon = this.getDrawable(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
 
         // The root view is attached before the React application starts in it.

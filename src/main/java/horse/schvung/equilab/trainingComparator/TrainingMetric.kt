@@ -18,7 +18,7 @@ enum class TrainingMetric (private val type: String) {
     TROT("trotDuration"),
     TURNS("turns"),
     TRAININGTIME("duration"),
-    DISTANCE("duration");
+    DISTANCE("distance");
 
     /**
      * The score is 100 times the density at trainingMetric of the NormalDistribution built from

@@ -7,10 +7,12 @@ import androidx.appcompat.app.AlertDialog
 import app.lannetro.signInNewUser
 import app.lannetro.startedActivities
 import launcher.startProviders
+import com.google.android.material.button.MaterialButton
 import com.google.firebase.auth.FirebaseAuth
 import horse.schvung.equilab.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,13 @@ class LoginActivityTest {
         findViewById<TextView>(R.id.email_entry).text = email
         findViewById<TextView>(R.id.password_entry).text = password
         findViewById<android.view.View>(R.id.login_button).performClick()
+    }
+
+    /** The start screen is built once its base is set up, so its button is the theme's material one. */
+    @Test
+    fun theStartScreenHasTheThemesWidgets() {
+        val start = Robolectric.buildActivity(LoginStartActivity::class.java).setup().get()
+        assertTrue(start.findViewById<android.view.View>(R.id.login_button) is MaterialButton)
     }
 
     @Test

@@ -77,6 +77,24 @@ class HorseJobTest {
         assertEquals("Blaze", shown.findViewById<com.google.android.material.appbar.CollapsingToolbarLayout>(R.id.horse_profile_collapsingtoolbar).title)
     }
 
+    /** An edited horse keeps the stable it is kept at, also one the rider isn't a member of, and stays listed among that stable's horses. */
+    @Test
+    fun editedHorseStaysAtItsStable() {
+        val db = FirebaseFirestore.getInstance()
+        val stable = "s-${UUID.randomUUID()}"
+        val horse = "h-${UUID.randomUUID()}"
+        db.document("stables/$stable").set(mapOf("id" to stable, "name" to "Hill", "horses" to mapOf("other" to true))).result
+        db.document("horses/$horse").set(mapOf("id" to horse, "name" to "Dun", "ownerId" to uid, "stableId" to stable)).result
+        val edit = Robolectric.buildActivity(EditHorseActivity::class.java, Intent(app, EditHorseActivity::class.java).putExtra("horseID", horse)).setup().get()
+        for (i in 0 until 300) { idle(); if (edit.findViewById<TextView>(R.id.stable_name).text.toString() == "Hill") break; Thread.sleep(10) }
+        edit.findViewById<android.view.View>(R.id.saveButton).performClick()
+        idle()
+
+        assertTrue(edit.isFinishing)
+        assertEquals(stable, db.document("horses/$horse").get().result.getString("stableId"))
+        assertEquals(mapOf("other" to true, horse to true), db.document("stables/$stable").get().result.get("horses"))
+    }
+
     @Test
     fun newHorseWithoutNameAsksAndWritesNothing() {
         val edit = Robolectric.buildActivity(EditHorseActivity::class.java, Intent(app, EditHorseActivity::class.java)).setup().get()

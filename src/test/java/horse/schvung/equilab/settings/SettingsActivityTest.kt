@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.geo.changedFields
+import app.lannetro.CrashReporter
 import app.lannetro.startedActivities
 import app.training.TrainingFileType
 import app.training.TrainingFilesManager
@@ -148,6 +150,11 @@ class SettingsActivityTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(!FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").isSuccessful)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** A saved profile edit is reported with the names of the fields that changed, the bio's among them. */
+    @Test fun aProfileEditNamesItsChangedFields() {
+        assertEquals(listOf("bio", "city"), CrashReporter.changedFields(UserData(bio = "Rides", userSubmittedCity = "Lund"), UserData()))
     }
 
     @Test fun aFacebookAccountIsLinkedToAnEmailAccountAfterReauthentication() {

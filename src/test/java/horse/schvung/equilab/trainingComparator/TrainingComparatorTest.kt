@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
+import kotlin.math.PI
+import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
 class TrainingComparatorTest {
@@ -35,6 +37,8 @@ class TrainingComparatorTest {
         assertEquals(View.VISIBLE, comparator.findViewById<View>(R.id.chip_Button2).visibility)
         assertEquals(listOf(6, 6), radar.data!!.dataSets.map { it.entries.size })
         assertEquals(50f, radar.data!!.dataSets[1].entries[0].y)
+        // rides at the distance mean score the top of the distance curve (mean 7000, spread 2800)
+        assertEquals(100 / (2800 * sqrt(2 * PI)), radar.data!!.dataSets[0].entries[5].y.toDouble(), 1e-6)
 
         comparator.findViewById<View>(R.id.chip_Button2).performClick()
         val pick = shadowOf(comparator).nextStartedActivity

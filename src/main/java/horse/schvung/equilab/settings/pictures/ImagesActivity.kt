@@ -187,7 +187,7 @@ class ImagesActivity : AppCompatActivity() {
     }
 
     for (uri in fileUrisToUpload) {
-      val bitmap = BitmapFactory.decodeFile(uri)!!
+      val bitmap = BitmapFactory.decodeFile(uri) ?: continue
       val shareFilePath = buildShareImage(bitmap, training, horse)
       if (shareFilePath != null) {
         imagePaths.add(shareFilePath)
@@ -251,7 +251,7 @@ class ImagesActivity : AppCompatActivity() {
     }
   }
 
-  private suspend fun buildShortLink(): Uri {
+  private suspend fun buildShortLink(): Uri? {
     val dynamicLinkUri = FirebaseDynamicLinks.getInstance()
         .createDynamicLink()
         .setLink(
@@ -278,6 +278,7 @@ class ImagesActivity : AppCompatActivity() {
           continuation.resume(shortLink)
         } else {
           CrashReporter.recordNonFatal(Throwable("Failed to create short dynamic link"))
+          continuation.resume(null)
         }
       }
     }
